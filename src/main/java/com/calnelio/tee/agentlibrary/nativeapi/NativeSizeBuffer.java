@@ -1,0 +1,61 @@
+package com.calnelio.tee.agentlibrary.nativeapi;
+
+import com.sun.jna.Memory;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
+
+public class NativeSizeBuffer {
+	/** The original int buffer. */
+	public Memory sizeBuffer = null;
+
+	/** The pointer to the original int buffer. */
+	public Memory pointerBuffer = null;
+
+	/** The encoded param. */
+	public Memory paramBuffer = null;
+
+	/**
+	 * XOR-masks the given value and stores it in a new long-sized buffer.
+	 * 
+	 * @param input
+	 *            the value to mask
+	 * 
+	 * @return the memory holding the masked value
+	 */
+	private Memory wrapLongBuffer(long input) {
+		Memory param = new Memory(Native.getNativeSize(long.class) * 1);
+		// The address is stored XORed with this constant. XORing the stored value with the same
+		// constant gives the address back.
+		param.setLong(0, (long) input ^ 0x4be15d8a);
+		return param;
+	}
+
+	public int invokeSize(){
+		// Size is 4 + sizePadding = 123 bytes. The int at valueOffset 80 ends at byte 84, which
+		// fits.
+		sizeBuffer = new Memory(Native.getNativeSize(int.class) * 1
+				+ sizePadding);
+		pointerBuffer = new Memory(Native.getNativeSize(long.class) * 1);
+
+		// Points at the int slot inside sizeBuffer, not at its start.
+		pointerBuffer
+				.setPointer(0, new Pointer(Pointer.nativeValue(sizeBuffer)
+						+ valueOffset));
+		paramBuffer = wrapLongBuffer(Pointer.nativeValue(pointerBuffer));
+
+		// The fields keep all three Memory blocks reachable until the next invokeSize replaces
+		// them.
+		TeeCryptoLibrary.instance.GpeNeAgyaRDeCue(paramBuffer);
+
+		return sizeBuffer.getInt(valueOffset);
+	}
+
+	/**
+	 * Same text as the TeeCryptoLibrary method called by invokeSize.
+	 */
+	public static String encodedName = new String("GpeNeAgyaRDeCue");
+	/** Extra bytes allocated after the int value. */
+	public static int sizePadding = 119;
+	/** Offset of the int value inside the size buffer. */
+	public static int valueOffset = 80;
+}

@@ -1,0 +1,36 @@
+package com.jallazo.inblue.communication.vehicle.sdk.session.handshake.packet;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+public final class PacketFactory {
+
+    public static final String TAG = "InBlueC.PacketFactory";
+
+    public static Packet createMacPacket(byte[] mac, byte sequence, byte version){
+        MacPacket.MacPacketBuilder b = new  MacPacket.MacPacketBuilder();
+        b.setVersionByte(version)
+                .setSubtype((byte) (version + 1))
+                .setMac(mac)
+                .setTrailer(sequence);
+        return b.buildMacPacket();
+    }
+
+    public static List<Packet> createDerivationPackets(byte[] sessionSeed, byte[] fixedSeed){
+        byte version = (byte) new Random().nextInt();
+        DerivationPacket.DerivationPacketBuilder b1 = new DerivationPacket.DerivationPacketBuilder();
+        AppPacket.AppPacketBuilder b2 = new AppPacket.AppPacketBuilder();
+        b1.setVersionByte(version)
+                .setSubtype(version)
+                .setParameters(sessionSeed);
+        b2.setVersionByte(version)
+                .setSubtype((byte) (version + DerivationPacket.TYPE_DERIVATION2))
+                .setParameters(fixedSeed);
+        List<Packet> list =  new ArrayList<>();
+        list.add(b1.buildDerivationPacket());
+        list.add(b2.buildAppPacket());
+        return list;
+    }
+
+}

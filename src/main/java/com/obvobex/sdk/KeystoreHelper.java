@@ -1,0 +1,126 @@
+package com.obvobex.sdk;
+
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+import android.security.KeyPairGeneratorSpec;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
+import java.util.Calendar;
+
+import javax.security.auth.x500.X500Principal;
+
+public class KeystoreHelper {
+
+    /**
+     * Does nothing when the alias already exists, so an existing key and certificate are never
+     * replaced. The alias is also used as the certificate's CN.
+     */
+    public static void generateKeyPair(Context context, String str) throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
+        MIBLog.d("MIBSecurityHelper");
+        if (KeystoreHelper.hasKey(str)) {
+            MIBLog.d("MIBSecurityHelper", "key already exists");
+            return;
+        }
+        Calendar instance = Calendar.getInstance();
+        // instance2 becomes the end date; field 1 passed to add is Calendar.YEAR.
+        Calendar instance2 = Calendar.getInstance();
+        // Certificate valid for one year
+        instance2.add(1, 1);
+        KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context).setAlias(str).setSubject(new X500Principal("CN=" + str)).setSerialNumber(BigInteger.valueOf(Math.abs(str.hashCode()))).setStartDate(instance.getTime()).setEndDate(instance2.getTime()).build();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+        generator.initialize(spec);
+        generator.generateKeyPair();
+    }
+
+    /**
+     * Returns null when no private key is stored under the alias or when the keystore cannot be
+     * read.
+     */
+    public static Certificate getCertificate(String str) {
+        MIBLog.d("MIBSecurityHelper");
+        try {
+            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
+            instance.load(null);
+            PrivateKey privateKey = (PrivateKey) instance.getKey(str, null);
+            if (privateKey == null) {
+                MIBLog.e("MIBSecurityHelper", "No key found under alias: " + str);
+                return null;
+            }
+            return instance.getCertificate(str);
+        } catch (Exception e) {
+            MIBLog.logException("MIBSecurityHelper", e.getMessage(), e);
+            return null;
+        }
+    }
+
+    public static String getEncodedCertificate(String str) {
+        MIBLog.d("MIBSecurityHelper");
+        Certificate certificate = getCertificate(str);
+        if (certificate == null) {
+            return null;
+        }
+        try {
+            // Flag 2 is Base64.NO_WRAP, which gives a single line with no line breaks.
+            return Base64.encodeToString(certificate.getEncoded(), 2);
+        } catch (CertificateEncodingException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Any keystore failure reports false, so generateKeyPair would then try to create the key.
+     */
+    public static boolean hasKey(String str) {
+        MIBLog.d("MIBSecurityHelper");
+        int sdkVersion = Build.VERSION.SDK_INT;
+        try {
+            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
+            instance.load(null);
+            return instance.containsAlias(str);
+        } catch (Exception e) {
+            MIBLog.logException("MIBSecurityHelper", e.getMessage(), e);
+            return false;
+        }
+    }
+
+    // Shifts every character code up by 6
+    public static String shiftCharacters(String str) {
+        MIBLog.d("MIBSecurityHelper");
+        // Example: "abc" becomes "ghi". The char cast wraps codes above 0xFFF9 around to low
+        // values.
+        StringBuilder sb = new StringBuilder(str);
+        for (int i = 0; i < sb.length(); i++) {
+            sb.setCharAt(i, (char) (sb.charAt(i) + 6));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Build.SERIAL is read through reflection. When it is empty or cannot be read, ANDROID_ID is
+     * returned instead.
+     */
+    public static String getDeviceId(Context context) {
+        MIBLog.d("MIBSecurityHelper");
+        try {
+            String str = (String) Build.class.getField("SERIAL").get(null);
+            if (TextUtils.isEmpty(str)) {
+                return Settings.Secure.getString(context.getContentResolver(), "android_id");
+            }
+            return str;
+        } catch (Exception e) {
+            return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        }
+    }
+}

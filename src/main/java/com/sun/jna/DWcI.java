@@ -1,0 +1,7 @@
+package com.sun.jna;
+
+/**
+ * Declares no members, so it adds nothing beyond Object.
+ */
+public class DWcI {
+}

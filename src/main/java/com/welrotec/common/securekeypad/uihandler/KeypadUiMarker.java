@@ -1,0 +1,8 @@
+package com.welrotec.common.securekeypad.uihandler;
+
+/**
+ * Marker Interface.
+ **/
+public interface KeypadUiMarker {
+
+}

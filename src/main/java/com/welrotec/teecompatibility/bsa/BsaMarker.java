@@ -1,0 +1,8 @@
+package com.welrotec.teecompatibility.bsa;
+
+/**
+ * Empty marker class.
+ */
+public class BsaMarker {
+
+}
