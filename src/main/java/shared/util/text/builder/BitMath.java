@@ -1,0 +1,12 @@
+package shared.util.text.builder;
+
+/** Text building helper of the adapters. */
+public final class BitMath {
+
+    private BitMath() {
+    }
+
+    public static StringBuilder concat(String first, String second) {
+        return new StringBuilder(first).append(second);
+    }
+}
