@@ -1,0 +1,55 @@
+/*
+ * Stand-in: the replacement for every server the app and its SDKs call (the app backend and the
+ * vendor servers). One JDK HttpServer on 127.0.0.1 serves them all, one context path and one
+ * package per host. start() also points each client's setting (a system property) at it.
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+
+public final class StubServer {
+
+    private static StubServer instance;
+
+    private final HttpServer server;
+
+    private StubServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "stub-server");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.start();
+        // one line per host: host(contextPath, handler, the client's URL system property)
+    }
+
+    /** Starts the server once per JVM and returns it. */
+    public static synchronized StubServer start() {
+        if (instance == null) {
+            try {
+                instance = new StubServer();
+            } catch (IOException e) {
+                throw new IllegalStateException("stub server did not start", e);
+            }
+        }
+        return instance;
+    }
+
+    /** http://127.0.0.1:port, without a trailing slash. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Serves one host under contextPath and points its client setting at it. */
+    void host(String contextPath, HttpHandler handler, String urlProperty) {
+        server.createContext(contextPath, handler);
+        System.setProperty(urlProperty, baseUrl() + ("/".equals(contextPath) ? "" : contextPath));
+    }
+}
