@@ -28,6 +28,7 @@ public final class StubServer {
         }));
         server.start();
         // one line per host: host(contextPath, handler, the client's URL system property)
+        host("/v1/", new stubs.vk.VkServer(), "vk.server.url");
     }
 
     /** Starts the server once per JVM and returns it. */

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.squareup.moshi.Moshi;
 
+import fr.pelderio.sop.vk.internal.kamereon.auth.KvkAuth;
 import fr.pelderio.sop.vk.internal.kamereon.model.JobModel;
 import fr.pelderio.sop.vk.internal.kamereon.model.LogModel;
 import fr.pelderio.sop.vk.internal.kamereon.model.MessageModel;
@@ -29,6 +30,8 @@ public class VirtualKeyApi {
     public static final String TAG = "VirtualKeyApi";
     /** Meta data name to configure kamereon base url */
     public static final String META_BASE_URL = "fr.pelderio.sop.vk.meta.BASE_URL";
+    /** System property that replaces the manifest's base url (points the API at another host) */
+    public static final String PROPERTY_BASE_URL = "vk.server.url";
 
     /** Singleton instance */
     public static VirtualKeyApi sInstance;
@@ -51,6 +54,7 @@ public class VirtualKeyApi {
         mMoshi = new Moshi.Builder().add(resourceAdapterFactory).build();
 
         mRetrofit = new Retrofit.Builder()
+                .client(KvkAuth.getInstance(context).createHttpClient())
                 .addConverterFactory(JsonApiConverterFactory.create(mMoshi))
                 .baseUrl(getBaseUrl(context))
                 .build();
@@ -71,7 +75,7 @@ public class VirtualKeyApi {
             // rather than on a later call.
             if (bundle != null && bundle.containsKey(META_BASE_URL)) {
                 Log.i(TAG, "META BASE URL -> " + bundle.getString(META_BASE_URL));
-                return bundle.getString(META_BASE_URL);
+                return System.getProperty(PROPERTY_BASE_URL, bundle.getString(META_BASE_URL));
             } else {
                 Log.e(TAG, "Missing kamereon base address in the manifest !");
                 Log.e(TAG, "Please add the following line in AndroidManifset.xml:");
