@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -249,11 +250,57 @@ public class VirtualKeyManagerTest {
     }
 
     @Test
+    public void aNewKeyOfTheCarReplacesTheActiveOneOnceTheCarTakesIt() throws Exception {
+        VkCar car = new VkCar(CAR, CAR_ADDRESS);
+        addRight(manager.getSpInfoToken(), "right-6");
+        CarScreen screen = Robolectric.buildActivity(CarScreen.class).setup().get();
+        car.advertise(-70);
+        screen.unlockNoStartEngine();
+        await("unlock", () -> screen.events.contains("run UNLOCK_NO_START_ENGINE"));
+        long firstKey = onSdkThread(() -> manager.mDao.getAllVirtualKeyForRight("right-6"))[0].getId();
+
+        // e.g. after the booking was extended: a second key for the same car waits as refresh key
+        addRight(manager.getSpInfoToken(), "right-6");
+        assertTrue(manager.mRepository.hasRefreshActiveVirtualKey(CAR));
+        screen.lock();
+        await("lock", () -> screen.events.contains("run LOCK"));
+        await("switch", () -> !manager.mRepository.hasRefreshActiveVirtualKey(CAR));
+
+        assertEquals(List.of("proximity " + CAR, "provisioned true", "run UNLOCK_NO_START_ENGINE",
+                "provisioned true", "run LOCK"), screen.events);
+        VirtualKey[] keys = onSdkThread(() -> manager.mDao.getAllVirtualKeyForRight("right-6"));
+        assertEquals(1, keys.length);
+        assertTrue(keys[0].getId() != firstKey);
+        assertTrue(car.locked);
+    }
+
+    @Test
+    public void backgroundSearchRunsUnderTheNotificationAndAnnouncesCars() {
+        VkCar car = new VkCar(CAR, CAR_ADDRESS);
+        addRight(manager.getSpInfoToken(), "right-7");
+        ServiceController<VirtualKeyService> service = Robolectric.buildService(VirtualKeyService.class).create();
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+
+        car.advertise(-80);
+        Intent inProximity = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(VirtualKeyManager.ACTION_CAR_IN_PROXIMITY, inProximity.getAction());
+        assertEquals("Zoe", inProximity.getStringExtra(VirtualKeyManager.EXTRA_CAR_NAME));
+        assertTrue(inProximity.getLongExtra(VirtualKeyManager.EXTRA_VIRTUAL_KEY_ID, -1) > 0);
+        assertFalse(manager.isInStartArea(CAR_ADDRESS));
+
+        service.destroy();
+        assertTrue(manager.mScanOwners.isEmpty());
+    }
+
+    @Test
     public void deleteRightForgetsItsKeys() throws Exception {
         addRight(manager.getSpInfoToken(), "right-5");
         manager.deleteRight("right-5");
 
         assertEquals(0, onSdkThread(() -> manager.mDao.getAllVirtualKeyForRight("right-5")).length);
         assertTrue(onSdkThread(() -> manager.mRepository.getAllVirtualKeys()).isEmpty());
+        // no key left: the background search stops
+        assertEquals(VirtualKeyService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -9,7 +9,6 @@ import moe.banana.jsonapi2.Resource;
  */
 @JsonApi(type = "Job")
 public class JobModel extends Resource {
-    public static final String STATUS_PENDING = "pending";
     public static final String STATUS_FAILED = "failed";
 
     public String status;
