@@ -8,6 +8,8 @@ package stubs.server;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.backend.BackendServer;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -28,6 +30,9 @@ public final class StubServer {
         }));
         server.start();
         // one line per host: host(contextPath, handler, the client's URL system property)
+        BackendServer backend = new BackendServer();
+        host("/", backend, "glide.api.url");
+        host("/mobile/inappmessaging/b2b/", backend.inAppMessages(), "glide.inapp.url");
     }
 
     /** Starts the server once per JVM and returns it. */

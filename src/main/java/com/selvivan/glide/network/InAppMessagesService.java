@@ -64,12 +64,12 @@ public class InAppMessagesService {
 
     /**
      * Built lazily on first use and not synchronized, so two threads starting at once may each
-     * build a client.
+     * build a client. The setting glide.inapp.url, when set, replaces BASE_URL.
      */
     public static Retrofit getRetrofitClient() {
         if (apiClient == null) {
             apiClient = new Retrofit.Builder()
-                    .baseUrl(BASE_URL)
+                    .baseUrl(System.getProperty("glide.inapp.url", BASE_URL))
                     .build();
         }
         return apiClient;

@@ -1,0 +1,55 @@
+package com.selvivan.glide.models.account;
+
+import com.bluelinelabs.logansquare.JsonMapper;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+
+import java.io.IOException;
+
+/**
+ * Reads and writes OrderCode JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
+ * and null strings and objects are left out when writing.
+ */
+public final class OrderCode$$JsonObjectMapper extends JsonMapper<OrderCode> {
+    @Override
+    public OrderCode parse(JsonParser jsonParser) throws IOException {
+        OrderCode instance = new OrderCode();
+        if (jsonParser.getCurrentToken() == null) {
+            jsonParser.nextToken();
+        }
+        // A JSON null or any non-object value gives null.
+        if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
+            jsonParser.skipChildren();
+            return null;
+        }
+        while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+            String fieldName = jsonParser.getCurrentName();
+            jsonParser.nextToken();
+            parseField(instance, fieldName, jsonParser);
+            // Skips what parseField left unread, such as the value of an unknown key.
+            jsonParser.skipChildren();
+        }
+        return instance;
+    }
+
+    @Override
+    public void parseField(OrderCode instance, String fieldName, JsonParser jsonParser) throws IOException {
+        if ("orderCode".equals(fieldName)) {
+            instance.orderCode = jsonParser.getValueAsString(null);
+        }
+    }
+
+    @Override
+    public void serialize(OrderCode object, JsonGenerator jsonGenerator, boolean writeStartAndEnd) throws IOException {
+        if (writeStartAndEnd) {
+            jsonGenerator.writeStartObject();
+        }
+        if (object.orderCode != null) {
+            jsonGenerator.writeStringField("orderCode", object.orderCode);
+        }
+        if (writeStartAndEnd) {
+            jsonGenerator.writeEndObject();
+        }
+    }
+}

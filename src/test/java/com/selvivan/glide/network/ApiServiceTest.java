@@ -1,0 +1,317 @@
+package com.selvivan.glide.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.util.Pair;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.selvivan.glide.BuildConfig;
+import com.selvivan.glide.models.SessionData;
+import com.selvivan.glide.models.account.Member;
+import com.selvivan.glide.models.account.Payment;
+import com.selvivan.glide.models.application.AppVersion;
+import com.selvivan.glide.models.application.UpdateType;
+import com.selvivan.glide.models.booking.Booking;
+import com.selvivan.glide.models.booking.BookingCreate;
+import com.selvivan.glide.models.booking.BookingState;
+import com.selvivan.glide.models.booking.BookingStatus;
+import com.selvivan.glide.models.booking.DateLocation;
+import com.selvivan.glide.models.booking.Error;
+import com.selvivan.glide.models.booking.File;
+import com.selvivan.glide.models.booking.LockUnlockVehicle;
+import com.selvivan.glide.models.booking.MemberBookingQuery;
+import com.selvivan.glide.models.booking.MemberBookingsResponse;
+import com.selvivan.glide.models.booking.NPS;
+import com.selvivan.glide.models.booking.PageQuery;
+import com.selvivan.glide.models.booking.PricePreview;
+import com.selvivan.glide.models.booking.SearchBooking;
+import com.selvivan.glide.models.booking.SearchBookingResponse;
+import com.selvivan.glide.models.booking.SearchBookingResult;
+import com.selvivan.glide.models.booking.SearchDateLocation;
+import com.selvivan.glide.models.booking.SortQuery;
+import com.selvivan.glide.models.booking.UsageType;
+import com.selvivan.glide.utils.PreferenceHelper;
+
+import org.joda.time.DateTime;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.Consumer;
+
+import stubs.server.StubServer;
+
+/**
+ * ApiService against the stubs/ backend: the session it keeps, the errors it hands on, and the
+ * booking jobs the screens run through it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ApiServiceTest {
+
+    private static final String LOGIN = "jane.doe@example.com";
+    private static final String PASSWORD = "Glide-2024";
+
+    private Context context;
+    private ApiService api;
+
+    /** What a call answered. */
+    static final class Outcome<T> {
+        volatile boolean done;
+        T result;
+        Error error;
+    }
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        context = ApplicationProvider.getApplicationContext();
+        PreferenceHelper.getInstance().initialize(context);
+        api = ApiService.getInstance(context);
+    }
+
+    /** Runs a call and waits for its answer, letting the main thread deliver it. */
+    private static <T> Outcome<T> call(Consumer<ApiService.ApiResult<T>> request) throws InterruptedException {
+        Outcome<T> outcome = new Outcome<>();
+        request.accept(new ApiService.ApiResult<T>() {
+            @Override
+            public void success(T result) {
+                outcome.result = result;
+                outcome.done = true;
+            }
+
+            @Override
+            public void error(Error error) {
+                outcome.error = error;
+                outcome.done = true;
+            }
+        });
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!outcome.done && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue("no answer", outcome.done);
+        return outcome;
+    }
+
+    private static <T> T success(Outcome<T> outcome) {
+        assertNull("unexpected error " + outcome.error, outcome.error);
+        return outcome.result;
+    }
+
+    private Member signIn(String login, String password) throws InterruptedException {
+        return success(call(cb -> api.authenticate(login, password, cb)));
+    }
+
+    private static SearchBooking search(String siteId, DateTime start, DateTime end) {
+        SearchBooking search = new SearchBooking();
+        SearchDateLocation from = new SearchDateLocation();
+        from.setSiteId(siteId);
+        from.setDate(start);
+        SearchDateLocation to = new SearchDateLocation();
+        to.setSiteId(siteId);
+        to.setDate(end);
+        search.setStart(from);
+        search.setEnd(to);
+        search.setPassengers(1);
+        search.setUsageTypes(new ArrayList<>(Collections.singletonList(UsageType.PRIVATE.name())));
+        return search;
+    }
+
+    /** The body the summary screen builds from the chosen search result. */
+    private static BookingCreate bookingFor(SearchBookingResult result) {
+        BookingCreate booking = new BookingCreate();
+        booking.setVehicle(result.getVehicle());
+        DateLocation start = new DateLocation();
+        start.setDate(result.getStart().getDate());
+        start.setParking(result.getStart().getParking());
+        DateLocation end = new DateLocation();
+        end.setDate(result.getEnd().getDate());
+        end.setParking(result.getEnd().getParking());
+        booking.setStart(start);
+        booking.setEnd(end);
+        booking.setCarSharingInfo(result.getCarSharingInfo());
+        booking.setReservedSeats(1);
+        booking.setType(result.getType());
+        return booking;
+    }
+
+    private Booking book(String vehicleId, DateTime start, DateTime end) throws InterruptedException {
+        SearchBookingResponse found = success(call(cb -> api.searchBookingsFiltered(search("site-1", start, end), cb)));
+        for (SearchBookingResult result : found.getResults()) {
+            if (result.getVehicle().getId().equals(vehicleId)) {
+                return success(call(cb -> api.createBooking(bookingFor(result), cb)));
+            }
+        }
+        throw new AssertionError(vehicleId + " not found free");
+    }
+
+    @Test
+    public void authenticateKeepsTheSessionAndSendsTheToken() throws Exception {
+        Member member = signIn(LOGIN, PASSWORD);
+
+        assertEquals("member-1", member.getId());
+        assertEquals("company-1", member.getCompany().getId());
+        PreferenceHelper preferences = PreferenceHelper.getInstance();
+        assertFalse(preferences.getToken().isEmpty());
+        assertEquals(LOGIN, preferences.getLastLogin());
+        assertEquals(PASSWORD, preferences.getPassword());
+        assertEquals("member-1", preferences.getMember().getId());
+        assertEquals("member-1", SessionData.getInstance().getMember().getId());
+        // A member's own resources are served only with the token that sign-in gave.
+        assertEquals("Jane", success(call(api::getMember)).getFirstName());
+        preferences.setToken("forged");
+        assertEquals(401, call(api::getMember).error.getStatus());
+    }
+
+    @Test
+    public void wrongPasswordGivesTheServersErrorBody() throws Exception {
+        Error error = call((ApiService.ApiResult<Member> cb) -> api.authenticate(LOGIN, "nope", cb)).error;
+
+        assertEquals(401, error.getStatus());
+        assertEquals("login_or_password_invalid_error", error.getErrorCode());
+    }
+
+    @Test
+    public void noCardIsDeliveredAsError204() throws Exception {
+        signIn("sam.lee@example.com", "Sam-Pass-77");
+        assertEquals(204, call(api::getPayment).error.getStatus());
+
+        signIn(LOGIN, PASSWORD);
+        Payment card = success(call(api::getPayment));
+        assertEquals("VISA", card.getBrand());
+    }
+
+    @Test
+    public void versionGateFollowsTheInstalledVersion() throws Exception {
+        AppVersion old = success(call((ApiService.ApiResult<AppVersion> cb) -> api.getLatestAppVersion("1.9.0", cb)));
+        assertEquals(UpdateType.MANDATORY, old.getUpdateType());
+        assertFalse(old.getDownloadLink().isEmpty());
+
+        AppVersion current = success(call((ApiService.ApiResult<AppVersion> cb) -> api.getLatestAppVersion(BuildConfig.VERSION_NAME, cb)));
+        assertNull(current.getUpdateType());
+    }
+
+    @Test
+    public void searchAndBookTakesTheVehicleOffTheSearch() throws Exception {
+        signIn(LOGIN, PASSWORD);
+        DateTime start = DateTime.now().plusDays(3).withTime(10, 0, 0, 0);
+        DateTime end = start.plusHours(3);
+
+        SearchBookingResponse found = success(call(cb -> api.searchBookingsFiltered(search("site-1", start, end), cb)));
+        assertEquals(3, found.getResults().size());
+        assertEquals("parking-1", found.getMetadata().getFacets().getStartParkings().get(0).getId());
+
+        Booking booking = book("vehicle-1", start, end);
+        assertEquals(BookingStatus.SCHEDULED, booking.getStatus());
+        assertEquals(BookingState.UPCOMING, booking.getState());
+        // 3 hours at 6.50 an hour, private use
+        assertEquals(19.5, booking.getCarSharingInfo().getCost().getEstimatedPriceForDuration(), 0.001);
+        assertTrue(SessionData.getInstance().getUpcomingBookings().contains(booking));
+
+        SearchBookingResponse again = success(call(cb -> api.searchBookingsFiltered(search("site-1", start.plusHours(1), end.plusHours(1)), cb)));
+        for (SearchBookingResult result : again.getResults()) {
+            assertFalse(result.getVehicle().getId().equals("vehicle-1"));
+        }
+    }
+
+    @Test
+    public void bookingRunsFromStartToScore() throws Exception {
+        signIn(LOGIN, PASSWORD);
+        DateTime start = DateTime.now().plusDays(5).withTime(9, 0, 0, 0);
+        Booking booking = book("vehicle-2", start, start.plusHours(2));
+
+        Booking started = success(call(cb -> api.startBooking(booking.getId(), "sp-token", cb)));
+        assertEquals(BookingStatus.IN_PROGRESS, started.getStatus());
+        assertTrue(started.getAllowedActions().isLockUnlock());
+
+        PricePreview preview = success(call(cb -> api.previewExtendBooking(booking.getId(), start.plusHours(4), cb)));
+        assertEquals(32.0, preview.getNewPrice(), 0.001);
+        Booking extended = success(call(cb -> api.extendBooking(booking.getId(), start.plusHours(4), "sp-token", cb)));
+        assertTrue(extended.getEnd().getDate().isEqual(start.plusHours(4)));
+
+        success(call((ApiService.ApiResult<LockUnlockVehicle> cb) -> api.unlockVehicle(booking.getId(), cb)));
+        Error stillOpen = call((ApiService.ApiResult<Booking> cb) -> api.finishBooking(started, true, cb)).error;
+        assertEquals("vehicle.lock.error", stillOpen.getErrorCode());
+        assertEquals("vehicle_doors_unlocked", stillOpen.getValidationErrors()[0]);
+
+        success(call((ApiService.ApiResult<LockUnlockVehicle> cb) -> api.lockVehicle(booking.getId(), cb)));
+        Booking finished = success(call(cb -> api.finishBooking(started, true, cb)));
+        assertEquals(BookingStatus.COMPLETED, finished.getStatus());
+        assertEquals(BookingState.PAST, finished.getState());
+
+        NPS nps = new NPS();
+        nps.setValue(9);
+        nps.setComment("Clean car");
+        Outcome<Void> scored = call(cb -> api.sendNPSForBooking(booking.getId(), nps, cb));
+        assertTrue(scored.done && scored.error == null);
+        nps.setValue(11);
+        assertEquals(400, call((ApiService.ApiResult<Object> cb) -> api.sendNPSForBooking(booking.getId(), nps, cb)).error.getStatus());
+    }
+
+    @Test
+    public void onlyAScheduledBookingCanBeCancelled() throws Exception {
+        signIn(LOGIN, PASSWORD);
+        DateTime start = DateTime.now().plusDays(7).withTime(14, 0, 0, 0);
+        Booking booking = book("vehicle-3", start, start.plusHours(1));
+
+        assertEquals(BookingStatus.CANCELED, success(call((ApiService.ApiResult<Booking> cb) -> api.cancelBooking(booking.getId(), cb))).getStatus());
+        Error again = call((ApiService.ApiResult<Booking> cb) -> api.cancelBooking(booking.getId(), cb)).error;
+        assertEquals(409, again.getStatus());
+        assertEquals("booking.cancel.forbidden", again.getErrorCode());
+    }
+
+    @Test
+    public void pastBookingsArePaged() throws Exception {
+        signIn(LOGIN, PASSWORD);
+        MemberBookingQuery past = new MemberBookingQuery(new PageQuery(1, 10), SortQuery.PastSortQuery,
+                Collections.singletonList(BookingState.PAST.name()));
+
+        MemberBookingsResponse page = success(call(cb -> api.getBookings(past, cb)));
+        assertEquals("booking-1", page.getResults().get(0).getId());
+        MemberBookingsResponse next = success(call(cb -> api.getBookings(
+                new MemberBookingQuery(new PageQuery(2, 10), SortQuery.PastSortQuery, Collections.singletonList("PAST")), cb)));
+        assertTrue(next.getResults().isEmpty());
+    }
+
+    @Test
+    public void uploadedFilesAreServedBack() throws Exception {
+        signIn(LOGIN, PASSWORD);
+        java.io.File photo = new java.io.File(context.getCacheDir(), "licence.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        }
+
+        File uploaded = success(call((ApiService.ApiResult<File> cb) -> api.uploadImageFile(photo.getPath(), cb)));
+        File read = success(call((ApiService.ApiResult<File> cb) -> api.getFileContent(uploaded.getId(), cb)));
+        assertEquals("/9gBAgP/2Q==", read.getContent());
+
+        Pair<String, Error> again = api.uploadFileSynchronouslyAndReturnFileId(photo.getPath());
+        assertNotNull(again.first);
+        assertFalse(again.first.equals(uploaded.getId()));
+    }
+
+    @Test
+    public void inAppMessageIsKeyedByTheAppVersion() throws Exception {
+        String document = success(call(InAppMessagesService::getInAppMessage));
+
+        JSONObject message = new JSONObject(document).getJSONObject(BuildConfig.RCI_APPLICATION_NAME + "_" + BuildConfig.VERSION_NAME);
+        assertTrue(message.getBoolean("showOnlyOneTime"));
+        assertEquals("Welcome", message.getJSONArray("en").getJSONObject(0).getString("title"));
+    }
+}
