@@ -68,6 +68,8 @@ public final class BackendServer implements HttpHandler {
     /** Logins that asked for a password reset, in order. */
     private final List<String> passwordResets = new ArrayList<>();
     private int nextId = 1;
+    /** "/{apiPath}/{apiVersion}" of the request being answered. */
+    private String apiRoot;
 
     /** A booking and what only the server knows of it. */
     static final class Booking {
@@ -139,6 +141,7 @@ public final class BackendServer implements HttpHandler {
             if (parts.length < 3) {
                 throw new ApiError(404, "resource.not.found", path);
             }
+            apiRoot = "/" + parts[0] + "/" + parts[1];
             List<String> route = List.of(parts).subList(2, parts.length);
             if ("GET".equals(exchange.getRequestMethod()) && is(route, "files", "*", "raw")) {
                 send(exchange, 200, fileTypes.get(route.get(1)), found(files.get(route.get(1)), "file", route.get(1)));
@@ -649,7 +652,8 @@ public final class BackendServer implements HttpHandler {
                 html = "<p>Your card is saved. Order " + orderCode + ".</p>";
             }
         } else {
-            html = "<form method=\"post\"><input type=\"hidden\" name=\"memberId\" value=\"" + form.get("memberId") + "\">"
+            html = "<form method=\"post\"><input type=\"hidden\" name=\"memberId\" value=\""
+                    + String.valueOf(form.get("memberId")).replaceAll("[^\\w-]", "") + "\">"
                     + "<input name=\"number\" placeholder=\"Card number\"><input name=\"expiryMonth\" placeholder=\"MM\">"
                     + "<input name=\"expiryYear\" placeholder=\"YYYY\"><button>Save</button></form>";
         }
@@ -1108,8 +1112,8 @@ public final class BackendServer implements HttpHandler {
                 report.addProperty("createdDate", ISO_DATE_TIME.format(OffsetDateTime.now()));
                 report.remove("localFilePath");
                 if (fileId != null) {
-                    report.addProperty("fileUrl", baseUrl(ex) + "/api/v1/files/" + fileId + "/raw");
-                    report.addProperty("fileThumbnailUrl", baseUrl(ex) + "/api/v1/files/" + fileId + "/raw");
+                    report.addProperty("fileUrl", baseUrl(ex) + apiRoot + "/files/" + fileId + "/raw");
+                    report.addProperty("fileThumbnailUrl", baseUrl(ex) + apiRoot + "/files/" + fileId + "/raw");
                 }
                 damages.add(report.deepCopy());
             }

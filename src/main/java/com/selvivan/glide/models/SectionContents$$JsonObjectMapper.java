@@ -8,10 +8,10 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes SectionContents JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes SectionContents JSON, an object with no fields.
  */
 public final class SectionContents$$JsonObjectMapper extends JsonMapper<SectionContents> {
+
     @Override
     public SectionContents parse(JsonParser jsonParser) throws IOException {
         SectionContents instance = new SectionContents();
@@ -35,6 +35,7 @@ public final class SectionContents$$JsonObjectMapper extends JsonMapper<SectionC
 
     @Override
     public void parseField(SectionContents instance, String fieldName, JsonParser jsonParser) throws IOException {
+        // No fields: every key is skipped.
     }
 
     @Override
@@ -42,7 +43,6 @@ public final class SectionContents$$JsonObjectMapper extends JsonMapper<SectionC
         if (writeStartAndEnd) {
             jsonGenerator.writeStartObject();
         }
-
         if (writeStartAndEnd) {
             jsonGenerator.writeEndObject();
         }

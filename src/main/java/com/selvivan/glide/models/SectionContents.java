@@ -8,7 +8,6 @@ import com.bluelinelabs.logansquare.annotation.JsonObject;
 @JsonObject
 public class SectionContents {
 
-
     public SectionContents() {
     }
 }

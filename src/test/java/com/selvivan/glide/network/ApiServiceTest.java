@@ -25,6 +25,8 @@ import com.selvivan.glide.models.booking.BookingState;
 import com.selvivan.glide.models.booking.BookingStatus;
 import com.selvivan.glide.models.booking.DateLocation;
 import com.selvivan.glide.models.booking.Error;
+import com.selvivan.glide.models.booking.Feedback;
+import com.selvivan.glide.models.booking.FeedbackReport;
 import com.selvivan.glide.models.booking.File;
 import com.selvivan.glide.models.booking.LockUnlockVehicle;
 import com.selvivan.glide.models.booking.MemberBookingQuery;
@@ -38,6 +40,7 @@ import com.selvivan.glide.models.booking.SearchBookingResult;
 import com.selvivan.glide.models.booking.SearchDateLocation;
 import com.selvivan.glide.models.booking.SortQuery;
 import com.selvivan.glide.models.booking.UsageType;
+import com.selvivan.glide.models.booking.VehiclePart;
 import com.selvivan.glide.utils.PreferenceHelper;
 
 import org.joda.time.DateTime;
@@ -51,6 +54,7 @@ import org.robolectric.annotation.Config;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 
 import stubs.server.StubServer;
@@ -313,5 +317,35 @@ public class ApiServiceTest {
         JSONObject message = new JSONObject(document).getJSONObject(BuildConfig.RCI_APPLICATION_NAME + "_" + BuildConfig.VERSION_NAME);
         assertTrue(message.getBoolean("showOnlyOneTime"));
         assertEquals("Welcome", message.getJSONArray("en").getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void reportedDamagesJoinTheVehiclesHistory() throws Exception {
+        signIn(LOGIN, PASSWORD);
+        DateTime start = DateTime.now().plusDays(9).withTime(8, 0, 0, 0);
+        Booking booking = book("vehicle-1", start, start.plusHours(1));
+        success(call((ApiService.ApiResult<Booking> cb) -> api.startBooking(booking.getId(), null, cb)));
+        java.io.File photo = new java.io.File(context.getCacheDir(), "dent.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        }
+
+        FeedbackReport dent = new FeedbackReport();
+        dent.setArea("HOOD");
+        dent.setType("DENT");
+        dent.setFileId(api.uploadFileSynchronouslyAndReturnFileId(photo.getPath()).first);
+        Feedback feedback = new Feedback();
+        feedback.setBookingId(booking.getId());
+        feedback.addOrUpdateReport(dent);
+        success(call((ApiService.ApiResult<Feedback> cb) -> api.sendFeedback(booking.getId(), feedback, cb)));
+
+        List<FeedbackReport> history = success(call((ApiService.ApiResult<List<FeedbackReport>> cb) -> api.getFeedbackReports(booking.getId(), cb)));
+        FeedbackReport latest = history.get(0);
+        assertEquals(VehiclePart.FRONT, latest.getVehiclePart());
+        assertEquals("DENT", latest.getType());
+        assertTrue(latest.getFileUrl().endsWith("/raw"));
+        assertNotNull(latest.getCreatedDate());
+        // the two damages of the seed stay in the history, after the new one
+        assertEquals(3, history.size());
     }
 }

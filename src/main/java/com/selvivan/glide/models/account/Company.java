@@ -3,6 +3,7 @@ package com.selvivan.glide.models.account;
 import com.bluelinelabs.logansquare.annotation.JsonField;
 import com.bluelinelabs.logansquare.annotation.JsonObject;
 import com.selvivan.glide.models.booking.Site;
+
 import java.util.ArrayList;
 
 /**

@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes Contract JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes Contract JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class Contract$$JsonObjectMapper extends JsonMapper<Contract> {
+
     @Override
     public Contract parse(JsonParser jsonParser) throws IOException {
         Contract instance = new Contract();

@@ -9,8 +9,8 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes Document JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes Document JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class Document$$JsonObjectMapper extends JsonMapper<Document> {
     public static final JsonMapper<DocumentFile> COM_SELVIVAN_GLIDE_MODELS_ACCOUNT_DOCUMENTFILE__JSONOBJECTMAPPER = LoganSquare.mapperFor(DocumentFile.class);

@@ -8,8 +8,8 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes DocumentFile JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes DocumentFile JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class DocumentFile$$JsonObjectMapper extends JsonMapper<DocumentFile> {
     public static final DocumentFileType.EnumConverter COM_SELVIVAN_GLIDE_MODELS_ACCOUNT_DOCUMENTFILETYPE_ENUMCONVERTER = new DocumentFileType.EnumConverter();

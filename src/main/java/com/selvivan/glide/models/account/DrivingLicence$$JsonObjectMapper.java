@@ -10,8 +10,8 @@ import com.selvivan.glide.utils.converter.StringFromDateConverter;
 import java.io.IOException;
 
 /**
- * Reads and writes DrivingLicence JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes DrivingLicence JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class DrivingLicence$$JsonObjectMapper extends JsonMapper<DrivingLicence> {
     public static final StringFromDateConverter COM_SELVIVAN_GLIDE_UTILS_CONVERTER_STRINGFROMDATECONVERTER = new StringFromDateConverter();

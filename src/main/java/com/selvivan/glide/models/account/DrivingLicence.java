@@ -3,6 +3,7 @@ package com.selvivan.glide.models.account;
 import com.bluelinelabs.logansquare.annotation.JsonField;
 import com.bluelinelabs.logansquare.annotation.JsonObject;
 import com.selvivan.glide.utils.converter.StringFromDateConverter;
+
 import org.joda.time.LocalDate;
 
 /**

@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes MemberSettings JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes MemberSettings JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class MemberSettings$$JsonObjectMapper extends JsonMapper<MemberSettings> {
+
     @Override
     public MemberSettings parse(JsonParser jsonParser) throws IOException {
         MemberSettings instance = new MemberSettings();

@@ -2,6 +2,7 @@ package com.selvivan.glide.models.account;
 
 import com.bluelinelabs.logansquare.annotation.JsonField;
 import com.bluelinelabs.logansquare.annotation.JsonObject;
+
 import java.util.Objects;
 
 /**

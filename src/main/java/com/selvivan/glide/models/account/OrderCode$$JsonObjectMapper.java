@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes OrderCode JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes OrderCode JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class OrderCode$$JsonObjectMapper extends JsonMapper<OrderCode> {
+
     @Override
     public OrderCode parse(JsonParser jsonParser) throws IOException {
         OrderCode instance = new OrderCode();

@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes Payment JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes Payment JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class Payment$$JsonObjectMapper extends JsonMapper<Payment> {
+
     @Override
     public Payment parse(JsonParser jsonParser) throws IOException {
         Payment instance = new Payment();

@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes PaymentUrl JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes PaymentUrl JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class PaymentUrl$$JsonObjectMapper extends JsonMapper<PaymentUrl> {
+
     @Override
     public PaymentUrl parse(JsonParser jsonParser) throws IOException {
         PaymentUrl instance = new PaymentUrl();

@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes PhoneNumber JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes PhoneNumber JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class PhoneNumber$$JsonObjectMapper extends JsonMapper<PhoneNumber> {
+
     @Override
     public PhoneNumber parse(JsonParser jsonParser) throws IOException {
         PhoneNumber instance = new PhoneNumber();

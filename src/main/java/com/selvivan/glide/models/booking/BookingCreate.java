@@ -1,6 +1,7 @@
 package com.selvivan.glide.models.booking;
 
 import com.bluelinelabs.logansquare.annotation.JsonObject;
+
 import java.util.Locale;
 
 /**

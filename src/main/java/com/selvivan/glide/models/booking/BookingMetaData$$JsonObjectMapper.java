@@ -9,8 +9,8 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes BookingMetaData JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes BookingMetaData JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class BookingMetaData$$JsonObjectMapper extends JsonMapper<BookingMetaData> {
     public static final JsonMapper<SearchBookingFacets> COM_SELVIVAN_GLIDE_MODELS_BOOKING_SEARCHBOOKINGFACETS__JSONOBJECTMAPPER = LoganSquare.mapperFor(SearchBookingFacets.class);

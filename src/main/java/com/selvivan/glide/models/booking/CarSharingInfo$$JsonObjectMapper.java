@@ -9,8 +9,8 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes CarSharingInfo JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes CarSharingInfo JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class CarSharingInfo$$JsonObjectMapper extends JsonMapper<CarSharingInfo> {
     public static final UsageType.EnumConverter COM_SELVIVAN_GLIDE_MODELS_BOOKING_USAGETYPE_ENUMCONVERTER = new UsageType.EnumConverter();

@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes Coordinates JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes Coordinates JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class Coordinates$$JsonObjectMapper extends JsonMapper<Coordinates> {
+
     @Override
     public Coordinates parse(JsonParser jsonParser) throws IOException {
         Coordinates instance = new Coordinates();

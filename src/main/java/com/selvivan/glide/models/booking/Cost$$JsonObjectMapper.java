@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes Cost JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes Cost JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class Cost$$JsonObjectMapper extends JsonMapper<Cost> {
+
     @Override
     public Cost parse(JsonParser jsonParser) throws IOException {
         Cost instance = new Cost();

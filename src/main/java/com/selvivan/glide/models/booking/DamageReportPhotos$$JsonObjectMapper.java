@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes DamageReportPhotos JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes DamageReportPhotos JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class DamageReportPhotos$$JsonObjectMapper extends JsonMapper<DamageReportPhotos> {
+
     @Override
     public DamageReportPhotos parse(JsonParser jsonParser) throws IOException {
         DamageReportPhotos instance = new DamageReportPhotos();

@@ -1,8 +1,9 @@
 package com.selvivan.glide.models.booking;
 
+import android.text.TextUtils;
+
 import com.bluelinelabs.logansquare.annotation.JsonField;
 import com.bluelinelabs.logansquare.annotation.JsonObject;
-import android.text.TextUtils;
 
 /**
  * Photos of the vehicle's sides taken for a report: the local file until it is uploaded, then the

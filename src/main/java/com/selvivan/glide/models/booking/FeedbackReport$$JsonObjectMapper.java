@@ -9,8 +9,8 @@ import com.selvivan.glide.utils.converter.StringFromDateTimeConverter;
 import java.io.IOException;
 
 /**
- * Reads and writes FeedbackReport JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes FeedbackReport JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class FeedbackReport$$JsonObjectMapper extends JsonMapper<FeedbackReport> {
     public static final StringFromDateTimeConverter COM_SELVIVAN_GLIDE_UTILS_CONVERTER_STRINGFROMDATETIMECONVERTER = new StringFromDateTimeConverter();

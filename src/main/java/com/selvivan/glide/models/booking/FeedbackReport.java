@@ -1,16 +1,19 @@
 package com.selvivan.glide.models.booking;
 
-import com.bluelinelabs.logansquare.annotation.JsonField;
-import com.bluelinelabs.logansquare.annotation.JsonObject;
 import android.content.Context;
 import android.text.TextUtils;
+
+import com.bluelinelabs.logansquare.annotation.JsonField;
+import com.bluelinelabs.logansquare.annotation.JsonObject;
 import com.selvivan.glide.utils.StringUtils;
 import com.selvivan.glide.utils.converter.StringFromDateTimeConverter;
+
+import org.joda.time.DateTime;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
-import org.joda.time.DateTime;
 
 /**
  * One damage of a vehicle: where (area), what (type), a comment and a photo. A report made on

@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes FuelLevel JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes FuelLevel JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class FuelLevel$$JsonObjectMapper extends JsonMapper<FuelLevel> {
+
     @Override
     public FuelLevel parse(JsonParser jsonParser) throws IOException {
         FuelLevel instance = new FuelLevel();

@@ -8,10 +8,10 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes LockUnlockVehicle JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes LockUnlockVehicle JSON, an object with no fields.
  */
 public final class LockUnlockVehicle$$JsonObjectMapper extends JsonMapper<LockUnlockVehicle> {
+
     @Override
     public LockUnlockVehicle parse(JsonParser jsonParser) throws IOException {
         LockUnlockVehicle instance = new LockUnlockVehicle();
@@ -35,6 +35,7 @@ public final class LockUnlockVehicle$$JsonObjectMapper extends JsonMapper<LockUn
 
     @Override
     public void parseField(LockUnlockVehicle instance, String fieldName, JsonParser jsonParser) throws IOException {
+        // No fields: every key is skipped.
     }
 
     @Override
@@ -42,7 +43,6 @@ public final class LockUnlockVehicle$$JsonObjectMapper extends JsonMapper<LockUn
         if (writeStartAndEnd) {
             jsonGenerator.writeStartObject();
         }
-
         if (writeStartAndEnd) {
             jsonGenerator.writeEndObject();
         }

@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Reads and writes MemberBookingQuery JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes MemberBookingQuery JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class MemberBookingQuery$$JsonObjectMapper extends JsonMapper<MemberBookingQuery> {
     public static final JsonMapper<PageQuery> COM_SELVIVAN_GLIDE_MODELS_BOOKING_PAGEQUERY__JSONOBJECTMAPPER = LoganSquare.mapperFor(PageQuery.class);

@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Reads and writes MemberBookingsResponse JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes MemberBookingsResponse JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class MemberBookingsResponse$$JsonObjectMapper extends JsonMapper<MemberBookingsResponse> {
     public static final JsonMapper<Booking> COM_SELVIVAN_GLIDE_MODELS_BOOKING_BOOKING__JSONOBJECTMAPPER = LoganSquare.mapperFor(Booking.class);

@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes NPS JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes NPS JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class NPS$$JsonObjectMapper extends JsonMapper<NPS> {
+
     @Override
     public NPS parse(JsonParser jsonParser) throws IOException {
         NPS instance = new NPS();

@@ -10,8 +10,8 @@ import com.selvivan.glide.models.account.PhoneNumber;
 import java.io.IOException;
 
 /**
- * Reads and writes Owner JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes Owner JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class Owner$$JsonObjectMapper extends JsonMapper<Owner> {
     public static final JsonMapper<PhoneNumber> COM_SELVIVAN_GLIDE_MODELS_ACCOUNT_PHONENUMBER__JSONOBJECTMAPPER = LoganSquare.mapperFor(PhoneNumber.class);

@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes PageQuery JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes PageQuery JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class PageQuery$$JsonObjectMapper extends JsonMapper<PageQuery> {
+
     @Override
     public PageQuery parse(JsonParser jsonParser) throws IOException {
         PageQuery instance = new PageQuery();

@@ -1,8 +1,9 @@
 package com.selvivan.glide.models.booking;
 
+import androidx.annotation.NonNull;
+
 import com.bluelinelabs.logansquare.annotation.JsonField;
 import com.bluelinelabs.logansquare.annotation.JsonObject;
-import androidx.annotation.NonNull;
 
 /**
  * A parking of a site, where vehicles are picked up and returned.

@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Reads and writes ParkingOneTimeSlot JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes ParkingOneTimeSlot JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class ParkingOneTimeSlot$$JsonObjectMapper extends JsonMapper<ParkingOneTimeSlot> {
     public static final StringFromDateConverter COM_SELVIVAN_GLIDE_UTILS_CONVERTER_STRINGFROMDATECONVERTER = new StringFromDateConverter();

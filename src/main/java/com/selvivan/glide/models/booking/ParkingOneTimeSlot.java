@@ -3,8 +3,10 @@ package com.selvivan.glide.models.booking;
 import com.bluelinelabs.logansquare.annotation.JsonField;
 import com.bluelinelabs.logansquare.annotation.JsonObject;
 import com.selvivan.glide.utils.converter.StringFromDateConverter;
-import java.util.ArrayList;
+
 import org.joda.time.LocalDate;
+
+import java.util.ArrayList;
 
 /**
  * An exception to a parking's weekly hours: closed, or open with other hours, over a date range.

@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Reads and writes ParkingRecurringSlot JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes ParkingRecurringSlot JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class ParkingRecurringSlot$$JsonObjectMapper extends JsonMapper<ParkingRecurringSlot> {
     public static final JsonMapper<ParkingTimeInterval> COM_SELVIVAN_GLIDE_MODELS_BOOKING_PARKINGTIMEINTERVAL__JSONOBJECTMAPPER = LoganSquare.mapperFor(ParkingTimeInterval.class);

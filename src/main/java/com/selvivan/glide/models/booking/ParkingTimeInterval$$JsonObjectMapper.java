@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes ParkingTimeInterval JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes ParkingTimeInterval JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class ParkingTimeInterval$$JsonObjectMapper extends JsonMapper<ParkingTimeInterval> {
+
     @Override
     public ParkingTimeInterval parse(JsonParser jsonParser) throws IOException {
         ParkingTimeInterval instance = new ParkingTimeInterval();

@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Reads and writes CompanyCustomField JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes CompanyCustomField JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class CompanyCustomField$$JsonObjectMapper extends JsonMapper<CompanyCustomField> {
     public static final CompanyCustomFieldType.EnumConverter COM_SELVIVAN_GLIDE_MODELS_CUSTOM_FIELDS_COMPANYCUSTOMFIELDTYPE_ENUMCONVERTER = new CompanyCustomFieldType.EnumConverter();

@@ -3,6 +3,7 @@ package com.selvivan.glide.models.custom_fields;
 import com.bluelinelabs.logansquare.annotation.JsonField;
 import com.bluelinelabs.logansquare.annotation.JsonObject;
 import com.selvivan.glide.models.booking.UsageType;
+
 import java.util.List;
 
 /**

@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Reads and writes CompanyCustomFields JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes CompanyCustomFields JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class CompanyCustomFields$$JsonObjectMapper extends JsonMapper<CompanyCustomFields> {
     public static final JsonMapper<CompanyCustomField> COM_SELVIVAN_GLIDE_MODELS_CUSTOM_FIELDS_COMPANYCUSTOMFIELD__JSONOBJECTMAPPER = LoganSquare.mapperFor(CompanyCustomField.class);

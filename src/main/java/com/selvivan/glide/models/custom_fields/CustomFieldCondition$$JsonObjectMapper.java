@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes CustomFieldCondition JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes CustomFieldCondition JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class CustomFieldCondition$$JsonObjectMapper extends JsonMapper<CustomFieldCondition> {
+
     @Override
     public CustomFieldCondition parse(JsonParser jsonParser) throws IOException {
         CustomFieldCondition instance = new CustomFieldCondition();

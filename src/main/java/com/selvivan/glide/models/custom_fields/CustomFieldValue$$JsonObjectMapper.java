@@ -8,10 +8,11 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes CustomFieldValue JSON. Absent keys leave fields at their defaults, unknown keys are skipped,
- * and null strings and objects are left out when writing.
+ * Reads and writes CustomFieldValue JSON. Absent keys leave fields at their
+ * defaults, unknown keys are skipped, and null strings and objects are left out when writing.
  */
 public final class CustomFieldValue$$JsonObjectMapper extends JsonMapper<CustomFieldValue> {
+
     @Override
     public CustomFieldValue parse(JsonParser jsonParser) throws IOException {
         CustomFieldValue instance = new CustomFieldValue();
