@@ -8,6 +8,8 @@ package stubs.server;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.backend.BackendServer;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,6 +31,9 @@ public final class StubServer {
         server.start();
         // one line per host: host(contextPath, handler, the client's URL system property)
         host("/v1/", new stubs.vk.VkServer(), "vk.server.url");
+        BackendServer backend = new BackendServer();
+        host("/", backend, "glide.api.url");
+        host("/mobile/inappmessaging/b2b/", backend.inAppMessages(), "glide.inapp.url");
     }
 
     /** Starts the server once per JVM and returns it. */
