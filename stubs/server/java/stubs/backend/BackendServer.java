@@ -1010,8 +1010,11 @@ public final class BackendServer implements HttpHandler {
         if (template != null) {
             JsonObject token = template.deepCopy();
             if (token.has("deviceId")) {
-                token.addProperty("token", UUID.randomUUID().toString().replace("-", ""));
-                token.addProperty("sessionKey", UUID.randomUUID().toString().replace("-", ""));
+                // the box's token and session key (stubs.box), valid from now to an hour after the end
+                String[] keys = stubs.box.BoxKeys.issue(str(token, "deviceId"), System.currentTimeMillis() / 1000 - 300,
+                        booking.end.toEpochSecond() + 3600, stubs.box.BoxKeys.ALL_COMMANDS);
+                token.addProperty("token", keys[0]);
+                token.addProperty("sessionKey", keys[1]);
             }
             booking.json.add("bluetoothToken", token);
         }

@@ -11,11 +11,13 @@ package com.dalvirex.ble;
  *              [3] key: 0x01 out of its holder
  *              [4] scooter: bit 0 helmet out of the top case, bit 1 handlebar unlocked (up)
  *              [5] charger adapter: 0x01 out of its holder
- * card monitoring: [0] bit 0 fuel card 1 out, bit 1 fuel card 2 out
+ * card monitoring: [0] fuel card 1, [1] fuel card 2: 0x01 in its holder, 0x02 out
  * driving information: [0..3] mileage in units of 100 m, [4] fuel level in %, [5..6] cruising range in km
  * GPS:         [0..3] latitude, [4..7] longitude, in millionths of a degree (signed), [8..11] fix time (s)
  * </pre>
  * A missing or short array leaves what it would carry at false or zero, and its checks UNKNOWN.
+ * A characteristic that the box has not filled yet is all zeros: the status 1 immobilizer and the
+ * card bytes are never 0 once filled, which is how the BLE screens tell the data is there.
  */
 public class VehicleInfo {
 
@@ -97,11 +99,11 @@ public class VehicleInfo {
     }
 
     public boolean isCard1Out() {
-        return (unsigned(cardMonitoring, 0) & 0x01) != 0;
+        return unsigned(cardMonitoring, 0) == 0x02;
     }
 
     public boolean isCard2Out() {
-        return (unsigned(cardMonitoring, 0) & 0x02) != 0;
+        return unsigned(cardMonitoring, 1) == 0x02;
     }
 
     public double getMileageInKM() {

@@ -480,7 +480,7 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
                     disconnectBLEConnectionToVehicle();
                     onConnectionFailed();
                 } else {
-                    onServiceConnected();
+                    BleCustomerJourneyActivity.this.onServiceConnected();
                 }
             }
 
