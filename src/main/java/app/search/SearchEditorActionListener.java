@@ -20,7 +20,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
      */
     @Override
     public final boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event) {
-        BookingSearchFragment.handleEditorAction(searchView, view, actionId, event);
+        BookingSearchFragment.onEditorActionListener(searchView).onEditorAction(view, actionId, event);
         return false;
     }
 }

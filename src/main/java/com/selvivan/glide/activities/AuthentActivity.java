@@ -372,10 +372,10 @@ public class AuthentActivity extends BaseActivity {
 
     private void showKeyboard(View view) {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        // SHOW_FORCE keeps the keyboard open until it is explicitly hidden; the view is only
+        // SHOW_FORCED keeps the keyboard open until it is explicitly hidden; the view is only
         // checked for null because toggleSoftInput acts on the current window.
         if (view != null)
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCE, 0);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
     ///////////////////////////////////////////////

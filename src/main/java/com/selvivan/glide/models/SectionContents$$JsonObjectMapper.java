@@ -8,7 +8,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.IOException;
 
 /**
- * Reads and writes SectionContents JSON, an object with no fields.
+ * Reads and writes SectionContents JSON: {"title", "content"}.
  */
 public final class SectionContents$$JsonObjectMapper extends JsonMapper<SectionContents> {
 
@@ -35,13 +35,23 @@ public final class SectionContents$$JsonObjectMapper extends JsonMapper<SectionC
 
     @Override
     public void parseField(SectionContents instance, String fieldName, JsonParser jsonParser) throws IOException {
-        // No fields: every key is skipped.
+        if ("title".equals(fieldName)) {
+            instance.setTitle(jsonParser.getValueAsString(null));
+        } else if ("content".equals(fieldName)) {
+            instance.setContent(jsonParser.getValueAsString(null));
+        }
     }
 
     @Override
     public void serialize(SectionContents object, JsonGenerator jsonGenerator, boolean writeStartAndEnd) throws IOException {
         if (writeStartAndEnd) {
             jsonGenerator.writeStartObject();
+        }
+        if (object.getTitle() != null) {
+            jsonGenerator.writeStringField("title", object.getTitle());
+        }
+        if (object.getContent() != null) {
+            jsonGenerator.writeStringField("content", object.getContent());
         }
         if (writeStartAndEnd) {
             jsonGenerator.writeEndObject();

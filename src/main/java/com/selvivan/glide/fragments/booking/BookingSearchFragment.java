@@ -876,7 +876,7 @@ public class BookingSearchFragment extends BaseGooglePlacesFragment implements B
 
     // This handle the ime action when the user click on the validate button of SoftKeyboard Input Method
     @NonNull
-    private TextView.OnEditorActionListener onEditorActionListener(final ClearableAutoCompleteTextView etAddress) {
+    public static TextView.OnEditorActionListener onEditorActionListener(final ClearableAutoCompleteTextView etAddress) {
         return (v, actionId, event) -> {
             // Only the Done action closes the dropdown. Returning false lets the default editor
             // handling continue.

@@ -19,7 +19,7 @@ public class TreeViewHolder extends TreeNode.BaseNodeViewHolder<TreeViewHolder.T
 
     @Override
     public View createNodeView(final TreeNode node, final TreeItem value) {
-        final LayoutInflater inflater = LayoutInflater.from(d);
+        final LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.ui_treeview, null, false);
         final TextView tvValue = view.findViewById(R.id.node_value);
         tvValue.setText(TreeItem.textOf(value));
