@@ -1016,6 +1016,10 @@ public final class BackendServer implements HttpHandler {
                 token.addProperty("token", keys[0]);
                 token.addProperty("sessionKey", keys[1]);
             }
+            if (token.has("vehicleKeys")) {
+                // the right of the booking on the virtual-key server (stubs.vk), under which the app adds the key
+                obj(token, "vehicleKeys").addProperty("driveKey", "right-" + str(booking.json, "id"));
+            }
             booking.json.add("bluetoothToken", token);
         }
         return bookingView(booking);

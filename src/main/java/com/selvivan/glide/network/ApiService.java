@@ -328,8 +328,18 @@ public class ApiService {
         enqueue(bookingsService.extendBooking(API_PATH, API_VERSION, bookingId, format(newEndDate), spInfoTokenBody(spInfoToken)), callback);
     }
 
-    public void startBooking(String bookingId, String spInfoToken, ApiResult<Booking> callback) {
-        enqueue(bookingsService.startBooking(API_PATH, API_VERSION, bookingId, spInfoTokenBody(spInfoToken)), callback);
+    /**
+     * The started booking is the session's booking in progress, which the key screens (VKActivity,
+     * MIBInitActivity) read as soon as the start returns.
+     */
+    public void startBooking(String bookingId, String spInfoToken, final ApiResult<Booking> callback) {
+        bookingsService.startBooking(API_PATH, API_VERSION, bookingId, spInfoTokenBody(spInfoToken)).enqueue(new ResultCallback<Booking>(callback) {
+            @Override
+            void onSuccess(Response<Booking> response, Booking result) {
+                SessionData.getInstance().onBookingUpdated(result);
+                callback.success(result);
+            }
+        });
     }
 
     public void cancelBooking(String bookingId, ApiResult<Booking> callback) {
