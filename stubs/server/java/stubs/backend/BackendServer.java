@@ -625,10 +625,14 @@ public final class BackendServer implements HttpHandler {
         return card;
     }
 
-    /** The page where a member enters a card; the card is checked (Luhn) and becomes theirs. */
+    /**
+     * The page where a member enters a card; the card is checked (Luhn) and becomes theirs. The
+     * browser is then sent back to the app's successURL or failureURL when the page was given them.
+     */
     private void cardPage(HttpExchange ex) throws IOException {
         Map<String, String> form = query(ex);
         String html;
+        String back = null;
         if ("POST".equals(ex.getRequestMethod())) {
             for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
                 int eq = pair.indexOf('=');
@@ -640,6 +644,7 @@ public final class BackendServer implements HttpHandler {
             String number = form.getOrDefault("number", "").replaceAll("\\s", "");
             if (member == null || !luhn(number)) {
                 html = "<p>The card was refused.</p>";
+                back = form.get("failureURL");
             } else {
                 JsonObject card = new JsonObject();
                 card.addProperty("brand", number.startsWith("4") ? "VISA" : number.startsWith("5") ? "MASTERCARD" : "CARD");
@@ -650,6 +655,7 @@ public final class BackendServer implements HttpHandler {
                 String orderCode = "O" + nextId++;
                 cardOrders.put(orderCode, card);
                 html = "<p>Your card is saved. Order " + orderCode + ".</p>";
+                back = form.get("successURL");
             }
         } else {
             html = "<form method=\"post\"><input type=\"hidden\" name=\"memberId\" value=\""
@@ -657,7 +663,10 @@ public final class BackendServer implements HttpHandler {
                     + "<input name=\"number\" placeholder=\"Card number\"><input name=\"expiryMonth\" placeholder=\"MM\">"
                     + "<input name=\"expiryYear\" placeholder=\"YYYY\"><button>Save</button></form>";
         }
-        send(ex, 200, "text/html; charset=UTF-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        if (back != null) {
+            ex.getResponseHeaders().set("Location", back);
+        }
+        send(ex, back != null ? 303 : 200, "text/html; charset=UTF-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     static boolean luhn(String number) {

@@ -38,14 +38,15 @@ public final class Screens {
 
     /**
      * Creates the content providers the manifest declares, as Android does at the start of the
-     * process (Robolectric creates none): Firebase's init provider, the virtual-key SDK's.
+     * process (Robolectric creates none), each with its manifest entry: Firebase's init provider, the
+     * virtual-key SDK's, the picture chooser's file provider.
      */
     public static void createProviders() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers != null ? providers : new ProviderInfo[0]) {
-            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
     }
 
