@@ -49,6 +49,8 @@ public final class BackendServer implements HttpHandler {
     static final DateTimeFormatter ISO_DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
     /** How far from a searched place (km) a parking is still offered. */
     static final double SEARCH_RADIUS_KM = 20;
+    /** How long after finishing a booking its vehicle can still be opened and closed (minutes). */
+    static final long REOPEN_MINUTES = 15;
 
     private final Gson gson = new Gson();
     private final JsonObject seed;
@@ -77,6 +79,8 @@ public final class BackendServer implements HttpHandler {
         String memberId;
         OffsetDateTime start;
         OffsetDateTime end;
+        /** When it was finished: the member may open and close the vehicle again for a while. */
+        OffsetDateTime finishedAt;
         final Set<String> feedbackTypes = new LinkedHashSet<>();
     }
 
@@ -233,6 +237,7 @@ public final class BackendServer implements HttpHandler {
         if (post && is(r, "bookings", "*", "vehicle", "unlock")) return lockUnlock(owned(ex, r.get(1)), false, false);
         if (post && is(r, "bookings", "*", "vehicle", "lock")) return lockUnlock(owned(ex, r.get(1)), true, false);
         if (post && is(r, "scores", "bookings", "*")) return score(owned(ex, r.get(2)), body(ex));
+        if (get && is(r, "scores", "bookings", "*")) return scores.get(str(owned(ex, r.get(2)).json, "id"));
         if (post && is(r, "files")) return upload(ex);
         if (get && is(r, "files", "*")) return fileContent(r.get(1));
         throw new ApiError(404, "resource.not.found", method + " " + String.join("/", r));
@@ -404,12 +409,14 @@ public final class BackendServer implements HttpHandler {
         String status = str(view, "status");
         boolean scheduled = "SCHEDULED".equals(status);
         boolean running = "IN_PROGRESS".equals(status);
+        boolean reopenable = "COMPLETED".equals(status) && booking.finishedAt != null
+                && booking.finishedAt.plusMinutes(REOPEN_MINUTES).isAfter(OffsetDateTime.now());
         view.addProperty("state", scheduled || running ? "UPCOMING" : "PAST");
         JsonObject actions = new JsonObject();
         actions.addProperty("start", scheduled);
         actions.addProperty("cancel", scheduled);
         actions.addProperty("update", scheduled);
-        actions.addProperty("lockUnlock", running);
+        actions.addProperty("lockUnlock", running || reopenable);
         actions.addProperty("end", running);
         actions.addProperty("report", running);
         actions.addProperty("startBookingReport", running && !booking.feedbackTypes.contains("START_BOOKING"));
@@ -810,6 +817,11 @@ public final class BackendServer implements HttpHandler {
         location.addProperty("date", BOOKING_DATE.format(date));
         location.add("parking", parkingView(parking));
         location.add("coordinates", parking.get("coordinates"));
+        // the parking is at its site's address
+        JsonObject site = siteOf(str(parking, "siteId"));
+        if (site != null) {
+            location.add("address", site.get("address"));
+        }
         return location;
     }
 
@@ -1034,6 +1046,7 @@ public final class BackendServer implements HttpHandler {
             throw new ApiError(409, "vehicle.lock.error", "the vehicle is still unlocked", "vehicle_doors_unlocked");
         }
         booking.json.addProperty("status", "COMPLETED");
+        booking.finishedAt = OffsetDateTime.now();
         for (String[] info : new String[][]{{"startBluetoothInfo", "bluetoothInfoStart"}, {"endBluetoothInfo", "bluetoothInfoEnd"}}) {
             if (body.has(info[0])) {
                 booking.json.add(info[1], body.get(info[0]));
@@ -1069,8 +1082,11 @@ public final class BackendServer implements HttpHandler {
     private JsonElement lockUnlock(Booking booking, boolean lock, boolean doorsOnly) {
         if (doorsOnly) {
             requireStatus(booking, "unlock", "IN_PROGRESS", "COMPLETED");
+        } else if (lock) {
+            // after the trip the doors can be opened again (doors only), and closed again
+            requireStatus(booking, "lock", "IN_PROGRESS", "COMPLETED");
         } else {
-            requireStatus(booking, lock ? "lock" : "unlock", "IN_PROGRESS");
+            requireStatus(booking, "unlock", "IN_PROGRESS");
         }
         String vehicleId = str(obj(booking.json, "vehicle"), "id");
         if (lock) {
