@@ -8,7 +8,6 @@ import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.splocalization.sdk.inblue.IBLocDevice;
 import com.jallazo.inblue.splocalization.sdk.inblue.IBSpLocalization;
-import com.jallazo.inblue.splocalization.sdk.inblue.SettingsValues;
 import com.jallazo.inblue.splocalization.sdk.inblue.SpPositionListener;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
@@ -126,7 +125,7 @@ public final class SpLocalizationLib {
         // Reads the engine's per-device values into a fresh LocSettings. Changing the returned
         // object has no effect until it is passed to setSettings.
         if (this.algorithmType.equals(AlgorithmType.INBLUE)) {
-            SettingsValues settingsValues = ibLocalization.getSettings(cidpu);
+            LocSettings settingsValues = ibLocalization.getSettings(cidpu);
             return new LocSettings(settingsValues.getApproachOffset(), settingsValues.getLeaveOffset(), settingsValues.getPonderatorMin(), settingsValues.getPonderatorMax());
         } else {
             return new LocSettings();
@@ -209,7 +208,7 @@ public final class SpLocalizationLib {
     public void setSettings(String cidpu, LocSettings settings) {
         // The engine resets after taking the new values; see IBSpLocalization.applySettings.
         if (this.algorithmType.equals(AlgorithmType.INBLUE)) {
-            SettingsValues settingsValues = new SettingsValues(settings.getApproachOffset(), settings.getLeaveOffset(), settings.getPonderatorMin(), settings.getPonderatorMax());
+            LocSettings settingsValues = new LocSettings(settings.getApproachOffset(), settings.getLeaveOffset(), settings.getPonderatorMin(), settings.getPonderatorMax());
             ibLocalization.applySettings(cidpu, settingsValues);
         }
     }

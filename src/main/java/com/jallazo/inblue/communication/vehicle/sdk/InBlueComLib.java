@@ -392,7 +392,7 @@ public final class InBlueComLib {
         @Override
         public void onNext(Error error) {
             // Errors pass through errorMapper before any listener sees them.
-            relayError(errorMapper.map(error));
+            relayError(errorMapper.handleError(error));
         }
 
         @Override
@@ -415,7 +415,7 @@ public final class InBlueComLib {
 
         @Override
         public void onNext(InBlueConnection connection) {
-            errorMapper.map(connection.getConnectionStatus());
+            errorMapper.setConnectionStatus(connection.getConnectionStatus());
             relayConnectionEvent(connection);
         }
 
@@ -443,7 +443,7 @@ public final class InBlueComLib {
 
         @Override
         public void onNext(ConnectionState data) {
-            relayDataReceived(data.getConnection(), data.getApplicationId(), data.getPayload());
+            relayDataReceived(data.getConnection(), data.getApplicationId(), data.getData());
         }
 
         @Override
@@ -507,12 +507,12 @@ public final class InBlueComLib {
      */
     public InBlueComLib(Context context, Credential credential){
         // Order matters: the scanner must exist first because the ConnectionRouter is built with
-        // it. Scanning starts here, so a new instance is already scanning.
-        initDeviceScanning(context);
-        initVehicleManager(context, credential);
-
+        // it, and the lists the subscriptions use must exist before them. Scanning starts here, so
+        // a new instance is already scanning.
         devicesInRange = new ArrayList<>();
         errorMapper = new ErrorMapper();
+        initDeviceScanning(context);
+        initVehicleManager(context, credential);
     }
 
 
@@ -606,7 +606,7 @@ public final class InBlueComLib {
     public InBlueConnection connect(ApplicationId applicationId, InBlueDevice device, CommunicationType type, byte[] data) {
         LogManager.i(LOG_TAG, "Connect to the device: " + device + " with com type: " + type + " and data: " + Utils.byteArrayToHexString(data) + " and appId: " + applicationId);
 
-        if (deviceScanner.isBluetoothReady()) {
+        if (!deviceScanner.isBluetoothReady()) {
             relayError(Error.CONNECTION_MAX_REACHED);
             return null;
         }
@@ -909,7 +909,7 @@ public final class InBlueComLib {
     // endregion InBlueDevice Scanning and interaction
 
     private InBlueDevice findDeviceByCidpu(String cidpu) {
-        if( this.devicesInRange != null || this.devicesInRange.size() > 0 ) {
+        if( this.devicesInRange != null && this.devicesInRange.size() > 0 ) {
             for( int i = 0; i < this.devicesInRange.size(); i ++ ) {
                 if( this.devicesInRange.get(i).getDevice().getCidpu().equals(cidpu) ) {
                     return this.devicesInRange.get(i).getDevice();

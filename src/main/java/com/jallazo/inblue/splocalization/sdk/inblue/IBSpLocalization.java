@@ -9,6 +9,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLibListener;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
 import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
+import com.jallazo.inblue.splocalization.sdk.LocSettings;
 import com.jallazo.inblue.splocalization.sdk.inblue.sensors.MotionDetector;
 import com.jallazo.inblue.splocalization.sdk.inblue.calibration.CalibrationManager;
 import com.jallazo.inblue.splocalization.sdk.inblue.calibration.LocationManager2;
@@ -119,9 +120,9 @@ public final class IBSpLocalization {
                 // The position depends on this flag alone: INSIDE when combined slow, otherwise
                 // OUT_OF_ZONE. Accuracy and distance are always sent as 0.
                 if (rssiDevice.isCombinedSlow()) {
-                    IBSpLocalization.this.positionListener.onPosition(new IBLocDevice(rssiDevice.getDevice().getCidpu(), rssiDevice.getDevice().getScanInfo().getAntennaId(), rssiDevice.getDevice().getScanInfo().getChannelId(), IBLocDevice.SpPosition.INSIDE, rssiDevice.getDevice().getRssi(), 0, 0, rssiDevice.getBufferState().getBufferSize(), rssiDevice.getBufferState().isChannelSwitchSlow()));
+                    IBSpLocalization.this.positionListener.onPosition(new IBLocDevice(rssiDevice.getDevice().getCidpu(), rssiDevice.getDevice().getScanInfo().getAntennaId(), rssiDevice.getDevice().getScanInfo().getChannelId(), IBLocDevice.SpPosition.INSIDE, rssiDevice.getDevice().getRssi(), 0, 0, rssiDevice.getBufferState().getSize(), rssiDevice.getBufferState().isSlow()));
                 } else {
-                    IBSpLocalization.this.positionListener.onPosition(new IBLocDevice(rssiDevice.getDevice().getCidpu(), rssiDevice.getDevice().getScanInfo().getAntennaId(), rssiDevice.getDevice().getScanInfo().getChannelId(), IBLocDevice.SpPosition.OUT_OF_ZONE, rssiDevice.getDevice().getRssi(), 0, 0, rssiDevice.getBufferState().getBufferSize(), rssiDevice.getBufferState().isChannelSwitchSlow()));
+                    IBSpLocalization.this.positionListener.onPosition(new IBLocDevice(rssiDevice.getDevice().getCidpu(), rssiDevice.getDevice().getScanInfo().getAntennaId(), rssiDevice.getDevice().getScanInfo().getChannelId(), IBLocDevice.SpPosition.OUT_OF_ZONE, rssiDevice.getDevice().getRssi(), 0, 0, rssiDevice.getBufferState().getSize(), rssiDevice.getBufferState().isSlow()));
                 }
             }
 
@@ -153,7 +154,7 @@ public final class IBSpLocalization {
         calibrationManager.saveChannelRssi(cidpu, rssi, channelId);
     }
 
-    public void applySettings(String cidpu, SettingsValues settings) {
+    public void applySettings(String cidpu, LocSettings settings) {
         positionEngine.setApproachThreshold(cidpu, settings.getApproachOffset());
         positionEngine.setLeaveThreshold(cidpu, settings.getLeaveOffset());
         positionEngine.setMinPonderator(cidpu, settings.getPonderatorMin());
@@ -242,10 +243,10 @@ public final class IBSpLocalization {
         return calibrationManager.hasCalibration(cidpu);
     }
 
-    public SettingsValues getSettings(String cidpu) {
+    public LocSettings getSettings(String cidpu) {
         // Returns the engine's approach and leave thresholds, which the public API exposes as
         // offsets.
-        return new SettingsValues(positionEngine.getApproachThreshold(cidpu), positionEngine.getLeaveThreshold(cidpu), positionEngine.getMinPonderator(cidpu), positionEngine.getMaxPonderator(cidpu));
+        return new LocSettings(positionEngine.getApproachThreshold(cidpu), positionEngine.getLeaveThreshold(cidpu), positionEngine.getMinPonderator(cidpu), positionEngine.getMaxPonderator(cidpu));
     }
 
     /**

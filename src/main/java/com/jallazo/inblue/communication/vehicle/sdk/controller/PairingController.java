@@ -23,6 +23,7 @@ public final class PairingController extends BaseConnection {
     public ControllerState state = ControllerState.IDLE;
 
     public ChallengeMessage challenge;
+    public byte responseExtraByte;
 
 
     public PairingController(DeviceScanner deviceScanner, BleConnection bleConnection,
@@ -31,112 +32,112 @@ public final class PairingController extends BaseConnection {
     }
 
     @Override
-    public void handleTransportEvent(InBlueConnection.TransportProtocolEvent event) {
-        LogManager.i(TAG, "handleTPEvent: TPEvent = " + event.toString() + ", " +
+    public void onTransportEvent(InBlueConnection.TransportProtocolEvent event) {
+        LogManager.i(logTag, "handleTPEvent: TPEvent = " + event.toString() + ", " +
                 "controllerState = " + state.toString());
 
         switch (event) {
             case CONNECTING:
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.CONNECTING);
+                onConnectionStatusChanged(InBlueComLib.ConnectionStatus.CONNECTING);
                 // A connect while pairing runs gets a 15 s window; a plain connect gets 5 s.
-                if (getConnectionState().equals(ConnectionState.PAIRING_RUNNING)) {
-                    rescheduleTimeout(15000);
+                if (getCurrentOperation().equals(Operation.PAIRING_RUNNING)) {
+                    restartTimeout(15000);
                 } else {
                     startTimeout(5000);
                 }
                 break;
             case CONNECTED:
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.CONNECTED);
+                onConnectionStatusChanged(InBlueComLib.ConnectionStatus.CONNECTED);
                 retryCount = 0;
                 // While pairing runs, the 60 s window covers the pairing and no handshake is
                 // started. Otherwise the handshake gets 5 s to deliver the challenge.
-                if (getConnectionState().equals(ConnectionState.PAIRING_RUNNING)) {
-                    rescheduleTimeout(60000);
+                if (getCurrentOperation().equals(Operation.PAIRING_RUNNING)) {
+                    restartTimeout(60000);
                 } else {
-                    rescheduleTimeout(5000);
+                    restartTimeout(5000);
 
                     //set the state of the class
                     state = ControllerState.WAIT_MESSAGE_TWO;
 
                     // With scan info version -125 no authentication is started here, but the state
                     // still waits for message two.
-                    if (credential.getScanInfo().getVersion() != -125) {
-                        startAuthentication();
+                    if (currentDevice.getScanInfo().getVersion() != -125) {
+                        startDerivationFlow();
                     }
                 }
                 break;
             case DISCONNECTED:
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.DISCONNECTED);
+                onConnectionStatusChanged(InBlueComLib.ConnectionStatus.DISCONNECTED);
 
                 bleConnection.getStateObservable();
 
                 // A disconnect while idle or after the first app message was answered is not
                 // reported as an interruption. Any other state reports CONNECTION_INTERRUPTED.
                 if (state != ControllerState.IDLE && state != ControllerState.WAIT_APP_MESSAGE_TWO) {
-                    LogManager.i(TAG, "Trigger timeout: " + state);
-                    notifyError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
-                    if (getConnectionState().equals(ConnectionState.PAIRING_RUNNING)) {
-                        notifyPairingEvent(InBlueComLib.PairingEvent.FAILED);
+                    LogManager.i(logTag, "Trigger timeout: " + state);
+                    emitError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
+                    if (getCurrentOperation().equals(Operation.PAIRING_RUNNING)) {
+                        emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
                     }
                 }
 
                 // Both state machines and pending data are reset, so the next connect starts from
                 // scratch.
-                setConnectionState(ConnectionState.IDLE);
+                setCurrentOperation(Operation.IDLE);
                 state = ControllerState.IDLE;
-                clearPendingData();
+                stopTimeout();
                 break;
             case PAIRED:
                 // Success is reported, and the state changed, only when a pairing observer is
                 // registered.
-                if (pairingObserver != null) {
-                    notifyPairingEvent(InBlueComLib.PairingEvent.SUCCESS);
-                    notifyError(InBlueComLib.Error.NO_ERROR);
+                if (pairingDevice != null) {
+                    emitPairingEvent(InBlueComLib.PairingEvent.SUCCESS);
+                    emitError(InBlueComLib.Error.NO_ERROR);
                     // Same version check as on connect. Otherwise onTimeout ends the session 750
                     // ms after success unless the timer is rescheduled.
-                    if (credential.getScanInfo().getVersion() != -125) {
+                    if (currentDevice.getScanInfo().getVersion() != -125) {
                         state = ControllerState.WAIT_APP_MESSAGE_OTHERS;
-                        rescheduleTimeout(750);
+                        restartTimeout(750);
                     } else {
-                        setConnectionState(ConnectionState.IDLE);
+                        setCurrentOperation(Operation.IDLE);
                         state = ControllerState.IDLE;
                     }
                 }
                 break;
             case UNPAIRED:
-                setConnectionState(ConnectionState.IDLE);
+                setCurrentOperation(Operation.IDLE);
                 state = ControllerState.IDLE;
-                notifyPairingEvent(InBlueComLib.PairingEvent.UNPAIRED);
+                emitPairingEvent(InBlueComLib.PairingEvent.UNPAIRED);
                 break;
             case OS_CONNECTION_ERROR:
-                clearPendingData();
+                stopTimeout();
                 state = ControllerState.IDLE;
 
-                setConnectionState(ConnectionState.IDLE);
-                if (getConnectionState().equals(ConnectionState.PAIRING_RUNNING)) {
-                    notifyPairingEvent(InBlueComLib.PairingEvent.FAILED);
+                setCurrentOperation(Operation.IDLE);
+                if (getCurrentOperation().equals(Operation.PAIRING_RUNNING)) {
+                    emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
                 } else {
-                    notifyError(InBlueComLib.Error.OS_CONNECTION_ERROR);
+                    emitError(InBlueComLib.Error.OS_CONNECTION_ERROR);
                 }
                 break;
         }
     }
 
     @Override
-    public void onAppMessage(InBlueComLib.ApplicationId appId, byte[] appData) {
+    public void writeAppData(InBlueComLib.ApplicationId appId, byte[] appData) {
         sendPacket(appData);
     }
 
 
     @Override
-    public void sendTrans(byte[] challenge) {
+    public void onDerivationParameters(byte[] challenge) {
         // TransBuilder copies exactly 32 bytes, so the argument must hold at least 32.
         byte[] trans = new TransMessage.TransBuilder().withData(challenge).buildTrans().getPayload();
         sendPacket(trans);
     }
 
     @Override
-    public void sendResponse(byte[] response, byte extraByte) {
+    public void onChallengeResponse(byte[] response, byte extraByte) {
         // the trailing byte comes from the connection, not from the argument
         byte[] responseMessage = new ResponseMessage.ResponseBuilder().withResponseData(response)
                 .withExtraByte(responseExtraByte).buildResponse().getPayload();
@@ -146,19 +147,19 @@ public final class PairingController extends BaseConnection {
     }
 
     @Override
-    public void onReceive(byte[] payload) {
+    public void onDataReceived(byte[] payload) {
         switch (state) {
             case WAIT_MESSAGE_TWO:
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.AUTHENTICATING);
+                onConnectionStatusChanged(InBlueComLib.ConnectionStatus.AUTHENTICATING);
                 try {
                     // This throws if the first byte is not the challenge type. The catch then
                     // reports a format error and disconnects after 750 ms.
                     challenge = new ChallengeMessage(payload);
                     // answer the challenge message
-                    handleChallenge(challenge.getChallenge(), (byte) 0x00);
+                    requestChallenge(challenge.getChallenge(), (byte) 0x00);
                 } catch (Exception e) {
-                    LogManager.e(TAG, "Error in message two, " + "going to Idle", e);
-                    notifyError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+                    LogManager.e(logTag, "Error in message two, " + "going to Idle", e);
+                    emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
                     bleConnection.postDisconnectDelayed(750);
 
                     state = ControllerState.IDLE;
@@ -167,7 +168,7 @@ public final class PairingController extends BaseConnection {
             case WAIT_APP_MESSAGE_ONE:
                 // Falls through on purpose: after AUTHENTICATED is reported, the first app message
                 // is handled like the others.
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.AUTHENTICATED);
+                onConnectionStatusChanged(InBlueComLib.ConnectionStatus.AUTHENTICATED);
             case WAIT_APP_MESSAGE_TWO:
             case WAIT_APP_MESSAGE_OTHERS:
                 handleAppMessage(payload);
@@ -177,7 +178,7 @@ public final class PairingController extends BaseConnection {
             default:
                 // Do nothing
         }
-        LogManager.d(TAG, "State: " + state);
+        LogManager.d(logTag, "State: " + state);
     }
 
     private void handleAppMessage(byte[] payload) {
@@ -185,16 +186,16 @@ public final class PairingController extends BaseConnection {
             // The first app message clears pending data and is passed to sendAppData; the second
             // only advances the state. Every app message is forwarded to appDataObserver.
             if (state == ControllerState.WAIT_APP_MESSAGE_ONE) {
-                clearPendingData();
-                sendAppData(payload);
+                stopTimeout();
+                acknowledgeChallenge(payload);
                 state = ControllerState.WAIT_APP_MESSAGE_TWO;
             } else if (state == ControllerState.WAIT_APP_MESSAGE_TWO) {
                 state = ControllerState.WAIT_APP_MESSAGE_OTHERS;
             }
-            forwardAppData(appDataObserver, payload);
+            dispatchAppData(applicationId, payload);
         } catch (Exception e) {
-            LogManager.e(TAG, "Error in app message, " + "going to Idle", e);
-            notifyError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+            LogManager.e(logTag, "Error in app message, " + "going to Idle", e);
+            emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
             bleConnection.postDisconnectDelayed(750);
 
             state = ControllerState.IDLE;
@@ -202,14 +203,14 @@ public final class PairingController extends BaseConnection {
     }
 
     @Override
-    public byte[] wrapPayload(byte[] data) {
+    public byte[] encodeData(byte[] data) {
         // Payloads go out unchanged, because the built messages already start with their type
         // byte.
         return data;
     }
 
     public void sendPacket(byte[] data) {
-        bleConnection.writeCharacteristic2(data);
+        transportProtocol.send(data);
     }
 
     @Override
@@ -220,13 +221,13 @@ public final class PairingController extends BaseConnection {
             if (retryCount < 0) {
                 retryCount++;
                 if (state == ControllerState.WAIT_MESSAGE_TWO) {
-                    startAuthentication();
-                    LogManager.d(TAG, "retrying sendTrans : " + retryCount);
+                    startDerivationFlow();
+                    LogManager.d(logTag, "retrying sendTrans : " + retryCount);
                 } else if (state == ControllerState.WAIT_APP_MESSAGE_TWO) {
                     // Reuses the challenge stored in onReceive, so a challenge must have been
                     // received before this path runs.
-                    handleChallenge(challenge.getChallenge(), (byte) 0x00);
-                    LogManager.d(TAG, "retrying handleChallenge : " + retryCount);
+                    requestChallenge(challenge.getChallenge(), (byte) 0x00);
+                    LogManager.d(logTag, "retrying handleChallenge : " + retryCount);
                 } else {
                     return;
                 }
@@ -236,28 +237,28 @@ public final class PairingController extends BaseConnection {
 
         // Any other timeout ends the session: it reports failure, resets state and counter,
         // reports DISCONNECTED upward and drops the link.
-        LogManager.i(TAG, "Timeout: ");
-        if (getConnectionState().equals(ConnectionState.PAIRING_RUNNING)) {
-            notifyPairingEvent(InBlueComLib.PairingEvent.FAILED);
+        LogManager.i(logTag, "Timeout: ");
+        if (getCurrentOperation().equals(Operation.PAIRING_RUNNING)) {
+            emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
         }
 
         retryCount = 0;
         // Notify user about internal timeout
-        notifyError(InBlueComLib.Error.TIMEOUT_OCCURRED);
+        emitError(InBlueComLib.Error.TIMEOUT_OCCURRED);
 
         state = ControllerState.IDLE;
-        setConnectionState(ConnectionState.IDLE);
-        // When inBlueConnection is null, only the BLE link is dropped.
-        if (inBlueConnection != null) {
-            inBlueConnection.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
+        setCurrentOperation(Operation.IDLE);
+        // When connection is null, only the BLE link is dropped.
+        if (connection != null) {
+            connection.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
         }
 
         bleConnection.disconnect2();
     }
 
     @Override
-    public void resetToIdle() {
-        LogManager.i(TAG, "set to idle");
+    public void onDisconnected() {
+        LogManager.i(logTag, "set to idle");
         state = ControllerState.IDLE;
     }
 

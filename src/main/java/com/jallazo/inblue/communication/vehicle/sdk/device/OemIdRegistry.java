@@ -1,6 +1,6 @@
 package com.jallazo.inblue.communication.vehicle.sdk.device;
 
-import com.jallazo.inblue.communication.vehicle.sdk.device.oem.OemIdTable;
+import com.jallazo.inblue.communication.vehicle.sdk.device.scan.OemIdTable;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 import com.jallazo.inblue.utils.sdk.Utils;
 

@@ -47,7 +47,7 @@ public abstract class BaseConnection {
     public static final String DEFAULT_PIN = "0000";
     public static final String NEW_PIN = "0001";
 
-    private final String logTag = "InBlueC." + getClass().getSimpleName();
+    protected final String logTag = "InBlueC." + getClass().getSimpleName();
 
     /**
      * Comes from the first byte of the data given to connect. Passed with every challenge-response
@@ -56,6 +56,7 @@ public abstract class BaseConnection {
     private byte keyIndex = DEFAULT_INDEX;
 
     public final BleTransport transportProtocol;
+    protected final BleConnection bleConnection;
     private Credential credential;
 
     /**
@@ -63,20 +64,20 @@ public abstract class BaseConnection {
      */
     private AtomicReference<Operation> currentOperation = new AtomicReference<>(Operation.IDLE);
     private DeviceScanner sessionListener;
-    private InBlueConnection connection;
-    private InBlueDevice currentDevice;
+    protected InBlueConnection connection;
+    protected InBlueDevice currentDevice;
     String cidpu;
     String pairingPin;
-    InBlueDevice pairingDevice;
+    protected InBlueDevice pairingDevice;
 
     private int connectionCount;
-    private int retryCount = 0;
+    protected int retryCount = 0;
     /**
      * Bound to the main looper, so onTimeout always runs on the main thread.
      */
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    private InBlueComLib.ApplicationId applicationId = InBlueComLib.ApplicationId.ACCESS;
+    protected InBlueComLib.ApplicationId applicationId = InBlueComLib.ApplicationId.ACCESS;
     private String pinCode = DEFAULT_PIN;
 
     private Disposable eventDisposable;
@@ -91,6 +92,7 @@ public abstract class BaseConnection {
         this.credential = credential;
         // initialize TransportProtocol layer
         transportProtocol = new BleTransport(bleConnection, secureConnection);
+        this.bleConnection = bleConnection;
 
         // initialize observers and subscribe to event and data
         errorSubject = PublishSubject.create();
@@ -623,15 +625,15 @@ public abstract class BaseConnection {
     // Getter & Setter
     //*****************************************************************************
 
-    public Observable<InBlueConnection> getConnectionSubject() {
+    public Observable<InBlueConnection> events() {
         return connectionSubject;
     }
 
-    public Observable<ConnectionState> getAppDataSubject() {
+    public Observable<ConnectionState> connections() {
         return appDataSubject;
     }
 
-    public Observable<PairingSession> getPairingSubject() {
+    public Observable<PairingSession> statusUpdates() {
         return pairingSubject;
     }
 
@@ -639,7 +641,7 @@ public abstract class BaseConnection {
         return currentOperation.get();
     }
 
-    public Observable<InBlueComLib.Error> getErrorSubject() {
+    public Observable<InBlueComLib.Error> errors() {
         return errorSubject;
     }
 

@@ -48,14 +48,14 @@ public class ConnectionRouter {
     }
 
     public void disconnect(InBlueDevice connection, InBlueComLib.CommunicationType type) {
-        selectConnection(connection, type).disconnect(connection);
+        selectConnection(connection, type).unpair(connection);
     }
 
-    public Observable<ConnectionState> events() {
+    public Observable<InBlueConnection> events() {
         return standardConnection.events().mergeWith(legacyConnection.events()).mergeWith(handshakeConnection.events());
     }
 
-    public Observable<InBlueConnection> connections() {
+    public Observable<ConnectionState> connections() {
         return standardConnection.connections().mergeWith(legacyConnection.connections()).mergeWith(handshakeConnection.connections());
     }
 
@@ -68,19 +68,23 @@ public class ConnectionRouter {
     }
 
     public void send(InBlueComLib.ApplicationId applicationId, InBlueDevice connection, InBlueComLib.CommunicationType type, byte[] data) {
-        selectConnection(connection, type).send(applicationId, connection, data);
+        selectConnection(connection, type).sendAppData(applicationId, connection, data);
     }
 
     public void configure(InBlueDevice connection, InBlueComLib.CommunicationType type, String param) {
-        selectConnection(connection, type).configure(connection, param);
+        selectConnection(connection, type).pair(connection, param);
     }
 
     public void configure(InBlueDevice connection, InBlueComLib.CommunicationType type, int param) {
-        selectConnection(connection, type).configure(connection, param);
+        selectConnection(connection, type).disconnect(connection, param);
     }
 
     public void stop(InBlueDevice device, InBlueComLib.CommunicationType type){
-        selectConnection(device, type).stop(device);
+        selectConnection(device, type).disconnectNow(device);
+    }
+
+    public void pair(InBlueDevice device, InBlueComLib.CommunicationType type, String pin) {
+        selectConnection(device, type).pair(device, pin);
     }
 
 }

@@ -49,9 +49,9 @@ public class BleTransport {
         @Override
         public void onNext(BlePacket blePacket) {
             if (secured) {
-                handleIncomingPacket(blePacket.getData());
+                handleIncomingPacket(blePacket.getBytes());
             } else {
-                emitPacket(blePacket.getData());
+                emitPacket(blePacket.getBytes());
             }
         }
 

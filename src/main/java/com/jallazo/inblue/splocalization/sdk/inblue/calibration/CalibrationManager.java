@@ -77,7 +77,7 @@ public class CalibrationManager {
     }
 
     private Observable<Float> scanRssi(final InBlueDevice device) {
-        return localization.getScanSamples()
+        return localization.observeEvents()
                 .filter(new Predicate<IBSpLocalization.ScanSample>() {
                     @Override
                     public boolean test(IBSpLocalization.ScanSample scanSample) {

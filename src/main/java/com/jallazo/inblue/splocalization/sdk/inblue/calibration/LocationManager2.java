@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
 import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.splocalization.sdk.inblue.IBSpLocalization;
-import com.jallazo.inblue.splocalization.sdk.inblue.motion.MotionDetector;
+import com.jallazo.inblue.splocalization.sdk.inblue.sensors.MotionDetector;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 import io.reactivex.Observable;

@@ -6,7 +6,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.ble.BleConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.device.DeviceScanner;
 import com.jallazo.inblue.communication.vehicle.sdk.session.BaseConnection;
-import com.jallazo.inblue.communication.vehicle.sdk.session.BaseConnection.ConnectionState;
+import com.jallazo.inblue.communication.vehicle.sdk.session.BaseConnection.Operation;
 import com.jallazo.inblue.communication.vehicle.sdk.session.message.ApplicationMessage;
 import com.jallazo.inblue.communication.vehicle.sdk.session.message.ChallengeMessage;
 import com.jallazo.inblue.communication.vehicle.sdk.session.message.ResponseMessage;
@@ -31,6 +31,8 @@ public final class SessionController extends BaseConnection {
 
     public boolean authenticated = false;
     public ChallengeMessage challenge;
+    public byte sessionFlag;
+    public String lastChallengeHex;
 
     /**
      * Constructor with the needed parameters
@@ -45,41 +47,41 @@ public final class SessionController extends BaseConnection {
 
     @Override
     public void onTransportEvent(InBlueConnection.TransportProtocolEvent event) {
-        LogManager.i(TAG, "handleTPEvent: TPEvent = " + event.toString() + ", controllerState = " + state.toString());
+        LogManager.i(logTag, "handleTPEvent: TPEvent = " + event.toString() + ", controllerState = " + state.toString());
         switch (event) {
             case CONNECTING:
                 authenticated = false;
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.CONNECTING);
+                onConnectionStatusChanged(InBlueComLib.ConnectionStatus.CONNECTING);
                 // Pairing gets a longer window to connect than a normal session.
-                if (getConnectionState().equals(ConnectionState.PAIRING_RUNNING))
-                    rescheduleTimeout(15000); //give ble enough time to establish  a connection
+                if (getCurrentOperation().equals(Operation.PAIRING_RUNNING))
+                    restartTimeout(15000); //give ble enough time to establish  a connection
                 else
                     startTimeout(5000); //give ble enough time to establish  a connection
                 break;
             case CONNECTED:
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.CONNECTED);
+                onConnectionStatusChanged(InBlueComLib.ConnectionStatus.CONNECTED);
                 retryCount = 0;
                 // While pairing, the controller keeps a longer timeout and does not enter the
                 // handshake; the session state stays unchanged.
-                if (getConnectionState().equals(ConnectionState.PAIRING_RUNNING)) {
-                    rescheduleTimeout(60000);
+                if (getCurrentOperation().equals(Operation.PAIRING_RUNNING)) {
+                    restartTimeout(60000);
                     break;
                 }
 
-                rescheduleTimeout(5000);
+                restartTimeout(5000);
 
                 // The state is set before the trans message goes out, so a reply or a timeout
                 // finds WAIT_MESSAGE_TWO. For scan info version -125 nothing is sent, but the
                 // controller still waits for message two.
                 state = SessionState.WAIT_MESSAGE_TWO;
                 // no trans message is sent for scan info version -125
-                if (credential.getScanInfo().getVersion() != -125) {
-                    sendTrans(protocolVersion);
+                if (currentDevice.getScanInfo().getVersion() != -125) {
+                    requestDerivationParameters(protocolVersion);
                 }
                 break;
             case DISCONNECTED:
 
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.DISCONNECTED);
+                onConnectionStatusChanged(InBlueComLib.ConnectionStatus.DISCONNECTED);
 
                 bleConnection.getStateObservable();
                 SessionState currentState = this.state;
@@ -87,43 +89,43 @@ public final class SessionController extends BaseConnection {
                 // Any drop during the handshake reports CONNECTION_INTERRUPTED, and also a pairing
                 // failure while pairing runs.
                 if (currentState != SessionState.IDLE && currentState != SessionState.WAIT_APP_MESSAGE_OTHERS) {
-                    LogManager.i(TAG, "Trigger timeout: " + this.state);
-                    reportError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
-                    if (getConnectionState().equals(ConnectionState.PAIRING_RUNNING))
-                        reportPairingEvent(InBlueComLib.PairingEvent.FAILED);
+                    LogManager.i(logTag, "Trigger timeout: " + this.state);
+                    emitError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
+                    if (getCurrentOperation().equals(Operation.PAIRING_RUNNING))
+                        emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
 
 
                 }
                 // After any disconnect both states return to IDLE and the session is cleared,
                 // whatever state was active.
-                setConnectionState(ConnectionState.IDLE);
+                setCurrentOperation(Operation.IDLE);
                 state = SessionState.IDLE;
-                clearSession();
+                stopTimeout();
                 break;
             case PAIRED:
                 // A PAIRED event without pairing info is ignored.
-                if (pairingInfo != null) {
-                    reportPairingEvent(InBlueComLib.PairingEvent.SUCCESS);
-                    setConnectionState(ConnectionState.IDLE);
+                if (pairingDevice != null) {
+                    emitPairingEvent(InBlueComLib.PairingEvent.SUCCESS);
+                    setCurrentOperation(Operation.IDLE);
                     state = SessionState.IDLE;
-                    reportError(InBlueComLib.Error.NO_ERROR);
+                    emitError(InBlueComLib.Error.NO_ERROR);
                 }
                 break;
             case UNPAIRED:
-                setConnectionState(ConnectionState.IDLE);
+                setCurrentOperation(Operation.IDLE);
                 state = SessionState.IDLE;
-                reportPairingEvent(InBlueComLib.PairingEvent.UNPAIRED);
+                emitPairingEvent(InBlueComLib.PairingEvent.UNPAIRED);
                 break;
 
             case OS_CONNECTION_ERROR:
 
-                clearSession();
+                stopTimeout();
                 state = SessionState.IDLE;
-                setConnectionState(ConnectionState.IDLE);
-                if (getConnectionState().equals(ConnectionState.PAIRING_RUNNING))
-                    reportPairingEvent(InBlueComLib.PairingEvent.FAILED);
+                setCurrentOperation(Operation.IDLE);
+                if (getCurrentOperation().equals(Operation.PAIRING_RUNNING))
+                    emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
                 else
-                    reportError(InBlueComLib.Error.OS_CONNECTION_ERROR);
+                    emitError(InBlueComLib.Error.OS_CONNECTION_ERROR);
 
                 break;
             default:
@@ -133,12 +135,12 @@ public final class SessionController extends BaseConnection {
     }
 
     @Override
-    public void sendAppMessage(InBlueComLib.ApplicationId appId, byte[] data) {
-        bleConnection.toHexString(prefixWithAppId(appId, data));
+    public void writeAppData(InBlueComLib.ApplicationId appId, byte[] data) {
+        transportProtocol.send(prefixWithAppId(appId, data));
     }
 
     @Override
-    public void sendTransMessage(byte[] data) {
+    public void onDerivationParameters(byte[] data) {
         sendPacket(new TransMessage.TransMessageBuilder()
                 .withKey(data)
                 .withCounter(sequenceNumber)
@@ -147,7 +149,7 @@ public final class SessionController extends BaseConnection {
     }
 
     @Override
-    public void sendResponse(byte[] response, byte responseFlag) {
+    public void onChallengeResponse(byte[] response, byte responseFlag) {
         sendPacket(new ResponseMessage.ResponseMessageBuilder()
                 .withPayloadPart(response)
                 .withFlag(sessionFlag)
@@ -160,18 +162,18 @@ public final class SessionController extends BaseConnection {
     }
 
     @Override
-    public void onMessageReceived(byte[] dataHex) {
+    public void onDataReceived(byte[] dataHex) {
 
         switch (state) {
             case WAIT_MESSAGE_TWO:
 
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.AUTHENTICATING);
+                onConnectionStatusChanged(InBlueComLib.ConnectionStatus.AUTHENTICATING);
                 try {
                     SessionController.AppMessage appMessage = parseAppMessage(dataHex);
-                    // The challenge must arrive on routingId; any other id falls into the catch
+                    // The challenge must arrive on applicationId; any other id falls into the catch
                     // below.
-                    if (appMessage.getAppId() != routingId)
-                        throw new RuntimeException("This routingId is not expected.");
+                    if (appMessage.getAppId() != applicationId)
+                        throw new RuntimeException("This applicationId is not expected.");
 
                     ChallengeMessage challengeMessage = new ChallengeMessage(appMessage.getPayload());
                     // The challenge MAC is kept as hex because sendResponse copies it into the
@@ -180,11 +182,11 @@ public final class SessionController extends BaseConnection {
                     lastChallengeHex = Utils.byteArrayToHexString(challengeMessage.getMac());
                     this.challenge = challengeMessage;
 
-                    handleChallenge(challengeMessage.getNonce(), (byte) 0x00, protocolVersion, challengeMessage.getVersion());
+                    requestChallengeResponse(challengeMessage.getNonce(), (byte) 0x00, protocolVersion, challengeMessage.getVersion());
 
                 } catch (Exception e) {
-                    LogManager.e(TAG, "Error in message two, going to Idle", e);
-                    reportError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+                    LogManager.e(logTag, "Error in message two, going to Idle", e);
+                    emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
                     bleConnection.postDisconnectDelayed(750);
                     state = SessionState.IDLE;
                 }
@@ -195,7 +197,7 @@ public final class SessionController extends BaseConnection {
                 // connection.
                 if (!authenticated) {
                     authenticated = true;
-                    notifyConnectionStatus(InBlueComLib.ConnectionStatus.AUTHENTICATED);
+                    onConnectionStatusChanged(InBlueComLib.ConnectionStatus.AUTHENTICATED);
                 }
                 handleAppMessage(dataHex);
 
@@ -204,11 +206,11 @@ public final class SessionController extends BaseConnection {
                 break;
         }
 
-        LogManager.d(TAG, "State: " + state);
+        LogManager.d(logTag, "State: " + state);
     }
 
     @Override
-    public byte[] wrapApplicationData(byte[] applicationData) {
+    public byte[] encodeData(byte[] applicationData) {
         return new ApplicationMessage.ApplicationMessageBuilder()
                 .withPayload(applicationData)
                 .buildApplicationMessage().getData();
@@ -216,7 +218,7 @@ public final class SessionController extends BaseConnection {
     }
 
     public void sendPacket(byte[] data) {
-        bleConnection.toHexString(prefixWithAppId(routingId, data));
+        transportProtocol.send(prefixWithAppId(applicationId, data));
     }
 
 
@@ -239,14 +241,14 @@ public final class SessionController extends BaseConnection {
             // notifyPayloadReceived and notifyDataReceived. Later messages go only to
             // notifyDataReceived.
             if (appMessage.getAppId() == InBlueComLib.ApplicationId.ACCESS && this.state == SessionState.WAIT_APP_MESSAGE_ONE) {
-                clearSession();
-                notifyPayloadReceived(appMsg.getPayload());
+                stopTimeout();
+                acknowledgeChallenge(appMsg.getPayload());
                 this.state = SessionState.WAIT_APP_MESSAGE_OTHERS;
             }
-            notifyDataReceived(appMessage.getAppId(), appMsg.getPayload());
+            dispatchAppData(appMessage.getAppId(), appMsg.getPayload());
         } catch (Exception e) {
-            LogManager.e(TAG, "Error in app message, going to Idle", e);
-            reportError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+            LogManager.e(logTag, "Error in app message, going to Idle", e);
+            emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
             bleConnection.postDisconnectDelayed(750);
             state = SessionState.IDLE;
 
@@ -271,11 +273,11 @@ public final class SessionController extends BaseConnection {
             if (retryCount < 0) {
                 retryCount++;
                 if (state == SessionState.WAIT_MESSAGE_TWO) {
-                    sendTrans(protocolVersion);
-                    LogManager.d(TAG, "retrying sendTrans : " + retryCount);
+                    requestDerivationParameters(protocolVersion);
+                    LogManager.d(logTag, "retrying sendTrans : " + retryCount);
                 } else if (state == SessionState.WAIT_APP_MESSAGE_ONE) {
-                    handleChallenge(challenge.getNonce(), (byte) 0x00, protocolVersion, challenge.getVersion());
-                    LogManager.d(TAG, "retrying handleChallenge : " + retryCount);
+                    requestChallengeResponse(challenge.getNonce(), (byte) 0x00, protocolVersion, challenge.getVersion());
+                    LogManager.d(logTag, "retrying handleChallenge : " + retryCount);
                 }
                 return;
             }
@@ -283,24 +285,24 @@ public final class SessionController extends BaseConnection {
 
         // A final timeout resets both states, reports DISCONNECTED to the connection if one is
         // set, and drops the link.
-        LogManager.i(TAG, "Timeout: ");
-        if (getConnectionState().equals(ConnectionState.PAIRING_RUNNING))
-            reportPairingEvent(InBlueComLib.PairingEvent.FAILED);
+        LogManager.i(logTag, "Timeout: ");
+        if (getCurrentOperation().equals(Operation.PAIRING_RUNNING))
+            emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
 
         retryCount = 0;
-        reportError(InBlueComLib.Error.TIMEOUT_OCCURRED);
+        emitError(InBlueComLib.Error.TIMEOUT_OCCURRED);
         state = SessionState.IDLE;
-        setConnectionState(ConnectionState.IDLE);
-        if (inBlueConnection!=null)
-            inBlueConnection.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
+        setCurrentOperation(Operation.IDLE);
+        if (connection!=null)
+            connection.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
         bleConnection.disconnect2();
 
 
     }
 
     @Override
-    public void setIdle() {
-        LogManager.i(TAG, "set to idle");
+    public void onDisconnected() {
+        LogManager.i(logTag, "set to idle");
         state = SessionState.IDLE;
     }
 

@@ -25,18 +25,19 @@ public final class HandshakeConnection extends BaseConnection {
     public HandshakeState state = HandshakeState.IDLE;
     public boolean authenticated = false;
     public ChallengePacket challenge;
+    public byte sequence;
 
     public HandshakeConnection(DeviceScanner deviceScanner, BleConnection bleConnection, Credential credential) {
         super(deviceScanner, bleConnection, credential, false);
     }
 
     @Override
-    public void sendAppData(InBlueComLib.ApplicationId id, byte[] data) {
+    public void writeAppData(InBlueComLib.ApplicationId id, byte[] data) {
         sendRaw(data);
     }
 
     @Override
-    public void handleChallenge(byte[] message) {
+    public void onDerivationParameters(byte[] message) {
         List<Packet> packets = PacketFactory.createDerivationPackets(
                 Arrays.copyOfRange(message, 0, CHALLENGE_LENGTH),
                 Arrays.copyOfRange(message, CHALLENGE_LENGTH, 2*CHALLENGE_LENGTH)
@@ -47,11 +48,11 @@ public final class HandshakeConnection extends BaseConnection {
     }
 
     private void sendPackets(byte[][] dataPackets) {
-        bleConnection.writeCharacteristics(dataPackets);
+        transportProtocol.writePackets(dataPackets);
     }
 
     @Override
-    public void sendAppPacket(byte[] mac, byte version) {
+    public void onChallengeResponse(byte[] mac, byte version) {
         sendRaw(PacketFactory.createMacPacket(mac, sequence, version).getData());
         state = HandshakeState.WAIT_APP_MESSAGE_ONE;
         if (sequence  == 0)
@@ -71,8 +72,8 @@ public final class HandshakeConnection extends BaseConnection {
                 if (!authenticated) {
                     authenticated = true;
                     LogManager.d(logTag, "timeoutObserver onNext: Fake authenticated state");
-                    notifyStatus(InBlueComLib.ConnectionStatus.AUTHENTICATED);
-                    resetState();
+                    onConnectionStatusChanged(InBlueComLib.ConnectionStatus.AUTHENTICATED);
+                    stopTimeout();
                 }
             }
 
@@ -93,17 +94,17 @@ public final class HandshakeConnection extends BaseConnection {
     }
 
     @Override
-    public void onPacketReceived(byte[] bytes) {
+    public void onDataReceived(byte[] bytes) {
         switch (state) {
             case WAIT_PACKET_THREE:
-                notifyStatus(InBlueComLib.ConnectionStatus.AUTHENTICATING);
+                onConnectionStatusChanged(InBlueComLib.ConnectionStatus.AUTHENTICATING);
                 try {
                     ChallengePacket message = ChallengePacket.parse2(bytes);
                     challenge = message;
-                    sendChallenge(message.getChallenge(), message.getVersion());
+                    requestChallenge(message.getChallenge(), message.getVersion());
                 } catch (Exception e) {
                     LogManager.e(logTag, "Error in message two, going to Idle", e);
-                    notifyError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+                    emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
                     bleConnection.postDisconnectDelayed(750);
                     state = HandshakeState.IDLE;
                 }
@@ -111,7 +112,7 @@ public final class HandshakeConnection extends BaseConnection {
             case WAIT_APP_MESSAGE_ONE:
                 if (!authenticated) {
                     authenticated = true;
-                    notifyStatus(InBlueComLib.ConnectionStatus.AUTHENTICATED);
+                    onConnectionStatusChanged(InBlueComLib.ConnectionStatus.AUTHENTICATED);
                 }
             case WAIT_APP_MESSAGE_TWO:
             case WAIT_APP_MESSAGE_OTHERS:
@@ -124,23 +125,23 @@ public final class HandshakeConnection extends BaseConnection {
     private void handleAppMessage( byte[] bytes) {
         try {
             if (state == HandshakeState.WAIT_APP_MESSAGE_ONE) {
-                resetState();
-                sendPacket(bytes);
+                stopTimeout();
+                acknowledgeChallenge(bytes);
                 state = HandshakeState.WAIT_APP_MESSAGE_TWO;
             } else if (state == HandshakeState.WAIT_APP_MESSAGE_TWO) {
                 state = HandshakeState.WAIT_APP_MESSAGE_OTHERS;
             }
-            deliverAppMessage(applicationId, bytes);
+            dispatchAppData(applicationId, bytes);
         } catch (Exception e) {
             LogManager.e(logTag, "Error in app message, going to Idle", e);
-            notifyError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+            emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
             bleConnection.postDisconnectDelayed(750);
             state = HandshakeState.IDLE;
         }
     }
 
     @Override
-    public byte[] unwrap(byte[] incomingData) {
+    public byte[] encodeData(byte[] incomingData) {
         return incomingData;
     }
 
@@ -150,34 +151,34 @@ public final class HandshakeConnection extends BaseConnection {
         switch (event) {
             case CONNECTING:
                 authenticated = false;
-                notifyStatus(InBlueComLib.ConnectionStatus.CONNECTING);
-                scheduleTimeout(5000);
+                onConnectionStatusChanged(InBlueComLib.ConnectionStatus.CONNECTING);
+                startTimeout(5000);
                 break;
             case CONNECTED:
-                notifyStatus(InBlueComLib.ConnectionStatus.CONNECTED);
+                onConnectionStatusChanged(InBlueComLib.ConnectionStatus.CONNECTED);
                 this.retryCount = 0;
                 restartTimeout(5000);
                 state = HandshakeState.WAIT_PACKET_THREE;
-                if (device.getScanInfo().getVersion() != -125){
-                    sendTrans();
+                if (currentDevice.getScanInfo().getVersion() != -125){
+                    startDerivationFlow();
                 }
                 break;
             case DISCONNECTED:
-                notifyStatus(InBlueComLib.ConnectionStatus.DISCONNECTED);
+                onConnectionStatusChanged(InBlueComLib.ConnectionStatus.DISCONNECTED);
                 bleConnection.getStateObservable();
                 if (state != HandshakeState.IDLE) {
                     LogManager.i(logTag, new StringBuilder("Trigger timeout: ").append(state).toString());
-                    notifyError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
+                    emitError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
                 }
-                resetState();
-                setState(BaseConnection.State.IDLE);
+                stopTimeout();
+                setCurrentOperation(BaseConnection.Operation.IDLE);
                 state = HandshakeState.IDLE;
                 break;
             case OS_CONNECTION_ERROR:
-                resetState();
+                stopTimeout();
                 state = HandshakeState.IDLE;
-                setState(BaseConnection.State.IDLE);
-                notifyError(InBlueComLib.Error.OS_CONNECTION_ERROR);
+                setCurrentOperation(BaseConnection.Operation.IDLE);
+                emitError(InBlueComLib.Error.OS_CONNECTION_ERROR);
                 break;
             default:
                 break;
@@ -185,7 +186,7 @@ public final class HandshakeConnection extends BaseConnection {
     }
 
     public void sendRaw(byte[] value) {
-        bleConnection.writeCharacteristic2(value);
+        transportProtocol.writePacket(value);
     }
 
     @Override
@@ -193,18 +194,18 @@ public final class HandshakeConnection extends BaseConnection {
         if ((state == HandshakeState.WAIT_PACKET_THREE || state == HandshakeState.WAIT_APP_MESSAGE_TWO) && retryCount < 0) {
             this.retryCount += 1;
             if (state == HandshakeState.WAIT_PACKET_THREE) {
-                sendTrans();
+                startDerivationFlow();
                 LogManager.d(logTag, "retrying sendTrans : " + this.retryCount);
                 return;
             } else if (state == HandshakeState.WAIT_APP_MESSAGE_TWO) {
-                sendChallenge(challenge.getChallenge(), challenge.getVersion());
+                requestChallenge(challenge.getChallenge(), challenge.getVersion());
                 LogManager.d(logTag, "retrying handleChallenge : " + this.retryCount);
                 return;
             }
         }
         LogManager.i(logTag, "Timeout: ");
         this.retryCount = 0;
-        notifyError(InBlueComLib.Error.TIMEOUT_OCCURRED);
+        emitError(InBlueComLib.Error.TIMEOUT_OCCURRED);
         state = HandshakeState.IDLE;
         if (connection != null) {
             connection.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
@@ -213,7 +214,7 @@ public final class HandshakeConnection extends BaseConnection {
     }
 
     @Override
-    public void setIdle() {
+    public void onDisconnected() {
         LogManager.i(logTag, "set to idle");
         state = HandshakeState.IDLE;
     }

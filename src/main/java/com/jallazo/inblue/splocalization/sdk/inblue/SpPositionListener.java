@@ -1,0 +1,13 @@
+package com.jallazo.inblue.splocalization.sdk.inblue;
+
+/**
+ * Receives positions, errors and calibration events from {@link IBSpLocalization}.
+ */
+public interface SpPositionListener {
+
+    void onPosition(IBLocDevice device);
+
+    void onError2(IBSpLocalization.Error error);
+
+    void onCalibrationEvent2(String cidpu, IBSpLocalization.CalibrationEvent event);
+}
