@@ -142,7 +142,7 @@ public class InstallationManager {
                 // zip stops at the shorter source, and just() emits once, so only the first TEE
                 // result for each operation is paired with it. The operation is carried along
                 // because its id and etag are needed to report the result.
-                return Observable.zip(Observable.just(taOperation), taController.provideTaOperation2(taOperation),
+                return Observable.zip(Observable.just(taOperation), taController.provideTaOperation(taOperation),
                         new BiFunction<TaOperation, Integer, Pair<TaOperation, Integer>>() {
                             @Override
                             public Pair<TaOperation, Integer> apply(TaOperation taOperation, Integer integer) throws Exception {

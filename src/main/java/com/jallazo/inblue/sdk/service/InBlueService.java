@@ -249,11 +249,11 @@ public final class InBlueService extends Service {
 
     public void syncVehicle(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.syncVehicle(vehicle);
+        vehicleManager.getTrxInfo(vehicle);
       }
     }
 
-    public void pauseBleScan() throws Exception {
+    public void startPairing() throws Exception {
       if (null != InBlueService.this.vehicleManager) {
         vehicleManager.cancelSync();
       }
@@ -261,81 +261,81 @@ public final class InBlueService extends Service {
 
     public void confirmVehicle(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.confirmVehicle(vehicle);
+        vehicleManager.preAuthenticate(vehicle);
       }
     }
 
     public void unlockVehicle(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.unlockVehicle(vehicle);
+        vehicleManager.unlock(vehicle);
       }
     }
 
     public void enableVehicle(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.enableVehicle(vehicle);
+        vehicleManager.openTrunk(vehicle);
       }
     }
 
     public void disableVehicle(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.disableVehicle(vehicle);
+        vehicleManager.lockUnlockTrunk(vehicle);
       }
     }
 
-    public void removeVehicle(final VehicleView vehicle) throws Exception {
+    public void unpair(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.removeVehicle(vehicle);
+        vehicleManager.bindDevice(vehicle);
       }
     }
 
     public void lockVehicle(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.lockVehicle(vehicle);
+        vehicleManager.lock(vehicle);
       }
     }
 
     public void wakeVehicle(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.wakeVehicle(vehicle);
+        vehicleManager.lockWindowUp(vehicle);
       }
     }
 
     public void sendVehicleCommand(final VehicleView vehicle) throws Exception {
-      InBlueService.this.vehicleManager.sendVehicleCommand(vehicle);
+      InBlueService.this.vehicleManager.panic(vehicle);
     }
 
-    public void registerVehicle(final VehicleView vehicle) throws Exception {
+    public void refreshSpPairedList(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.registerVehicle(vehicle);
+        vehicleManager.getPairedList(vehicle);
       }
     }
 
     public void unregisterVehicle(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.unregisterVehicle(vehicle);
+        vehicleManager.refreshVehicle(vehicle);
       }
     }
 
     public void resetVehicle(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.resetVehicle(vehicle);
+        vehicleManager.calibrate(vehicle);
       }
     }
 
     public void stopVehicleScan(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.stopVehicleScan(vehicle);
+        vehicleManager.rfTest(vehicle);
       }
     }
 
-    public void setVehiclePin(final VehicleView vehicle, final String pin) throws Exception {
+    public void presentPinCode(final VehicleView vehicle, final String pin) throws Exception {
       if (null != InBlueService.this.sessionManager) {
         sessionManager.setPinCode(vehicle, pin);
       }
     }
 
-    public void setTeeValue(final String key, final String value) throws Exception {
+    public void setPinCode(final String key, final String value) throws Exception {
       if (null != InBlueService.this.sessionManager) {
         sessionManager.setTeeValue(key, value);
       }
@@ -345,7 +345,7 @@ public final class InBlueService extends Service {
       return InBlueService.this.getInstalledTaVersion();
     }
 
-    public String getPushToken() throws Exception {
+    public String getNotificationToken() throws Exception {
       return PushManager.getInstance().getToken();
     }
 
@@ -357,7 +357,7 @@ public final class InBlueService extends Service {
      * getTaVersion blocks until the TEE answers. getDeviceId may persist the device ID on first
      * use.
      */
-    public String getSmartphoneIdentificationJson() throws Exception {
+    public String getIdentificationData() throws Exception {
       final Gson mGson = new Gson();
       final String smartphoneIdentificationJson =
           mGson.toJson(
@@ -369,7 +369,7 @@ public final class InBlueService extends Service {
                   Build.VERSION.RELEASE,
                   this.getDeviceId(),
                   PushManager.getInstance().getToken(),
-                  this.getServiceProviderCode(),
+                  this.getAppInstallationId(),
                   Build.MODEL,
                   InBlueService.this.getTeeSerial(),
                   InBlueService.this.getTeeRegion(),
@@ -382,7 +382,7 @@ public final class InBlueService extends Service {
      * A null JSON is ignored. installationManager must already exist, which requires the
      * connectivity sequence to have run.
      */
-    public void updatePlatformToken(final String identificationPlatformJson) throws Exception {
+    public void setIdentificationData(final String identificationPlatformJson) throws Exception {
       if (null != identificationPlatformJson) {
         final Gson mGson = new Gson();
         final IdentificationDataPlatform identificationDataPlatform =
@@ -397,7 +397,7 @@ public final class InBlueService extends Service {
     /**
      * Returns the persisted app installation ID, generating and storing one on first use.
      */
-    public String getServiceProviderCode() throws Exception {
+    public String getAppInstallationId() throws Exception {
       return InBlueService.this.loadAppInstallationId();
     }
 
@@ -413,7 +413,7 @@ public final class InBlueService extends Service {
       }
     }
 
-    public void restartService() throws Exception {
+    public void forceVehicleSynchronization() throws Exception {
       InBlueService.this.retryFifoOperation();
     }
 
@@ -421,7 +421,7 @@ public final class InBlueService extends Service {
       return InBlueService.this.vehicleManager.getVehicleViews();
     }
 
-    public void setVehicleKey(final String key) throws Exception {
+    public void startPairingWithSecurityData(final String key) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
         InBlueService.this.vehicleManager.setAccessKeyId(key);
       }
@@ -489,17 +489,17 @@ public final class InBlueService extends Service {
       }
     }
 
-    public void setTeeSpCode(final String spCode) throws Exception {
+    public void unblockPinCode(final String spCode) throws Exception {
       if (null != InBlueService.this.sessionManager) {
         sessionManager.setSpCode(spCode);
       }
     }
 
-    public int getSessionCount() throws Exception {
+    public int getPukCodeRemainingNumber() throws Exception {
       return sessionManager.getSessionCount();
     }
 
-    public int getSessionFlags() throws Exception {
+    public int getPinCodeRemainingNumber() throws Exception {
       return sessionManager.getSessionFlags();
     }
 
@@ -762,40 +762,40 @@ public final class InBlueService extends Service {
                         InBlueService.this.platformManager,
                         InBlueService.this.readTaInstallationInfos());
                 InBlueService.this.logSender.setPlatformManager(InBlueService.this.platformManager);
-                TeeManager.setPlatformManager(InBlueService.this.platformManager);
+                TeeManager.setPlatformClient(InBlueService.this.platformManager);
                 // These subscriptions carry no scheduler, so each handler runs on the thread that
                 // emits. Errors, state, TA updates, key loading, uninstall and installation infos
                 // each feed their own handler.
                 InBlueService.this
                     .installationManager
-                    .getErrors()
+                    .observeErrors()
                     .subscribe(InBlueService.this.createErrorObserver());
                 InBlueService.this
                     .installationManager
-                    .getSdkState()
+                    .observeState()
                     .subscribe(InBlueService.this.createSdkStateObserver());
                 InBlueService.this
                     .installationManager
-                    .getTaUpdated()
+                    .observeFinished()
                     .subscribe(InBlueService.this.createTaUpdatedObserver());
                 InBlueService.this
                     .installationManager
-                    .getKeyLoadingStatus()
+                    .observeKeyStatus()
                     .subscribe(InBlueService.this.createKeyStatusObserver());
                 InBlueService.this
                     .installationManager
-                    .getTaUninstalled()
+                    .observeUninstalled()
                     .subscribe(InBlueService.this.createTaUninstalledObserver());
                 InBlueService.this
                     .installationManager
-                    .getTaInstallationInfos()
+                    .observeInstallationData()
                     .subscribe(InBlueService.this.createTaInstallationObserver());
                 InBlueService.this.installationManager.setState(InBlueService.this.sdkState);
                 // Starts the throttle window that onNetworkAvailable compares against.
                 InBlueService.this.lastRequestDate = new Date(System.currentTimeMillis());
                 // With the platform disabled, the manager is emitted as is, without server
                 // initialization.
-                if (com.jallazo.inblue.sdk.serverManager.platform.PlatformManager.isEnabled()) {
+                if (com.jallazo.inblue.sdk.serverManager.platform.PlatformManager.isPlatformEnabled()) {
                   return InBlueService.this.installationManager.initialize();
                 } else {
                   return Observable.just(InBlueService.this.installationManager);
@@ -815,8 +815,8 @@ public final class InBlueService extends Service {
               public void accept(Throwable throwable) throws Exception {
                 LogManager.d(logTag, "internetConnectivityInitializationSequence: onError");
                 // The only place retryPending is set, so only failures of this connectivity
-                // sequence lead to an automatic restart.
-                InBlueService.this.retryPending = true;
+                // sequence lead to an automatic restart. An unknown platform name is not retried.
+                InBlueService.this.retryPending = !(throwable instanceof IllegalArgumentException);
               }
             })
         .doOnSubscribe(
@@ -1217,14 +1217,14 @@ public final class InBlueService extends Service {
                 // Vehicle network search follows connectivity; initVehicleManager sets the initial
                 // value.
                 if (null != InBlueService.this.vehicleManager) {
-                  InBlueService.this.vehicleManager.setSearchAllowed(false);
+                  InBlueService.this.vehicleManager.searchAllowed(false);
                 }
               }
 
               @Override
               public void onNetworkAvailable() {
                 if (null != InBlueService.this.vehicleManager) {
-                  InBlueService.this.vehicleManager.setSearchAllowed(true);
+                  InBlueService.this.vehicleManager.searchAllowed(true);
                 }
                 // While the SDK is up or starting, a regained connection sends at most one FIFO
                 // request per refreshIntervalMillis, counted from lastRequestDate. Example: with
@@ -1284,7 +1284,7 @@ public final class InBlueService extends Service {
     // it afterwards.
     final boolean searchAllowed =
         null != this.networkMonitor && this.networkMonitor.isInternetEnabled();
-    this.vehicleManager.setSearchAllowed(searchAllowed);
+    this.vehicleManager.searchAllowed(searchAllowed);
     this.vehicleManager
         .getAccessErrors()
         .subscribeOn(Schedulers.io())
@@ -1313,14 +1313,14 @@ public final class InBlueService extends Service {
           new TeeManager(this.getApplicationContext(), this.serviceProviderCode, appInstallationId);
     }
     if (!this.readTeeFolderStatus()) {
-      this.teeManager.initTeeFolder();
+      this.teeManager.deleteTeeFiles();
       this.saveTeeFolderStatus(true);
     }
     // zip pairs the first TeeManager emission with the first InstallationManager emission. The
     // body below therefore runs only once the TEE and the connectivity sequence have both produced
     // a result. An error from either source ends the whole chain in onError.
     Observable.zip(
-            this.teeManager.initialize().observeOn(AndroidSchedulers.mainThread()),
+            this.teeManager.refreshTaAdmin().observeOn(AndroidSchedulers.mainThread()),
             this.createConnectivityInitSequence(),
             new BiFunction<TeeManager, com.jallazo.inblue.sdk.installation.InstallationManager, Boolean>() {
               @Override
@@ -1346,7 +1346,7 @@ public final class InBlueService extends Service {
                 // TeeManager is passed as the vehicle manager's CredentialsManager. This must come
                 // before runInitSequence, which builds the SessionManager from vehicleManager.
                 InBlueService.this.initVehicleManager(teeManager);
-                if (com.jallazo.inblue.sdk.serverManager.platform.PlatformManager.isEnabled()) {
+                if (com.jallazo.inblue.sdk.serverManager.platform.PlatformManager.isPlatformEnabled()) {
                   InBlueService.this.runInitSequence();
                 }
 
@@ -1357,7 +1357,7 @@ public final class InBlueService extends Service {
 
                 InBlueService.this
                     .vehicleManager
-                    .getDiagnosticData()
+                    .getDiagnosticDataObservable()
                     .subscribe(
                         new Consumer<DeviceResult<DiagnosticData>>() {
                           @Override
@@ -1420,6 +1420,7 @@ public final class InBlueService extends Service {
                 // once only if the connectivity step failed (retryPending) and internet is up.
                 // Otherwise onNetworkAvailable re-runs it when the network returns.
                 LogManager.e(logTag, "Initialization error: " + e);
+                InBlueService.this.notifyError(InBlueLibError.OTHER_ERROR);
                 InBlueService.this.running = false;
                 InBlueService.this.initializing = false;
                 if (InBlueService.this.retryPending) {
@@ -1446,7 +1447,7 @@ public final class InBlueService extends Service {
                         com.jallazo.inblue.sdk.lib.SdkState.TA_NOT_DEPLOYED);
                   }
                 } else if (!com.jallazo.inblue.sdk.serverManager.platform.PlatformManager
-                    .isEnabled()) {
+                    .isPlatformEnabled()) {
                   InBlueService.this.updateSdkState(
                       com.jallazo.inblue.sdk.lib.SdkState.READY);
                 }
@@ -1540,15 +1541,15 @@ public final class InBlueService extends Service {
   }
 
   private String getTeeRegion() {
-    return this.teeManager.getRegion();
+    return this.teeManager.getTargetPlatform();
   }
 
   private String getTeeKeyId() {
-    return this.teeManager.getKeyId();
+    return this.teeManager.getTaId();
   }
 
   private String getTeeSerial() {
-    return this.teeManager.getSerial();
+    return this.teeManager.getBuildNumber();
   }
 
   /**
@@ -1573,7 +1574,7 @@ public final class InBlueService extends Service {
    */
   private Integer getTaCount() {
     return this.teeManager
-        .getTaCount()
+        .getMaxNumberOfKeys()
         .onErrorReturn(
             new Function<Throwable, Integer>() {
               @Override

@@ -11,20 +11,20 @@ import static com.jallazo.inblue.sdk.lib.InBlueLibError.REBOOT_NEEDED;
 import static com.jallazo.inblue.sdk.lib.InBlueLibError.RECEIVED_PACKET_WITH_WRONG_FORMAT;
 import static com.jallazo.inblue.sdk.lib.InBlueLibError.SCANNING_FAILED;
 import static com.jallazo.inblue.sdk.lib.InBlueLibError.TIMEOUT_OCCURRED;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.GET_PAIRED_LIST;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.GET_TRX_INFO;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.LOCK;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.LOCK_UNLOCK_TRUNK;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.LOCK_WINDOW_UP;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.NO_ACTION;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.OPEN_CLOSE_TRUNK;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.PANIC;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.POWER_WINDOW_DOWN;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.POWER_WINDOW_UP;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.PRE_AUTHENTICATION;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.RF_TEST;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.UNLOCK;
-import static com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage.WELCOME;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.GET_PAIRED_LIST;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.GET_TRX_INFO;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.LOCK;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.LOCK_UNLOCK_TRUNK;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.LOCK_WINDOW_UP;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.NO_ACTION;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.OPEN_CLOSE_TRUNK;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.PANIC;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.POWER_WINDOW_DOWN;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.POWER_WINDOW_UP;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.PRE_AUTHENTICATION;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.RF_TEST;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.UNLOCK;
+import static com.jallazo.inblue.sdk.vehiclemanager.access.Command.WELCOME;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -49,13 +49,13 @@ import com.jallazo.inblue.sdk.Vehicle.TrxSynchronizationState;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.lib.SdkState;
 import com.jallazo.inblue.sdk.serverManager.platform.PlatformManager;
-import com.jallazo.inblue.sdk.vehiclemanager.access.AccessCommandBuilder;
-import com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage;
+import com.jallazo.inblue.sdk.vehiclemanager.access.VehicleRouter;
+import com.jallazo.inblue.sdk.vehiclemanager.access.Command;
 import com.jallazo.inblue.sdk.vehiclemanager.handler.RequestMessage;
-import com.jallazo.inblue.sdk.vehiclemanager.handler.ResultMessage;
-import com.jallazo.inblue.sdk.vehiclemanager.access.VehicleStatusTask;
+import com.jallazo.inblue.sdk.vehiclemanager.access.AccessEvent;
+import com.jallazo.inblue.sdk.vehiclemanager.access.CommandInfoTracker;
 import com.jallazo.inblue.sdk.vehiclemanager.pairing.PairingPayload;
-import com.jallazo.inblue.sdk.vehiclemanager.pairing.PairingState;
+import com.jallazo.inblue.sdk.vehiclemanager.pairing.PairingStatus;
 import com.jallazo.inblue.sdk.vehiclemanager.pairing.VehiclePairingController;
 import com.jallazo.inblue.sdk.virtualkeymanager.CredentialsManager;
 import com.jallazo.inblue.sdk.virtualkeymanager.KeyMetaData;
@@ -112,15 +112,15 @@ public final class VehicleManagerImpl
     public final VehiclePairingController syncManager;
     public final SpLocalizationLib localizationLib;
     public final ConcurrentHashMap<String, InternalVehicle> vehiclesByCidpu;
-    public final ResultMessage commandRunner;
-    public final AccessCommandBuilder accessCommandBuilder;
+    public final CommandInfoTracker commandRunner;
+    public final VehicleRouter accessCommandBuilder;
     public final PublishSubject<SdkState> vehicleStatusSubject;
     public final PublishSubject<PinRequest> pinRequestSubject;
     public final PublishSubject<InBlueLibError> accessErrorSubject;
     public final PublishSubject<VehicleView> vehicleViewSubject;
     public InternalVehicle commandVehicle;
     public InternalVehicle syncVehicle;
-    public InsyncMessage currentCommand;
+    public Command currentCommand;
     public PublishSubject<List<VehicleView>> vehiclesSubject;
     public PublishSubject<KeyStatus> keyStatusSubject;
     /**
@@ -143,8 +143,8 @@ public final class VehicleManagerImpl
         lastVehicleViews = new ArrayList<>();
 
         comLib = new InBlueComLib(context, new VirtualKeyCredential(credentialsManager));
-        accessCommandBuilder = new AccessCommandBuilder(comLib);
-        commandRunner = new ResultMessage();
+        accessCommandBuilder = new VehicleRouter(comLib);
+        commandRunner = new CommandInfoTracker();
         this.credentialsManager = credentialsManager;
         this.vehiclesByCidpu = new ConcurrentHashMap<>();
         localizationLib = new SpLocalizationLib(context, localizationListener, comLib,
@@ -257,8 +257,8 @@ public final class VehicleManagerImpl
     private void sendSyncData(InBlueConnection connection) {
         if (syncVehicle != null && connection.getDevice().equals(syncVehicle.getDevice())) {
             LogManager.d(TAG, "sending sync Data to device: " + connection.getDevice());
-            List<byte[]> payloads =
-                    accessCommandBuilder.buildSyncRequests(connection, syncVehicle.getSyncPayload());
+            byte[][] payloads =
+                    accessCommandBuilder.deriveKeys(connection, syncVehicle.getSyncPayload());
 
             for (byte[] data : payloads) {
                 comLib.send(InBlueComLib.ApplicationId.ACCESS, connection, data);
@@ -290,7 +290,7 @@ public final class VehicleManagerImpl
 
         syncManager.handlePairingEvent(connection, event);
 
-        byte[] payload = accessCommandBuilder.buildPairingRequest(connection,
+        byte[] payload = accessCommandBuilder.processPairing(connection,
                                                                   cidpu,
                                                                   event,
                                                                   syncManager.getPairingKey());
@@ -325,7 +325,7 @@ public final class VehicleManagerImpl
             // told about the disconnect.
             case DISCONNECTED:
                 onDeviceDisconnected(connection.getDevice());
-                accessCommandBuilder.handleDisconnect(connection);
+                accessCommandBuilder.handleConnectionEvent(connection);
                 break;
             default:
                 break;
@@ -341,7 +341,7 @@ public final class VehicleManagerImpl
             InternalVehicle vehicle = findVehicle(device);
 
             if (vehicle != null) {
-                vehicle.setCommandResult(commandRunner.getStatus());
+                vehicle.setCommandResult(commandRunner.getLastInfo());
             }
         }
     }
@@ -627,7 +627,7 @@ public final class VehicleManagerImpl
     }
 
     public Observable<DeviceResult<DiagnosticData>> getDiagnosticDataObservable() {
-        return accessCommandBuilder.getDiagnosticData();
+        return accessCommandBuilder.observeDiagnosticData();
     }
 
     /**
@@ -637,8 +637,8 @@ public final class VehicleManagerImpl
         return accessErrorSubject.mergeWith(syncManager.getErrors());
     }
 
-    public Observable<PairingState> getPairingStates() {
-        return syncManager.getPairingStates();
+    public Observable<PairingStatus> getSyncStatus() {
+        return syncManager.getEvents();
     }
 
     // endregion
@@ -717,37 +717,37 @@ public final class VehicleManagerImpl
      * off the caller's thread and may run concurrently.
      */
     private void subscribeAccessStreams() {
-        accessCommandBuilder.getAccessErrors()
+        accessCommandBuilder.observeErrors()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(accessErrorsObserver);
 
-        accessCommandBuilder.getPinRequests()
+        accessCommandBuilder.observeMessages()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(pinRequestsObserver);
 
-        accessCommandBuilder.getInsyncData()
+        accessCommandBuilder.observeInsyncData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(insyncDataObserver);
 
-        accessCommandBuilder.getDiagnosticData()
+        accessCommandBuilder.observeDiagnosticData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(diagnosticDataObserver);
 
-        accessCommandBuilder.getSpPairedList()
+        accessCommandBuilder.observePairedList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(spPairedListObserver);
 
-        accessCommandBuilder.getPairingData()
+        accessCommandBuilder.observePairingPayloads()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(pairingDataObserver);
 
-        accessCommandBuilder.getTrxInfo()
+        accessCommandBuilder.observeTrxInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(trxInfoObserver);
@@ -787,7 +787,7 @@ public final class VehicleManagerImpl
     }
 
     public void cancelSync() {
-        syncManager.startPairingWithoutQrCode2();
+        syncManager.startPairingWithoutQrCode();
     }
 
     /**
@@ -831,7 +831,7 @@ public final class VehicleManagerImpl
      * the list is non-empty. With an empty list installingKeys stays set for the next fetch.
      */
     private void fetchKeyList() {
-        credentialsManager.getKeyList().subscribe(new Observer<List<KeyMetaData>>() {
+        credentialsManager.getCidpus().subscribe(new Observer<List<KeyMetaData>>() {
             @Override public void onSubscribe(Disposable d) {
             }
 
@@ -866,7 +866,7 @@ public final class VehicleManagerImpl
      * Every refresh request from the credentials manager reloads the whole key list.
      */
     private void subscribeSyncRequests() {
-        credentialsManager.getRefreshRequests()
+        credentialsManager.observeStateChanges()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(new Consumer<Boolean>() {
@@ -904,7 +904,7 @@ public final class VehicleManagerImpl
                             localizationLib.isCalibrated(keyMetaData1.getCidpu()) ?
                                     CalibrationStatus.DONE : CalibrationStatus.NOT_DONE);
                     subscribeVehicle(newVehicle);
-                    new VehicleStatusTask(this, newVehicle);
+                    new AccessEvent(this, newVehicle);
                     // The vehicle is stored only after its subscriptions exist, so lookups never
                     // return a vehicle whose updates are not yet handled.
                     putVehicle(newVehicle);
@@ -1035,7 +1035,7 @@ public final class VehicleManagerImpl
                                     case NETWORK_FOUND:
                                         LogManager.d(TAG, "onStatusUpdate: NETWORK_FOUND");
                                         wrapTrxSynchronization(
-                                                accessCommandBuilder.getSyncRequests())
+                                                accessCommandBuilder.observeResponses())
                                                 .subscribe(new Observer<DeviceResult<byte[]>>() {
                                                     @Override
                                                     public void onSubscribe(Disposable disposable) {
@@ -1053,7 +1053,7 @@ public final class VehicleManagerImpl
                                                         // the vehicle stays in SYNCHRONIZATION_STARTED.
                                                         if (PlatformManager.isServerAvailable()) {
                                                             credentialsManager
-                                                                    .requestSyncData(VehicleCid.of(
+                                                                    .getSSync(VehicleCid.of(
                                                                             vehicle.getVirtualKey()
                                                                                     .getCidpu()),
                                                                        SyncRequestFactory.create(
@@ -1232,7 +1232,7 @@ public final class VehicleManagerImpl
      */
     private void onDeviceDetected(InBlueDevice device) {
         updateDeviceVehicle(device, true);
-        syncManager.handleNewDevice2(device);
+        syncManager.handleNewDevice(device);
     }
 
     /**
@@ -1384,13 +1384,13 @@ public final class VehicleManagerImpl
      * acknowledgement and the access-error handling read currentCommand and commandVehicle. Does
      * nothing when the vehicle is null.
      */
-    private void sendCommand(InsyncMessage command, InternalVehicle vehicle) {
+    private void sendCommand(Command command, InternalVehicle vehicle) {
         if (comLib != null && vehicle != null) {
             LogManager.d(TAG, "sendCommand(), command " + command.name() + ", vehicle: " + vehicle);
             currentCommand = command;
             commandVehicle = vehicle;
-            accessCommandBuilder.buildCommand(command, vehicle.getDevice());
-            commandRunner.reset();
+            accessCommandBuilder.startAccess(command, vehicle.getDevice());
+            commandRunner.onCommandSent();
         }
     }
 
@@ -1398,16 +1398,16 @@ public final class VehicleManagerImpl
      * Same as sendCommand, but the command is retried up to maxRetries times, waiting
      * responseWaitingTime milliseconds for each answer.
      */
-    private void sendCommandWithRetries(InsyncMessage command, InternalVehicle vehicle,
+    private void sendCommandWithRetries(Command command, InternalVehicle vehicle,
                                         int maxRetries, int responseWaitingTime) {
         if (comLib != null && vehicle != null) {
             LogManager.d(TAG, "sendCommand(), command " + command.name() + ", vehicle: " + vehicle
                     + ", retries: " + maxRetries);
             currentCommand = command;
             commandVehicle = vehicle;
-            accessCommandBuilder.buildCommandWithRetries(command, vehicle.getDevice(), maxRetries,
+            accessCommandBuilder.startAccess(command, vehicle.getDevice(), maxRetries,
                     responseWaitingTime);
-            commandRunner.reset();
+            commandRunner.onCommandSent();
         }
     }
 
@@ -1541,7 +1541,7 @@ public final class VehicleManagerImpl
         @Override
         public void onNext(PairingPayload pairingData) {
             LogManager.i(TAG, "onNext() : mPairingDataObserver");
-            syncManager.processPairingData2(pairingData);
+            syncManager.processPairingData(pairingData);
         }
 
         @Override
@@ -1567,17 +1567,17 @@ public final class VehicleManagerImpl
             // counter is reset and nothing is published.
             if (vehicle.getVirtualKey().isAuthorizedForRemoteDiagnostic()
                     && InBlueLibError.CHECK_FOR_REMOTE_DIAGNOSTIC.equals(result.getValue())) {
-                commandRunner.resetRetry();
+                commandRunner.onCommandSuccess();
                 return;
             }
             else if (InBlueLibError.NO_ERROR.equals(result.getValue())
                     || InBlueLibError.INSYNC_NOT_RECEIVED.equals(result.getValue())
                     || InBlueLibError.DIAGNOSTIC_DATA_NOT_RECEIVED.equals(result.getValue())) {
-                commandRunner.resetRetry();
+                commandRunner.onCommandSuccess();
             }
             // Replaces syncVehicle with the vehicle carried by the result. sendSyncData only acts
             // for that vehicle's device.
-            syncVehicle = result.getVehicle();
+            syncVehicle = null;
             // Errors for PRE_AUTHENTICATION are never published to accessErrorSubject.
             if (!currentCommand.equals(PRE_AUTHENTICATION)) {
                 accessErrorSubject.onNext(result.getValue());
@@ -1651,7 +1651,7 @@ public final class VehicleManagerImpl
 
         @Override
         public void onError(InBlueComLib.Error error) {
-            InternalVehicle vehicle = findVehicle(accessCommandBuilder.getDevice());
+            InternalVehicle vehicle = findVehicle(accessCommandBuilder.getPendingDevice());
 
             // During pre-authentication, errors are stored on the vehicle instead of being
             // published. This matches the filtering in accessErrorsObserver.
@@ -1664,7 +1664,7 @@ public final class VehicleManagerImpl
             }
             // Any communication error during a sync releases the sync lock and marks the vehicle
             // interrupted. The vehicle is the one of the last built command, found through
-            // accessCommandBuilder.getDevice().
+            // accessCommandBuilder.getPendingDevice().
             if (syncInProgress && vehicle != null) {
                 syncInProgress = false;
                 vehicle.setTrxSynchronizationState(

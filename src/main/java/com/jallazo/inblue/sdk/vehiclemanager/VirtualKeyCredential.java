@@ -27,7 +27,7 @@ public class VirtualKeyCredential implements Credential {
     @Override
     public Completable acknowledgeChallengeResponse(byte[] challengeResponse) {
         if (credentialsManager != null) {
-            return credentialsManager.acknowledgeChallengeResponse(challengeResponse);
+            return credentialsManager.acknowledgeChallenge(challengeResponse);
         } else {
             // Without a manager the acknowledgement completes at once, so callers see it as
             // accepted.
@@ -46,7 +46,7 @@ public class VirtualKeyCredential implements Credential {
         if (credentialsManager != null) {
             // The raw cid and x bytes are wrapped into the manager's types before the call. Each
             // emitted ChallengeResult is flattened back to bytes for the vehicle link.
-            return credentialsManager.getChallengeResponse(
+            return credentialsManager.calculateChallengeResponse(
                     VehicleCid.fromBytes(cid),
                     deviceType,
                     ByteEncoder.fromBytes(x),

@@ -123,7 +123,7 @@ public class TeeManager implements TaOperationResults, CredentialsManager {
                                 mInstallState = TaState.INSTALLED;
                                 // When the platform is enabled, no state change is published from
                                 // here.
-                                if (!PlatformManager.isEnabled()) {
+                                if (!PlatformManager.isPlatformEnabled()) {
                                     stateSubject.onNext(true);
                                 }
                             } else {
@@ -530,7 +530,7 @@ public class TeeManager implements TaOperationResults, CredentialsManager {
 
 
     @Override
-    public Observable<Integer> installNewVehicleKey(NewVehicleKey newVehicleKey) {
+    public Observable<Integer> installNewVehicleKey(VehicleKey newVehicleKey) {
         LogManager.d(LOG_TAG, "installNewVehicleKey()");
         return Observable.just(0);
     }

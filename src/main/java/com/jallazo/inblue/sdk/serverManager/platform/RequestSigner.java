@@ -272,7 +272,7 @@ public class RequestSigner {
      */
     public String signStringToSign(String stringToSign) {
         LogManager.i(logTag, "getSignedStringFromCredentialsManager()");
-        return credentialsManager.signString(stringToSign, shortDate);
+        return credentialsManager.signStringForPlatformRequest(shortDate, stringToSign);
     }
 
     /**
@@ -283,7 +283,7 @@ public class RequestSigner {
         LogManager.i(logTag, "handleRequest()");
         byte[] wsVK_ID;
         String user_id;
-        wsVK_ID = credentialsManager.getWsVirtualKeyId();
+        wsVK_ID = credentialsManager.getAccessId();
 
         // Without a key id, the user id is empty and the scope starts with "/".
         if (wsVK_ID == null) {

@@ -2,6 +2,7 @@ package com.jallazo.inblue.sdk.vehiclemanager.access;
 
 import com.jallazo.inblue.sdk.vehiclemanager.InternalVehicle;
 import com.jallazo.inblue.sdk.vehiclemanager.VehicleManager;
+import com.jallazo.inblue.sdk.vehiclemanager.VehicleView;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 import io.reactivex.Observable;
@@ -73,7 +74,7 @@ public class AccessEvent {
             // here, so one check leads to at most one next timer.
             createTimer()
                     .subscribe(createTimeoutObserver());
-            router.handleAccessEvent(vehicle);
+            router.preAuthenticate(new VehicleView(vehicle));
         } else {
             // Cleared so the next scan update on the start position can restart the loop.
             started = false;

@@ -163,14 +163,14 @@ public enum Command
         // Stays NO_ACTION (0x00) when the version is unknown or the target command set has no
         // entry for this command.
         byte commandCode = Command.NO_ACTION.getCode();
-        com.jallazo.inblue.sdk.vehiclemanager.access.protocol.VehicleCommand vehicleCommand;
+        com.jallazo.inblue.sdk.vehiclemanager.protocol.VehicleCommand vehicleCommand;
 
         // based on the profile information use the proper command set
         byte profile = connectedDevice.getScanInfo().getVersion();
         switch (profile) {
             case 2:
-                com.jallazo.inblue.sdk.vehiclemanager.access.sync.VehicleCommand syncCommand =
-                        com.jallazo.inblue.sdk.vehiclemanager.access.sync.VehicleCommand.fromOrdinal(command.getCode());
+                com.jallazo.inblue.sdk.vehiclemanager.handler.insync.VehicleCommand syncCommand =
+                        com.jallazo.inblue.sdk.vehiclemanager.handler.insync.VehicleCommand.fromOrdinal(command.getCode());
                 if (syncCommand != null) {
                     commandCode = syncCommand.getCode();
                 }
@@ -179,14 +179,14 @@ public enum Command
                 // Versions 3 and -125 share the protocol command set, matching
                 // VehicleRouter.selectHandler.
                 vehicleCommand =
-                        com.jallazo.inblue.sdk.vehiclemanager.access.protocol.VehicleCommand.fromOrdinal(command.getCode());
+                        com.jallazo.inblue.sdk.vehiclemanager.protocol.VehicleCommand.fromOrdinal(command.getCode());
                 if (vehicleCommand != null) {
                     commandCode = vehicleCommand.getCode();
                 }
                 break;
             case -125:
                 vehicleCommand =
-                        com.jallazo.inblue.sdk.vehiclemanager.access.protocol.VehicleCommand.fromOrdinal(command.getCode());
+                        com.jallazo.inblue.sdk.vehiclemanager.protocol.VehicleCommand.fromOrdinal(command.getCode());
                 if (vehicleCommand != null) {
                     commandCode = vehicleCommand.getCode();
                 }

@@ -10,11 +10,11 @@ import com.jallazo.inblue.sdk.TrxInfo;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.vehiclemanager.DeviceResult;
 import com.jallazo.inblue.sdk.vehiclemanager.access.app.AppHandler;
+import com.jallazo.inblue.sdk.vehiclemanager.handler.BaseVehicleHandler;
 import com.jallazo.inblue.sdk.vehiclemanager.protocol.VehicleSessionHandler;
 import com.jallazo.inblue.sdk.vehiclemanager.handler.insync.SyncVehicleHandler;
 import com.jallazo.inblue.sdk.vehiclemanager.pairing.PairingPayload;
-import com.jallazo.inblue.sdk.virtualkeymanager.DerivationRequest;
-import com.jallazo.inblue.sdk.virtualkeymanager.PairingData;
+import com.jallazo.inblue.sdk.virtualkeymanager.VirtualKey;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -89,7 +89,7 @@ public class VehicleRouter {
     public byte[] processPairing(InBlueConnection connection,
                                  String data,
                                  InBlueComLib.PairingEvent event,
-                                 PairingData pairingData)
+                                 VirtualKey pairingData)
     {
         // connection and its device must be non-null; unlike handleConnectionEvent, nothing is
         // checked here.
@@ -98,7 +98,7 @@ public class VehicleRouter {
     }
 
     public byte[][] deriveKeys(InBlueConnection connection,
-                               DerivationRequest request)
+                               VirtualKey request)
     {
         return selectHandler(connection.getDevice())
                 .deriveKeys(request);

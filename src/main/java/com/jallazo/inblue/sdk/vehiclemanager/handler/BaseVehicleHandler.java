@@ -10,8 +10,8 @@ import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.TrxInfo;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.vehiclemanager.DeviceResult;
+import com.jallazo.inblue.sdk.vehiclemanager.access.Command;
 import com.jallazo.inblue.sdk.vehiclemanager.pairing.PairingPayload;
-import com.jallazo.inblue.sdk.virtualkeymanager.KeyDetails;
 import com.jallazo.inblue.sdk.virtualkeymanager.VirtualKey;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
@@ -145,7 +145,7 @@ public abstract class BaseVehicleHandler {
      * @param data - Got data
      * @return data to forward to vehicle
      */
-    public abstract byte[] processMessage(InBlueConnection connection, InBlueComLib.ApplicationId applicationId, InsyncMessage insyncMessage, byte[] data);
+    public abstract byte[] processMessage(InBlueConnection connection, InBlueComLib.ApplicationId applicationId, Command insyncMessage, byte[] data);
 
     /**
      * This method process an incoming pairing message
@@ -156,7 +156,7 @@ public abstract class BaseVehicleHandler {
      * @return data to forward to vehicle
      */
     public abstract byte [] processPairing(InBlueConnection connection, String applicationId, InBlueComLib.PairingEvent pairingEvent,
-                                               KeyDetails keyDetails);
+                                               VirtualKey keyDetails);
 
     /**
      * This method derives key from parameter
@@ -177,35 +177,35 @@ public abstract class BaseVehicleHandler {
     /**
      * @return the data observable
      */
-    public Observable<DeviceResult<byte[]>> observeData() {
+    public Observable<DeviceResult<byte[]>> observeResponses() {
         return dataSubject;
     }
 
     /**
      * @return the data observable that needs to be sent out
      */
-    public Observable<DeviceResult<byte[]>> observeOutput() {
+    public Observable<DeviceResult<byte[]>> observeMessages() {
         return outputDataSubject;
     }
 
     /**
      * @return the insync data observable
      */
-    public Observable<DeviceResult<InsyncData>> observeInsync() {
+    public Observable<DeviceResult<InsyncData>> observeInsyncData() {
         return insyncSubject;
     }
 
     /**
      * @return the diagnostic data observable
      */
-    public Observable<DeviceResult<DiagnosticData>> observeDiagnostic() {
+    public Observable<DeviceResult<DiagnosticData>> observeDiagnosticData() {
         return diagnosticSubject;
     }
 
     /**
      * @return the insync packets observable
      */
-    public Observable<DeviceResult<ArrayList<byte[]>>> observePackets() {
+    public Observable<DeviceResult<ArrayList<byte[]>>> observePairedList() {
         return packetListSubject;
     }
 
@@ -219,7 +219,7 @@ public abstract class BaseVehicleHandler {
     /**
      * @return the state observable
      */
-    public Observable<PairingPayload> observeStates() {
+    public Observable<PairingPayload> observePairingPayloads() {
         return stateSubject;
     }
 

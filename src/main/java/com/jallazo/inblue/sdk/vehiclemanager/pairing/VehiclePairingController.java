@@ -307,7 +307,7 @@ public class VehiclePairingController {
             state = PairingState.SEARCHING_FOR_VEHICLE;
     }
 
-    public void processPairingData(PairingData pairingData) {
+    public void processPairingData(PairingPayload pairingData) {
         LogManager.i(logTag, "processPairingData()");
         VehicleKey.Builder keyData = new VehicleKey.Builder();
 
@@ -588,7 +588,7 @@ public class VehiclePairingController {
 
             byte[] temp = expandPairingData(input);
 
-            keyManager.encryptPairingData(temp).subscribe(new Observer<byte[]>() {
+            keyManager.wrapBytes(temp).subscribe(new Observer<byte[]>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     LogManager.i(logTag, "encryption of data for pairing onSubscribe()");

@@ -5,14 +5,13 @@ import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.vehiclemanager.handler.BaseVehicleHandler;
-import com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage;
+import com.jallazo.inblue.sdk.vehiclemanager.access.Command;
 import com.jallazo.inblue.sdk.vehiclemanager.pairing.PairingPayload;
 import com.jallazo.inblue.sdk.vehiclemanager.protocol.message.InsyncPayload;
 import com.jallazo.inblue.sdk.vehiclemanager.protocol.message.PairedListMessage;
 import com.jallazo.inblue.sdk.vehiclemanager.protocol.message.PairingRequest;
 import com.jallazo.inblue.sdk.vehiclemanager.protocol.message.ResultMessage;
 import com.jallazo.inblue.sdk.vehiclemanager.protocol.message.VirtualKeyMessage;
-import com.jallazo.inblue.sdk.virtualkeymanager.KeyMaterial;
 import com.jallazo.inblue.sdk.virtualkeymanager.VirtualKey;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 import com.jallazo.inblue.utils.sdk.Utils;
@@ -84,14 +83,14 @@ public class VehicleSessionHandler extends BaseVehicleHandler {
         state = SessionState.IDLE;
     }
 
-    private void handleResultMessage(ResultMessage result, InsyncMessage currentMessage) {
+    private void handleResultMessage(ResultMessage result, Command currentMessage) {
         ResultMessage.Result msgResult = result.getResult();
-        LogManager.d(tag, "handleMessageFour result: " + msgResult.toString());
+        LogManager.d(logTag, "handleMessageFour result: " + msgResult.toString());
         switch (msgResult) {
             case OK:
                 // GET_PAIRED_LIST expects message fifteen next; every other command expects insync
                 // message five. The 750 ms timeout is restarted for that reply.
-                state = (currentMessage == InsyncMessage.GET_PAIRED_LIST) ?
+                state = (currentMessage == Command.GET_PAIRED_LIST) ?
                         SessionState.WAIT_MESSAGE_FIFTEEN : SessionState.WAIT_MESSAGE_FIVE;
                 restartTimeout(750);
                 break;
@@ -110,7 +109,7 @@ public class VehicleSessionHandler extends BaseVehicleHandler {
             case UNKNOWN_ERROR:
                 state = SessionState.IDLE;
                 publishError(InBlueLibError.OTHER_ERROR);
-                LogManager.e(tag, "Unknown error in Message 4: result = " + msgResult.toString());
+                LogManager.e(logTag, "Unknown error in Message 4: result = " + msgResult.toString());
                 break;
             default:
                 break;
@@ -134,7 +133,7 @@ public class VehicleSessionHandler extends BaseVehicleHandler {
      */
     @Override
     public byte[] processMessage(InBlueConnection connection, InBlueComLib.ApplicationId applicationId,
-                                 InsyncMessage pCommand, byte[] payload) {
+                                 Command pCommand, byte[] payload) {
 
         setConnection(connection);
 
@@ -142,17 +141,17 @@ public class VehicleSessionHandler extends BaseVehicleHandler {
         try {
             returnMessage = processMessage(applicationId, pCommand, payload);
         } catch (Exception e) {
-            LogManager.e(tag, "Error in message parsing, going to idle", e);
+            LogManager.e(logTag, "Error in message parsing, going to idle", e);
             state = SessionState.IDLE;
             publishError(InBlueLibError.RECEIVED_PACKET_WITH_WRONG_FORMAT);
         }
 
-        LogManager.d(tag, "processReceivedData ending state: " + state);
+        LogManager.d(logTag, "processReceivedData ending state: " + state);
         return returnMessage;
     }
 
     private byte[] processMessage(
-            InBlueComLib.ApplicationId applicationId, InsyncMessage pCommand, byte[] payload
+            InBlueComLib.ApplicationId applicationId, Command pCommand, byte[] payload
     ) throws Exception {
 
         // Nothing is sent back from here; the result is always empty.
@@ -241,7 +240,7 @@ public class VehicleSessionHandler extends BaseVehicleHandler {
     }
 
     @Override
-    public byte[][] deriveKeys(KeyMaterial keyMaterial) {
+    public byte[][] deriveKeys(VirtualKey keyMaterial) {
         // no keys to derive from key material in this step
         return new byte[0][];
     }
@@ -266,7 +265,7 @@ public class VehicleSessionHandler extends BaseVehicleHandler {
 
     @Override
     public void onTimeout() {
-        LogManager.i(tag, "Timeout: ");
+        LogManager.i(logTag, "Timeout: ");
         // WAIT_MESSAGE_FIVE reports INSYNC_NOT_RECEIVED; any other state, including IDLE, reports
         // TIMEOUT_OCCURRED.
         publishError(state == SessionState.WAIT_MESSAGE_FIVE ?
@@ -276,7 +275,7 @@ public class VehicleSessionHandler extends BaseVehicleHandler {
 
     @Override
     public void resetState() {
-        LogManager.i(tag, "set to idle");
+        LogManager.i(logTag, "set to idle");
         // Resetting from IDLE publishes nothing; any waiting state other than five reports a BLE
         // interruption.
         if (state == SessionState.WAIT_MESSAGE_FIVE) {

@@ -7,14 +7,13 @@ import com.jallazo.inblue.sdk.DiagnosticData;
 import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.vehiclemanager.handler.BaseVehicleHandler;
-import com.jallazo.inblue.sdk.vehiclemanager.handler.InsyncMessage;
+import com.jallazo.inblue.sdk.vehiclemanager.access.Command;
 import com.jallazo.inblue.sdk.vehiclemanager.handler.insync.packet.Packet;
 import com.jallazo.inblue.sdk.vehiclemanager.handler.insync.packet.PacketEight;
 import com.jallazo.inblue.sdk.vehiclemanager.handler.insync.packet.PacketFive;
 import com.jallazo.inblue.sdk.vehiclemanager.handler.insync.packet.PacketParser;
 import com.jallazo.inblue.sdk.vehiclemanager.handler.insync.packet.PacketSeven;
 import com.jallazo.inblue.sdk.vehiclemanager.handler.insync.packet.PacketSix;
-import com.jallazo.inblue.sdk.virtualkeymanager.KeyDetails;
 import com.jallazo.inblue.sdk.virtualkeymanager.VirtualKey;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 import com.jallazo.inblue.utils.sdk.Utils;
@@ -204,7 +203,7 @@ public class SyncVehicleHandler extends BaseVehicleHandler {
      * @param data - Got data
      * @return data to send
      */
-    private byte[] dispatchPacket(InBlueConnection connection, InBlueComLib.ApplicationId applicationId, InsyncMessage insyncMessage, byte[] data) throws Exception {
+    private byte[] dispatchPacket(InBlueConnection connection, InBlueComLib.ApplicationId applicationId, Command insyncMessage, byte[] data) throws Exception {
         // Always empty; replies to the vehicle go through publishOutput, not through this return
         // value.
         byte [] outputData = new byte[0];
@@ -254,7 +253,7 @@ public class SyncVehicleHandler extends BaseVehicleHandler {
     }
 
     @Override
-    public byte[] processMessage(InBlueConnection connection, InBlueComLib.ApplicationId applicationId, InsyncMessage insyncMessage, byte[] data) {
+    public byte[] processMessage(InBlueConnection connection, InBlueComLib.ApplicationId applicationId, Command insyncMessage, byte[] data) {
         byte[] outData = new byte[0];
         // Set before dispatch so the publish calls made while handling this packet are not
         // dropped.
@@ -274,7 +273,7 @@ public class SyncVehicleHandler extends BaseVehicleHandler {
     }
 
     @Override
-    public byte[] processPairing(InBlueConnection connection, String applicationId, InBlueComLib.PairingEvent pairingEvent, KeyDetails keyDetails) {
+    public byte[] processPairing(InBlueConnection connection, String applicationId, InBlueComLib.PairingEvent pairingEvent, VirtualKey keyDetails) {
         return new byte[0];
     }
 
