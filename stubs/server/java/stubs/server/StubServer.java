@@ -31,6 +31,7 @@ public final class StubServer {
         server.start();
         // one line per host: host(contextPath, handler, the client's URL system property)
         host("/v1/", new stubs.vk.VkServer(), "vk.server.url");
+        host("/inblue/", new stubs.inblue.PlatformServer(), "inblue.platform.url");
         BackendServer backend = new BackendServer();
         host("/", backend, "glide.api.url");
         host("/mobile/inappmessaging/b2b/", backend.inAppMessages(), "glide.inapp.url");

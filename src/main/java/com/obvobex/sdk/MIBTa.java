@@ -678,7 +678,7 @@ public class MIBTa {
     private JSONObject updateIdentificationData(JSONObject updateData) throws MIBException {
         MIBLog.trace(TAG);
         MIBLog.info(TAG, "Update the identification data  with response data of the last initialize call");
-        com.jallazo.inblue.sdk.lib.p2.b inblue = MIBManager.getInblueInstance();
+        com.jallazo.inblue.sdk.lib.p2.InBlueClient inblue = MIBManager.getInblueInstance();
         JSONObject identificationData = null;
 
         try {

@@ -44,7 +44,7 @@ public abstract class InBlueServiceClient implements ServiceCallback {
         boundContext = context.getApplicationContext();
         Intent intent = new Intent(boundContext, InBlueService.class)
                 .putExtra(InBlueService.serviceProviderCodeKey, spCode)
-                .putExtra(InBlueService.jallazoPlatformIdKey, environment == null ? null : environment.name());
+                .putExtra(InBlueService.jallazoPlatformIdKey, String.valueOf(environment));
         boundContext.startService(intent);
         boundContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }

@@ -73,7 +73,7 @@ public final class PairingController extends BaseConnection {
 
                 // A disconnect while idle or after the first app message was answered is not
                 // reported as an interruption. Any other state reports CONNECTION_INTERRUPTED.
-                if (state != ControllerState.IDLE && state != ControllerState.WAIT_APP_MESSAGE_TWO) {
+                if (state != ControllerState.IDLE && state != ControllerState.WAIT_APP_MESSAGE_TWO && state != ControllerState.WAIT_APP_MESSAGE_OTHERS) {
                     LogManager.i(logTag, "Trigger timeout: " + state);
                     emitError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
                     if (getCurrentOperation().equals(Operation.PAIRING_RUNNING)) {

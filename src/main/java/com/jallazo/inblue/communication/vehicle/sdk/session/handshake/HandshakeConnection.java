@@ -166,7 +166,7 @@ public final class HandshakeConnection extends BaseConnection {
             case DISCONNECTED:
                 onConnectionStatusChanged(InBlueComLib.ConnectionStatus.DISCONNECTED);
                 bleConnection.getStateObservable();
-                if (state != HandshakeState.IDLE) {
+                if (state == HandshakeState.WAIT_PACKET_THREE || state == HandshakeState.WAIT_APP_MESSAGE_ONE) {
                     LogManager.i(logTag, new StringBuilder("Trigger timeout: ").append(state).toString());
                     emitError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
                 }

@@ -1,0 +1,439 @@
+/*
+ * Stand-in: a vehicle with an inBlue TRX (a device), under Robolectric's Bluetooth shadows. It
+ * advertises (Advertising Data Protocol v3: version, mode, crypted id and status encrypted with its
+ * key), serves the inBlue GATT service and plays the handshake of its protocol version: 2 (20-byte
+ * packets), 3 and 0x83 (legacy messages; 0x83 starts with the challenge) or 4 (application-id
+ * framed session messages). It accepts a command only if the phone's response to its challenge is
+ * HMAC-SHA256(vehicle key, challenge | command) as the TA computes it, runs it on its own state
+ * (locked or not) and answers with the result and its status, then drops the link. It can ask for a
+ * TRX synchronisation (checking the platform's answer) and, in pairing mode, bonds with its PIN and
+ * hands out a key on a pairing request. Its GATT answers are delivered on the main looper, later.
+ */
+package stubs.inblue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.jallazo.inblue.communication.vehicle.sdk.ble.BleUuids;
+import com.jallazo.inblue.utils.sdk.KeyDecryptor;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class InBlueVehicle {
+    public static final byte MODE_RKE = 0, MODE_PAIRING = 1, MODE_SYNC_ASKED = 2;
+    public static final byte OEM_MIB = 3;
+    private static final int APP_ACCESS = 1;
+
+    public final String cidpu;
+    public final byte version;
+    public final String name;
+    public final String address;
+    private final byte[] key;
+    private final BluetoothDevice device;
+    private final BluetoothGattService service;
+    private final BluetoothGattCharacteristic write;
+    private final BluetoothGattCharacteristic read;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final SecureRandom random = new SecureRandom();
+
+    private Link link;
+    private byte[] challenge;
+    private int handshakePackets;
+    /** The TRX synchronisation it asked for, until the platform's answer arrives. */
+    private byte[] syncRequest;
+
+    public byte mode = MODE_RKE;
+    public boolean locked = true;
+    /** Pairing: the PIN of the BLE bonding and the key it hands out. */
+    public String pairingPin;
+    public final byte[] pairedKey = new byte[16];
+    /** Command codes it ran, in order; responses it refused. */
+    public final List<Integer> commands = new ArrayList<>();
+    public int refusedResponses;
+    public int synchronisations;
+
+    /** key: the vehicle key the platform shares with this TRX. */
+    public InBlueVehicle(String cidpu, byte[] key, byte version, String name, String address) {
+        this.cidpu = cidpu;
+        this.key = key;
+        this.version = version;
+        this.name = name;
+        this.address = address;
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        service = new BluetoothGattService(UUID.fromString(BleUuids.SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        write = new BluetoothGattCharacteristic(UUID.fromString(BleUuids.WRITE_CHARACTERISTIC),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        read = new BluetoothGattCharacteristic(UUID.fromString(BleUuids.READ_CHARACTERISTIC),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        read.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUuids.NOTIFICATION_DESCRIPTOR),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(write);
+        service.addCharacteristic(read);
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setGattConnectionInterceptor(this::onGattConnection);
+    }
+
+    /** Sends one advertisement, heard at rssi dBm on the given channel (0-2), to every running scan. */
+    public void advertise(int rssi, int channel) {
+        byte[] data = new byte[34];
+        data[0] = version;
+        data[1] = (byte) (0xC0 | channel);
+        data[4] = mode;
+        byte[] aesKey = Arrays.copyOf(unhex(cidpu), 16);
+        byte[] randomId = new byte[8];
+        random.nextBytes(randomId);
+        System.arraycopy(randomId, 0, data, 5, 8);
+        System.arraycopy(aes(aesKey, Arrays.copyOf(randomId, 16), Cipher.ENCRYPT_MODE, null), 2, data, 13, 4);
+        byte[] status = new byte[16];
+        status[4] = (byte) ((locked ? 0x01 : 0) | 0x02 | 0x08);
+        System.arraycopy(aes(aesKey, status, Cipher.ENCRYPT_MODE, null), 0, data, 17, 16);
+        data[33] = OEM_MIB;
+        byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer record = ByteBuffer.allocate(3 + 2 + nameBytes.length + 4 + data.length)
+                .put(new byte[]{2, 0x01, 0x06})
+                .put((byte) (1 + nameBytes.length)).put((byte) 0x09).put(nameBytes)
+                .put((byte) (3 + data.length)).put((byte) 0xFF).put((byte) 0x4A).put((byte) 0x01).put(data);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), rssi,
+                SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /** Asks for a TRX synchronisation (advertised mode), with this 16-byte request. */
+    public void askSynchronisation() {
+        syncRequest = new byte[16];
+        random.nextBytes(syncRequest);
+        mode = MODE_SYNC_ASKED;
+    }
+
+    /** Its pairing QR code: version, OEM id, CIDPU, key material, PIN, HMAC; AES-CBC encrypted. */
+    public String qrCode(String oemId, byte[] pin3) {
+        byte[] secret = unhex(KeyDecryptor.getDecryptedKey(new byte[]{}));
+        ByteArrayOutputStream clear = new ByteArrayOutputStream();
+        clear.writeBytes(new byte[]{0, 0, 1});
+        clear.writeBytes(oemId.getBytes(StandardCharsets.US_ASCII));
+        clear.writeBytes(unhex(cidpu));
+        clear.writeBytes(key);
+        clear.writeBytes(pin3);
+        clear.writeBytes(hmac(secret, clear.toByteArray()));
+        byte[] iv = new byte[16];
+        random.nextBytes(iv);
+        ByteArrayOutputStream qr = new ByteArrayOutputStream();
+        qr.writeBytes(iv);
+        qr.writeBytes(aes(secret, clear.toByteArray(), Cipher.ENCRYPT_MODE, iv));
+        return hex(qr.toByteArray());
+    }
+
+    private void onGattConnection(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        link = new Link(gatt, shadow.getGattCallback());
+        shadow.setGattCallback(link);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(read);
+        challenge = null;
+        handshakePackets = 0;
+        shadow.notifyConnection(address);
+    }
+
+    /** Hands the GATT events to the phone's callback on the main looper, and answers the writes. */
+    private final class Link extends BluetoothGattCallback {
+        private final BluetoothGatt gatt;
+        private final BluetoothGattCallback phone;
+
+        Link(BluetoothGatt gatt, BluetoothGattCallback phone) {
+            this.gatt = gatt;
+            this.phone = phone;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            handler.post(() -> phone.onConnectionStateChange(gatt, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            handler.post(() -> phone.onServicesDiscovered(gatt, status));
+            if (mode == MODE_PAIRING && device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                handler.post(InBlueVehicle.this::requestBonding);
+            }
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            handler.post(() -> phone.onMtuChanged(gatt, mtu, status));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            handler.post(() -> phone.onDescriptorWrite(gatt, descriptor, status));
+            if (version == (byte) 0x83 && mode != MODE_PAIRING) {
+                send(challenge(new byte[]{2}, null));
+            }
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] frame = characteristic.getValue();
+            handler.post(() -> phone.onCharacteristicWrite(gatt, characteristic, status));
+            if (characteristic.getUuid().equals(write.getUuid())) {
+                receive(frame);
+            }
+        }
+
+        void notify(byte[] value) {
+            handler.post(() -> {
+                read.setValue(value);
+                phone.onCharacteristicChanged(gatt, read);
+            });
+        }
+    }
+
+    private void send(byte[] value) {
+        link.notify(value);
+    }
+
+    private void disconnect() {
+        handler.post(() -> ((ShadowBluetoothGatt) Shadow.extract(link.gatt)).notifyDisconnection(address));
+    }
+
+    private byte[] challenge(byte[] prefix, byte[] suffix) {
+        challenge = new byte[16];
+        random.nextBytes(challenge);
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        message.writeBytes(prefix);
+        message.writeBytes(challenge);
+        if (suffix != null) {
+            message.writeBytes(suffix);
+        }
+        return message.toByteArray();
+    }
+
+    /** The command whose response this is, or -1: the TA answers HMAC(key, challenge | command). */
+    private int command(byte[] response) {
+        for (int code = 0; challenge != null && code < 256; code++) {
+            byte[] expected = Arrays.copyOf(hmac(key, concat(challenge, new byte[]{(byte) code})), response.length);
+            if (Arrays.equals(expected, response)) {
+                return code;
+            }
+        }
+        refusedResponses++;
+        return -1;
+    }
+
+    private void run(int code) {
+        commands.add(code);
+        if (code == 1) {
+            locked = true;
+        } else if (code == 2) {
+            locked = false;
+        }
+    }
+
+    private void receive(byte[] frame) {
+        if (version == 2) {
+            receiveHandshake(frame);
+        } else if (version == 3 || version == (byte) 0x83) {
+            receiveLegacy(frame);
+        } else {
+            receiveSession(frame);
+        }
+    }
+
+    /** Version 2: two derivation packets, the challenge packet, the MAC packet, then packets 5 to 8. */
+    private void receiveHandshake(byte[] frame) {
+        if (frame.length == 20 && (frame[2] == 1 || frame[2] == 2)) {
+            if (++handshakePackets == 2) {
+                send(challenge(new byte[]{2, 3, 3}, new byte[1]));
+            }
+        } else if (frame.length == 20 && frame[2] == 4) {
+            int code = command(Arrays.copyOfRange(frame, 3, 19));
+            if (code < 0) {
+                send(packet(5, new byte[]{(byte) 0xFF}, new byte[16]));
+            } else if (syncRequest != null && mode == MODE_SYNC_ASKED) {
+                run(code);
+                mode = MODE_RKE;
+                send(packet(5, new byte[]{5}, syncRequest));
+                send(packet(6, new byte[16]));
+            } else {
+                run(code);
+                send(packet(5, new byte[]{0}, new byte[16]));
+                send(packet(7, new byte[]{(byte) (locked ? 1 : 0), 0, 80, 90, 25, 25, 24, 24, 0x03, (byte) 0xE8,
+                        0, 0x30, 0x39, 0, 0, 0, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0, 60}));
+                send(packet(8, ByteBuffer.allocate(17).putInt(48_856_600).putInt(2_352_200).putInt(0).put((byte) 0)
+                        .putInt(7).array()));
+            }
+            disconnect();
+        } else if (frame.length == 17 && (frame[0] == 9 || frame[0] == 10)) {
+            receiveSyncData(frame[0] == 9 ? 0 : 16, Arrays.copyOfRange(frame, 1, 17));
+        }
+    }
+
+    /** Versions 3 and 0x83: TRANS, CHALLENGE, RESPONSE, then RESULT and INSYNC; or the pairing request. */
+    private void receiveLegacy(byte[] frame) {
+        if (frame[0] == 1 && frame.length == 33) {
+            send(challenge(new byte[]{2}, null));
+        } else if (frame[0] == 3 && frame.length == 18) {
+            int code = command(Arrays.copyOfRange(frame, 1, 17));
+            if (code < 0) {
+                send(new byte[]{4, (byte) 0xFF});
+            } else {
+                run(code);
+                send(new byte[]{4, 0});
+                byte[] insync = new byte[22];
+                insync[0] = 5;
+                insync[1] = (byte) (locked ? 0x40 : 0);
+                insync[2] = 80;
+                insync[3] = 90;
+                send(insync);
+            }
+            disconnect();
+        } else if (frame[0] == 0x0D && frame.length == 37 && device.getBondState() == BluetoothDevice.BOND_BONDED) {
+            random.nextBytes(pairedKey);
+            ByteBuffer info = ByteBuffer.allocate(62).put((byte) 0x0E).put(Arrays.copyOfRange(frame, 1, 17))
+                    .put(new byte[13]).put(Arrays.copyOf(unhex(cidpu), 16)).put(pairedKey);
+            send(info.array());
+            disconnect();
+        }
+    }
+
+    /** Version 4: [application id][TRANS | RESPONSE | APPLICATION] and the answers, framed the same way. */
+    private void receiveSession(byte[] frame) {
+        if (frame[0] != APP_ACCESS) {
+            return;
+        }
+        if (frame[1] == 1 && frame.length == 68) {
+            send(challenge(new byte[]{APP_ACCESS, 2, 1}, new byte[]{0x5A, (byte) 0xA5}));
+        } else if (frame[1] == 3 && frame.length == 21) {
+            int code = command(Arrays.copyOfRange(frame, 2, 18));
+            if (code < 0) {
+                send(new byte[]{APP_ACCESS, 4, 0, (byte) 0xF1});
+                disconnect();
+            } else {
+                run(code);
+                send(new byte[]{APP_ACCESS, 4, 0, 0});
+                if (syncRequest != null && mode == MODE_SYNC_ASKED) {
+                    mode = MODE_RKE;
+                    send(concat(new byte[]{APP_ACCESS, 4, 3}, syncRequest));
+                } else if (syncRequest == null) {
+                    disconnect();
+                }
+            }
+        } else if (frame[1] == 4 && frame.length == 36 && frame[2] == 5) {
+            receiveSyncData(0, Arrays.copyOfRange(frame, 3, 35));
+        }
+    }
+
+    private final byte[] syncData = new byte[32];
+
+    private void receiveSyncData(int offset, byte[] part) {
+        System.arraycopy(part, 0, syncData, offset, part.length);
+        if (syncRequest != null && offset + part.length == 32
+                && Arrays.equals(syncData, PlatformServer.syncData(key, syncRequest))) {
+            syncRequest = null;
+            synchronisations++;
+            if (version != 2) {
+                disconnect();
+            }
+        }
+    }
+
+    /** Pairing: the pairing request of the BLE stack, then the bond if the phone gave the right PIN. */
+    private void requestBonding() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowBluetoothDevice shadow = Shadow.extract(device);
+        context.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN), null);
+        handler.post(() -> {
+            byte[] pin = shadow.getPin();
+            boolean bonded = pin != null && pairingPin != null
+                    && Arrays.equals(pin, pairingPin.getBytes(StandardCharsets.UTF_8));
+            shadow.setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE));
+        });
+    }
+
+    private static byte[] packet(int type, byte[]... fields) {
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        packet.write(type);
+        for (byte[] field : fields) {
+            packet.writeBytes(field);
+        }
+        return packet.toByteArray();
+    }
+
+    private static byte[] aes(byte[] key, byte[] data, int mode, byte[] iv) {
+        try {
+            Cipher cipher = Cipher.getInstance(iv == null ? "AES/ECB/NoPadding" : "AES/CBC/PKCS5Padding");
+            if (iv == null) {
+                cipher.init(mode, new SecretKeySpec(key, "AES"));
+            } else {
+                cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            }
+            return cipher.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] hmac(byte[] key, byte[] data) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            return mac.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] result = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, result, a.length, b.length);
+        return result;
+    }
+
+    private static String hex(byte[] bytes) {
+        return PlatformServer.hex(bytes);
+    }
+
+    private static byte[] unhex(String hex) {
+        return PlatformServer.unhex(hex);
+    }
+}
