@@ -47,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -69,6 +71,11 @@ public final class InBlueVehicle {
     private final BluetoothGattCharacteristic read;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SecureRandom random = new SecureRandom();
+    private final ExecutorService air = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "inblue-vehicle-air");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private Link link;
     private byte[] challenge;
@@ -216,7 +223,7 @@ public final class InBlueVehicle {
         }
 
         void notify(byte[] value) {
-            handler.post(() -> {
+            overTheAir(() -> {
                 read.setValue(value);
                 phone.onCharacteristicChanged(gatt, read);
             });
@@ -228,7 +235,20 @@ public final class InBlueVehicle {
     }
 
     private void disconnect() {
-        handler.post(() -> ((ShadowBluetoothGatt) Shadow.extract(link.gatt)).notifyDisconnection(address));
+        BluetoothGatt gatt = link.gatt;
+        overTheAir(() -> ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(address));
+    }
+
+    /** Its messages reach the phone in order, a few milliseconds later, on the main looper. */
+    private void overTheAir(Runnable delivery) {
+        air.execute(() -> {
+            try {
+                Thread.sleep(3);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            handler.post(delivery);
+        });
     }
 
     private byte[] challenge(byte[] prefix, byte[] suffix) {
@@ -376,9 +396,9 @@ public final class InBlueVehicle {
     private void requestBonding() {
         Context context = RuntimeEnvironment.getApplication();
         ShadowBluetoothDevice shadow = Shadow.extract(device);
-        context.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN), null);
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN));
         handler.post(() -> {
             byte[] pin = shadow.getPin();
             boolean bonded = pin != null && pairingPin != null

@@ -431,7 +431,6 @@ public class InstallationManager {
             Observable<TaOperationFromPlatform> source = platformService.acknowledgeTaDeployment(platformPushData, installationData.getInstallStatus(),
                     installationData.getCreatedDate(), installationData.getLastSyncDate(), installationData.getLastSyncDate(), ensureDeploymentDate(),
                     installationData.isPending(), installationData.isFinalized()).share();
-            processTaOperations(source);
             source.subscribe(new Observer<TaOperationFromPlatform>() {
                 @Override
                 public void onSubscribe(Disposable d) {
@@ -480,6 +479,8 @@ public class InstallationManager {
                     LogManager.d(LOG_TAG, "acknowledgeTaDeployment: onComplete()");
                 }
             });
+            // The observer above sets the state the operation requests check, so it goes first.
+            processTaOperations(source);
         }
     }
 
@@ -507,7 +508,6 @@ public class InstallationManager {
             Observable<TaOperationFromPlatform> source = platformService.acknowledgeTaUpdate(installationData.getInstallStatus(), installationData.getCreatedDate(),
                     installationData.getLastSyncDate(), ensureDeploymentDate(),
                     installationData.getDeploymentDate()).share();
-            processTaOperations(source);
             source.subscribe(new Observer<TaOperationFromPlatform>() {
                 @Override
                 public void onSubscribe(Disposable d) {
@@ -546,6 +546,8 @@ public class InstallationManager {
                     LogManager.d(LOG_TAG, "finalizeTaUpdate: onComplete()");
                 }
             });
+            // The observer above sets the state the operation requests check, so it goes first.
+            processTaOperations(source);
         }
     }
 

@@ -69,8 +69,9 @@ public class InternalVehicle {
         return scannedDevice;
     }
 
+    /** The mode the dongle advertises now. */
     public ScanMode getScanMode() {
-        return scannedDevice == null ? null : scannedDevice.getScanInfo().getMode();
+        return device == null ? null : device.getScanInfo().getMode();
     }
 
     /** A scan (inRange) or a status change of the vehicle's dongle. */

@@ -1565,7 +1565,7 @@ public final class VehicleManagerImpl
             InternalVehicle vehicle = commandVehicle;
             // A remote-diagnostic check from a key allowed to run one is not an error. The retry
             // counter is reset and nothing is published.
-            if (vehicle.getVirtualKey().isAuthorizedForRemoteDiagnostic()
+            if (vehicle != null && vehicle.getVirtualKey().isAuthorizedForRemoteDiagnostic()
                     && InBlueLibError.CHECK_FOR_REMOTE_DIAGNOSTIC.equals(result.getValue())) {
                 commandRunner.onCommandSuccess();
                 return;
