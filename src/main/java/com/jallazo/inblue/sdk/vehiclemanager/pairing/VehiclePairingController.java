@@ -234,7 +234,7 @@ public class VehiclePairingController {
                 }
             }
         } else if (state.equals(PairingState.SEARCHING_FOR_VEHICLE)) {
-            if ((device.getCidpu() == "") && (device.getScanInfo().getMode().isPairing())) {
+            if ((device.getCidpu().isEmpty()) && (device.getScanInfo().getMode().isPairing())) {
                 pendingDevice = device;
                 state = PairingState.WAITING_FOR_CONFIRMATION;
             }
