@@ -1037,7 +1037,10 @@ public final class BackendServer implements HttpHandler {
                 token.addProperty("token", keys[0]);
                 token.addProperty("sessionKey", keys[1]);
             }
-            if (token.has("vehicleKeys")) {
+            if (token.has("vehicleKeys") && "obvobex".equals(str(obj(token, "vehicleKeys"), "provider"))) {
+                // the member is the key user of the MIB key server (stubs.mib)
+                obj(token, "vehicleKeys").addProperty("obvobex_key_user_id", booking.memberId);
+            } else if (token.has("vehicleKeys")) {
                 // the right of the booking on the virtual-key server (stubs.vk), under which the app adds the key
                 obj(token, "vehicleKeys").addProperty("driveKey", "right-" + str(booking.json, "id"));
             }

@@ -13,6 +13,8 @@ import stubs.backend.BackendServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 public final class StubServer {
@@ -20,6 +22,7 @@ public final class StubServer {
     private static StubServer instance;
 
     private final HttpServer server;
+    private final Map<String, String> urls = new LinkedHashMap<>();
 
     private StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -32,12 +35,17 @@ public final class StubServer {
         // one line per host: host(contextPath, handler, the client's URL system property)
         host("/v1/", new stubs.vk.VkServer(), "vk.server.url");
         host("/inblue/", new stubs.inblue.PlatformServer(), "inblue.platform.url");
+        host("/mib/", new stubs.mib.MibServer(), "mib.server.url");
         BackendServer backend = new BackendServer();
         host("/", backend, "glide.api.url");
         host("/mobile/inappmessaging/b2b/", backend.inAppMessages(), "glide.inapp.url");
     }
 
-    /** Starts the server once per JVM and returns it. */
+    /**
+     * Starts the server once per JVM and returns it. Each Robolectric sandbox (one per graphics
+     * mode) loads this class, and so runs a server, of its own: every call points the clients'
+     * settings at this sandbox's server again.
+     */
     public static synchronized StubServer start() {
         if (instance == null) {
             try {
@@ -46,6 +54,7 @@ public final class StubServer {
                 throw new IllegalStateException("stub server did not start", e);
             }
         }
+        instance.urls.forEach(System::setProperty);
         return instance;
     }
 
@@ -57,6 +66,7 @@ public final class StubServer {
     /** Serves one host under contextPath and points its client setting at it. */
     void host(String contextPath, HttpHandler handler, String urlProperty) {
         server.createContext(contextPath, handler);
-        System.setProperty(urlProperty, baseUrl() + ("/".equals(contextPath) ? "" : contextPath));
+        urls.put(urlProperty, baseUrl() + ("/".equals(contextPath) ? "" : contextPath));
+        System.setProperty(urlProperty, urls.get(urlProperty));
     }
 }

@@ -53,7 +53,7 @@ public class LogcatReader {
      */
     private void initErrorRules() {
         MIBLog.d("MIBLogcatReader");
-        // This line goes through the static instance, so getInstance() assigns it before calling
+        // This line goes through the static instance, so createInstance() assigns it before calling
         // this method; here it is the same object as this.
         instance.errorRules.add(new ErrorRule(Name.TA_PROVIDE_MONITORING_CONNECTION_ERROR, Name.INBLUE_NETWORK_CNX_ERROR, "InBlue.Service", "provideMonitoringData[(][)] error: Failed to connect to"));
         errorRules.add(new ErrorRule(Name.TA_SUBSCRIBE_AVAILABLE_TIMEOUT, Name.INBLUE_NETWORK_CNX_ERROR, "InBlue.Credentials", "subscribeToTaOperationAvailable error: timeout"));
@@ -76,7 +76,7 @@ public class LogcatReader {
     /**
      * createError and LogLine.parse read the static instance, so this must have run before them.
      */
-    public static synchronized LogcatReader getInstance() {
+    public static synchronized LogcatReader createInstance() {
         if (instance == null) {
             instance = new LogcatReader();
             getCurrentInstance().initErrorRules();
@@ -112,7 +112,7 @@ public class LogcatReader {
     }
 
     /**
-     * The error list is left in place, so getError still returns what was collected.
+     * The error list is left in place, so findError still returns what was collected.
      */
     public void stopRecording() {
         MIBLog.d("MIBLogcatReader");
@@ -190,7 +190,7 @@ public class LogcatReader {
      * Looks up by category, not by error name, and returns the first one collected. Returns null
      * before the first startRecording().
      */
-    public CategorizedException getError(Name name) {
+    public CategorizedException findError(Name name) {
         MIBLog.d("MIBLogcatReader");
         if (this.errors == null) {
             return null;
@@ -210,7 +210,7 @@ public class LogcatReader {
      * With "-s *:E" only error-level and higher lines are printed.
      */
     @SuppressLint({"StaticFieldLeak"})
-    public void parseLogcat() {
+    public void readLogcat() {
         String command;
         MIBLog.d("MIBLogcatReader");
         MIBLog.info("MIBLogcatReader", "Start logcat parsing");

@@ -298,8 +298,9 @@ public class MIBCommand {
     }
 
     /**
-     * NO_ERROR goes to the custom command's success callback. BLE_CNX_ERROR only restarts the
-     * elapsed-time clock. Every other error goes through the failure and retry path.
+     * NO_ERROR ends the command as processed (and goes to the custom command's success callback).
+     * BLE_CNX_ERROR only restarts the elapsed-time clock. Every other error goes through the
+     * failure and retry path.
      */
     public void onErrorReceived(MIBError error) {
         MIBLog.trace(logTag);
@@ -313,9 +314,10 @@ public class MIBCommand {
         MIBError.Name errorName = error.getName();
 
         String cidpu = currentVehicle.getCidpu();
-        String command = ICommand.commandSentMap.get(cidpu);
+        String command = ICommand.commandSentMap.get("COMMAND");
 
-        ICommand.responseMap.put("CIDPU", command);
+        ICommand.responseMap.put("CIDPU", cidpu);
+        ICommand.responseMap.put("COMMAND", command);
         ICommand.responseMap.put("RESPONSE", errorName.name());
 
         if (errorName == MIBError.Name.NO_ERROR) {
@@ -323,6 +325,7 @@ public class MIBCommand {
             if (customCommand != null) {
                 customCommand.onCommandSuccess(ICommand.responseMap);
             }
+            onCommandProcessed(currentVehicle, false);
         } else if (errorName == MIBError.Name.BLE_CNX_ERROR) {
             markStartTime();
         } else {

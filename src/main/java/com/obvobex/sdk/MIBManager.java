@@ -67,6 +67,8 @@ public class MIBManager {
      */
     public boolean keysUpdatePending;
     public DelayedAction keyTimer;
+    /** Set once a push for the SDK has arrived (MIBFirebaseService). */
+    public boolean pushReceived;
 
     // Notify init ended and send a success event only the first time
     public static boolean initSuccessSent;
@@ -183,7 +185,7 @@ public class MIBManager {
         public static void setCommandVehicleTimeOut(int seconds) {
             MIBLog.trace(TAG);
             MIBLog.info(TAG, "setCommandVehicleTimeOut: " + seconds);
-            MIBCommand.setMaxDelayMs(seconds);
+            MIBCommand.setMaxDelayMs(seconds * 1000);
         }
 
         /**
@@ -192,7 +194,7 @@ public class MIBManager {
          * @return the timeout value
          */
         public static int getCommandVehicleTimeOut() {
-            return MIBCommand.getMaxDelayMs();
+            return MIBCommand.getMaxDelayMs() / 1000;
         }
 
         /**
@@ -203,7 +205,7 @@ public class MIBManager {
         public static void setTaInstallationTimeOut(int seconds) {
             MIBLog.trace(TAG);
             MIBLog.info(TAG, "setTaInstallationTimeOut: " + seconds);
-            MIBTa.getInstance().setTimeout(seconds);
+            MIBTa.getInstance().setTimeout(seconds * 1000);
         }
 
         /**
@@ -213,7 +215,7 @@ public class MIBManager {
          */
         public static int getTaInstallationTimeOut() {
             MIBLog.trace(TAG);
-            return MIBTa.getInstance().getTimeout();
+            return MIBTa.getInstance().getTimeout() / 1000;
         }
 
         /**
@@ -276,7 +278,7 @@ public class MIBManager {
          */
         public static void setDelayRemoteLogBackground(int timeoutInMs) throws MIBException {
             MIBLog.info(TAG, "setDelayRemoteLogWhenAppNotRunning: " + timeoutInMs + "ms");
-            KeyValueStore.put("DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT", timeoutInMs);
+            KeyValueStore.put("DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT", timeoutInMs);
         }
 
         /**
@@ -288,7 +290,7 @@ public class MIBManager {
             Long timeoutInMs = null;
 
             try {
-                timeoutInMs = KeyValueStore.getLong("DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT");
+                timeoutInMs = KeyValueStore.getLong("DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT");
             } catch (MIBException e) {
                 MIBLog.exception(TAG, "Cannot get DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT_KEY settings", e);
             }
@@ -725,6 +727,16 @@ public class MIBManager {
         // Reuses the last keyUserId and flag. If no user was set before, requestUserInitialization
         // fails with KEY_USER_NULL and the listener is notified.
         initializeUser(keyUserId, forceInstallTa);
+    }
+
+    /**
+     * Asks the server again to initialize the user (null: the current one); the answer goes to the
+     * callbacks as well as to the listener.
+     */
+    public void retryInitializeUser(String userId, Callback2<JSONObject> success, Callback2<MIBException> error)
+            throws MIBException {
+        MIBLog.trace(TAG);
+        requestUserInitialization(userId, success, error);
     }
 
     // ----- KEY -----//
@@ -1615,6 +1627,26 @@ public class MIBManager {
      */
     public Date getInitDate() {
         return initDate;
+    }
+
+    /** Now, as the logcat lines' dates are compared with it. */
+    public Date getCurrentDate() {
+        return new Date();
+    }
+
+    /** Whether a push for the SDK (inBlue or MIB) has arrived since the process started. */
+    public boolean isPushReceived() {
+        return pushReceived;
+    }
+
+    /**
+     * The TA installation has ended without the TA (failed, or no key to process): a key refresh
+     * waiting for it ends too, so that the next refreshKeys runs.
+     */
+    public void onTaInstallationEnded() {
+        MIBLog.trace(TAG);
+        stopDelayedKeyTimer();
+        stopKeyRefresh();
     }
 
     /**

@@ -4,8 +4,8 @@ import java.util.Date;
 import java.util.Hashtable;
 
 /**
- * Polls readValue() on the main looper until a reading differs from the previous one or the
- * timeout passes. A subclass gets at most one of onValueChanged or onTimeout per start.
+ * Polls fetchValue() on the main looper until a reading differs from the previous one or the
+ * timeout passes. A subclass gets at most one of onValueChanged or onExpired per start.
  */
 public abstract class ValueObserver<T extends Comparable> {
 
@@ -27,9 +27,9 @@ public abstract class ValueObserver<T extends Comparable> {
 
     public abstract void onValueChanged(T t);
 
-    public abstract void onTimeout();
+    public abstract void onExpired();
 
-    public abstract T readValue();
+    public abstract T fetchValue();
 
     public static DelayedAction getDelayedAction(ValueObserver observer) {
         return observer.delayedAction;
@@ -87,7 +87,7 @@ public abstract class ValueObserver<T extends Comparable> {
      * The values are copied to an array first because stop() removes each observer from the map
      * during the loop.
      */
-    public static synchronized void cancelAll() {
+    public static synchronized void stopAll() {
         if (observers == null) {
             return;
         }
@@ -96,24 +96,24 @@ public abstract class ValueObserver<T extends Comparable> {
         }
     }
 
-    // Polls readValue() every interval until the value changes or the timeout is reached
+    // Polls fetchValue() every interval until the value changes or the timeout is reached
     private void startObserving() {
         // observers is keyed by hashCode, and endDate is startDate plus timeout. The first check
         // runs one interval later. Example: with timeout 5000 and interval 1000, checks run at
-        // about 1 s, 2 s and so on, and onTimeout fires at the first check after 5 s.
+        // about 1 s, 2 s and so on, and onExpired fires at the first check after 5 s.
         observers.put(Integer.valueOf(hashCode()), this);
         this.startDate = new Date();
         this.endDate = MIBHelpers.addMillisecondsToDate(this.startDate, this.timeout);
-        this.lastValue = readValue();
+        this.lastValue = fetchValue();
         this.delayedAction = new DelayedAction(new BaseRunnable() {
             @Override
             public void run() {
                 if (new Date().compareTo(ValueObserver.getEndDate(ValueObserver.this)) > 0) {
-                    ValueObserver.this.onTimeout();
+                    ValueObserver.this.onExpired();
                     ValueObserver.getDelayedAction(ValueObserver.this).cancel();
                     return;
                 }
-                T current = ValueObserver.this.readValue();
+                T current = ValueObserver.this.fetchValue();
                 Comparable previous = ValueObserver.getLastValue(ValueObserver.this);
                 ValueObserver.setLastValue(ValueObserver.this, current);
                 // Two nulls count as unchanged, and the second condition is the exact complement,

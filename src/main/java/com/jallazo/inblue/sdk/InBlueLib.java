@@ -130,6 +130,22 @@ public class InBlueLib extends InBlueClient {
         });
     }
 
+    /** Locks the vehicle (one of getVehicles()); the result reaches onError (NO_ERROR or the error). */
+    public void lock(final Vehicle vehicle) {
+        call(() -> {
+            mService.lockVehicle((VehicleView) vehicle);
+            return null;
+        });
+    }
+
+    /** Unlocks the vehicle (one of getVehicles()); the result reaches onError (NO_ERROR or the error). */
+    public void unlock(final Vehicle vehicle) {
+        call(() -> {
+            mService.unlockVehicle((VehicleView) vehicle);
+            return null;
+        });
+    }
+
     /** Fetches the TA operations the platform holds (new or changed keys) and reloads the keys. */
     public void refreshVirtualKeys() {
         forceVehicleSynchronization();

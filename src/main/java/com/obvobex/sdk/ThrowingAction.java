@@ -1,0 +1,8 @@
+package com.obvobex.sdk;
+
+/**
+ * An action that may fail with a MIBException.
+ */
+public interface ThrowingAction {
+    void execute() throws MIBException;
+}

@@ -1,0 +1,95 @@
+package com.obvobex.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.jallazo.inblue.keyring.gto.sdk.KeyRing;
+import com.jallazo.inblue.keyring.gto.sdk.taadmin.TaAdmin;
+import com.jallazo.inblue.sdk.service.InBlueService;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+
+/**
+ * What the MIB tests share: a new app process (the SDK's and the TA's singletons start over), the
+ * phone's push token, the inBlue service that Android binds, and a wait whose main-looper clock
+ * runs twice as fast as real time (the SDK's timers are long).
+ */
+public final class MibTests {
+    public static final String APP_TOKEN = "YOUR_OBVOBEX_API_TOKEN";
+    public static final String CLIO = "9B9A88EFF4938512E71FB28124541C9E5636DD966F8ABE1C8F68B3FA3BD822B8";
+    public static final String ZOE = "BE9C3382D87E17E3AF628657D0FCEA5ACCFD864E9A388A5C128CD74FA712FF05";
+
+    private MibTests() {
+    }
+
+    public static void freshProcess(Application app) throws Exception {
+        StubServer.start();
+        MIBManager.instance = null;
+        MIBTa.instance = null;
+        MIBCommand.instance = null;
+        MIBCommand.currentVehicle = null;
+        MIBBleManager.instance = null;
+        MIBVehicle.clear();
+        MIBVehicle.clearListeners();
+        KeyRing.instance = null;
+        TaAdmin.instance = null;
+        com.welrotec.tie.tee.admin.TeeAdminService.INSTANCE.reset();
+        pushToken(app, "push-token-" + System.nanoTime());
+        // Android binds the inBlue service that InBlueLib asks for, with the MIB server's settings
+        Intent intent = new Intent(app, InBlueService.class)
+                .putExtra(InBlueService.serviceProviderCodeKey, "GLD")
+                .putExtra(InBlueService.jallazoPlatformIdKey, "PROD");
+        InBlueService service = Robolectric.buildService(InBlueService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InBlueService.class),
+                service.onBind(intent));
+    }
+
+    /**
+     * The token Play services gave the app, where FirebaseInstanceId reads it (its preferences);
+     * FirebaseInstanceId keeps that store in a static field, which is opened again for this app.
+     */
+    private static void pushToken(Application app, String token) throws Exception {
+        FirebaseApp.clearInstancesForTest();
+        for (Field field : FirebaseInstanceId.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())
+                    && field.getType().getPackage() == FirebaseInstanceId.class.getPackage()) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        FirebaseApp.initializeApp(app);
+        String entry = "{\"token\":\"" + token + "\",\"appVersion\":\""
+                + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode + "\",\"timestamp\":"
+                + System.currentTimeMillis() + "}";
+        app.getSharedPreferences("com.google.android.gms.appid", 0).edit()
+                .putString("|T|" + app.getString(com.selvivan.glide.R.string.gcm_defaultSenderId) + "|*", entry).commit();
+    }
+
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package com.selvivan.glide.activities;
+
+import static com.obvobex.sdk.MibTests.CLIO;
+import static com.obvobex.sdk.MibTests.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.dalvirex.ble.mib.MIBActivity;
+import com.dalvirex.ble.mib.MIBGlobalListener;
+import com.dalvirex.ble.mib.MIBInitActivity;
+import com.obvobex.sdk.MibTests;
+import com.selvivan.glide.R;
+import com.selvivan.glide.Screens;
+import com.selvivan.glide.models.booking.BluetoothInfo;
+import com.selvivan.glide.models.booking.Booking;
+import com.selvivan.glide.models.booking.UsageType;
+import com.selvivan.glide.utils.PreferenceHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.inblue.InBlueVehicle;
+import stubs.inblue.PlatformServer;
+
+/**
+ * The MIB key jobs from the booking details screen, against the backend, MIB server and inBlue
+ * platform stand-ins and a vehicle with an inBlue TRX (stubs.inblue.InBlueVehicle): the start
+ * prepares the phone's key (MIBInitActivity), an opening waits for that first, MIBActivity opens
+ * and closes the vehicle and its status reaches the booking. In the pom's testExcludes until the
+ * screens' closure compiles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MIBJourneyTest {
+    private static final String VEHICLE = "vehicle-6";
+
+    private Application app;
+    private InBlueVehicle car;
+
+    @Before
+    public void setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        Bookings.janeSignedIn();
+        MibTests.freshProcess(app);
+        MIBGlobalListener.instance = null;
+        PreferenceHelper.getInstance().initialize(app);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        // the vehicle at its parking, advertising (protocol 2: it answers with its status and position)
+        car = new InBlueVehicle(CLIO, PlatformServer.get().vehicleKey(CLIO), (byte) 2, "GLD-CLIO", "AA:BB:CC:00:00:06");
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                car.advertise(-60, 0);
+                handler.postDelayed(this, 200);
+            }
+        });
+    }
+
+    /** A booking of the MIB vehicle, started from its details screen. */
+    private MyBookingDetailsActivity started() {
+        MyBookingDetailsActivity details = Bookings.details(Bookings.book(VEHICLE, UsageType.PRIVATE, 4));
+        Bookings.tap(details, R.string.mybookings_btn_start);
+        await("the start", () -> PreferenceHelper.getInstance().getBookingInProgress() != null);
+        return details;
+    }
+
+    private static Intent lastStarted(Class<?> screen) {
+        Intent last = null;
+        for (Intent intent : Screens.startedIntents()) {
+            last = intent;
+        }
+        assertEquals(screen.getName(), last.getComponent().getClassName());
+        return last;
+    }
+
+    private static boolean shows(Activity screen, int view) {
+        return screen.findViewById(view).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void startingTheBookingPreparesThePhonesKey() throws Exception {
+        started();
+        await("the key screen", () -> Screens.startedIntents().stream()
+                .anyMatch(intent -> intent.getComponent().getClassName().equals(MIBInitActivity.class.getName())));
+        MIBInitActivity init = (MIBInitActivity) Screens.open(new Intent(app, MIBInitActivity.class));
+
+        await("the key", init::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(init).getResultCode());
+        assertTrue(PreferenceHelper.getInstance().isMIBInitializedForBookingInProgress());
+        assertEquals(100, init.progressBar.getProgress());
+    }
+
+    @Test
+    public void openingPreparesTheKeyFirstThenUnlocksTheVehicle() throws Exception {
+        MyBookingDetailsActivity details = started();
+        Screens.startedIntents();
+
+        Bookings.tap(details, R.string.mybookings_btn_open);
+        Bookings.forResult(details, MIBInitActivity.class, init -> await("the key", init::isFinishing));
+        Intent unlock = lastStarted(MIBActivity.class);
+        assertEquals("unlock", unlock.getStringExtra(MyBookingDetailsActivity.PENDING_BOOKING_ACTION));
+        MIBActivity screen = (MIBActivity) Screens.open(unlock);
+
+        await("the unlock", () -> screen.commandSuccess);
+        assertFalse(car.locked);
+        // the start report comes next
+        Intent report = lastStarted(DamageReportsActivity.class);
+        assertEquals("START_BOOKING", report.getStringExtra("feedbackType"));
+        Booking booking = PreferenceHelper.getInstance().getBookingInProgress();
+        assertTrue(PreferenceHelper.getInstance().isBookingVehicleUnlocked(booking.getId()));
+        BluetoothInfo status = booking.getBluetoothInfoStart();
+        assertEquals(12345, status.getMileage(), 0.1);
+        assertEquals(48.8566, status.getLatitude(), 1e-4);
+        assertFalse(status.isLockedDoors());
+        shadowOf(screen).receiveResult(report, Activity.RESULT_OK, null);
+        assertTrue(shows(screen, R.id.view_vehicle_connection));
+        assertEquals(View.VISIBLE, screen.vehicleConnectionView.viewSuccess.getVisibility());
+    }
+
+    @Test
+    public void finishingLocksTheVehicleFirst() throws Exception {
+        MyBookingDetailsActivity details = started();
+        MIBInitActivity init = (MIBInitActivity) Screens.open(new Intent(app, MIBInitActivity.class));
+        await("the key", init::isFinishing);
+        Booking booking = PreferenceHelper.getInstance().getBookingInProgress();
+        // opened earlier in the trip
+        PreferenceHelper.getInstance().setBookingVehicleUnlocked(true, booking.getId());
+        car.locked = false;
+        details.onBookingUpdated(details.currentBooking);
+        Screens.startedIntents();
+
+        Bookings.tap(details, R.string.btn_lock_and_finish);
+        Bookings.forResult(details, DamageReportsActivity.class, report -> {
+            report.setResult(Activity.RESULT_OK);
+            report.finish();
+        });
+        MIBActivity[] lock = new MIBActivity[1];
+        Bookings.forResult(details, MIBActivity.class, screen -> {
+            lock[0] = (MIBActivity) screen;
+            assertEquals("lock", screen.getIntent().getStringExtra(MyBookingDetailsActivity.PENDING_BOOKING_ACTION));
+            await("the checks", () -> shows(screen, R.id.layout_ble_check_and_lock));
+            assertFalse(car.locked);
+            screen.findViewById(R.id.btn_lock_and_finish).performClick();
+            await("the lock", screen::isFinishing);
+        });
+
+        assertTrue(car.locked);
+        assertEquals(Activity.RESULT_OK, shadowOf(lock[0]).getResultCode());
+        assertTrue(PreferenceHelper.getInstance().isBookingClosedWithBLE(booking.getId()));
+        assertTrue(PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd().isLockedDoors());
+        lastStarted(FinalizeBookingActivity.class);
+    }
+}
