@@ -12,12 +12,11 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.jallazo.inblue.keyring.gto.sdk.KeyRing;
-import com.jallazo.inblue.keyring.gto.sdk.taadmin.TaAdmin;
 import com.jallazo.inblue.sdk.lib.p2.InBlueLibEnvironment;
 import com.jallazo.inblue.sdk.service.InBlueService;
 import com.jallazo.inblue.sdk.virtualkeymanager.KeyMetaData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,9 +94,12 @@ public class InBlueLibTest {
     @Before
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
-        KeyRing.instance = null;
-        TaAdmin.instance = null;
-        com.welrotec.tie.tee.admin.TeeAdminService.INSTANCE.reset();
+        TeePhone.setUp(app);
+    }
+
+    @After
+    public void tearDown() {
+        TeePhone.tearDown();
     }
 
     /** Android binds the service the client asks for: here, the service built for this intent. */
@@ -109,8 +111,8 @@ public class InBlueLibTest {
                 .putExtra(InBlueService.serviceProviderCodeKey, spCode)
                 .putExtra(InBlueService.jallazoPlatformIdKey, platformId);
         InBlueService service = Robolectric.buildService(InBlueService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InBlueService.class),
-                service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, InBlueService.class), service.onBind(intent));
         lastService = service;
         return service;
     }

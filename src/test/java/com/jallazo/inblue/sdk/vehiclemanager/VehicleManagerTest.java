@@ -15,9 +15,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
 import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
-import com.jallazo.inblue.keyring.gto.sdk.KeyRing;
-import com.jallazo.inblue.keyring.gto.sdk.taadmin.TaAdmin;
 import com.jallazo.inblue.sdk.InBlueLib;
+import com.jallazo.inblue.sdk.TeePhone;
 import com.jallazo.inblue.sdk.InBlueLibTest;
 import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.Vehicle;
@@ -28,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,13 +62,16 @@ public class VehicleManagerTest {
     @Before
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
-        KeyRing.instance = null;
-        TaAdmin.instance = null;
-        com.welrotec.tie.tee.admin.TeeAdminService.INSTANCE.reset();
+        TeePhone.setUp(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothAdapter.getDefaultAdapter().setName("Jane phone");
+    }
+
+    @After
+    public void tearDown() {
+        TeePhone.tearDown();
     }
 
     private Vehicle start(InBlueVehicle vehicle) {
