@@ -5,12 +5,19 @@
  */
 package stubs.server;
 
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 public final class StubServer {
@@ -28,6 +35,7 @@ public final class StubServer {
         }));
         server.start();
         // one line per host: host(contextPath, handler, the client's URL system property)
+        host(stubs.tsm.TsmServer.CONTEXT, new stubs.tsm.TsmServer(), "tee.tsm.url");
     }
 
     /** Starts the server once per JVM and returns it. */
@@ -51,5 +59,29 @@ public final class StubServer {
     void host(String contextPath, HttpHandler handler, String urlProperty) {
         server.createContext(contextPath, handler);
         System.setProperty(urlProperty, baseUrl() + ("/".equals(contextPath) ? "" : contextPath));
+    }
+
+    /**
+     * Sets a response header under exactly this name. The JDK server rewrites names as
+     * "X-admin-protocol"; clients that look headers up case-sensitively need them as given.
+     */
+    public static void exactHeader(HttpExchange exchange, String name, String value) {
+        Headers headers = exchange.getResponseHeaders();
+        headers.remove(name);
+        try {
+            // Headers keeps its entries in a private map; the names are put there unchanged.
+            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+            Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Object unsafe = theUnsafe.get(null);
+            long offset = (Long) unsafeClass.getMethod("objectFieldOffset", Field.class)
+                    .invoke(unsafe, Headers.class.getDeclaredField("map"));
+            @SuppressWarnings("unchecked")
+            Map<String, List<String>> map = (Map<String, List<String>>) unsafeClass
+                    .getMethod("getObject", Object.class, long.class).invoke(unsafe, headers, offset);
+            map.put(name, new ArrayList<>(Collections.singletonList(value)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot set header " + name, e);
+        }
     }
 }

@@ -5,7 +5,7 @@ public class GUW extends nMbG {
    public static final long ˊ = 1L;
 
    /** Size passed to the superclass, taken from Native. */
-   public static final int ˏ = Native.ˊॱ;
+   public static final int ˏ = Native.LONG_SIZE;
 
    /** Creates an instance with value 0. */
    public GUW()

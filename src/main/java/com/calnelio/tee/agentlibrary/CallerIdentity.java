@@ -7,7 +7,7 @@ import com.calnelio.tee.agentlibrary.util.ArrayUtils;
 /**
  * Pairs the caller's identity bytes with its Android uid.
  */
-public class CallerIdentity {
+public class CallerIdentity implements Credentials {
     public final byte[] bytes;
     public final int uid;
 

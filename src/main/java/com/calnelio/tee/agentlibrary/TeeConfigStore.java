@@ -36,6 +36,12 @@ public final class TeeConfigStore {
     /** Log tag for Logcat. */
     public static final String LOG_TAG = "ConfigUtil";
 
+    /** Setting (system property) that replaces the TSM url of the config file. */
+    public static final String TSM_URL_SETTING = "tee.tsm.url";
+
+    /** Setting (system property) that replaces the soft TEE's SE (bootstrap server) url. */
+    public static final String BSA_URL_SETTING = "tee.bsa.url";
+
     /** The config file name (in assets). */
     public static final String CONFIG_FILE_NAME = "tee_config.txt";
 
@@ -195,6 +201,12 @@ public final class TeeConfigStore {
             }
             if (taIdStr != null) {
                 taIdStr = taIdStr.trim();
+            }
+            // Settings that point the agent at other servers (the TSM; the soft TEE's bootstrap
+            // server) replace the URLs of the file.
+            tsmUrl = System.getProperty(TSM_URL_SETTING, tsmUrl);
+            if (type != Utils.TEE_TYPE.TRUSTONIC_TEE) {
+                seUrl = System.getProperty(BSA_URL_SETTING, seUrl);
             }
 
             TeeServiceConfig seviceConfig = new TeeServiceConfig(tsmUrl, seUrl, serviceId,

@@ -3,7 +3,7 @@ package com.calnelio.tee.agentlibrary;
 /**
  * Class TeeServiceConfig.
  */
-public final class TeeServiceConfig {
+public final class TeeServiceConfig implements TsmAgentConfig {
 
     /** SE Url. */
     public final String seUrl;

@@ -32,12 +32,12 @@ public class ServiceFactory {
     public ISpPaService createService(Context context, Utils.TEE_TYPE type) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         try {
             if (type == Utils.TEE_TYPE.TRUSTONIC_TEE) {
-                service = (ISpPaService) Class.forName("com.calnelio.tee.agentlibrary.proxy.SppaTsmService").getConstructor(Context.class).newInstance(context);
+                service = (ISpPaService) Class.forName("com.calnelio.trustonictee.agentlibrary.proxy.SppaTsmService").getConstructor(Context.class).newInstance(context);
                 // The application context is stored only after the constructor succeeds, and
                 // before initialize runs.
                 AndroidContextResolver.setContext(context);
             } else if (type == Utils.TEE_TYPE.WELROTEC_SOFTTEE) {
-                service = (ISpPaService) Class.forName("com.calnelio.softtee.agentlibrary.proxy.IJo").getConstructor(Context.class).newInstance(context);
+                service = (ISpPaService) Class.forName("com.calnelio.softtee.agentlibrary.proxy.SppaTsmService").getConstructor(Context.class).newInstance(context);
                 AndroidContextResolver.setContext(context);
             }
 

@@ -149,7 +149,7 @@ public class BsaService implements BsaServiceContract {
     if (kpsRequest == null) {
       throw new BsaException("Tsm request can not be null", BsaErrorCodes.TSM_REQUEST_NULL);
     } else {
-      short protocolVersion = BsaConnection.protocolVersion();
+      short protocolVersion = BsaConnection.currentProtocolVersion();
       if(DebugConfig.debugEnabled) {
         Log.d("TEE.Java","Protocol version is : " + protocolVersion);
       }
@@ -321,7 +321,25 @@ public class BsaService implements BsaServiceContract {
     sessionTimer.schedule(timeout);
   }
 
+  /** The stop flag, read and set by the stop task, which also locks on it. */
+  public static Boolean getStopSessionFlag(BsaService service) {
+    return service.stopSessionFlag;
+  }
+
+  public static void setStopSessionFlag(BsaService service, boolean stop) {
+    service.stopSessionFlag = stop;
+  }
+
   public class SessionTimer {
+
+    /** The service whose session this timer stops. */
+    public final BsaService bsaService = BsaService.this;
+
+    public static void setScheduled(SessionTimer timer, boolean scheduled) {
+      synchronized (timer) {
+        timer.scheduled = scheduled;
+      }
+    }
 
     public transient ScheduledThreadPoolExecutor executor;
 

@@ -52,7 +52,7 @@ public final class BsaService2 {
         final ProgressHandler handler = new ProgressHandler(notification);
         new Thread(new Runnable() {
             public void run() {
-                getSession(BsaService2.this).start(handler, endpoint);
+                getSession(BsaService2.this).startSession(handler, endpoint);
             }
         }).start();
     }

@@ -19,7 +19,7 @@ public class SessionThread extends Thread {
    * kept.
    */
   @Override public void run() {
-    final BsaService2.Session session = BsaService2.getSession(service);
+    final BsaServiceContract session = BsaService2.getSession(service);
     session.performBootstrap(handler, endpoint.getNextUri(), endpoint.getTimeout());
   }
 }

@@ -687,6 +687,15 @@ public final class SppaTsmService implements ISpPaService {
 		}
 	}
 
+	/** The stop flag, read and set by the stop task, which also locks on it. */
+	public static Boolean getStopSessionFlag(SppaTsmService service) {
+		return service.stopSessionFlag;
+	}
+
+	public static void setStopSessionFlag(SppaTsmService service, boolean stop) {
+		service.stopSessionFlag = stop;
+	}
+
 	/**
 	 * Keeps at most one pending stop. Further schedule calls are ignored until disableStop runs.
 	 */
@@ -695,6 +704,15 @@ public final class SppaTsmService implements ISpPaService {
 		public transient boolean scheduled = false;
 
 		public transient ScheduledThreadPoolExecutor executor;
+
+		/** The service whose session this scheduler stops. */
+		public final SppaTsmService service = SppaTsmService.this;
+
+		public static void setScheduled(SessionStopScheduler scheduler, boolean scheduled) {
+			synchronized (scheduler) {
+				scheduler.scheduled = scheduled;
+			}
+		}
 
 		public SessionStopScheduler() {
 			super();

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.calnelio.softtee.agentlibrary.proxy.protocol.DeviceInfo2;
 import com.calnelio.softtee.teecconnector.TeeClientConnector;
 import com.calnelio.tee.agentlibrary.TeeException;
-import com.calnelio.tee.agentlibrary.util.DeviceInfoHelper;
 
 /**
  * Every method forwards to the shared static TeeClientConnector. The connector call a method makes
@@ -94,13 +93,21 @@ public class TeeClientProxy {
 		return connector.getDeviceRootedStatus();
 	}
 
+	/**
+	 * The card content state that getCurrentCRS reports. The connector has no command of its own
+	 * for it, so this is the device status that getLastStatus reads.
+	 */
+	public int getCurrentCardContentStructure() {
+		return getLastStatus();
+	}
+
 	public DeviceInfo2 createDeviceInfo(Context context)
 			throws TeeException {
 		DeviceInfo2 dev = new DeviceInfo2();
 		// IMEI and free space are read before the SUID check, so a null SUID fails with 5204 only
 		// after those reads.
-		dev.setImei(DeviceInfoHelper.getDeviceId(context));
-		dev.setAvailableSpace(DeviceInfoHelper.getAvailableSpace());
+		dev.setImei(com.calnelio.tee.agentlibrary.util.DeviceInfo2.getDeviceId(context));
+		dev.setAvailableSpace(com.calnelio.tee.agentlibrary.util.DeviceInfo2.getAvailableStorage());
 		byte[] suidBytes = getSuidBytes();
 		if (suidBytes == null) {
 			throw new TeeException(

@@ -79,7 +79,7 @@ public class NativeByteBuffer  {
 		outPointerBuffer = encodeLongBufferA(Pointer.nativeValue(outBuffer));
 
 		// The argument order is out, params, size.
-		TeeBufferLibrary.INSTANCE.j42477O6tt609egjlabI(outPointerBuffer,
+		TeeThreeArgFunctionsC.instance.j42477O6tt609egjlabI(outPointerBuffer,
 				paramsPointerBuffer, sizePointerBuffer);
 
 		return resultBuffer.getInt( resLenShadowRef);
@@ -285,9 +285,9 @@ public class NativeByteBuffer  {
 	 *            the new bytes from object
 	 */
 	public void setBytesFromObject(Object o) {
-		allocateBuffer(Native.ˏ);
+		allocateBuffer(Native.POINTER_SIZE);
 		pointerBuffer
-				.write(0, (byte[]) o, 0, Native.ˏ);
+				.write(0, (byte[]) o, 0, Native.POINTER_SIZE);
 	}
 	/**
 	 * Gets the pointer as object.
@@ -297,7 +297,7 @@ public class NativeByteBuffer  {
 	public Object getPointerAsObject() {
 		// Allocates lazily when nothing exists yet, then returns whatever the pointer slot holds.
 		if (dataBuffer == null) {
-			allocateBuffer(Native.ˏ);
+			allocateBuffer(Native.POINTER_SIZE);
 		}
 		return pointerBuffer.getPointer(0);
 	}
@@ -321,7 +321,7 @@ public class NativeByteBuffer  {
 	 */
 	public Pointer getPointer() {
 		if (dataBuffer == null) {
-			allocateBuffer(Native.ˏ);
+			allocateBuffer(Native.POINTER_SIZE);
 		}
 		return pointerBuffer.getPointer(0);
 	}
@@ -333,7 +333,7 @@ public class NativeByteBuffer  {
 	 *            the new pointer
 	 */
 	public void setPointer(Pointer p) {
-		allocateBuffer(Native.ˏ);
+		allocateBuffer(Native.POINTER_SIZE);
 		pointerBuffer.setPointer(0, p);
 	}
 	

@@ -53,22 +53,22 @@ public class NativeBytes{
 	
 	public void setPointerAddress(Pointer obj)
 	{
-		allocateBuffer(Native.ˏ);
+		allocateBuffer(Native.POINTER_SIZE);
 		pointerBuffer.setPointer(0, obj);
 	}
 	
 	
 	public void writeBytes(Object obj) {
-		allocateBuffer(Native.ˏ);
-		pointerBuffer.write(0, (byte[])obj, 0, Native.ˏ);		
+		allocateBuffer(Native.POINTER_SIZE);
+		pointerBuffer.write(0, (byte[])obj, 0, Native.POINTER_SIZE);		
 	}
 		
 	
 	public Pointer getPointer() {
 		if(this.dataBuffer == null) {
-			allocateBuffer(Native.ˏ);
+			allocateBuffer(Native.POINTER_SIZE);
 		}
-		return pointerBuffer.ʼ(0);
+		return pointerBuffer.getPointer(0);
 	}
 
 	
@@ -108,9 +108,9 @@ public class NativeBytes{
 	
 	public Object getObject() {
 		if(this.dataBuffer == null) {
-			allocateBuffer(Native.ˏ);
+			allocateBuffer(Native.POINTER_SIZE);
 		}
-		return pointerBuffer.ʼ(0);
+		return pointerBuffer.getPointer(0);
 	}
 	
 	

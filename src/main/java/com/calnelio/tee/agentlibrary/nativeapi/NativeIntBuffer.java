@@ -43,7 +43,7 @@ public class NativeIntBuffer  {
 		paramBuffer = wrapLongBuffer(Pointer.nativeValue(pointerBuffer));
 
 		// The fields keep all three Memory blocks reachable until the next invoke replaces them.
-		TeeIntResultLibrary.INSTANCE.m2JMt8OPWQ8v4Tw(paramBuffer);
+		TeeOneArgCall.library.m2JMt8OPWQ8v4Tw(paramBuffer);
 
 		return sizeBuffer.getInt(valueOffset);
 	}

@@ -68,7 +68,7 @@ public class PCommandBuffer {
 	 * object's own data block.
 	 */
 	public void setPointer(final com.sun.jna.Pointer ptr) {
-		allocate( com.sun.jna.Native.ˏ);
+		allocate( com.sun.jna.Native.POINTER_SIZE);
 		pointerBuffer.setPointer(0, ptr);
 	}
 	
@@ -85,8 +85,8 @@ public class PCommandBuffer {
 	 * cmd must be a byte[]; any other type throws ClassCastException.
 	 */
 	public void setContents(final Object cmd) {
-		allocate( com.sun.jna.Native.ˏ);
-		pointerBuffer.write(0, (byte[]) cmd, 0, com.sun.jna.Native.ˏ);
+		allocate( com.sun.jna.Native.POINTER_SIZE);
+		pointerBuffer.write(0, (byte[]) cmd, 0, com.sun.jna.Native.POINTER_SIZE);
 	}
 	
 	/**
@@ -95,13 +95,13 @@ public class PCommandBuffer {
 	 */
 	public Object getValue() {
 		if (buffer == null)
-			allocate( com.sun.jna.Native.ˏ );
+			allocate( com.sun.jna.Native.POINTER_SIZE );
 		return pointerBuffer.getPointer(0);
 	}
 	
 	public com.sun.jna.Pointer getPointer() {
 		if (buffer == null)
-			allocate( com.sun.jna.Native.ˏ );
+			allocate( com.sun.jna.Native.POINTER_SIZE );
 		return pointerBuffer.getPointer(0);
 	}
 	

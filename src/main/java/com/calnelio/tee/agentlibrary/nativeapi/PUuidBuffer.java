@@ -55,7 +55,7 @@ public class PUuidBuffer {
 	 */
 	public void setPointer(com.sun.jna.Pointer ptr) {
 		
-		allocate( com.sun.jna.Native.ˏ);
+		allocate( com.sun.jna.Native.POINTER_SIZE);
 		
 		functionName2.setPointer(0, ptr);
 	}
@@ -65,9 +65,9 @@ public class PUuidBuffer {
 	 */
 	public void setContents(Object nbBuf) {
 		
-		allocate( com.sun.jna.Native.ˏ);
+		allocate( com.sun.jna.Native.POINTER_SIZE);
 		
-		functionName2.write(0, (byte[]) nbBuf, 0, com.sun.jna.Native.ˏ);
+		functionName2.write(0, (byte[]) nbBuf, 0, com.sun.jna.Native.POINTER_SIZE);
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public class PUuidBuffer {
 	public com.sun.jna.Pointer getPointer() {
 		
 		if (buffer == null)
-			allocate( com.sun.jna.Native.ˏ);
+			allocate( com.sun.jna.Native.POINTER_SIZE);
 		
 		return functionName2.getPointer(0);
 	}
@@ -175,7 +175,7 @@ public class PUuidBuffer {
 	
 	public java.lang.Object getValue() {
 		if (buffer == null)
-			allocate( com.sun.jna.Native.ˏ);
+			allocate( com.sun.jna.Native.POINTER_SIZE);
 		
 		return functionName2.getPointer(0);
 	}

@@ -80,7 +80,7 @@ public class SecureRequestBuffers {
             // A default buffer is created if none exists, so this never throws. It returns the
             // address held in the cell: the payload start (base + 84) unless setMacAddress or
             // setMacPointer replaced it.
-            this.allocMacBuffer(Native.ˏ);
+            this.allocMacBuffer(Native.POINTER_SIZE);
         }
         return macPtrBuffer.getPointer(0);
     }
@@ -90,7 +90,7 @@ public class SecureRequestBuffers {
      */
     public Object getMacObject() {
         if (macBuffer == null) {
-            this.allocMacBuffer(Native.ˏ);
+            this.allocMacBuffer(Native.POINTER_SIZE);
         }
         return macPtrBuffer.getPointer(0);
     }
@@ -130,7 +130,7 @@ public class SecureRequestBuffers {
         resultPtrBuffer = new Memory(Native.getNativeSize(long.class)*1);
         resultPtrBuffer.setPointer(0, new Pointer(Pointer.nativeValue(resultBuffer)+resultOffset));
         resultHandle = maskResultHandle(Pointer.nativeValue(resultPtrBuffer));
-        TeeBridge.instance.bS6u5I0MU(resultHandle, encHandle, encSizeHandle, macHandle, macSizeHandle, versionHandle);
+        TeeSixArgFunctions.instance.bS6u5I0MU(resultHandle, encHandle, encSizeHandle, macHandle, macSizeHandle, versionHandle);
         // Returns whatever int the native call left at resultOffset.
         return resultBuffer.getInt(resultOffset);
     }
@@ -276,14 +276,14 @@ public class SecureRequestBuffers {
 
     public Pointer getEncPointer() {
         if (encBuffer == null) {
-            this.allocEncBuffer(Native.ˏ);
+            this.allocEncBuffer(Native.POINTER_SIZE);
         }
         return encPtrBuffer.getPointer(0);
     }
 
     public Object getEncObject() {
         if (encBuffer == null) {
-            this.allocEncBuffer(Native.ˏ);
+            this.allocEncBuffer(Native.POINTER_SIZE);
         }
         return encPtrBuffer.getPointer(0);
     }
@@ -356,8 +356,8 @@ public class SecureRequestBuffers {
      * cell and overwrite the address set by allocEncBuffer.
      */
     public void writeEncObject(Object value) {
-        this.allocEncBuffer(Native.ˏ);
-        this.encPtrBuffer.write(0, (byte[]) value, 0, Native.ˏ);
+        this.allocEncBuffer(Native.POINTER_SIZE);
+        this.encPtrBuffer.write(0, (byte[]) value, 0, Native.POINTER_SIZE);
     }
 
     /**
@@ -390,7 +390,7 @@ public class SecureRequestBuffers {
      * the freshly allocated payload.
      */
     public void setEncPointer(Pointer value) {
-        this.allocEncBuffer(Native.ˏ);
+        this.allocEncBuffer(Native.POINTER_SIZE);
         this.encPtrBuffer.setPointer(0, value);
     }
 
@@ -404,7 +404,7 @@ public class SecureRequestBuffers {
     }
 
     public void setMacPointer(Pointer value) {
-        this.allocMacBuffer(Native.ˏ);
+        this.allocMacBuffer(Native.POINTER_SIZE);
         this.macPtrBuffer.setPointer(0, value);
     }
 
@@ -448,8 +448,8 @@ public class SecureRequestBuffers {
     }
 
     public void writeMacObject(Object value) {
-        this.allocMacBuffer(Native.ˏ);
-        this.macPtrBuffer.write(0, (byte[]) value, 0, Native.ˏ);
+        this.allocMacBuffer(Native.POINTER_SIZE);
+        this.macPtrBuffer.write(0, (byte[]) value, 0, Native.POINTER_SIZE);
     }
 
     /**

@@ -58,7 +58,7 @@ public class TaUuidBuffer {
         resultPtrBuffer = new Memory(Native.getNativeSize(long.class)*1);
         resultPtrBuffer.setPointer(0, new Pointer(Pointer.nativeValue(resultBuffer)+resultIntOffset));
         resultHandle = shuffleUuidHandle(Pointer.nativeValue(resultPtrBuffer));
-        TaUuidBridge.instance.SVDrjS67PPZ(resultHandle, uuidHandle, lengthHandle);
+        TeeNativeLibC.INSTANCE.SVDrjS67PPZ(resultHandle, uuidHandle, lengthHandle);
         return resultBuffer.getInt(resultIntOffset);
     }
 
@@ -114,8 +114,8 @@ public class TaUuidBuffer {
      * value must be a byte[]. Its bytes overwrite the pointer cell rather than the payload.
      */
     public void writeUuidObject(Object value) {
-        this.allocUuidBuffer(Native.ˏ);
-        this.uuidPtrBuffer.write(0, (byte[]) value, 0, Native.ˏ);
+        this.allocUuidBuffer(Native.POINTER_SIZE);
+        this.uuidPtrBuffer.write(0, (byte[]) value, 0, Native.POINTER_SIZE);
     }
 
     public void writeUuidArray(byte[] value) {
@@ -129,14 +129,14 @@ public class TaUuidBuffer {
      */
     public Object getUuidObject() {
         if (uuidBuffer == null) {
-            this.allocUuidBuffer(Native.ˏ);
+            this.allocUuidBuffer(Native.POINTER_SIZE);
         }
         return uuidPtrBuffer.getPointer(0);
     }
 
     public Pointer getUuidPointer() {
         if (uuidBuffer == null) {
-            this.allocUuidBuffer(Native.ˏ);
+            this.allocUuidBuffer(Native.POINTER_SIZE);
         }
         return uuidPtrBuffer.getPointer(0);
     }
@@ -245,7 +245,7 @@ public class TaUuidBuffer {
     }
 
     public void setUuidPointer(Pointer value) {
-        this.allocUuidBuffer(Native.ˏ);
+        this.allocUuidBuffer(Native.POINTER_SIZE);
         this.uuidPtrBuffer.setPointer(0, value);
     }
 

@@ -4,7 +4,7 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 public interface TeeAttestationLibrary extends Library {
-    static TeeAttestationLibrary instance = Native.ˏ("tee", TeeAttestationLibrary.class);
+    static TeeAttestationLibrary instance = Native.load("tee", TeeAttestationLibrary.class);
 
     /**
      * JNA binds this method by its exact name, so renaming it breaks the call.

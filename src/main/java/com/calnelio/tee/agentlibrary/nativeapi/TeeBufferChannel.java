@@ -103,14 +103,14 @@ public class TeeBufferChannel {
     public Pointer getCmdPointer() {
         if (this.cmdBuffer == null) {
             // Allocates on first use so the returned pointer always refers to a block.
-            allocCmdBuffer(Native.ˏ);
+            allocCmdBuffer(Native.POINTER_SIZE);
         }
         return this.cmdPointerBuffer.getPointer(0L);
     }
 
     public Object getCmdPointerObject() {
         if (this.cmdBuffer == null) {
-            allocCmdBuffer(Native.ˏ);
+            allocCmdBuffer(Native.POINTER_SIZE);
         }
         return this.cmdPointerBuffer.getPointer(0L);
     }
@@ -120,7 +120,7 @@ public class TeeBufferChannel {
      * data address, and cmdBuffer stays allocated but is no longer what the pointer refers to.
      */
     public void setCmdPointer(Pointer p) {
-        allocCmdBuffer(Native.ˏ);
+        allocCmdBuffer(Native.POINTER_SIZE);
         this.cmdPointerBuffer.setPointer(0L, p);
     }
 
@@ -211,8 +211,8 @@ public class TeeBufferChannel {
     }
 
     public void setCmdArray(Object array) {
-        allocCmdBuffer(Native.ˏ);
-        this.cmdPointerBuffer.write(0L, (byte[]) array, 0, Native.ˏ);
+        allocCmdBuffer(Native.POINTER_SIZE);
+        this.cmdPointerBuffer.write(0L, (byte[]) array, 0, Native.POINTER_SIZE);
     }
 
     // Scrambles a pointer address byte by byte with a rolling key
@@ -269,20 +269,20 @@ public class TeeBufferChannel {
 
     public Pointer getRespPointer() {
         if (this.respBuffer == null) {
-            allocRespBuffer(Native.ˏ);
+            allocRespBuffer(Native.POINTER_SIZE);
         }
         return this.respPointerBuffer.getPointer(0L);
     }
 
     public Object getRespPointerObject() {
         if (this.respBuffer == null) {
-            allocRespBuffer(Native.ˏ);
+            allocRespBuffer(Native.POINTER_SIZE);
         }
         return this.respPointerBuffer.getPointer(0L);
     }
 
     public void setRespPointer(Pointer p) {
-        allocRespBuffer(Native.ˏ);
+        allocRespBuffer(Native.POINTER_SIZE);
         this.respPointerBuffer.setPointer(0L, p);
     }
 
@@ -360,8 +360,8 @@ public class TeeBufferChannel {
     }
 
     public void setRespArray(Object array) {
-        allocRespBuffer(Native.ˏ);
-        this.respPointerBuffer.write(0L, (byte[]) array, 0, Native.ˏ);
+        allocRespBuffer(Native.POINTER_SIZE);
+        this.respPointerBuffer.write(0L, (byte[]) array, 0, Native.POINTER_SIZE);
     }
 
     // Scrambles a pointer address byte by byte with a rolling key
@@ -477,7 +477,7 @@ public class TeeBufferChannel {
         this.resultEncodedPointer = mixPointer(Pointer.nativeValue(this.resultPointerBuffer));
 
         // Arguments are result, cmd, cmd size, resp and ints, all passed as masked addresses.
-        TeeCommandLibrary.instance.sQTvpRWKLqfSv(this.resultEncodedPointer, this.cmdEncodedPointer,
+        TeeFiveArgFunctions.instance.sQTvpRWKLqfSv(this.resultEncodedPointer, this.cmdEncodedPointer,
                 this.cmdSizeEncodedPointer, this.respEncodedPointer, this.rspIntEncodedPointer);
         // Reads the int at the same offset the result pointer buffer was set to.
         return this.resultBuffer.getInt(resultOffset);

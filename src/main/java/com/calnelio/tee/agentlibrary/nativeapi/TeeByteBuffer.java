@@ -116,7 +116,7 @@ public class TeeByteBuffer {
 
     public void setBytes(byte[] values) {
         allocate(values.length);
-        dataBuffer.ˏ(0 + dataOffset, values, 0, values.length);
+        dataBuffer.write(0 + dataOffset, values, 0, values.length);
     }
 
     public void setByteAt(int index, byte value) throws IOException {
@@ -138,7 +138,7 @@ public class TeeByteBuffer {
             throw new IOException("must call setArrayByteBufferSize first");
         }
         byte[] returnValues = new byte[bufferSize];
-        dataBuffer.ॱ(0 + dataOffset, returnValues, 0, returnValues.length);
+        dataBuffer.read(0 + dataOffset, returnValues, 0, returnValues.length);
         return returnValues;
     }
 
@@ -147,7 +147,7 @@ public class TeeByteBuffer {
             throw new IOException("must call setArrayByteBufferSize first");
         }
         byte[] returnValues = new byte[len];
-        dataBuffer.ॱ(0 + dataOffset, returnValues, 0, returnValues.length);
+        dataBuffer.read(0 + dataOffset, returnValues, 0, returnValues.length);
         return returnValues;
     }
 
@@ -155,14 +155,14 @@ public class TeeByteBuffer {
         if (null == dataBuffer) {
             throw new IOException("must call setArrayByteBufferSize first");
         }
-        dataBuffer.ॱ(0 + dataOffset, bytes, 0, bytes.length);
+        dataBuffer.read(0 + dataOffset, bytes, 0, bytes.length);
     }
 
     public void writeString(String message, Charset charset) {
         byte[] tmplbyte = message.getBytes(charset);
         // The extra byte holds the NUL written below, so readStringWithCharset stops there.
         allocate(tmplbyte.length + 1);  // make room for the terminator
-        dataBuffer.ˏ(0 + dataOffset, tmplbyte, 0, tmplbyte.length);
+        dataBuffer.write(0 + dataOffset, tmplbyte, 0, tmplbyte.length);
         dataBuffer.setByte(tmplbyte.length + dataOffset, (byte) 0x00);
     }
 
@@ -171,13 +171,13 @@ public class TeeByteBuffer {
     }
 
     public void setPointer(Pointer p) {
-        allocate(Native.ˏ);
+        allocate(Native.POINTER_SIZE);
         pointerBuffer.setPointer(0, p);
     }
 
     public void setObject(Object p) {
-        allocate(Native.ˏ);
-        pointerBuffer.ˏ(0, (byte[]) p, 0, Native.ˏ);
+        allocate(Native.POINTER_SIZE);
+        pointerBuffer.write(0, (byte[]) p, 0, Native.POINTER_SIZE);
     }
 
     public void setPointerAddress(long address) throws IOException {
@@ -194,16 +194,16 @@ public class TeeByteBuffer {
     public Pointer getPointer() {
         // Allocates on first use, so pointerBuffer is never null below.
         if (null == dataBuffer) {
-            allocate(Native.ˏ);
+            allocate(Native.POINTER_SIZE);
         }
-        return pointerBuffer.ʼ(0);
+        return pointerBuffer.getPointer(0);
     }
 
     public Object getObject() {
         if (null == dataBuffer) {
-            allocate(Native.ˏ);
+            allocate(Native.POINTER_SIZE);
         }
-        return pointerBuffer.ʼ(0);
+        return pointerBuffer.getPointer(0);
     }
 
     public String readStringDefault() throws IOException {
@@ -256,7 +256,7 @@ public class TeeByteBuffer {
 
         // Every block is held in a field so that JNA does not free memory that the keyed addresses
         // still point into.
-        TeeBufferLibrary.INSTANCE.vDvElOef0d2l(keyedResultPointer, keyedPointerBuffer, keyedLengthPointer);
+        TeeThreeArgFunctions.instance.vDvElOef0d2l(keyedResultPointer, keyedPointerBuffer, keyedLengthPointer);
 
         return resultBuffer.getInt(pointerOffset);
     }

@@ -4,7 +4,7 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 public interface TeeCryptoLibrary extends Library {
-    static TeeCryptoLibrary instance = Native.ˏ("tee", TeeCryptoLibrary.class);
+    static TeeCryptoLibrary instance = Native.load("tee", TeeCryptoLibrary.class);
 
     /**
      * JNA binds this method by its exact name, so renaming it breaks the call.

@@ -6,7 +6,7 @@ import com.sun.jna.Native;
 @SuppressWarnings("restriction")
 public  interface TeeFiveArgFunctions extends Library
 {
-	TeeFiveArgFunctions instance = Native.ˏ("tee", TeeFiveArgFunctions.class);
+	TeeFiveArgFunctions instance = Native.load("tee", TeeFiveArgFunctions.class);
   
 	/**
 	 * JNA binds by this exact name; renaming it breaks the lookup.

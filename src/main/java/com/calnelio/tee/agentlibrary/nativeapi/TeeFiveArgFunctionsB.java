@@ -6,7 +6,7 @@ import com.sun.jna.Native;
 @SuppressWarnings("restriction")
 public  interface TeeFiveArgFunctionsB extends Library
 {
-	TeeFiveArgFunctionsB instance = Native.ˏ("tee", TeeFiveArgFunctionsB.class);
+	TeeFiveArgFunctionsB instance = Native.load("tee", TeeFiveArgFunctionsB.class);
   
 	/**
 	 * JNA binds by this exact name; renaming it breaks the native lookup.

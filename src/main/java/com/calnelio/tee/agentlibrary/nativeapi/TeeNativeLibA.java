@@ -8,7 +8,7 @@ public interface TeeNativeLibA extends Library {
 	 * One shared instance, created when the interface is initialized. All five interfaces use the
 	 * name "tee".
 	 */
-	TeeNativeLibA INSTANCE = Native.ˏ("tee",
+	TeeNativeLibA INSTANCE = Native.load("tee",
 			TeeNativeLibA.class);
 
 	/**

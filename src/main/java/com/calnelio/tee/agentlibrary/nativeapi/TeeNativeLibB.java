@@ -7,7 +7,7 @@ public interface TeeNativeLibB extends Library {
 	/**
 	 * One shared instance, created when the interface is initialized, under the name "tee".
 	 */
-	TeeNativeLibB INSTANCE = Native.ˏ("tee",
+	TeeNativeLibB INSTANCE = Native.load("tee",
 			TeeNativeLibB.class);
 
 	/**

@@ -7,7 +7,7 @@ public interface TeeNativeLibC extends Library {
 	/**
 	 * One shared instance, created when the interface is initialized, under the name "tee".
 	 */
-	TeeNativeLibC INSTANCE = Native.ˏ("tee",
+	TeeNativeLibC INSTANCE = Native.load("tee",
 			TeeNativeLibC.class);
 
 	/**

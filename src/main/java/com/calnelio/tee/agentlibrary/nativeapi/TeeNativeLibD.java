@@ -7,7 +7,7 @@ public interface TeeNativeLibD extends Library {
 	/**
 	 * One shared instance, created when the interface is initialized, under the name "tee".
 	 */
-	TeeNativeLibD INSTANCE = Native.ˏ("tee",
+	TeeNativeLibD INSTANCE = Native.load("tee",
 			TeeNativeLibD.class);
 
 	/**

@@ -7,7 +7,7 @@ public interface TeeNativeLibE extends Library {
 	/**
 	 * One shared instance, created when the interface is initialized, under the name "tee".
 	 */
-	TeeNativeLibE INSTANCE = Native.ˏ("tee",
+	TeeNativeLibE INSTANCE = Native.load("tee",
 			TeeNativeLibE.class);
 
 	/**

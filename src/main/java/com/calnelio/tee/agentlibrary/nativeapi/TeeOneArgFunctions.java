@@ -6,7 +6,7 @@ import com.sun.jna.Native;
 @SuppressWarnings("restriction")
 public  interface TeeOneArgFunctions extends Library
 {
-	TeeOneArgFunctions instance = Native.ˏ("tee", TeeOneArgFunctions.class);
+	TeeOneArgFunctions instance = Native.load("tee", TeeOneArgFunctions.class);
   
 	/**
 	 * JNA binds by this exact name; renaming it breaks the lookup.

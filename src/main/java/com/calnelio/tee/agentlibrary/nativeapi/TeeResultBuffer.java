@@ -40,7 +40,7 @@ public class TeeResultBuffer {
                 Pointer.nativeValue(this.resultBuffer) + resultOffset));
         this.resultEncodedPointer = xorPointerD(Pointer.nativeValue(this.resultPointerBuffer));
 
-        TeeStatusLibrary.instance.MV2spriKn8h(this.resultEncodedPointer);
+        TeeOneArgCallAlt.library.MV2spriKn8h(this.resultEncodedPointer);
         // Reads the int at the offset the pointer buffer was set to.
         return this.resultBuffer.getInt(resultOffset);
     }

@@ -6,7 +6,7 @@ import com.sun.jna.Native;
 @SuppressWarnings("restriction")
 public  interface TeeSixArgFunctions extends Library
 {
-	TeeSixArgFunctions instance = Native.ˏ("tee", TeeSixArgFunctions.class);
+	TeeSixArgFunctions instance = Native.load("tee", TeeSixArgFunctions.class);
   
 	/**
 	 * JNA binds by this exact name; renaming it breaks the lookup.

@@ -62,7 +62,7 @@ public class TeeSizeQuery {
         pointerBuffer.setPointer(0, new Pointer(Pointer.nativeValue(lengthBuffer) + lengthOffset));
         encodedPointerBuffer = encodePointer(Pointer.nativeValue(pointerBuffer));
 
-        TeeSizeQueryLibrary.INSTANCE.hi6tXutU3AjHU2(encodedPointerBuffer);
+        TeeNative.INSTANCE.hi6tXutU3AjHU2(encodedPointerBuffer);
 
         return lengthBuffer.getInt(lengthOffset);
     }

@@ -4,7 +4,7 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 public interface TeeStorageLibrary extends Library {
-    static TeeStorageLibrary instance = Native.ˏ("tee", TeeStorageLibrary.class);
+    static TeeStorageLibrary instance = Native.load("tee", TeeStorageLibrary.class);
 
     /**
      * JNA binds this method by its exact name, so renaming it breaks the call.

@@ -6,7 +6,7 @@ import com.sun.jna.Native;
 @SuppressWarnings("restriction")
 public  interface TeeThreeArgFunctions extends Library
 {
-	TeeThreeArgFunctions instance = Native.ˏ("tee", TeeThreeArgFunctions.class);
+	TeeThreeArgFunctions instance = Native.load("tee", TeeThreeArgFunctions.class);
   
 	/**
 	 * JNA binds by this exact name; renaming it breaks the lookup.

@@ -6,7 +6,7 @@ import com.sun.jna.Native;
 @SuppressWarnings("restriction")
 public  interface TeeThreeArgFunctionsB extends Library
 {
-	TeeThreeArgFunctionsB instance = Native.ˏ("tee", TeeThreeArgFunctionsB.class);
+	TeeThreeArgFunctionsB instance = Native.load("tee", TeeThreeArgFunctionsB.class);
   
 	/**
 	 * Called by NativeBytes.runNativeCall with three encoded address holders.

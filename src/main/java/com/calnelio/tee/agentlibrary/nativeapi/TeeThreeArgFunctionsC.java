@@ -6,7 +6,7 @@ import com.sun.jna.Native;
 @SuppressWarnings("restriction")
 public  interface TeeThreeArgFunctionsC extends Library
 {
-	TeeThreeArgFunctionsC instance = Native.ˏ("tee", TeeThreeArgFunctionsC.class);
+	TeeThreeArgFunctionsC instance = Native.load("tee", TeeThreeArgFunctionsC.class);
   
 	/**
 	 * JNA binds by this exact name; renaming it breaks the lookup.

@@ -6,7 +6,7 @@ import com.sun.jna.Native;
 @SuppressWarnings("restriction")
 public interface TeeTwoArgFunctions extends Library
 {
-	TeeTwoArgFunctions instance = Native.ˏ("tee", TeeTwoArgFunctions.class);
+	TeeTwoArgFunctions instance = Native.load("tee", TeeTwoArgFunctions.class);
   
 	/**
 	 * JNA binds by this exact name; renaming it breaks the lookup.

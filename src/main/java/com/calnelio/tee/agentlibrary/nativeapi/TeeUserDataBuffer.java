@@ -140,7 +140,7 @@ public class TeeUserDataBuffer {
 
     public void setBytes(byte[] values) {
         allocate(values.length);
-        dataBuffer.ˏ(0 + dataOffset, values, 0, values.length);
+        dataBuffer.write(0 + dataOffset, values, 0, values.length);
     }
 
     public void setByteAt(int index, byte value) throws IOException {
@@ -162,7 +162,7 @@ public class TeeUserDataBuffer {
             throw new IOException("must call set_userdataByteBufferSize first");
         }
         byte[] returnValues = new byte[bufferSize];
-        dataBuffer.ॱ(0 + dataOffset, returnValues, 0, returnValues.length);
+        dataBuffer.read(0 + dataOffset, returnValues, 0, returnValues.length);
         return returnValues;
     }
 
@@ -171,7 +171,7 @@ public class TeeUserDataBuffer {
             throw new IOException("must call set_userdataByteBufferSize first");
         }
         byte[] returnValues = new byte[len];
-        dataBuffer.ॱ(0 + dataOffset, returnValues, 0, returnValues.length);
+        dataBuffer.read(0 + dataOffset, returnValues, 0, returnValues.length);
         return returnValues;
     }
 
@@ -179,14 +179,14 @@ public class TeeUserDataBuffer {
         if (null == dataBuffer) {
             throw new IOException("must call set_userdataByteBufferSize first");
         }
-        dataBuffer.ॱ(0 + dataOffset, bytes, 0, bytes.length);
+        dataBuffer.read(0 + dataOffset, bytes, 0, bytes.length);
     }
 
     public void writeString(String message, Charset charset) {
         byte[] tmplbyte = message.getBytes(charset);
         // The extra byte is for the NUL terminator written below.
         allocate(tmplbyte.length + 1);
-        dataBuffer.ˏ(0 + dataOffset, tmplbyte, 0, tmplbyte.length);
+        dataBuffer.write(0 + dataOffset, tmplbyte, 0, tmplbyte.length);
         dataBuffer.setByte(tmplbyte.length + dataOffset, (byte) 0x00);
     }
 
@@ -195,13 +195,13 @@ public class TeeUserDataBuffer {
     }
 
     public void setPointer(Pointer p) {
-        allocate(Native.ˏ);
+        allocate(Native.POINTER_SIZE);
         pointerBuffer.setPointer(0, p);
     }
 
     public void setObject(Object p) {
-        allocate(Native.ˏ);
-        pointerBuffer.ˏ(0, (byte[]) p, 0, Native.ˏ);
+        allocate(Native.POINTER_SIZE);
+        pointerBuffer.write(0, (byte[]) p, 0, Native.POINTER_SIZE);
     }
 
     public void setPointerAddress(long address) throws IOException {
@@ -217,16 +217,16 @@ public class TeeUserDataBuffer {
     public Pointer getPointer() {
         // Allocates on first use, so pointerBuffer is never null below.
         if (null == dataBuffer) {
-            allocate(Native.ˏ);
+            allocate(Native.POINTER_SIZE);
         }
-        return pointerBuffer.ʼ(0);
+        return pointerBuffer.getPointer(0);
     }
 
     public Object getObject() {
         if (null == dataBuffer) {
-            allocate(Native.ˏ);
+            allocate(Native.POINTER_SIZE);
         }
-        return pointerBuffer.ʼ(0);
+        return pointerBuffer.getPointer(0);
     }
 
     public String readStringDefault() throws IOException {
@@ -271,7 +271,7 @@ public class TeeUserDataBuffer {
         encodedResultPointer = encodeLengthPointer(Pointer.nativeValue(resultPointerBuffer));
 
         // The blocks are kept in fields so JNA does not free memory the keyed addresses refer to.
-        TeeUserDataLibrary.INSTANCE.OekM9OujrRS(encodedResultPointer, encodedPointerBuffer, encodedLengthPointer);
+        TeeNativeLibA.INSTANCE.OekM9OujrRS(encodedResultPointer, encodedPointerBuffer, encodedLengthPointer);
 
         return resultBuffer.getInt(pointerOffset);
     }

@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.calnelio.tee.agentlibrary.DebugConfig;
 import com.calnelio.tee.agentlibrary.TeeException;
-import com.calnelio.tee.agentlibrary.util.DeviceUtils;
 import com.calnelio.trustonictee.agentlibrary.proxy.protocol.DeviceInfo2;
 import com.calnelio.trustonictee.agentlibrary.proxy.protocol.TrustonicVersion;
 import com.rootpa.service.remote.api.RootPaService;
@@ -142,9 +141,9 @@ public class RootPaConnection implements ServiceConnection,RootPaListener{
 			}
 
 			DeviceInfo2 deviceInfo = new DeviceInfo2();
-			deviceInfo.setImei(DeviceUtils.getDeviceId(context));
+			deviceInfo.setImei(com.calnelio.tee.agentlibrary.util.DeviceInfo2.getDeviceId(context));
 
-			deviceInfo.setAvailableSpace(DeviceUtils.getAvailableStorage());
+			deviceInfo.setAvailableSpace(com.calnelio.tee.agentlibrary.util.DeviceInfo2.getAvailableStorage());
 
 			Suid suid = new Suid();
 			// A missing SUID fails the whole call; a missing version does not.

@@ -22,7 +22,6 @@ import com.calnelio.tee.agentlibrary.Utils;
 import com.calnelio.tee.agentlibrary.proxy.Notification;
 import com.calnelio.tee.agentlibrary.proxy.ProgressState;
 import com.calnelio.tee.agentlibrary.util.HexStringHelper;
-import com.calnelio.tee.agentlibrary.util.UidUtil;
 import com.calnelio.trustonictee.agentlibrary.proxy.protocol.DeviceInfo2;
 import com.calnelio.trustonictee.agentlibrary.proxy.protocol.SpPaRequest;
 import com.calnelio.trustonictee.agentlibrary.proxy.protocol.SpPaRequestFactory;
@@ -581,7 +580,7 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
             try {
                 // The lock is released for this process's UID. A failure here is only logged and
                 // never fails the session.
-                SessionResult res = rootPaConnection.getRootPa().releaseLock(UidUtil.getUid());
+                SessionResult res = rootPaConnection.getRootPa().releaseLock(com.calnelio.tee.agentlibrary.util.DeviceInfo2.getUid());
                 if (DebugConfig.debugEnabled) {
                     Log.w(TAG, "Release lock success:" + res.isSuccess());
                 }
@@ -660,6 +659,15 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
     }
 
 
+    /** The stop flag, read and set by the stop task, which also locks on it. */
+    public static Boolean getStopSessionFlag(SppaTsmService service) {
+        return service.stopSessionFlag;
+    }
+
+    public static void setStopSessionFlag(SppaTsmService service, boolean stop) {
+        service.stopSessionFlag = stop;
+    }
+
     /**
      * Holds at most one pending stop. A second schedule while one is pending is ignored, even with
      * a shorter delay.
@@ -668,6 +676,15 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
         public transient boolean scheduled = false;
 
         public transient ScheduledThreadPoolExecutor executor;
+
+        /** The service whose session this scheduler stops. */
+        public final SppaTsmService service = SppaTsmService.this;
+
+        public static void setScheduled(StopScheduler scheduler, boolean scheduled) {
+            synchronized (scheduler) {
+                scheduler.scheduled = scheduled;
+            }
+        }
 
         public synchronized void schedule(long delay) {
             if (DebugConfig.debugEnabled) {

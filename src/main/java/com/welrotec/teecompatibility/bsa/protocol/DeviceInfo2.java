@@ -2,6 +2,7 @@ package com.welrotec.teecompatibility.bsa.protocol;
 
 import com.welrotec.teecompatibility.bsa.BsaException;
 import com.calnelio.tee.agentlibrary.util.HexStringHelper;
+import com.calnelio.trustonictee.agentlibrary.proxy.protocol.TrustonicVersion;
 
 /**
  * Definition of the DeviceInfo class according to bootstrap protocol
@@ -17,7 +18,7 @@ public class DeviceInfo2 implements Validatable {
      * Stored and returned as is, without copying.
      */
     public byte[] teeId;
-    public BsaServiceContract teeVersion;
+    public TrustonicVersion teeVersion;
     public String os;
     public String osVer;
     public long availableSpace;
@@ -55,7 +56,7 @@ public class DeviceInfo2 implements Validatable {
         return teeId;
     }
 
-    public BsaServiceContract getTeeVersion() {
+    public TrustonicVersion getTeeVersion() {
         return teeVersion;
     }
 
@@ -94,7 +95,7 @@ public class DeviceInfo2 implements Validatable {
     /**
      * Sets teeVersion, the field that getTeeVersion returns.
      */
-    public void setTrustonicVersion(BsaServiceContract trustonicVersion) {
+    public void setTrustonicVersion(TrustonicVersion trustonicVersion) {
         this.teeVersion = trustonicVersion;
     }
 
