@@ -36,6 +36,7 @@ public final class StubServer {
         server.start();
         // one line per host: host(contextPath, handler, the client's URL system property)
         host(stubs.tsm.TsmServer.CONTEXT, new stubs.tsm.TsmServer(), "tee.tsm.url");
+        host(stubs.bsa.BsaServer.CONTEXT, new stubs.bsa.BsaServer(), "tee.bsa.url");
     }
 
     /** Starts the server once per JVM and returns it. */

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.welrotec.common.securekeypad.listener.ICommunicationProtocol;
 import com.welrotec.common.securekeypad.model.KeypadModel;
 import com.welrotec.common.securekeypad.uihandler.KeypadDialogFragment;
-import com.welrotec.remoteclient.sdk.R;
+import com.selvivan.glide.R;
 import com.welrotec.teecompatibility.teec.SoftTeeAdmin;
 
 import java.io.UnsupportedEncodingException;

@@ -121,4 +121,16 @@ public final class SoftTeeAdmin {
         byte[] keyset = read("keyset");
         return keyset == null ? new byte[16] : keyset;
     }
+
+    /**
+     * The device information block: (type, length, value) for the bootstrap status (0 not done,
+     * 1 key rotation needed, 2 done), the SDK version (major, minor, fix, target platform
+     * 2 = development, build name, build rotation) and the root detection (0 = not rooted).
+     */
+    public byte[] _getDeviceInfos() {
+        return new byte[]{
+                1, 1, (byte) _bootstrapStatus(),
+                2, 6, 1, 0, 0, 2, 'S', 0,
+                3, 1, 0};
+    }
 }

@@ -92,7 +92,7 @@ public final class AesSession implements CryptoSession {
         }
         synchronized (lock) {
             if (!open) {
-                storage.openNamed(prefixedAlias(), customSettings);
+                storage.storePasscode(prefixedAlias(), customSettings);
                 open = true;
             }
         }

@@ -69,7 +69,7 @@ public class EncryptedStorage extends BaseStorage {
                 securityLevel = SecurityLevel.MEDIUM;
             }
             // If the vault throws, opened stays false and the storage can be opened again.
-            core.open(getStorageName(), settings);
+            core.storePasscode(getStorageName(), settings);
 
             opened = true;
 
@@ -142,7 +142,7 @@ public class EncryptedStorage extends BaseStorage {
         /*
          * call the verification process of the vault, then close the storage.
          */
-        boolean resulted = core.verify(passcodeToVerify, passcode,
+        boolean resulted = core.changePasscode(passcodeToVerify, passcode,
                 securityLevel);
         // A successful verification closes the storage. If verify throws, the storage stays open.
         close();
@@ -164,7 +164,7 @@ public class EncryptedStorage extends BaseStorage {
      */
     @Override
     public final byte[] encryptValue(byte[] value) throws CryptoException {
-        return core.unsealKeyed(value);
+        return core.encryptWithMac(value);
     }
 
     /**

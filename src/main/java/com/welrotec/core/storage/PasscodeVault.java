@@ -6,11 +6,10 @@ import com.welrotec.core.CryptoEnvironment;
 import com.welrotec.core.CryptoException;
 import com.welrotec.core.CryptoSettings;
 import com.welrotec.core.SecurityLevel;
-import com.welrotec.core.api.provider.DeviceFingerprint;
-import com.welrotec.core.api.provider.SecretSeed;
+import com.welrotec.core.api.spi.DeviceFingerprint;
+import com.welrotec.core.api.spi.SecretSeed;
 import com.welrotec.core.crypto.AesCbcCipher;
 import com.welrotec.core.crypto.Hashing;
-import com.welrotec.core.internal.provider.DefaultDeviceFingerprint;
 import com.welrotec.core.device.PackageIdentity;
 import com.welrotec.security.util.ByteUtils;
 import com.welrotec.security.util.DebuggerCheck;
@@ -528,7 +527,7 @@ public class PasscodeVault {
             }
         }
         else {
-            devicePrint = DefaultDeviceFingerprint.getInstance().getFingerprint();
+            devicePrint = com.welrotec.core.device.DeviceFingerprint.getInstance().getFingerprint();
         }
         if (ByteUtils.isEmpty(devicePrint)) {
             throw new CryptoException("Device fingerprint data cannot be null.");
@@ -611,7 +610,7 @@ public class PasscodeVault {
      * Returns the store seed, or an empty array when no context or file is available.
      */
     private byte[] loadOrCreate(String fileName, CryptoSettings cryptoSettings) throws CryptoException {
-        byte[] inputPasscode = ((StorageSettings) cryptoSettings).getPasscode();
+        byte[] inputPasscode = ((StorageSettings) cryptoSettings).getKey();
         if (inputPasscode == null
                 || inputPasscode.length == FALSE_FLAG) {
             throw new CryptoException("Either one of your parameters is empty or null");

@@ -3,8 +3,8 @@ package com.welrotec.core.storage;
 import com.welrotec.core.CryptoException;
 import com.welrotec.core.CryptoSettings;
 import com.welrotec.core.SecurityLevel;
-import com.welrotec.sdk.core.manager.DeviceFingerprint;
-import com.welrotec.sdk.core.manager.SecretSeed;
+import com.welrotec.core.api.spi.DeviceFingerprint;
+import com.welrotec.core.api.spi.SecretSeed;
 
 /**
  * This class extends Storage class and provides analogous functionality by using some different internal components
@@ -26,12 +26,12 @@ public class SecureStorage extends BaseStorage {
 
     @Override
     public void openFromBytes(byte[] password) throws CryptoException {
-        this.open(CryptoSettings.builder(password).build());
+        this.open(CryptoSettings.newBuilder(password).build2());
     }
 
     @Override
     public final byte[] encryptValue(byte[] value) throws CryptoException {
-        return this.engine.openAuthenticated(value);
+        return this.engine.sealAuthenticated(value);
     }
 
     @Override
@@ -41,17 +41,17 @@ public class SecureStorage extends BaseStorage {
 
     @Override
     public final byte[] decryptValue(byte[] value) throws CryptoException {
-        return this.engine.sealAuthenticated(value);
+        return this.engine.openAuthenticated(value);
     }
 
     @Override
     public final byte[] decryptEntry(byte[] value) throws CryptoException {
-        return this.engine.sealPlain(value);
+        return this.engine.unsealPlain(value);
     }
 
     @Override
     public final byte[] encryptKey(byte[] key) throws CryptoException {
-        return this.engine.openDirectly(key);
+        return this.engine.sealPlain(key);
     }
 
     public PasscodeVault engine;
@@ -65,7 +65,7 @@ public class SecureStorage extends BaseStorage {
     public void openWithManagers(byte[] password, DeviceFingerprint fingerprintManager, SecretSeed secureSecretSeedManager) throws CryptoException {
         // The managers are registered in the settings under these string keys, next to the
         // password.
-        CryptoSettings settings = CryptoSettings.builder(password).addManager("PropertyStorage.DeviceFingerPrintManager", fingerprintManager).addManager("PropertyStorage.SecureSecretSeedManager", secureSecretSeedManager).build();
+        CryptoSettings settings = CryptoSettings.newBuilder(password).withOption("PropertyStorage.DeviceFingerPrintManager", fingerprintManager).withOption("PropertyStorage.SecureSecretSeedManager", secureSecretSeedManager).build2();
         this.open(settings);
     }
 
@@ -92,7 +92,7 @@ public class SecureStorage extends BaseStorage {
                 // stored level to the engine.
                 this.securityLevel = securityLevel == null ? SecurityLevel.MEDIUM : securityLevel;
 
-                this.engine.openWithSettings(this.getStorageName(), options);
+                this.engine.storeWithFingerprint(this.getStorageName(), options);
                 // The flag is set only after the engine opens without throwing, so a failed open
                 // leaves the storage closed.
                 this.opened = true;
@@ -121,7 +121,7 @@ public class SecureStorage extends BaseStorage {
         } else if (password != null && password.length != 0 && salt != null && salt.length != 0) {
             // The storage is closed after any completed check, whether it returns true or false.
             // If the engine throws, close() is skipped and the storage stays open.
-            boolean verified = this.engine.verifyPasscode(password, salt, this.securityLevel);
+            boolean verified = this.engine.changePasscode(password, salt, this.securityLevel);
             this.close();
             return verified;
         } else {

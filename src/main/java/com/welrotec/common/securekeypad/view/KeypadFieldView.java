@@ -62,7 +62,7 @@ public class KeypadFieldView extends View implements KeyFieldContract {
     public Paint labelPaint;
     public Paint inputTextPaint;
     public Paint borderPaint;
-    public TextAlignment labelAlignment;
+    public com.welrotec.common.securekeypad.utils.TextAlignment labelAlignment;
     public Context viewContext;
     public KeyEventListener eventListener;
     public int position;

@@ -388,7 +388,7 @@ public class SecureKeypadView2 extends LinearLayout implements KeyEventListener,
             if (this.needsScroll) {
                 // Posted so the scroll runs later from the UI thread's queue rather than within
                 // this call.
-                this.scrollView.post(new ScrollTask(this));
+                this.scrollView.post(new ScrollRunnable(this));
             }
             maskLength = this.secondEntryBox.getMaskLength();
         }

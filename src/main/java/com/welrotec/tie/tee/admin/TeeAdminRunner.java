@@ -17,10 +17,10 @@ public class TeeAdminRunner {
             // Installation runs only when provisioning is not done. Update and uninstall run on
             // every pass.
             if (deviceStatus == TEE_STATUS.TEE_ENABLE_PROV_NOT_DONE) {
-                TeeAdminService.INSTANCE.doTaInstallation(new SilentTaskNotification(this));
+                TeeAdminService.INSTANCE.doTaInstallation(new AdminTaskListener(this));
             }
 
-            TeeAdminService.INSTANCE.doTaUpdate(new QuietTaskNotification(this));
+            TeeAdminService.INSTANCE.doTaUpdate(new AdminTaskListener(this));
 
             TeeAdminService.INSTANCE.doTaUnInstallation(new AdminTaskListener(this));
         }
