@@ -20,9 +20,11 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.jallazo.inblue.sdk.TeePhone;
 import com.selvivan.glide.utils.PreferenceHelper;
 import com.selvivan.glide.utils.notifications.MyFirebaseMessagingService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +114,11 @@ public class MIBManagerTest {
 
     private Application app;
     private final Events events = new Events();
+
+    @After
+    public void tearDown() {
+        TeePhone.tearDown();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -9,8 +9,7 @@ import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.jallazo.inblue.keyring.gto.sdk.KeyRing;
-import com.jallazo.inblue.keyring.gto.sdk.taadmin.TaAdmin;
+import com.jallazo.inblue.sdk.TeePhone;
 import com.jallazo.inblue.sdk.service.InBlueService;
 
 import org.robolectric.Robolectric;
@@ -23,8 +22,8 @@ import java.util.function.BooleanSupplier;
 import stubs.server.StubServer;
 
 /**
- * What the MIB tests share: a new app process (the SDK's and the TA's singletons start over), the
- * phone's push token, the inBlue service that Android binds, and a wait whose main-looper clock
+ * What the MIB tests share: a new app process on a phone with a TEE (TeePhone; the SDK's singletons
+ * start over), the phone's push token, the inBlue service that Android binds, and a wait whose main-looper clock
  * runs twice as fast as real time (the SDK's timers are long).
  */
 public final class MibTests {
@@ -44,9 +43,7 @@ public final class MibTests {
         MIBBleManager.instance = null;
         MIBVehicle.clear();
         MIBVehicle.clearListeners();
-        KeyRing.instance = null;
-        TaAdmin.instance = null;
-        com.welrotec.tie.tee.admin.TeeAdminService.INSTANCE.reset();
+        TeePhone.setUp(app);
         pushToken(app, "push-token-" + System.nanoTime());
         // Android binds the inBlue service that InBlueLib asks for, with the MIB server's settings
         Intent intent = new Intent(app, InBlueService.class)

@@ -22,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.dalvirex.ble.mib.MIBActivity;
 import com.dalvirex.ble.mib.MIBGlobalListener;
 import com.dalvirex.ble.mib.MIBInitActivity;
+import com.jallazo.inblue.sdk.TeePhone;
 import com.obvobex.sdk.MibTests;
 import com.selvivan.glide.R;
 import com.selvivan.glide.Screens;
@@ -30,6 +31,7 @@ import com.selvivan.glide.models.booking.Booking;
 import com.selvivan.glide.models.booking.UsageType;
 import com.selvivan.glide.utils.PreferenceHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,11 @@ public class MIBJourneyTest {
 
     private Application app;
     private InBlueVehicle car;
+
+    @After
+    public void tearDown() {
+        TeePhone.tearDown();
+    }
 
     @Before
     public void setUp() throws Exception {
