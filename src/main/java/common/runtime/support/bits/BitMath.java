@@ -9,27 +9,15 @@ public final class BitMath {
     private BitMath() {
     }
 
-    /** Bits to shift left: index units of unitBits, within the type's width. */
     public static int leftShiftAmount(Class<?> type, int unitBits, int index) {
-        return unitBits * index % widthBits(type, unitBits, -1);
+        return common.math.bits.shift.BitMath.leftShift(type, unitBits, index);
     }
 
-    /** The type's width in bits: the number of set bits of allOnes kept by the type. */
     public static int widthBits(Class<?> type, int unitBits, int allOnes) {
-        if (type == long.class) {
-            return Long.bitCount(allOnes);
-        }
-        if (type == short.class || type == char.class) {
-            return Integer.bitCount(allOnes & 0xffff);
-        }
-        if (type == byte.class) {
-            return Integer.bitCount(allOnes & 0xff);
-        }
-        return Integer.bitCount(allOnes);
+        return common.math.bits.shift.BitMath.shiftOffset(type, unitBits, allOnes);
     }
 
-    /** Bits to shift right so that the bits shifted out on the left come back on the right. */
     public static int rightShiftAmount(Class<?> type, int unitBits, int index, int width) {
-        return width - leftShiftAmount(type, unitBits, index);
+        return common.math.bits.shift.BitMath.rightShift(type, unitBits, index, width);
     }
 }

@@ -9,31 +9,18 @@ public final class BitMath {
     private BitMath() {
     }
 
-    /** Bits to shift left: index units of unitBits, within the type's width. */
     public static int leftShiftCount(Class<?> type, int unitBits, int index) {
-        return unitBits * index % shiftBase(type, unitBits, -1);
+        return common.math.bits.shift.BitMath.leftShift(type, unitBits, index);
     }
 
-    /** The type's width in bits: the number of set bits of allOnes kept by the type. */
     public static int shiftBase(Class<?> type, int unitBits, int allOnes) {
-        if (type == long.class) {
-            return Long.bitCount(allOnes);
-        }
-        if (type == short.class || type == char.class) {
-            return Integer.bitCount(allOnes & 0xffff);
-        }
-        if (type == byte.class) {
-            return Integer.bitCount(allOnes & 0xff);
-        }
-        return Integer.bitCount(allOnes);
+        return common.math.bits.shift.BitMath.shiftOffset(type, unitBits, allOnes);
     }
 
-    /** Bits to shift right so that the bits shifted out on the left come back on the right. */
     public static int rightShiftCount(Class<?> type, int unitBits, int index, int width) {
-        return width - leftShiftCount(type, unitBits, index);
+        return common.math.bits.shift.BitMath.rightShift(type, unitBits, index, width);
     }
 
-    /** The device fingerprint's source text: the device id followed by the Android id. */
     public static String combine(String first, String second) {
         return first + second;
     }

@@ -9,9 +9,6 @@ public final class BitMath {
     }
 
     public static Bundle createBundle(String key1, String value1, String key2, String value2) {
-        Bundle bundle = new Bundle();
-        bundle.putString(key1, value1);
-        bundle.putString(key2, value2);
-        return bundle;
+        return common.helpers.bundle.util.BitMath.createBundle(key1, value1, key2, value2);
     }
 }
