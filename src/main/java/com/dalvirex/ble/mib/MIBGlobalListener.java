@@ -38,11 +38,16 @@ public class MIBGlobalListener extends MIBListener {
     private boolean libReady;
     private boolean libFailed;
     private String initializedUser;
+    /** The command whose vehicle status is still to come: the SDK may report the result first. */
+    private MIBCommand.ActionType statusPending;
 
     private final Callback2<MIBVehicle> vehicleListener = new Callback2<MIBVehicle>() {
         @Override
         public void onResult(MIBVehicle vehicle) {
             if (isReady() && MIBConfig.matchesTransceiverId(vehicle)) {
+                if (statusPending != null) {
+                    recordVehicleStatus(vehicle, statusPending);
+                }
                 notifyVehicleState(vehicle);
             }
         }
@@ -199,10 +204,14 @@ public class MIBGlobalListener extends MIBListener {
         }
     }
 
-    /** The vehicle's last status (if recent) as the booking's Bluetooth info: at the first unlock, and at a lock. */
+    /**
+     * The vehicle's last status (if recent, else the one that follows) as the booking's Bluetooth
+     * info: at the first unlock, and at a lock.
+     */
     private void recordVehicleStatus(MIBVehicle vehicle, MIBCommand.ActionType actionType) {
         Booking booking = PreferenceHelper.getInstance().getBookingInProgress();
         MIBSyncData data = vehicle == null ? null : vehicle.getSyncData();
+        statusPending = data == null ? actionType : null;
         if (booking == null || data == null) {
             return;
         }

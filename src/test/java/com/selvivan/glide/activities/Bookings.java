@@ -157,6 +157,8 @@ final class Bookings {
         SessionData.getInstance().setCurrentBooking(booking);
         MyBookingDetailsActivity details = (MyBookingDetailsActivity) Screens.open(new Intent(context(), MyBookingDetailsActivity.class));
         Screens.waitFor(() -> false, 500);
+        // the screen reloads the booking as it opens; a tap before the answer would race with it
+        assertTrue("no booking", Screens.waitFor(() -> !details.swipeRefreshLayout.isRefreshing(), 10000));
         return details;
     }
 

@@ -133,6 +133,8 @@ public class MIBJourneyTest {
         // the start report comes next
         Intent report = lastStarted(DamageReportsActivity.class);
         assertEquals("START_BOOKING", report.getStringExtra("feedbackType"));
+        // the vehicle's status may come in just after the command's result
+        await("the status", () -> PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoStart() != null);
         Booking booking = PreferenceHelper.getInstance().getBookingInProgress();
         assertTrue(PreferenceHelper.getInstance().isBookingVehicleUnlocked(booking.getId()));
         BluetoothInfo status = booking.getBluetoothInfoStart();
@@ -174,6 +176,7 @@ public class MIBJourneyTest {
         assertTrue(car.locked);
         assertEquals(Activity.RESULT_OK, shadowOf(lock[0]).getResultCode());
         assertTrue(PreferenceHelper.getInstance().isBookingClosedWithBLE(booking.getId()));
+        await("the status", () -> PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd() != null);
         assertTrue(PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd().isLockedDoors());
         lastStarted(FinalizeBookingActivity.class);
     }

@@ -199,7 +199,10 @@ public class VKJourneyTest {
 
     private static MyBookingDetailsActivity details(Booking booking) {
         SessionData.getInstance().setCurrentBooking(booking);
-        return Robolectric.buildActivity(MyBookingDetailsActivity.class).setup().get();
+        MyBookingDetailsActivity details = Robolectric.buildActivity(MyBookingDetailsActivity.class).setup().get();
+        // the screen reloads the booking as it opens; a tap before the answer would race with it
+        await("the booking", () -> !details.swipeRefreshLayout.isRefreshing());
+        return details;
     }
 
     /** Taps the visible button of the booking's actions that carries the tag (LockUnlockContainer.TAG_*). */
