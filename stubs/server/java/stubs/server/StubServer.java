@@ -5,6 +5,7 @@
  */
 package stubs.server;
 
+import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -71,9 +72,20 @@ public final class StubServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /**
+     * The JDK server closes a connection whose request asks for it but does not say so, and the
+     * client (HttpURLConnection) then sends its next request on it: "Connection: close" back, as
+     * HTTP/1.1 has it.
+     */
+    private static final Filter CLOSE_AS_ASKED = Filter.beforeHandler("close as asked", exchange -> {
+        if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) {
+            exchange.getResponseHeaders().set("Connection", "close");
+        }
+    });
+
     /** Serves one host under contextPath and points its client setting at it. */
     void host(String contextPath, HttpHandler handler, String urlProperty) {
-        server.createContext(contextPath, handler);
+        server.createContext(contextPath, handler).getFilters().add(CLOSE_AS_ASKED);
         urls.put(urlProperty, baseUrl() + ("/".equals(contextPath) ? "" : contextPath));
         System.setProperty(urlProperty, urls.get(urlProperty));
     }

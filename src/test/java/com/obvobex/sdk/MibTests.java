@@ -50,6 +50,7 @@ public final class MibTests {
                 .putExtra(InBlueService.serviceProviderCodeKey, "GLD")
                 .putExtra(InBlueService.jallazoPlatformIdKey, "PROD");
         InBlueService service = Robolectric.buildService(InBlueService.class, intent).create().get();
+        TeePhone.services.add(service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, InBlueService.class),
                 service.onBind(intent));
     }

@@ -114,6 +114,7 @@ public class InBlueLibTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, InBlueService.class), service.onBind(intent));
         lastService = service;
+        TeePhone.services.add(service);
         return service;
     }
 

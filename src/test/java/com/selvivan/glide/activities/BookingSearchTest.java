@@ -60,9 +60,20 @@ public class BookingSearchTest {
         for (int i = 1; i < passengers; i++) {
             form.rootView.findViewById(R.id.btn_seats_plus).performClick();
         }
-        form.dateViewEnd.getEtDate().performClick();
-        Bookings.pickDateTime(SessionData.getInstance().getSearchBooking().getStart().getDate().plusHours(3));
+        pickDates(form);
         form.rootView.findViewById(R.id.booking_search_button).performClick();
+    }
+
+    /**
+     * A start a quarter after the one the screen proposes (the next quarter, which the clock may
+     * pass while the test types, and the search refuses a past start), the end three hours later.
+     */
+    static void pickDates(BookingSearchFragment form) {
+        DateTime start = SessionData.getInstance().getSearchBooking().getStart().getDate().plusMinutes(15);
+        form.dateViewStart.getEtDate().performClick();
+        Bookings.pickDateTime(start);
+        form.dateViewEnd.getEtDate().performClick();
+        Bookings.pickDateTime(start.plusHours(3));
     }
 
     static RecyclerView results(MainActivity home) {
@@ -154,8 +165,7 @@ public class BookingSearchTest {
         assertEquals("4 Place Bellecour Lyon", form.etAddressStart.getText().toString());
         assertEquals(45.7578, SessionData.getInstance().getSearchBooking().getStart().getAddress().getCoordinates().getLatitude(), 1e-6);
 
-        form.dateViewEnd.getEtDate().performClick();
-        Bookings.pickDateTime(SessionData.getInstance().getSearchBooking().getStart().getDate().plusHours(3));
+        pickDates(form);
         form.rootView.findViewById(R.id.booking_search_button).performClick();
         RecyclerView list = results(home);
         Screens.waitFor(() -> false, 300);
