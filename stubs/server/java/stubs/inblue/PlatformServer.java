@@ -158,12 +158,7 @@ public final class PlatformServer implements HttpHandler {
             answer = new JsonObject();
             answer.addProperty("error", String.valueOf(e));
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        stubs.server.StubServer.sendJson(exchange, status, answer.toString());
     }
 
     private synchronized JsonObject answer(String installationId, String resource, JsonObject request,

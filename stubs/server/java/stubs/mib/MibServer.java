@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -100,12 +99,7 @@ public final class MibServer implements HttpHandler {
             answer = new JsonObject();
             answer.addProperty("error", String.valueOf(e));
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        stubs.server.StubServer.sendJson(exchange, status, answer.toString());
     }
 
     private synchronized JsonObject answer(String method, String path, JsonObject app, JsonObject request) throws Failure {

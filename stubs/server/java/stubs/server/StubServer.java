@@ -90,6 +90,16 @@ public final class StubServer {
         System.setProperty(urlProperty, urls.get(urlProperty));
     }
 
+    /** Sends a JSON answer with this status. */
+    public static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (java.io.OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     /**
      * Sets a response header under exactly this name. The JDK server rewrites names as
      * "X-admin-protocol"; clients that look headers up case-sensitively need them as given.
