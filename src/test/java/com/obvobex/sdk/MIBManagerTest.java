@@ -43,8 +43,7 @@ import stubs.mib.MibServer;
 /**
  * The MIB SDK's jobs as the app runs them, against the MIB server, the inBlue platform and the
  * vehicle stand-ins: init, the key user's TA installation and keys, the push that refreshes the
- * keys, a command the vehicle refuses; then the rules they rest on. In the pom's testExcludes
- * until the TEE libraries are in.
+ * keys, a command the vehicle refuses; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -50,6 +50,22 @@ public final class Screens {
         }
     }
 
+    /** Runs the main looper until the condition holds; fails after 20 s (the clock is not advanced). */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /**
      * Runs the main looper, its clock following real time (the splash waits 1.5 s of wall time),
      * until the condition holds; false after the timeout.

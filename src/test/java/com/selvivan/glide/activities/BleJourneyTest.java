@@ -48,8 +48,7 @@ import stubs.box.BoxKeys;
 /**
  * Opening and closing a vehicle through its Bluetooth box, from the screens that
  * MyBookingDetailsActivity starts for a booking with a box token, with the box stand-in
- * (stubs/server/java/stubs/box). Listed in the pom's testExcludes until the screens' classes
- * compile (BaseAppCompatActivity, TrackingUtils, PreferenceHelper, SessionData, NotificationsUtils).
+ * (stubs/server/java/stubs/box).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

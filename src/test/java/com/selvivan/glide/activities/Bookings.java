@@ -117,7 +117,7 @@ final class Bookings {
         DateTime start = DateTime.now().withTimeAtStartOfDay().plusDays(DAY.getAndAdd(2)).plusHours(9);
         SearchBooking search = new SearchBooking();
         SearchDateLocation from = new SearchDateLocation();
-        from.setSiteId("vehicle-4".equals(vehicleId) || "vehicle-6".equals(vehicleId) ? "site-2" : "site-1");
+        from.setSiteId(java.util.Arrays.asList("vehicle-4", "vehicle-5", "vehicle-6").contains(vehicleId) ? "site-2" : "site-1");
         from.setDate(start);
         search.setStart(from);
         SearchDateLocation to = new SearchDateLocation();

@@ -35,21 +35,13 @@ import com.selvivan.glide.R;
 import com.selvivan.glide.Screens;
 import com.selvivan.glide.models.SessionData;
 import com.selvivan.glide.models.booking.Booking;
-import com.selvivan.glide.models.booking.BookingCreate;
 import com.selvivan.glide.models.booking.DamageReportPhotos;
-import com.selvivan.glide.models.booking.DateLocation;
-import com.selvivan.glide.models.booking.Error;
 import com.selvivan.glide.models.booking.Feedback;
 import com.selvivan.glide.models.booking.FeedbackReport;
-import com.selvivan.glide.models.booking.SearchBooking;
-import com.selvivan.glide.models.booking.SearchBookingResponse;
-import com.selvivan.glide.models.booking.SearchBookingResult;
-import com.selvivan.glide.models.booking.SearchDateLocation;
 import com.selvivan.glide.models.booking.UsageType;
 import com.selvivan.glide.network.ApiService;
 import com.selvivan.glide.utils.PreferenceHelper;
 
-import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,9 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 
 import stubs.box.BleBox;
 
@@ -75,7 +65,7 @@ import stubs.box.BleBox;
  * start or finish opens, against the stubs/ backend: cleanliness, the sides' photos through the
  * camera (Robolectric's camera shadow under the Fotoapparat stand-in), the known damages, new
  * damages with their photos (the camera app's answer), the upload at once or on the next home
- * resume. Listed in the pom's testExcludes until the app screens' closure compiles.
+ * resume.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // ImageView.setImageURI decodes the photo files
@@ -99,61 +89,10 @@ public class DamageReportsJourneyTest {
 
     // ------------------------------------------------------------------ the backend
 
-    private <T> T call(Consumer<ApiService.ApiResult<T>> request) {
-        Object[] answer = new Object[2];
-        request.accept(new ApiService.ApiResult<T>() {
-            @Override
-            public void success(T result) {
-                answer[0] = result;
-                answer[1] = "done";
-            }
-
-            @Override
-            public void error(Error error) {
-                answer[1] = error;
-            }
-        });
-        assertTrue(Screens.waitFor(() -> answer[1] != null, 10000));
-        assertEquals("done", answer[1]);
-        @SuppressWarnings("unchecked") T result = (T) answer[0];
-        return result;
-    }
-
     /** A booking of the vehicle, booked and started as the search and details screens do. */
-    private Booking startedBooking(String vehicleId, String siteId, int inDays) {
-        DateTime start = DateTime.now().plusDays(inDays).withTime(9, 0, 0, 0);
-        SearchBooking search = new SearchBooking();
-        SearchDateLocation from = new SearchDateLocation();
-        from.setSiteId(siteId);
-        from.setDate(start);
-        SearchDateLocation to = new SearchDateLocation();
-        to.setSiteId(siteId);
-        to.setDate(start.plusHours(3));
-        search.setStart(from);
-        search.setEnd(to);
-        search.setPassengers(1);
-        search.setUsageTypes(new ArrayList<>(Collections.singletonList(UsageType.BUSINESS.name())));
-        SearchBookingResponse found = call(cb -> api.searchBookingsFiltered(search, cb));
-        for (SearchBookingResult result : found.getResults()) {
-            if (result.getVehicle().getId().equals(vehicleId)) {
-                BookingCreate create = new BookingCreate();
-                create.setVehicle(result.getVehicle());
-                DateLocation startAt = new DateLocation();
-                startAt.setDate(result.getStart().getDate());
-                startAt.setParking(result.getStart().getParking());
-                DateLocation endAt = new DateLocation();
-                endAt.setDate(result.getEnd().getDate());
-                endAt.setParking(result.getEnd().getParking());
-                create.setStart(startAt);
-                create.setEnd(endAt);
-                create.setCarSharingInfo(result.getCarSharingInfo());
-                create.setReservedSeats(1);
-                create.setType(result.getType());
-                Booking booked = call(cb -> api.createBooking(create, cb));
-                return call(cb -> api.startBooking(booked.getId(), null, cb));
-            }
-        }
-        throw new AssertionError(vehicleId + " is not free");
+    private Booking startedBooking(String vehicleId) {
+        Booking booked = Bookings.book(vehicleId, UsageType.BUSINESS, 3);
+        return Bookings.api((ApiService.ApiResult<Booking> cb) -> api.startBooking(booked.getId(), null, cb));
     }
 
     /** The screen the booking's details screen opens for its report, with the same extras. */
@@ -319,7 +258,7 @@ public class DamageReportsJourneyTest {
 
     @Test
     public void startReportFromTheBoxUnlockIsSentAtOnceThenTheCarOpens() throws Exception {
-        Booking booking = startedBooking("vehicle-4", "site-2", 41);
+        Booking booking = startedBooking("vehicle-4");
         assertTrue(booking.getAllowedActions().isStartBookingReport());
         PreferenceHelper.getInstance().setBookingInProgress(booking);
         PreferenceHelper.getInstance().setBluetoothTokenForBooking(booking.getBluetoothToken(), booking.getId());
@@ -361,7 +300,7 @@ public class DamageReportsJourneyTest {
         assertTrue(photos.hasAllPhotos(false));
         assertFalse(photos.hasAllPhotos(true));
         assertNull(photos.getFrontLeftPhotoLocalFilePath());
-        assertFalse(call((ApiService.ApiResult<Booking> cb) -> api.getBooking(booking.getId(), cb)).getAllowedActions().isStartBookingReport());
+        assertFalse(Bookings.api((ApiService.ApiResult<Booking> cb) -> api.getBooking(booking.getId(), cb)).getAllowedActions().isStartBookingReport());
 
         // back on the unlock screen: the immobilizer opens now
         cameBack(unlock, request, shadowOf(reports.get()).getResultCode(), shadowOf(reports.get()).getResultIntent());
@@ -371,7 +310,7 @@ public class DamageReportsJourneyTest {
 
     @Test
     public void endReportRatesDeclaresEditsAndDeletesDamagesThenGoesUpOnTheNextHomeResume() throws Exception {
-        Booking booking = startedBooking("vehicle-1", "site-1", 43);
+        Booking booking = startedBooking("vehicle-1");
         ActivityController<DamageReportsActivity> reports = Robolectric.buildActivity(DamageReportsActivity.class,
                 reportIntent(booking, DamageReportsActivity.class, "END_BOOKING")).setup();
         DamageReportsActivity screen = reports.get();
@@ -467,7 +406,7 @@ public class DamageReportsJourneyTest {
         Screens.open(home);
         assertTrue(Screens.waitFor(() -> PreferenceHelper.getInstance().getFeedbackEndForBooking(booking.getId()).isSent(), 15000));
         assertEquals(1, PreferenceHelper.getInstance().getFeedbackEndForBooking(booking.getId()).getUploadAttempts());
-        List<FeedbackReport> listed = call(cb -> api.getFeedbackReports(booking.getId(), cb));
+        List<FeedbackReport> listed = Bookings.api(cb -> api.getFeedbackReports(booking.getId(), cb));
         FeedbackReport added = listed.stream().filter(r -> "LEFT_FRONT_DOOR".equals(r.getArea())).findFirst().get();
         assertEquals("Door dented, paint scratched", added.getComment());
         assertNotNull(added.getFileUrl());
@@ -477,7 +416,7 @@ public class DamageReportsJourneyTest {
     @Test
     public void scooterReportTakesAPhotoAndACommentPerDamageAndIsSentAtOnce() throws Exception {
         // the screen a scooter's booking opens, for a booking of the backend (which has no scooter)
-        Booking booking = startedBooking("vehicle-2", "site-1", 45);
+        Booking booking = startedBooking("vehicle-2");
         ActivityController<DamageScooterActivity> scooter = Robolectric.buildActivity(DamageScooterActivity.class,
                 reportIntent(booking, DamageScooterActivity.class, "START_BOOKING")).setup();
         DamageScooterActivity screen = scooter.get();
@@ -500,7 +439,7 @@ public class DamageReportsJourneyTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         assertTrue(Screens.waitFor(() -> PreferenceHelper.getInstance().getFeedbackStartForBooking(booking.getId()).isSent(), 15000));
-        List<FeedbackReport> listed = call(cb -> api.getFeedbackReports(booking.getId(), cb));
+        List<FeedbackReport> listed = Bookings.api(cb -> api.getFeedbackReports(booking.getId(), cb));
         List<String> comments = new ArrayList<>();
         for (FeedbackReport report : listed) {
             if ("OTHER".equals(report.getArea()) && "OTHER".equals(report.getType()) && report.getFileUrl() != null) {

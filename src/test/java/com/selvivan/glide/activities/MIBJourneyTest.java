@@ -44,8 +44,7 @@ import stubs.inblue.PlatformServer;
  * The MIB key jobs from the booking details screen, against the backend, MIB server and inBlue
  * platform stand-ins and a vehicle with an inBlue TRX (stubs.inblue.InBlueVehicle): the start
  * prepares the phone's key (MIBInitActivity), an opening waits for that first, MIBActivity opens
- * and closes the vehicle and its status reaches the booking. In the pom's testExcludes until the
- * screens' closure compiles.
+ * and closes the vehicle and its status reaches the booking.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MIBJourneyTest {

@@ -1,5 +1,6 @@
 package com.selvivan.glide.activities;
 
+import static com.selvivan.glide.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,12 +35,6 @@ import com.selvivan.glide.R;
 import com.selvivan.glide.Screens;
 import com.selvivan.glide.models.SessionData;
 import com.selvivan.glide.models.booking.Booking;
-import com.selvivan.glide.models.booking.BookingCreate;
-import com.selvivan.glide.models.booking.DateLocation;
-import com.selvivan.glide.models.booking.SearchBooking;
-import com.selvivan.glide.models.booking.SearchBookingResponse;
-import com.selvivan.glide.models.booking.SearchBookingResult;
-import com.selvivan.glide.models.booking.SearchDateLocation;
 import com.selvivan.glide.models.booking.UsageType;
 import com.selvivan.glide.network.ApiService;
 import com.selvivan.glide.utils.PreferenceHelper;
@@ -52,7 +47,6 @@ import fr.pelderio.sop.vk.internal.database.VirtualKeyDb;
 import fr.pelderio.sop.vk.internal.kamereon.api.VirtualKeyApi;
 import fr.pelderio.sop.vk.internal.kamereon.auth.KvkAuth;
 
-import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,11 +59,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.security.KeyPairGenerator;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import stubs.vk.VkCar;
 
@@ -78,8 +69,7 @@ import stubs.vk.VkCar;
  * stand-ins and the car stand-in (stubs.vk.VkCar): the start downloads the key, VKActivity opens,
  * starts and locks the car and writes the results to the booking's prefs, the finish continues
  * once the car is locked, an extend adds the new key, the next booking deletes the old right, and
- * the SDK's proximity broadcasts reach VKReceiver. Listed in the pom's testExcludes until the
- * screens' classes compile.
+ * the SDK's proximity broadcasts reach VKReceiver.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -118,20 +108,6 @@ public class VKJourneyTest {
         });
     }
 
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private static <T> T onSdkThread(Callable<T> call) throws Exception {
         return VirtualKeyManager.getInstance().mExecutor.submit(call).get();
@@ -139,62 +115,6 @@ public class VKJourneyTest {
 
     private static VirtualKey[] keysOf(String rightId) throws Exception {
         return onSdkThread(() -> VirtualKeyManager.getInstance().mDao.getAllVirtualKeyForRight(rightId));
-    }
-
-    private static <T> T call(Consumer<ApiService.ApiResult<T>> request) {
-        final Object[] answer = new Object[2];
-        request.accept(new ApiService.ApiResult<T>() {
-            @Override
-            public void success(T result) {
-                answer[0] = result;
-                answer[1] = true;
-            }
-
-            @Override
-            public void error(com.selvivan.glide.models.booking.Error error) {
-                answer[1] = error;
-            }
-        });
-        await("the backend", () -> answer[1] != null);
-        assertEquals(true, answer[1]);
-        @SuppressWarnings("unchecked") T result = (T) answer[0];
-        return result;
-    }
-
-    /** Books a vehicle of the airport site as the search and summary screens do. */
-    private Booking book(String vehicleId, int daysAhead) {
-        DateTime start = DateTime.now().plusDays(daysAhead).withTime(9, 0, 0, 0);
-        SearchBooking search = new SearchBooking();
-        SearchDateLocation from = new SearchDateLocation();
-        from.setSiteId("site-2");
-        from.setDate(start);
-        SearchDateLocation to = new SearchDateLocation();
-        to.setSiteId("site-2");
-        to.setDate(start.plusHours(4));
-        search.setStart(from);
-        search.setEnd(to);
-        search.setPassengers(1);
-        search.setUsageTypes(new java.util.ArrayList<>(Collections.singletonList(UsageType.PRIVATE.name())));
-        SearchBookingResponse found = call(cb -> ApiService.getInstance(app).searchBookingsFiltered(search, cb));
-        for (SearchBookingResult result : found.getResults()) {
-            if (result.getVehicle().getId().equals(vehicleId)) {
-                BookingCreate booking = new BookingCreate();
-                booking.setVehicle(result.getVehicle());
-                DateLocation startAt = new DateLocation();
-                startAt.setDate(result.getStart().getDate());
-                startAt.setParking(result.getStart().getParking());
-                DateLocation endAt = new DateLocation();
-                endAt.setDate(result.getEnd().getDate());
-                endAt.setParking(result.getEnd().getParking());
-                booking.setStart(startAt);
-                booking.setEnd(endAt);
-                booking.setCarSharingInfo(result.getCarSharingInfo());
-                booking.setReservedSeats(1);
-                booking.setType(result.getType());
-                return call(cb -> ApiService.getInstance(app).createBooking(booking, cb));
-            }
-        }
-        throw new AssertionError(vehicleId + " not free");
     }
 
     private static MyBookingDetailsActivity details(Booking booking) {
@@ -256,7 +176,7 @@ public class VKJourneyTest {
 
     @Test
     public void startingTheBookingDownloadsItsKey() throws Exception {
-        Booking booking = book(CAR, 10);
+        Booking booking = Bookings.book(CAR, UsageType.PRIVATE, 4);
         MyBookingDetailsActivity details = started(booking);
 
         VKRight right = rightOf(booking);
@@ -273,7 +193,7 @@ public class VKJourneyTest {
 
     @Test
     public void unlockOpensTheCarThenAuthorisesTheEngineAfterTheStartReport() throws Exception {
-        Booking booking = book(CAR, 11);
+        Booking booking = Bookings.book(CAR, UsageType.PRIVATE, 4);
         tap(started(booking), LockUnlockContainer.TAG_UNLOCK);
         Intent unlock = lastStarted(VKActivity.class);
         assertEquals("unlock", unlock.getStringExtra(MyBookingDetailsActivity.PENDING_BOOKING_ACTION));
@@ -301,7 +221,7 @@ public class VKJourneyTest {
 
     @Test
     public void finishLocksTheCarThenOpensTheFinishPage() throws Exception {
-        Booking booking = book(CAR, 12);
+        Booking booking = Bookings.book(CAR, UsageType.PRIVATE, 4);
         MyBookingDetailsActivity details = started(booking);
         // opened earlier in the trip
         PreferenceHelper.getInstance().setBookingVehicleUnlocked(true, booking.getId());
@@ -327,7 +247,7 @@ public class VKJourneyTest {
 
     @Test
     public void aRightTheServerRefusesOpensNoScreen() throws Exception {
-        Booking booking = book(CAR, 13);
+        Booking booking = Bookings.book(CAR, UsageType.PRIVATE, 4);
         // the booking's right is already bound to another phone's key
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
@@ -360,7 +280,7 @@ public class VKJourneyTest {
 
     @Test
     public void extendAddsTheNewKeyOfTheBooking() throws Exception {
-        Booking booking = book(CAR, 14);
+        Booking booking = Bookings.book(CAR, UsageType.PRIVATE, 4);
         MyBookingDetailsActivity details = started(booking);
         assertFalse(VirtualKeyManager.getInstance().mRepository.hasRefreshActiveVirtualKey(CAR));
 
@@ -387,13 +307,13 @@ public class VKJourneyTest {
 
     @Test
     public void theNextBookingInProgressDeletesTheRightOfTheLastOne() throws Exception {
-        Booking booking = book(CAR, 15);
+        Booking booking = Bookings.book(CAR, UsageType.PRIVATE, 4);
         started(booking);
         String rightId = rightOf(booking).getId();
         assertEquals(1, keysOf(rightId).length);
 
-        Booking next = book("vehicle-4", 15);
-        call((ApiService.ApiResult<Booking> cb) -> ApiService.getInstance(app).startBooking(next.getId(),
+        Booking next = Bookings.book("vehicle-4", UsageType.PRIVATE, 4);
+        Bookings.api((ApiService.ApiResult<Booking> cb) -> ApiService.getInstance(app).startBooking(next.getId(),
                 VirtualKeyManager.getInstance().getSpInfoToken(), cb));
 
         assertEquals(0, keysOf(rightId).length);
@@ -403,7 +323,7 @@ public class VKJourneyTest {
 
     @Test
     public void theCarInRangeIsAnnouncedUntilItLeaves() {
-        Booking booking = book(CAR, 16);
+        Booking booking = Bookings.book(CAR, UsageType.PRIVATE, 4);
         started(booking);
         ServiceController<VirtualKeyService> search = Robolectric.buildService(VirtualKeyService.class).create();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -423,7 +343,7 @@ public class VKJourneyTest {
 
     @Test
     public void withBluetoothOffTheScreenAsksForItFirst() {
-        Booking booking = book(CAR, 17);
+        Booking booking = Bookings.book(CAR, UsageType.PRIVATE, 4);
         started(booking);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         VKActivity screen = Robolectric.buildActivity(VKActivity.class, VKActivity.getIntent(app)).setup().get();

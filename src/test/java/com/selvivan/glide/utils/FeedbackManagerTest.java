@@ -32,7 +32,7 @@ import stubs.server.StubServer;
 /**
  * The upload rules of stored reports against the stubs/ backend: at most five tries, what went up
  * is kept for the next try, a sent report is not sent again, a failed start report holds back the
- * end report. Listed in the pom's testExcludes until ApiService and PreferenceHelper compile.
+ * end report.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -1,6 +1,6 @@
 package com.jallazo.inblue.sdk.vehiclemanager;
 
-import static com.jallazo.inblue.sdk.InBlueLibTest.await;
+import static com.selvivan.glide.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
