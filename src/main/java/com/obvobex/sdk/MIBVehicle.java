@@ -244,10 +244,6 @@ public class MIBVehicle {
         return ProximityState.NO;
     }
 
-    public LockState getLockState() {
-        return lockState;
-    }
-
     /** The last sync data, unless older than MIBSyncData.getMaxAge(). */
     public MIBSyncData getSyncData() {
         return MIBSyncData.isStale(getCidpu()) ? null : MIBSyncData.loadFromCache(getCidpu());

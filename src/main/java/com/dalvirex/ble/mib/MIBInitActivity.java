@@ -3,7 +3,6 @@ package com.dalvirex.ble.mib;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -68,11 +67,7 @@ public class MIBInitActivity extends BaseAppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(MIBConfig.libInitProgressAction);
-        filter.addAction(MIBConfig.libInitSuccessAction);
-        filter.addAction(MIBConfig.libInitFailureAction);
-        ContextCompat.registerReceiver(this, initReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, initReceiver, MIBConfig.createCallbackIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         startInit();
     }
 

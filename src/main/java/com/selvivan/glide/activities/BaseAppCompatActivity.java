@@ -12,12 +12,12 @@ import android.widget.ImageView;
 
 import androidx.annotation.DrawableRes;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.selvivan.glide.R;
 import com.selvivan.glide.models.SessionData;
+import com.selvivan.glide.utils.AlertDialogHelper;
 import com.selvivan.glide.utils.Constants;
 import com.selvivan.glide.utils.ThemeUtils;
 import com.selvivan.glide.utils.analytics.TrackingUtils;
@@ -127,15 +127,11 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     public void showPaymentCardAuthorization() {
         String message = getString(R.string.payment_card_authorization_message,
                 Constants.CREDIT_CARD_AUTHORIZATION_AMOUNT, SessionData.getInstance().getCurrencySymbol());
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.payment_card_authorization_title)
-                .setMessage(message)
-                .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.payment_card_authorization_continue, (dialog, which) -> {
+        AlertDialogHelper.showTwoChoicesAlertAlert(this, getString(R.string.payment_card_authorization_title), message,
+                getString(R.string.payment_card_authorization_continue), (dialog, which) -> {
                     Intent intent = new Intent(this, CreditCardFormActivity.class);
                     intent.putExtra(PaymentActivity.KEY_HAS_CARD, getIntent().getBooleanExtra(PaymentActivity.KEY_HAS_CARD, false));
                     startActivityForResult(intent, PaymentActivity.PAYMENT_REQUEST);
-                })
-                .show();
+                }, getString(R.string.cancel), null);
     }
 }

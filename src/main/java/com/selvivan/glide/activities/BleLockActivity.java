@@ -3,9 +3,6 @@ package com.selvivan.glide.activities;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.annotation.StringRes;
-
-import com.dalvirex.ble.VehicleInfo;
 import com.selvivan.glide.R;
 import com.selvivan.glide.utils.AlertDialogHelper;
 
@@ -29,7 +26,7 @@ public class BleLockActivity extends BleCustomerJourneyActivity {
 
     /**
      * The lock button, and a scooter once its status is read: closes the vehicle when it is ready,
-     * else shows the checks and says what is left to do.
+     * else shows the checks, which mark what is left to do.
      */
     @Override
     public void successNextAction(View v) {
@@ -39,33 +36,7 @@ public class BleLockActivity extends BleCustomerJourneyActivity {
             closeDoors();
         } else {
             layoutSuccess.setVisibility(View.VISIBLE);
-            AlertDialogHelper.showOKAlert(this, null, getString(notReadyMessage()));
+            AlertDialogHelper.showOKAlert(this, null, getString(R.string.ble_lock_refused));
         }
-    }
-
-    /**
-     * The first check of isReadyToLock that fails, in its order.
-     */
-    @StringRes
-    private int notReadyMessage() {
-        if (status1Data == null) {
-            return R.string.ble_lock_refused_no_status;
-        }
-        VehicleInfo vehicleInfo = new VehicleInfo(status1Data, cardMonitoringData, drivingInformationData, gpsData);
-        boolean isScooter = booking.isVehicleScooter();
-        if (vehicleInfo.isEngineOn()) {
-            return R.string.ble_lock_refused_engine;
-        } else if (vehicleInfo.areDoorsOpen()) {
-            return isScooter ? R.string.ble_lock_refused_top_case : R.string.ble_lock_refused_doors;
-        } else if (isScooter) {
-            return vehicleInfo.isHandlebarUp() ? R.string.ble_lock_refused_handlebar : R.string.ble_lock_refused_helmet;
-        } else if (vehicleInfo.isKeyOut()) {
-            return R.string.ble_lock_refused_key;
-        } else if (vehicleInfo.isCard1Out() || vehicleInfo.isCard2Out()) {
-            return R.string.ble_lock_refused_cards;
-        } else if (isChargerPlugged() && vehicleInfo.isChargerAdapterOut()) {
-            return R.string.ble_lock_refused_charger;
-        }
-        return R.string.ble_lock_refused_no_status;
     }
 }

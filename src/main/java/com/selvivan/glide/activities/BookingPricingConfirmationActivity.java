@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.bluelinelabs.logansquare.LoganSquare;
 import com.selvivan.glide.R;
 import com.selvivan.glide.models.SessionData;
 import com.selvivan.glide.models.booking.Booking;
@@ -18,6 +17,7 @@ import com.selvivan.glide.models.booking.Error;
 import com.selvivan.glide.network.ApiService;
 import com.selvivan.glide.utils.ErrorHelper;
 import com.selvivan.glide.utils.Log;
+import com.selvivan.glide.utils.ModelsHelper;
 import com.selvivan.glide.utils.analytics.TrackingUtils;
 import com.selvivan.glide.views.PricingView;
 import com.selvivan.glide.views.TripDetailsView;
@@ -42,11 +42,7 @@ public class BookingPricingConfirmationActivity extends BaseAppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        try {
-            bookingCreate = LoganSquare.parse(getIntent().getStringExtra(PARAM_BOOKING), BookingCreate.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        bookingCreate = ModelsHelper.loadFromJsonString(BookingCreate.class, getIntent().getStringExtra(PARAM_BOOKING));
         if (bookingCreate == null) {
             setResult(RESULT_CANCELED);
             finish();
@@ -84,11 +80,7 @@ public class BookingPricingConfirmationActivity extends BaseAppCompatActivity {
             @Override
             public void success(Booking booking) {
                 hideProgressBar();
-                try {
-                    setResult(RESULT_OK, new Intent().putExtra(PARAM_BOOKING, LoganSquare.serialize(booking)));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                setResult(RESULT_OK, new Intent().putExtra(PARAM_BOOKING, ModelsHelper.toJsonString(booking)));
                 finish();
             }
 

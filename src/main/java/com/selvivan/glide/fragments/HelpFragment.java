@@ -8,11 +8,10 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import com.bluelinelabs.logansquare.LoganSquare;
 import com.selvivan.glide.R;
 import com.selvivan.glide.models.Help;
 import com.selvivan.glide.models.SectionContents;
-import com.selvivan.glide.utils.Log;
+import com.selvivan.glide.utils.ModelsHelper;
 import com.selvivan.glide.views.TreeView.TreeViewFirstLvlHolder;
 import com.selvivan.glide.views.TreeView.TreeViewHolder;
 import com.selvivan.glide.views.TreeView.TreeViewSecondLvlHolder;
@@ -20,8 +19,6 @@ import com.selvivan.glide.views.TreeView.TreeViewThirdLvlHolder;
 import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -56,12 +53,8 @@ public class HelpFragment extends BaseFragment {
     }
 
     private static List<Help> loadHelp(Context context) {
-        try (InputStream input = context.getResources().openRawResource(R.raw.help)) {
-            return LoganSquare.parseList(input, Help.class);
-        } catch (IOException e) {
-            Log.e("HelpFragment", e.toString());
-            return Collections.emptyList();
-        }
+        List<Help> help = ModelsHelper.loadJsonFromRaw(Help.class, context.getResources().openRawResource(R.raw.help));
+        return help != null ? help : Collections.<Help>emptyList();
     }
 
     @Override

@@ -77,8 +77,7 @@ import retrofit2.Retrofit;
 /**
  * The app's one door to its backend. Each call answers on the main thread through an
  * {@link ApiResult}: success with the parsed body, or error with the server's {@link Error} body,
- * an Error holding the HTTP status when the body is not one, status 204 when the server has
- * nothing to send, or message "timeout" / "ConnectException" (status 0) when it was not reached.
+ * an Error holding the HTTP status when the body is not one, or message "timeout" / "ConnectException" (status 0) when it was not reached.
  * <p>
  * The base URL is the setting {@code glide.api.url}, by default {@link BuildConfig#API_BASE_URL}.
  * Authentication returns the session token in the {@link #TOKEN_HEADER} header; it is kept with
@@ -236,7 +235,16 @@ public class ApiService {
      * A member without a card gets error status 204.
      */
     public void getPayment(ApiResult<Payment> callback) {
-        enqueue(membersService.getPayment(API_PATH, API_VERSION, memberId()), callback);
+        membersService.getPayment(API_PATH, API_VERSION, memberId()).enqueue(new ResultCallback<Payment>(callback) {
+            @Override
+            void onSuccess(Response<Payment> response, Payment result) {
+                if (response.code() == 204) {
+                    callback.error(ErrorHelper.createError(204, response.message()));
+                } else {
+                    callback.success(result);
+                }
+            }
+        });
     }
 
     public void getPaymentUrl(ApiResult<PaymentUrl> callback) {
@@ -452,8 +460,7 @@ public class ApiService {
     }
 
     /**
-     * Sends a 2xx answer with a body to onSuccess; a 204 and every failure go to the callback's
-     * error.
+     * Sends a 2xx answer to onSuccess; every failure goes to the callback's error.
      */
     private abstract static class ResultCallback<T> implements Callback<T> {
 
@@ -467,9 +474,7 @@ public class ApiService {
 
         @Override
         public void onResponse(@NonNull Call<T> call, @NonNull Response<T> response) {
-            if (response.code() == 204) {
-                callback.error(ErrorHelper.createError(204, response.message()));
-            } else if (response.isSuccessful()) {
+            if (response.isSuccessful()) {
                 onSuccess(response, response.body());
             } else {
                 Error error = errorOf(response);

@@ -14,10 +14,7 @@ public final class StringUtils {
      * The string resource named by the key, or the key itself when there is none.
      */
     public static String getStringResourceByName(Context context, String name) {
-        if (name == null) {
-            return null;
-        }
-        int resId = context.getResources().getIdentifier(name, "string", context.getPackageName());
-        return resId != 0 ? context.getString(resId) : name;
+        String found = ErrorHelper.getTranslatedErrorMessage(context, name);
+        return found != null ? found : name;
     }
 }

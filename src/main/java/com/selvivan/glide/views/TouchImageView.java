@@ -71,10 +71,6 @@ public class TouchImageView extends AppCompatImageView {
         });
     }
 
-    public float getCurrentZoom() {
-        return zoom;
-    }
-
     /** Shows the picture at this zoom (1 = fitted), centred. */
     public void setZoom(float scale) {
         fit();

@@ -14,17 +14,8 @@ public final class BitMath {
         return unitBits * index % shiftOffset(type, unitBits, -1);
     }
 
-    /** The type's width in bits: the number of set bits of allOnes kept by the type. */
+    /** The width in bits of the int values the callers rotate: the number of set bits of allOnes. */
     public static int shiftOffset(Class<?> type, int unitBits, int allOnes) {
-        if (type == long.class) {
-            return Long.bitCount(allOnes);
-        }
-        if (type == short.class || type == char.class) {
-            return Integer.bitCount(allOnes & 0xffff);
-        }
-        if (type == byte.class) {
-            return Integer.bitCount(allOnes & 0xff);
-        }
         return Integer.bitCount(allOnes);
     }
 

@@ -22,6 +22,6 @@ public final class BitMath {
     }
 
     public static String combine(String first, String second) {
-        return first + second;
+        return compat.strings.concat.outline.StringConcat.concat(first, second);
     }
 }

@@ -1,6 +1,5 @@
 package fr.pelderio.sop.vk;
 
-import androidx.annotation.NonNull;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
@@ -61,10 +60,6 @@ public class VirtualKey {
     private byte[] identityKeys;
     private byte[] identityKeyFirst;
     private int flags;
-
-    public boolean isCommandAllowed(@NonNull Command command) {
-        return (flags & command.flag()) != 0;
-    }
 
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }

@@ -13,6 +13,6 @@ public final class BitMath {
     }
 
     public static Bundle createBundle(String key1, String value1, String key2, String value2) {
-        return bundleOf(key1, value1, key2, value2);
+        return common.helpers.bundle.util.BitMath.createBundle(key1, value1, key2, value2);
     }
 }

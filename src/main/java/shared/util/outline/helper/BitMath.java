@@ -21,6 +21,6 @@ public final class BitMath {
     }
 
     public static StringBuilder toBuilder(String start) {
-        return new StringBuilder(start);
+        return compat.strings.concat.outline.StringConcat.builder(start);
     }
 }

@@ -7,6 +7,6 @@ public final class BitMath {
     }
 
     public static StringBuilder concat(String first, String second) {
-        return new StringBuilder(first).append(second);
+        return compat.strings.concat.outline.StringConcat.builder(first).append(second);
     }
 }

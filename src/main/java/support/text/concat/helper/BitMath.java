@@ -11,6 +11,6 @@ public final class BitMath {
     }
 
     public static StringBuilder startBuilder(String start) {
-        return new StringBuilder(start);
+        return compat.strings.concat.outline.StringConcat.builder(start);
     }
 }

@@ -187,7 +187,7 @@ public class BleJourneyTest {
         box.helmetOut = true;
         BleLockActivity screen = Robolectric.buildActivity(BleLockActivity.class).setup().get();
         wait(5);
-        assertEquals(app.getString(R.string.ble_lock_refused_helmet), latestDialogMessage());
+        assertEquals(app.getString(R.string.ble_lock_refused), latestDialogMessage());
         assertTrue(shown(screen, R.id.layout_success));
         assertTrue(shown(screen, R.id.layout_helmet));
         assertEquals(R.drawable.ic_unchecked_red, icon(screen, R.id.iv_helmet));

@@ -172,7 +172,6 @@ public class VirtualKeyManagerTest {
         assertEquals(CAR, key.getCarId());
         assertEquals("Zoe", key.getName());
         assertTrue(key.getNbf() <= now && now < key.getExp());
-        assertTrue(key.isCommandAllowed(VirtualKey.Command.LOCK));
         assertEquals(8, key.getIdentityKeyFirst().length);
         assertNotNull(key.getCarPublicKeyJwk());
         // a key is held: the background search runs

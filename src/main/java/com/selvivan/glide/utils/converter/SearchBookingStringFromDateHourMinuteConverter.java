@@ -1,6 +1,8 @@
 package com.selvivan.glide.utils.converter;
 
 import com.bluelinelabs.logansquare.typeconverters.StringBasedTypeConverter;
+import com.selvivan.glide.utils.DateHelper;
+
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -11,7 +13,7 @@ import org.joda.time.format.DateTimeFormatter;
  */
 public class SearchBookingStringFromDateHourMinuteConverter extends StringBasedTypeConverter<DateTime> {
 
-    public static final DateTimeFormatter FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm");
+    public static final DateTimeFormatter FORMATTER = DateTimeFormat.forPattern(DateHelper.SEARCH_NO_TIME_ZONE_DATE_FORMAT);
 
     @Override
     public DateTime getFromString(String string) {

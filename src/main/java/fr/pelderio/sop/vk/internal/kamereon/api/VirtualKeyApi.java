@@ -30,7 +30,7 @@ public class VirtualKeyApi {
     public static final String TAG = "VirtualKeyApi";
     /** Meta data name to configure kamereon base url */
     public static final String META_BASE_URL = "fr.pelderio.sop.vk.meta.BASE_URL";
-    /** System property that replaces the manifest's base url (points the API at another host) */
+    /** System property that replaces the manifest's base url of the API and of its auth (points them at another host) */
     public static final String PROPERTY_BASE_URL = "vk.server.url";
 
     /** Singleton instance */

@@ -9,6 +9,8 @@ import android.util.Pair;
 
 import com.squareup.moshi.Moshi;
 
+import fr.pelderio.sop.vk.internal.kamereon.api.VirtualKeyApi;
+
 import java.io.IOException;
 
 import okhttp3.Interceptor;
@@ -33,8 +35,6 @@ public class KvkAuth {
     /** Meta data name to configure kamereon base url */
     public static final String META_BASE_URL =
             "fr.pelderio.sop.vks.meta.KAUTH_BASE_URL";
-    /** System property that replaces the manifest's auth url (points it at another host) */
-    public static final String PROPERTY_BASE_URL = "vk.server.url";
 
     /** Enable / Disable some debug logs */
     public static final boolean DEBUG = false;
@@ -193,7 +193,7 @@ public class KvkAuth {
                 String url = bundle.getString(META_BASE_URL);
                 if (DEBUG)
                     Log.d(TAG, "META BASE URL -> " + url);
-                return System.getProperty(PROPERTY_BASE_URL, url);
+                return System.getProperty(VirtualKeyApi.PROPERTY_BASE_URL, url);
             } else {
                 Log.e(TAG, "Missing kamereon base address in the manifest !");
                 Log.e(TAG, "Please add the following line in AndroidManifset.xml:");
