@@ -11,12 +11,4 @@ public class TrxInfo {
         this.firstField = firstField;
         this.secondField = secondField;
     }
-
-    public int getFirstField() {
-        return firstField;
-    }
-
-    public int getSecondField() {
-        return secondField;
-    }
 }

@@ -728,6 +728,13 @@ public final class InBlueService extends Service {
 
   private Observable<com.jallazo.inblue.sdk.installation.InstallationManager>
       createConnectivityInitSequence() {
+    // An unknown platform name fails every run alike, so it is checked once here, before the
+    // sequence and its doOnError: the init ends in onError without retryPending.
+    try {
+      InBlueLibEnvironment.valueOf(String.valueOf(this.platformId));
+    } catch (IllegalArgumentException e) {
+      return Observable.error(e);
+    }
     return PushManager.getInstance()
         .init(this.getApplicationContext())
         .flatMap(
@@ -739,8 +746,7 @@ public final class InBlueService extends Service {
                     logTag,
                     "before SecurePlatformManager: " + InBlueService.this.platformId);
                 // platformId must be the exact name of an InBlueLibEnvironment constant. A null or
-                // unknown value throws inside apply, which reaches doOnError and sets
-                // retryPending.
+                // unknown value was refused before the sequence started.
                 final InBlueLibEnvironment inBlueLibEnvironment =
                     InBlueLibEnvironment.valueOf(InBlueService.this.platformId);
                 Log.i(
@@ -815,8 +821,8 @@ public final class InBlueService extends Service {
               public void accept(Throwable throwable) throws Exception {
                 LogManager.d(logTag, "internetConnectivityInitializationSequence: onError");
                 // The only place retryPending is set, so only failures of this connectivity
-                // sequence lead to an automatic restart. An unknown platform name is not retried.
-                InBlueService.this.retryPending = !(throwable instanceof IllegalArgumentException);
+                // sequence lead to an automatic restart.
+                InBlueService.this.retryPending = true;
               }
             })
         .doOnSubscribe(

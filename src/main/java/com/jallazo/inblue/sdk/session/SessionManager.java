@@ -1,5 +1,6 @@
 package com.jallazo.inblue.sdk.session;
 
+import com.jallazo.inblue.keyring.gto.sdk.KeyRing;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.lib.SdkState;
 import com.jallazo.inblue.sdk.vehiclemanager.VehicleManager;
@@ -25,13 +26,11 @@ import java.nio.charset.StandardCharsets;
 public class SessionManager {
     public static final String TAG = "InBlue.SessionManager";
 
-    private final VehicleManager vehicleManager;
     private final CredentialsManager credentials;
     private final PublishSubject<InBlueLibError> errors = PublishSubject.create();
     private final PublishSubject<SdkState> states = PublishSubject.create();
 
     public SessionManager(VehicleManager vehicleManager, CredentialsManager credentials, RequestMessage pinRequests) {
-        this.vehicleManager = vehicleManager;
         this.credentials = credentials;
         pinRequests.getPinRequests().subscribe(request -> credentials.providePinRequest(
                 VehicleCid.of(request.getDevice().getCidpu()), request, request.getDevice().getScanInfo().getVersion())
@@ -65,11 +64,11 @@ public class SessionManager {
     /** Unblocks the PIN with the PUK. */
     public void setSpCode(String puk) {
         credentials.unlockPin(new UnlockPinRequest(puk.getBytes(StandardCharsets.UTF_8))).subscribe(result -> {
-            if (result.getError() == PinCodeResult.NO_ERROR) {
+            if (result.getError() == KeyRing.PinCodeError.NO_ERRROR.ordinal()) {
                 requestPinCode();
             } else {
                 errors.onNext(InBlueLibError.INVALID_CREDENTIALS);
-                if (result.getError() == PinCodeResult.PIN_BLOCKED) {
+                if (result.getError() == KeyRing.PinCodeError.PIN_BLOCKED.ordinal()) {
                     states.onNext(SdkState.PUK_CODE_BLOCKED);
                 }
             }
@@ -87,14 +86,14 @@ public class SessionManager {
     }
 
     private void onPinStatus(PinCodeResult result) {
-        switch (result.getError()) {
-            case PinCodeResult.NO_ERROR:
+        switch (KeyRing.PinCodeError.values()[result.getError()]) {
+            case NO_ERRROR:
                 states.onNext(SdkState.READY);
                 break;
-            case PinCodeResult.PIN_NOT_SET:
+            case PIN_NOT_SET:
                 states.onNext(SdkState.PIN_CODE_NOT_SET);
                 break;
-            case PinCodeResult.PIN_BLOCKED:
+            case PIN_BLOCKED:
                 errors.onNext(InBlueLibError.PIN_CODE_EXCEEDED);
                 states.onNext(SdkState.PIN_CODE_BLOCKED);
                 break;

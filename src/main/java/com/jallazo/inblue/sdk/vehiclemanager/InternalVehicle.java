@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * communicationUpdates when the communication status changes, trxUpdates when the TRX
  * synchronisation state changes and scanUpdates on every scan of the dongle.
  */
-public class InternalVehicle {
+public class InternalVehicle implements Vehicle {
     private KeyMetaData key;
     private InBlueDevice device;
     private InBlueDevice scannedDevice;
@@ -91,7 +91,7 @@ public class InternalVehicle {
         return communicationStatus;
     }
 
-    public void setCommunicationStatus(Vehicle.CommunicationStatus status) {
+    private void setCommunicationStatus(Vehicle.CommunicationStatus status) {
         if (status != communicationStatus) {
             communicationStatus = status;
             communicationUpdates.onNext(true);
@@ -121,32 +121,16 @@ public class InternalVehicle {
         this.connectionStatus = connectionStatus;
     }
 
-    public InBlueComLib.ConnectionStatus getConnectionStatus() {
-        return connectionStatus;
-    }
-
     public void setCommandResult(Vehicle.CommandInfo commandResult) {
         this.commandResult = commandResult;
-    }
-
-    public Vehicle.CommandInfo getCommandResult() {
-        return commandResult;
     }
 
     public void setAccessError(InBlueLibError accessError) {
         this.accessError = accessError;
     }
 
-    public InBlueLibError getAccessError() {
-        return accessError;
-    }
-
     public void setPairedList(ArrayList<byte[]> pairedList) {
         this.pairedList = pairedList;
-    }
-
-    public ArrayList<byte[]> getPairedList() {
-        return pairedList;
     }
 
     public void setInsyncData(InsyncData insyncData) {
@@ -163,10 +147,6 @@ public class InternalVehicle {
 
     public void setTrxInfo(TrxInfo trxInfo) {
         this.trxInfo = trxInfo;
-    }
-
-    public TrxInfo getTrxInfo() {
-        return trxInfo;
     }
 
     public void setSyncData(ServerSyncData syncData) {

@@ -33,10 +33,6 @@ public class KeyMetaData {
         return cidpu;
     }
 
-    public byte[] getTsr() {
-        return tsr.clone();
-    }
-
     public Date getStartDate() {
         return startDate;
     }

@@ -4,10 +4,6 @@ package com.jallazo.inblue.sdk.virtualkeymanager;
  * The TA's answer to a PIN/PUK operation: attempts left and error code (KeyRing.PinCodeError ordinal).
  */
 public class PinCodeResult {
-    public static final byte NO_ERROR = 0;
-    public static final byte PIN_BLOCKED = 2;
-    public static final byte PIN_NOT_SET = 4;
-
     private final byte remainingAttempts;
     private final byte error;
 

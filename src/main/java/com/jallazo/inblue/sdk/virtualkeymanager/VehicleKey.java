@@ -4,16 +4,7 @@ package com.jallazo.inblue.sdk.virtualkeymanager;
  * A vehicle key received by pairing, to install in the TA.
  */
 public class VehicleKey {
-    public final byte[] cidpu;
-    public final byte[] pinCode;
-    public final byte[] payload;
-    public final String oemId;
-
     private VehicleKey(Builder builder) {
-        cidpu = builder.cidpu;
-        pinCode = builder.pinCode;
-        payload = builder.payload;
-        oemId = builder.oemId;
     }
 
     public static class Builder {

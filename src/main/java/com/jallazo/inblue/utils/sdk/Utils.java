@@ -2,6 +2,8 @@ package com.jallazo.inblue.utils.sdk;
 
 import android.os.Build;
 
+import com.jallazo.inblue.keyring.gto.sdk.KeyRing;
+
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.functions.Function;
@@ -15,22 +17,12 @@ import java.util.concurrent.TimeUnit;
  */
 public final class Utils {
 
-    private static final char[] HEX = "0123456789ABCDEF".toCharArray();
-
     private Utils() {
     }
 
     /** Upper-case hex of the bytes, "" for null. */
     public static String byteArrayToHexString(byte[] bytes) {
-        if (bytes == null) {
-            return "";
-        }
-        char[] chars = new char[bytes.length * 2];
-        for (int i = 0; i < bytes.length; i++) {
-            chars[i * 2] = HEX[(bytes[i] & 0xFF) >>> 4];
-            chars[i * 2 + 1] = HEX[bytes[i] & 0x0F];
-        }
-        return new String(chars);
+        return bytes == null ? "" : KeyRing.bytesToHex(bytes);
     }
 
     public static String getHexString(byte[] bytes) {

@@ -40,10 +40,10 @@ import okhttp3.Response;
 public class PlatformManager {
     public static final String TAG = "InBlue.Platform";
     public static final String URL_PROPERTY = "inblue.platform.url";
+    /** InstallationManager and LogcatReader tell the platform's refusals by this prefix. */
     public static final String ERROR_PREFIX = "Error with platform request: ";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-    private static boolean enabled = true;
     private static volatile boolean serverAvailable = true;
 
     private final InBlueLibEnvironment environment;
@@ -61,9 +61,9 @@ public class PlatformManager {
         this.baseUrl = (root.endsWith("/") ? root : root + "/") + "v1/installations/" + appInstallationId + "/";
     }
 
-    /** Whether the SDK works with a platform (TA personalisation, synchronisation). */
+    /** Whether the SDK works with a platform (TA personalisation, synchronisation): always, here. */
     public static boolean isPlatformEnabled() {
-        return enabled;
+        return true;
     }
 
     /** False after a request could not reach the platform, true again after one did. */
@@ -142,32 +142,35 @@ public class PlatformManager {
                         .header("X-Inblue-Date", format.format(new Date()))
                         .post(RequestBody.create(JSON, body.toString())).build();
                 request = sign(request);
-                try (Response response = client.newCall(request).execute()) {
-                    serverAvailable = true;
+                final Response response;
+                try {
+                    response = client.newCall(request).execute();
+                } catch (IOException e) {
+                    serverAvailable = false;
+                    LogManager.e(TAG, path + ": " + e.getMessage());
+                    throw e;
+                }
+                serverAvailable = true;
+                try (response) {
                     String answer = response.body() == null ? "" : response.body().string();
                     if (!response.isSuccessful()) {
                         throw new IOException(ERROR_PREFIX + response.code() + " " + answer);
                     }
                     return gson.fromJson(answer, answerType);
-                } catch (IOException e) {
-                    if (!String.valueOf(e.getMessage()).startsWith(ERROR_PREFIX)) {
-                        serverAvailable = false;
-                    }
-                    LogManager.e(TAG, path + ": " + e.getMessage());
-                    throw e;
                 }
             }
         }).subscribeOn(Schedulers.io());
     }
 
     /** Until the TA holds its access key the request goes unsigned, as the registration does. */
-    private Request sign(Request request) {
+    private Request sign(Request request) throws IOException {
         try {
-            return request.newBuilder()
-                    .header("Authorization", new RequestSigner(teeManager).signRequest(request)).build();
-        } catch (Exception e) {
+            teeManager.getAccessId();
+        } catch (RuntimeException e) {
             LogManager.i(TAG, "request not signed: " + e.getMessage());
             return request;
         }
+        return request.newBuilder()
+                .header("Authorization", new RequestSigner(teeManager).signRequest(request)).build();
     }
 }

@@ -2,7 +2,6 @@ package com.jallazo.inblue.sdk.vehiclemanager.access;
 
 import com.jallazo.inblue.sdk.vehiclemanager.InternalVehicle;
 import com.jallazo.inblue.sdk.vehiclemanager.VehicleManager;
-import com.jallazo.inblue.sdk.vehiclemanager.VehicleView;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 import io.reactivex.Observable;
@@ -74,7 +73,7 @@ public class AccessEvent {
             // here, so one check leads to at most one next timer.
             createTimer()
                     .subscribe(createTimeoutObserver());
-            router.preAuthenticate(new VehicleView(vehicle));
+            router.preAuthenticate(vehicle);
         } else {
             // Cleared so the next scan update on the start position can restart the loop.
             started = false;

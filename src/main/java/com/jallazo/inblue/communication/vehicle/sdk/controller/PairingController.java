@@ -23,7 +23,6 @@ public final class PairingController extends BaseConnection {
     public ControllerState state = ControllerState.IDLE;
 
     public ChallengeMessage challenge;
-    public byte responseExtraByte;
 
 
     public PairingController(DeviceScanner deviceScanner, BleConnection bleConnection,
@@ -140,7 +139,7 @@ public final class PairingController extends BaseConnection {
     public void onChallengeResponse(byte[] response, byte extraByte) {
         // the trailing byte comes from the connection, not from the argument
         byte[] responseMessage = new ResponseMessage.ResponseBuilder().withResponseData(response)
-                .withExtraByte(responseExtraByte).buildResponse().getPayload();
+                .withExtraByte(keyIndex).buildResponse().getPayload();
         sendPacket(responseMessage);
         // The next packet from the peer is taken as the first application message.
         state = ControllerState.WAIT_APP_MESSAGE_ONE;

@@ -53,7 +53,7 @@ public abstract class BaseConnection {
      * Comes from the first byte of the data given to connect. Passed with every challenge-response
      * request.
      */
-    private byte keyIndex = DEFAULT_INDEX;
+    protected byte keyIndex = DEFAULT_INDEX;
 
     public final BleTransport transportProtocol;
     protected final BleConnection bleConnection;

@@ -84,7 +84,7 @@ public class ConnectionRouter {
     }
 
     public void pair(InBlueDevice device, InBlueComLib.CommunicationType type, String pin) {
-        selectConnection(device, type).pair(device, pin);
+        configure(device, type, pin);
     }
 
 }

@@ -9,12 +9,4 @@ public class PlatformSyncRequestData {
         this.accountId = accountId;
         this.data = data;
     }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
-    public String getData() {
-        return data;
-    }
 }

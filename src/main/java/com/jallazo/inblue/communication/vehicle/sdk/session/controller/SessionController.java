@@ -31,7 +31,6 @@ public final class SessionController extends BaseConnection {
 
     public boolean authenticated = false;
     public ChallengeMessage challenge;
-    public byte sessionFlag;
     public String lastChallengeHex;
 
     /**
@@ -152,7 +151,7 @@ public final class SessionController extends BaseConnection {
     public void onChallengeResponse(byte[] response, byte responseFlag) {
         sendPacket(new ResponseMessage.ResponseMessageBuilder()
                 .withPayloadPart(response)
-                .withFlag(sessionFlag)
+                .withFlag(responseFlag)
                 .withMac(Utils.hexStringToByteArray(lastChallengeHex))
                 .buildResponseMessage().getData());
 

@@ -25,7 +25,8 @@ public final class HandshakeConnection extends BaseConnection {
     public HandshakeState state = HandshakeState.IDLE;
     public boolean authenticated = false;
     public ChallengePacket challenge;
-    public byte sequence;
+    /** The MAC packet's trailer. Nothing counts handshakes, so it is always 0. */
+    private static final byte sequence = 0;
 
     public HandshakeConnection(DeviceScanner deviceScanner, BleConnection bleConnection, Credential credential) {
         super(deviceScanner, bleConnection, credential, false);

@@ -1,5 +1,7 @@
 package com.jallazo.inblue.sdk.vehiclemanager.handler.insync.packet;
 
+import com.jallazo.inblue.utils.sdk.Utils;
+
 import java.util.Arrays;
 
 /**
@@ -38,11 +40,7 @@ public class Packet {
     }
 
     protected long number(int from, int length) {
-        long value = 0;
-        for (int i = from; i < from + length; i++) {
-            value = (value << 8) | (data[i] & 0xFF);
-        }
-        return value;
+        return Utils.getLongFromByteArray(range(from, length));
     }
 
     protected boolean bit(int index, int mask) {
