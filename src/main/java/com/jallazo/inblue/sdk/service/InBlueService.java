@@ -1422,6 +1422,7 @@ public final class InBlueService extends Service {
 
               @Override
               public void onError(final Throwable e) {
+                // Every init failure is reported as OTHER_ERROR.
                 // Clearing both flags lets the next startSdk start over. The sequence re-runs at
                 // once only if the connectivity step failed (retryPending) and internet is up.
                 // Otherwise onNetworkAvailable re-runs it when the network returns.

@@ -1575,8 +1575,8 @@ public final class VehicleManagerImpl
                     || InBlueLibError.DIAGNOSTIC_DATA_NOT_RECEIVED.equals(result.getValue())) {
                 commandRunner.onCommandSuccess();
             }
-            // Replaces syncVehicle with the vehicle carried by the result. sendSyncData only acts
-            // for that vehicle's device.
+            // Clears syncVehicle once a command's result is in, so a later connection sends no
+            // sync data.
             syncVehicle = null;
             // Errors for PRE_AUTHENTICATION are never published to accessErrorSubject.
             if (!currentCommand.equals(PRE_AUTHENTICATION)) {

@@ -32,6 +32,8 @@ public abstract class BaseVehicleHandler {
 
     /** Name used for the log in order to identify the class */
     public final String logTag = "InBlue." + getClass().getSimpleName();
+    /** The name VehicleSessionHandler logs under. */
+    protected final String tag = logTag;
 
     /** Pending connection */
     public InBlueConnection connection;

@@ -85,7 +85,7 @@ public class VehicleSessionHandler extends BaseVehicleHandler {
 
     private void handleResultMessage(ResultMessage result, Command currentMessage) {
         ResultMessage.Result msgResult = result.getResult();
-        LogManager.d(logTag, "handleMessageFour result: " + msgResult.toString());
+        LogManager.d(tag, "handleMessageFour result: " + msgResult.toString());
         switch (msgResult) {
             case OK:
                 // GET_PAIRED_LIST expects message fifteen next; every other command expects insync
@@ -109,7 +109,7 @@ public class VehicleSessionHandler extends BaseVehicleHandler {
             case UNKNOWN_ERROR:
                 state = SessionState.IDLE;
                 publishError(InBlueLibError.OTHER_ERROR);
-                LogManager.e(logTag, "Unknown error in Message 4: result = " + msgResult.toString());
+                LogManager.e(tag, "Unknown error in Message 4: result = " + msgResult.toString());
                 break;
             default:
                 break;
@@ -141,12 +141,12 @@ public class VehicleSessionHandler extends BaseVehicleHandler {
         try {
             returnMessage = processMessage(applicationId, pCommand, payload);
         } catch (Exception e) {
-            LogManager.e(logTag, "Error in message parsing, going to idle", e);
+            LogManager.e(tag, "Error in message parsing, going to idle", e);
             state = SessionState.IDLE;
             publishError(InBlueLibError.RECEIVED_PACKET_WITH_WRONG_FORMAT);
         }
 
-        LogManager.d(logTag, "processReceivedData ending state: " + state);
+        LogManager.d(tag, "processReceivedData ending state: " + state);
         return returnMessage;
     }
 
@@ -265,7 +265,7 @@ public class VehicleSessionHandler extends BaseVehicleHandler {
 
     @Override
     public void onTimeout() {
-        LogManager.i(logTag, "Timeout: ");
+        LogManager.i(tag, "Timeout: ");
         // WAIT_MESSAGE_FIVE reports INSYNC_NOT_RECEIVED; any other state, including IDLE, reports
         // TIMEOUT_OCCURRED.
         publishError(state == SessionState.WAIT_MESSAGE_FIVE ?
@@ -275,7 +275,7 @@ public class VehicleSessionHandler extends BaseVehicleHandler {
 
     @Override
     public void resetState() {
-        LogManager.i(logTag, "set to idle");
+        LogManager.i(tag, "set to idle");
         // Resetting from IDLE publishes nothing; any waiting state other than five reports a BLE
         // interruption.
         if (state == SessionState.WAIT_MESSAGE_FIVE) {

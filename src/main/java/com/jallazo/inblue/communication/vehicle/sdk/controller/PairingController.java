@@ -32,7 +32,7 @@ public final class PairingController extends BaseConnection {
 
     @Override
     public void onTransportEvent(InBlueConnection.TransportProtocolEvent event) {
-        LogManager.i(logTag, "handleTPEvent: TPEvent = " + event.toString() + ", " +
+        LogManager.i(TAG, "handleTPEvent: TPEvent = " + event.toString() + ", " +
                 "controllerState = " + state.toString());
 
         switch (event) {
@@ -73,7 +73,7 @@ public final class PairingController extends BaseConnection {
                 // A disconnect while idle or after the first app message was answered is not
                 // reported as an interruption. Any other state reports CONNECTION_INTERRUPTED.
                 if (state != ControllerState.IDLE && state != ControllerState.WAIT_APP_MESSAGE_TWO && state != ControllerState.WAIT_APP_MESSAGE_OTHERS) {
-                    LogManager.i(logTag, "Trigger timeout: " + state);
+                    LogManager.i(TAG, "Trigger timeout: " + state);
                     emitError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
                     if (getCurrentOperation().equals(Operation.PAIRING_RUNNING)) {
                         emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
@@ -157,7 +157,7 @@ public final class PairingController extends BaseConnection {
                     // answer the challenge message
                     requestChallenge(challenge.getChallenge(), (byte) 0x00);
                 } catch (Exception e) {
-                    LogManager.e(logTag, "Error in message two, " + "going to Idle", e);
+                    LogManager.e(TAG, "Error in message two, " + "going to Idle", e);
                     emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
                     bleConnection.postDisconnectDelayed(750);
 
@@ -177,7 +177,7 @@ public final class PairingController extends BaseConnection {
             default:
                 // Do nothing
         }
-        LogManager.d(logTag, "State: " + state);
+        LogManager.d(TAG, "State: " + state);
     }
 
     private void handleAppMessage(byte[] payload) {
@@ -193,7 +193,7 @@ public final class PairingController extends BaseConnection {
             }
             dispatchAppData(applicationId, payload);
         } catch (Exception e) {
-            LogManager.e(logTag, "Error in app message, " + "going to Idle", e);
+            LogManager.e(TAG, "Error in app message, " + "going to Idle", e);
             emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
             bleConnection.postDisconnectDelayed(750);
 
@@ -221,12 +221,12 @@ public final class PairingController extends BaseConnection {
                 retryCount++;
                 if (state == ControllerState.WAIT_MESSAGE_TWO) {
                     startDerivationFlow();
-                    LogManager.d(logTag, "retrying sendTrans : " + retryCount);
+                    LogManager.d(TAG, "retrying sendTrans : " + retryCount);
                 } else if (state == ControllerState.WAIT_APP_MESSAGE_TWO) {
                     // Reuses the challenge stored in onReceive, so a challenge must have been
                     // received before this path runs.
                     requestChallenge(challenge.getChallenge(), (byte) 0x00);
-                    LogManager.d(logTag, "retrying handleChallenge : " + retryCount);
+                    LogManager.d(TAG, "retrying handleChallenge : " + retryCount);
                 } else {
                     return;
                 }
@@ -236,7 +236,7 @@ public final class PairingController extends BaseConnection {
 
         // Any other timeout ends the session: it reports failure, resets state and counter,
         // reports DISCONNECTED upward and drops the link.
-        LogManager.i(logTag, "Timeout: ");
+        LogManager.i(TAG, "Timeout: ");
         if (getCurrentOperation().equals(Operation.PAIRING_RUNNING)) {
             emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
         }
@@ -257,7 +257,7 @@ public final class PairingController extends BaseConnection {
 
     @Override
     public void onDisconnected() {
-        LogManager.i(logTag, "set to idle");
+        LogManager.i(TAG, "set to idle");
         state = ControllerState.IDLE;
     }
 

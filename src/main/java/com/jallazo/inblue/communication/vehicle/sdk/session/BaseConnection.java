@@ -48,6 +48,8 @@ public abstract class BaseConnection {
     public static final String NEW_PIN = "0001";
 
     protected final String logTag = "InBlueC." + getClass().getSimpleName();
+    /** The name the pairing and session controllers log under. */
+    protected final String TAG = logTag;
 
     /**
      * Comes from the first byte of the data given to connect. Passed with every challenge-response

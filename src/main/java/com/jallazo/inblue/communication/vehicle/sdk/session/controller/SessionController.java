@@ -46,7 +46,7 @@ public final class SessionController extends BaseConnection {
 
     @Override
     public void onTransportEvent(InBlueConnection.TransportProtocolEvent event) {
-        LogManager.i(logTag, "handleTPEvent: TPEvent = " + event.toString() + ", controllerState = " + state.toString());
+        LogManager.i(TAG, "handleTPEvent: TPEvent = " + event.toString() + ", controllerState = " + state.toString());
         switch (event) {
             case CONNECTING:
                 authenticated = false;
@@ -88,7 +88,7 @@ public final class SessionController extends BaseConnection {
                 // Any drop during the handshake reports CONNECTION_INTERRUPTED, and also a pairing
                 // failure while pairing runs.
                 if (currentState != SessionState.IDLE && currentState != SessionState.WAIT_APP_MESSAGE_OTHERS) {
-                    LogManager.i(logTag, "Trigger timeout: " + this.state);
+                    LogManager.i(TAG, "Trigger timeout: " + this.state);
                     emitError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
                     if (getCurrentOperation().equals(Operation.PAIRING_RUNNING))
                         emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
@@ -184,7 +184,7 @@ public final class SessionController extends BaseConnection {
                     requestChallengeResponse(challengeMessage.getNonce(), (byte) 0x00, protocolVersion, challengeMessage.getVersion());
 
                 } catch (Exception e) {
-                    LogManager.e(logTag, "Error in message two, going to Idle", e);
+                    LogManager.e(TAG, "Error in message two, going to Idle", e);
                     emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
                     bleConnection.postDisconnectDelayed(750);
                     state = SessionState.IDLE;
@@ -205,7 +205,7 @@ public final class SessionController extends BaseConnection {
                 break;
         }
 
-        LogManager.d(logTag, "State: " + state);
+        LogManager.d(TAG, "State: " + state);
     }
 
     @Override
@@ -246,7 +246,7 @@ public final class SessionController extends BaseConnection {
             }
             dispatchAppData(appMessage.getAppId(), appMsg.getPayload());
         } catch (Exception e) {
-            LogManager.e(logTag, "Error in app message, going to Idle", e);
+            LogManager.e(TAG, "Error in app message, going to Idle", e);
             emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
             bleConnection.postDisconnectDelayed(750);
             state = SessionState.IDLE;
@@ -273,10 +273,10 @@ public final class SessionController extends BaseConnection {
                 retryCount++;
                 if (state == SessionState.WAIT_MESSAGE_TWO) {
                     requestDerivationParameters(protocolVersion);
-                    LogManager.d(logTag, "retrying sendTrans : " + retryCount);
+                    LogManager.d(TAG, "retrying sendTrans : " + retryCount);
                 } else if (state == SessionState.WAIT_APP_MESSAGE_ONE) {
                     requestChallengeResponse(challenge.getNonce(), (byte) 0x00, protocolVersion, challenge.getVersion());
-                    LogManager.d(logTag, "retrying handleChallenge : " + retryCount);
+                    LogManager.d(TAG, "retrying handleChallenge : " + retryCount);
                 }
                 return;
             }
@@ -284,7 +284,7 @@ public final class SessionController extends BaseConnection {
 
         // A final timeout resets both states, reports DISCONNECTED to the connection if one is
         // set, and drops the link.
-        LogManager.i(logTag, "Timeout: ");
+        LogManager.i(TAG, "Timeout: ");
         if (getCurrentOperation().equals(Operation.PAIRING_RUNNING))
             emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
 
@@ -301,7 +301,7 @@ public final class SessionController extends BaseConnection {
 
     @Override
     public void onDisconnected() {
-        LogManager.i(logTag, "set to idle");
+        LogManager.i(TAG, "set to idle");
         state = SessionState.IDLE;
     }
 

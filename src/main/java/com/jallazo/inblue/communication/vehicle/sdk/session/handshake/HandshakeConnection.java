@@ -49,7 +49,7 @@ public final class HandshakeConnection extends BaseConnection {
     }
 
     private void sendPackets(byte[][] dataPackets) {
-        transportProtocol.writePackets(dataPackets);
+        bleConnection.writeCharacteristics(dataPackets);
     }
 
     @Override
