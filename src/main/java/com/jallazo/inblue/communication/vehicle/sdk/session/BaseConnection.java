@@ -48,12 +48,14 @@ public abstract class BaseConnection {
     public static final String NEW_PIN = "0001";
 
     protected final String logTag = "InBlueC." + getClass().getSimpleName();
+    /** The name the pairing and session controllers log under. */
+    protected final String TAG = logTag;
 
     /**
      * Comes from the first byte of the data given to connect. Passed with every challenge-response
      * request.
      */
-    private byte keyIndex = DEFAULT_INDEX;
+    protected byte keyIndex = DEFAULT_INDEX;
 
     public final BleTransport transportProtocol;
     protected final BleConnection bleConnection;
