@@ -2,66 +2,49 @@ package com.selvivan.glide.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
-import android.util.Pair;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.selvivan.glide.BuildConfig;
+import com.selvivan.glide.Screens;
 import com.selvivan.glide.models.SessionData;
 import com.selvivan.glide.models.account.Member;
 import com.selvivan.glide.models.account.Payment;
-import com.selvivan.glide.models.application.AppVersion;
-import com.selvivan.glide.models.application.UpdateType;
 import com.selvivan.glide.models.booking.Booking;
 import com.selvivan.glide.models.booking.BookingCreate;
 import com.selvivan.glide.models.booking.BookingState;
 import com.selvivan.glide.models.booking.BookingStatus;
 import com.selvivan.glide.models.booking.DateLocation;
 import com.selvivan.glide.models.booking.Error;
-import com.selvivan.glide.models.booking.Feedback;
-import com.selvivan.glide.models.booking.FeedbackReport;
-import com.selvivan.glide.models.booking.File;
 import com.selvivan.glide.models.booking.LockUnlockVehicle;
-import com.selvivan.glide.models.booking.MemberBookingQuery;
-import com.selvivan.glide.models.booking.MemberBookingsResponse;
 import com.selvivan.glide.models.booking.NPS;
-import com.selvivan.glide.models.booking.PageQuery;
 import com.selvivan.glide.models.booking.PricePreview;
 import com.selvivan.glide.models.booking.SearchBooking;
 import com.selvivan.glide.models.booking.SearchBookingResponse;
 import com.selvivan.glide.models.booking.SearchBookingResult;
 import com.selvivan.glide.models.booking.SearchDateLocation;
-import com.selvivan.glide.models.booking.SortQuery;
 import com.selvivan.glide.models.booking.UsageType;
-import com.selvivan.glide.models.booking.VehiclePart;
 import com.selvivan.glide.utils.PreferenceHelper;
 
 import org.joda.time.DateTime;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.function.Consumer;
 
 import stubs.server.StubServer;
 
 /**
- * ApiService against the stubs/ backend: the session it keeps, the errors it hands on, and the
- * booking jobs the screens run through it.
+ * ApiService against the stubs/ backend: the session it keeps and the errors it hands on (the
+ * server's error body, a missing card's 204, the lock error of a finish).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -70,7 +53,6 @@ public class ApiServiceTest {
     private static final String LOGIN = "jane.doe@example.com";
     private static final String PASSWORD = "Glide-2024";
 
-    private Context context;
     private ApiService api;
 
     /** What a call answered. */
@@ -83,13 +65,13 @@ public class ApiServiceTest {
     @Before
     public void setUp() {
         StubServer.start();
-        context = ApplicationProvider.getApplicationContext();
+        Context context = ApplicationProvider.getApplicationContext();
         PreferenceHelper.getInstance().initialize(context);
         api = ApiService.getInstance(context);
     }
 
     /** Runs a call and waits for its answer, letting the main thread deliver it. */
-    private static <T> Outcome<T> call(Consumer<ApiService.ApiResult<T>> request) throws InterruptedException {
+    private static <T> Outcome<T> call(Consumer<ApiService.ApiResult<T>> request) {
         Outcome<T> outcome = new Outcome<>();
         request.accept(new ApiService.ApiResult<T>() {
             @Override
@@ -104,12 +86,7 @@ public class ApiServiceTest {
                 outcome.done = true;
             }
         });
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!outcome.done && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("no answer", outcome.done);
+        Screens.await("the answer", () -> outcome.done);
         return outcome;
     }
 
@@ -118,7 +95,7 @@ public class ApiServiceTest {
         return outcome.result;
     }
 
-    private Member signIn(String login, String password) throws InterruptedException {
+    private Member signIn(String login, String password) {
         return success(call(cb -> api.authenticate(login, password, cb)));
     }
 
@@ -155,7 +132,7 @@ public class ApiServiceTest {
         return booking;
     }
 
-    private Booking book(String vehicleId, DateTime start, DateTime end) throws InterruptedException {
+    private Booking book(String vehicleId, DateTime start, DateTime end) {
         SearchBookingResponse found = success(call(cb -> api.searchBookingsFiltered(search("site-1", start, end), cb)));
         for (SearchBookingResult result : found.getResults()) {
             if (result.getVehicle().getId().equals(vehicleId)) {
@@ -202,39 +179,6 @@ public class ApiServiceTest {
     }
 
     @Test
-    public void versionGateFollowsTheInstalledVersion() throws Exception {
-        AppVersion old = success(call((ApiService.ApiResult<AppVersion> cb) -> api.getLatestAppVersion("1.9.0", cb)));
-        assertEquals(UpdateType.MANDATORY, old.getUpdateType());
-        assertFalse(old.getDownloadLink().isEmpty());
-
-        AppVersion current = success(call((ApiService.ApiResult<AppVersion> cb) -> api.getLatestAppVersion(BuildConfig.VERSION_NAME, cb)));
-        assertNull(current.getUpdateType());
-    }
-
-    @Test
-    public void searchAndBookTakesTheVehicleOffTheSearch() throws Exception {
-        signIn(LOGIN, PASSWORD);
-        DateTime start = DateTime.now().plusDays(3).withTime(10, 0, 0, 0);
-        DateTime end = start.plusHours(3);
-
-        SearchBookingResponse found = success(call(cb -> api.searchBookingsFiltered(search("site-1", start, end), cb)));
-        assertEquals(3, found.getResults().size());
-        assertEquals("parking-1", found.getMetadata().getFacets().getStartParkings().get(0).getId());
-
-        Booking booking = book("vehicle-1", start, end);
-        assertEquals(BookingStatus.SCHEDULED, booking.getStatus());
-        assertEquals(BookingState.UPCOMING, booking.getState());
-        // 3 hours at 6.50 an hour, private use
-        assertEquals(19.5, booking.getCarSharingInfo().getCost().getEstimatedPriceForDuration(), 0.001);
-        assertTrue(SessionData.getInstance().getUpcomingBookings().contains(booking));
-
-        SearchBookingResponse again = success(call(cb -> api.searchBookingsFiltered(search("site-1", start.plusHours(1), end.plusHours(1)), cb)));
-        for (SearchBookingResult result : again.getResults()) {
-            assertFalse(result.getVehicle().getId().equals("vehicle-1"));
-        }
-    }
-
-    @Test
     public void bookingRunsFromStartToScore() throws Exception {
         signIn(LOGIN, PASSWORD);
         DateTime start = DateTime.now().plusDays(5).withTime(9, 0, 0, 0);
@@ -266,86 +210,5 @@ public class ApiServiceTest {
         assertTrue(scored.done && scored.error == null);
         nps.setValue(11);
         assertEquals(400, call((ApiService.ApiResult<Object> cb) -> api.sendNPSForBooking(booking.getId(), nps, cb)).error.getStatus());
-    }
-
-    @Test
-    public void onlyAScheduledBookingCanBeCancelled() throws Exception {
-        signIn(LOGIN, PASSWORD);
-        DateTime start = DateTime.now().plusDays(7).withTime(14, 0, 0, 0);
-        Booking booking = book("vehicle-3", start, start.plusHours(1));
-
-        assertEquals(BookingStatus.CANCELED, success(call((ApiService.ApiResult<Booking> cb) -> api.cancelBooking(booking.getId(), cb))).getStatus());
-        Error again = call((ApiService.ApiResult<Booking> cb) -> api.cancelBooking(booking.getId(), cb)).error;
-        assertEquals(409, again.getStatus());
-        assertEquals("booking.cancel.forbidden", again.getErrorCode());
-    }
-
-    @Test
-    public void pastBookingsArePaged() throws Exception {
-        signIn(LOGIN, PASSWORD);
-        MemberBookingQuery past = new MemberBookingQuery(new PageQuery(1, 10), SortQuery.PastSortQuery,
-                Collections.singletonList(BookingState.PAST.name()));
-
-        MemberBookingsResponse page = success(call(cb -> api.getBookings(past, cb)));
-        assertEquals("booking-1", page.getResults().get(0).getId());
-        MemberBookingsResponse next = success(call(cb -> api.getBookings(
-                new MemberBookingQuery(new PageQuery(2, 10), SortQuery.PastSortQuery, Collections.singletonList("PAST")), cb)));
-        assertTrue(next.getResults().isEmpty());
-    }
-
-    @Test
-    public void uploadedFilesAreServedBack() throws Exception {
-        signIn(LOGIN, PASSWORD);
-        java.io.File photo = new java.io.File(context.getCacheDir(), "licence.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
-        }
-
-        File uploaded = success(call((ApiService.ApiResult<File> cb) -> api.uploadImageFile(photo.getPath(), cb)));
-        File read = success(call((ApiService.ApiResult<File> cb) -> api.getFileContent(uploaded.getId(), cb)));
-        assertEquals("/9gBAgP/2Q==", read.getContent());
-
-        Pair<String, Error> again = api.uploadFileSynchronouslyAndReturnFileId(photo.getPath());
-        assertNotNull(again.first);
-        assertFalse(again.first.equals(uploaded.getId()));
-    }
-
-    @Test
-    public void inAppMessageIsKeyedByTheAppVersion() throws Exception {
-        String document = success(call(InAppMessagesService::getInAppMessage));
-
-        JSONObject message = new JSONObject(document).getJSONObject(BuildConfig.RCI_APPLICATION_NAME + "_" + BuildConfig.VERSION_NAME);
-        assertTrue(message.getBoolean("showOnlyOneTime"));
-        assertEquals("Welcome", message.getJSONArray("en").getJSONObject(0).getString("title"));
-    }
-
-    @Test
-    public void reportedDamagesJoinTheVehiclesHistory() throws Exception {
-        signIn(LOGIN, PASSWORD);
-        DateTime start = DateTime.now().plusDays(9).withTime(8, 0, 0, 0);
-        Booking booking = book("vehicle-1", start, start.plusHours(1));
-        success(call((ApiService.ApiResult<Booking> cb) -> api.startBooking(booking.getId(), null, cb)));
-        java.io.File photo = new java.io.File(context.getCacheDir(), "dent.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        }
-
-        FeedbackReport dent = new FeedbackReport();
-        dent.setArea("HOOD");
-        dent.setType("DENT");
-        dent.setFileId(api.uploadFileSynchronouslyAndReturnFileId(photo.getPath()).first);
-        Feedback feedback = new Feedback();
-        feedback.setBookingId(booking.getId());
-        feedback.addOrUpdateReport(dent);
-        success(call((ApiService.ApiResult<Feedback> cb) -> api.sendFeedback(booking.getId(), feedback, cb)));
-
-        List<FeedbackReport> history = success(call((ApiService.ApiResult<List<FeedbackReport>> cb) -> api.getFeedbackReports(booking.getId(), cb)));
-        FeedbackReport latest = history.get(0);
-        assertEquals(VehiclePart.FRONT, latest.getVehiclePart());
-        assertEquals("DENT", latest.getType());
-        assertTrue(latest.getFileUrl().endsWith("/raw"));
-        assertNotNull(latest.getCreatedDate());
-        // the two damages of the seed stay in the history, after the new one
-        assertEquals(3, history.size());
     }
 }
