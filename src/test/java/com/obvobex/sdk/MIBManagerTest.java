@@ -1,7 +1,7 @@
 package com.obvobex.sdk;
 
-import static com.obvobex.sdk.MibTests.CLIO;
-import static com.obvobex.sdk.MibTests.ZOE;
+import static com.jallazo.inblue.sdk.TeePhone.CLIO;
+import static com.jallazo.inblue.sdk.TeePhone.ZOE;
 import static com.obvobex.sdk.MibTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -267,15 +267,7 @@ public class MIBManagerTest {
 
     /** Advertises until the vehicle is in range, and keeps it there while the test waits. */
     private static MIBVehicle nearby(InBlueVehicle car) {
-        android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
-        Runnable advertise = new Runnable() {
-            @Override
-            public void run() {
-                car.advertise(-60, 0);
-                handler.postDelayed(this, 200);
-            }
-        };
-        advertise.run();
+        MibTests.advertise(car);
         await("in range", () -> MIBVehicle.allVehicles.get(CLIO) != null
                 && MIBVehicle.allVehicles.get(CLIO).getProximityState() == MIBVehicle.ProximityState.YES);
         return MIBVehicle.allVehicles.get(CLIO);

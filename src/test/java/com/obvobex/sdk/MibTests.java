@@ -3,33 +3,29 @@ package com.obvobex.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.jallazo.inblue.sdk.TeePhone;
-import com.jallazo.inblue.sdk.service.InBlueService;
-
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import stubs.inblue.InBlueVehicle;
 import stubs.server.StubServer;
 
 /**
  * What the MIB tests share: a new app process on a phone with a TEE (TeePhone; the SDK's singletons
- * start over), the phone's push token, the inBlue service that Android binds, and a wait whose main-looper clock
- * runs twice as fast as real time (the SDK's timers are long).
+ * start over), the phone's push token, the inBlue service that Android binds, a vehicle that keeps
+ * advertising, and a wait whose main-looper clock runs twice as fast as real time (the SDK's timers
+ * are long).
  */
 public final class MibTests {
     public static final String APP_TOKEN = "YOUR_OBVOBEX_API_TOKEN";
-    public static final String CLIO = "9B9A88EFF4938512E71FB28124541C9E5636DD966F8ABE1C8F68B3FA3BD822B8";
-    public static final String ZOE = "BE9C3382D87E17E3AF628657D0FCEA5ACCFD864E9A388A5C128CD74FA712FF05";
 
     private MibTests() {
     }
@@ -45,14 +41,20 @@ public final class MibTests {
         MIBVehicle.clearListeners();
         TeePhone.setUp(app);
         pushToken(app, "push-token-" + System.nanoTime());
-        // Android binds the inBlue service that InBlueLib asks for, with the MIB server's settings
-        Intent intent = new Intent(app, InBlueService.class)
-                .putExtra(InBlueService.serviceProviderCodeKey, "GLD")
-                .putExtra(InBlueService.jallazoPlatformIdKey, "PROD");
-        InBlueService service = Robolectric.buildService(InBlueService.class, intent).create().get();
-        TeePhone.services.add(service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, InBlueService.class),
-                service.onBind(intent));
+        // the inBlue service that InBlueLib asks for, with the MIB server's settings
+        TeePhone.bindable(app, "GLD", "PROD");
+    }
+
+    /** The vehicle advertises every 200 ms of the main looper's clock, from now to the test's end. */
+    public static void advertise(InBlueVehicle car) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                car.advertise(-60, 0);
+                handler.postDelayed(this, 200);
+            }
+        });
     }
 
     /**

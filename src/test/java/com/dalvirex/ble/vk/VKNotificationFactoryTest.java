@@ -12,12 +12,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.selvivan.glide.R;
 
-import fr.pelderio.sop.vk.VirtualKeyManager;
-import fr.pelderio.sop.vk.internal.VirtualKeyInitProvider;
+import fr.pelderio.sop.vk.VkPhone;
 import fr.pelderio.sop.vk.internal.VirtualKeyService;
-import fr.pelderio.sop.vk.internal.database.VirtualKeyDb;
-import fr.pelderio.sop.vk.internal.kamereon.api.VirtualKeyApi;
-import fr.pelderio.sop.vk.internal.kamereon.auth.KvkAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-
-import stubs.server.StubServer;
 
 /**
  * The SDK's background search runs under the notification of the factory that the manifest names
@@ -39,11 +33,8 @@ public class VKNotificationFactoryTest {
     @Test
     public void backgroundSearchShowsTheAppsNotification() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        StubServer.start();
-        VirtualKeyDb.sInstance = null;
-        VirtualKeyApi.sInstance = null;
-        KvkAuth.sInstance = null;
-        Robolectric.setupContentProvider(VirtualKeyInitProvider.class, "com.selvivan.glide.vk-init");
+        VkPhone.setUp();
+        VkPhone.startSdk();
 
         ServiceController<VirtualKeyService> service = Robolectric.buildService(VirtualKeyService.class).create();
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
@@ -56,7 +47,6 @@ public class VKNotificationFactoryTest {
         assertEquals(NotificationManager.IMPORTANCE_LOW, channel.getImportance());
 
         service.destroy();
-        VirtualKeyManager manager = VirtualKeyManager.getInstance();
-        manager.mExecutor.submit(() -> VirtualKeyDb.sInstance.close()).get();
+        VkPhone.tearDown();
     }
 }

@@ -4,16 +4,12 @@ import static com.selvivan.glide.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jallazo.inblue.sdk.lib.p2.InBlueLibEnvironment;
-import com.jallazo.inblue.sdk.service.InBlueService;
 import com.jallazo.inblue.sdk.virtualkeymanager.KeyMetaData;
 
 import org.junit.After;
@@ -21,7 +17,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -41,7 +36,6 @@ import stubs.server.StubServer;
 public class InBlueLibTest {
     public static final String SP_CODE = "GLD";
     static final String ACCOUNT = "glide-inblue-jane";
-    static final String ZOE = "BE9C3382D87E17E3AF628657D0FCEA5ACCFD864E9A388A5C128CD74FA712FF05";
 
     private Application app;
     private final Listener listener = new Listener();
@@ -101,25 +95,8 @@ public class InBlueLibTest {
         TeePhone.tearDown();
     }
 
-    /** Android binds the service the client asks for: here, the service built for this intent. */
-    /** The service of the last init. */
-    public static InBlueService lastService;
-
-    static InBlueService bindable(Application app, String spCode, String platformId) {
-        Intent intent = new Intent(app, InBlueService.class)
-                .putExtra(InBlueService.serviceProviderCodeKey, spCode)
-                .putExtra(InBlueService.jallazoPlatformIdKey, platformId);
-        InBlueService service = Robolectric.buildService(InBlueService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, InBlueService.class), service.onBind(intent));
-        lastService = service;
-        TeePhone.services.add(service);
-        return service;
-    }
-
-
     static InBlueLib init(Application app, Listener listener, InBlueLibEnvironment environment) {
-        bindable(app, SP_CODE, String.valueOf(environment));
+        TeePhone.bindable(app, SP_CODE, String.valueOf(environment));
         InBlueLib lib = new InBlueLib(listener);
         lib.init(app, SP_CODE, environment, true);
         return lib;
@@ -149,7 +126,7 @@ public class InBlueLibTest {
         await("the keys", () -> !lib.getVehicles().isEmpty());
         assertEquals(1, lib.getVehicles().size());
         KeyMetaData key = lib.getVehicles().get(0).getVirtualKey();
-        assertEquals("9B9A88EFF4938512E71FB28124541C9E5636DD966F8ABE1C8F68B3FA3BD822B8", key.getCidpu());
+        assertEquals(TeePhone.CLIO, key.getCidpu());
         assertEquals(1577836800000L, key.getStartDate().getTime());
         assertEquals(4102444800000L, key.getEndDate().getTime());
         assertTrue(key.isAuthorizedToUnlockDriverDoor() && key.isAuthorizedToUnlockTrunk() && key.isAuthorizedToStart());
@@ -162,7 +139,7 @@ public class InBlueLibTest {
         await("the keys", () -> lib.getVehicles().size() == 1);
 
         int refused = PlatformServer.get().refusedSignatures;
-        PlatformServer.get().addKey("glide-inblue-sam", new PlatformServer.Key(ZOE, 0x03, 1577836800L, 4102444800L));
+        PlatformServer.get().addKey("glide-inblue-sam", new PlatformServer.Key(TeePhone.ZOE, 0x03, 1577836800L, 4102444800L));
         lib.refreshVirtualKeys();
 
         await("the new key", () -> lib.getVehicles().size() == 2);

@@ -1,6 +1,6 @@
 package com.selvivan.glide.activities;
 
-import static com.obvobex.sdk.MibTests.CLIO;
+import static com.jallazo.inblue.sdk.TeePhone.CLIO;
 import static com.obvobex.sdk.MibTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,8 +13,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -72,14 +70,7 @@ public class MIBJourneyTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         // the vehicle at its parking, advertising (protocol 2: it answers with its status and position)
         car = new InBlueVehicle(CLIO, PlatformServer.get().vehicleKey(CLIO), (byte) 2, "GLD-CLIO", "AA:BB:CC:00:00:06");
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                car.advertise(-60, 0);
-                handler.postDelayed(this, 200);
-            }
-        });
+        MibTests.advertise(car);
     }
 
     /** A booking of the MIB vehicle, started from its details screen. */

@@ -1,6 +1,7 @@
 package com.selvivan.glide.activities;
 
 import static com.selvivan.glide.Screens.await;
+import static fr.pelderio.sop.vk.VkPhone.onSdkThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,9 +25,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.dalvirex.ble.vk.VKActivity;
 import com.dalvirex.ble.vk.VKReceiver;
@@ -42,10 +40,8 @@ import com.selvivan.glide.views.LockUnlockContainer;
 
 import fr.pelderio.sop.vk.VirtualKey;
 import fr.pelderio.sop.vk.VirtualKeyManager;
+import fr.pelderio.sop.vk.VkPhone;
 import fr.pelderio.sop.vk.internal.VirtualKeyService;
-import fr.pelderio.sop.vk.internal.database.VirtualKeyDb;
-import fr.pelderio.sop.vk.internal.kamereon.api.VirtualKeyApi;
-import fr.pelderio.sop.vk.internal.kamereon.auth.KvkAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.vk.VkCar;
 
@@ -82,13 +77,9 @@ public class VKJourneyTest {
     @Before
     public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
-        VirtualKeyDb.sInstance = null;
-        VirtualKeyApi.sInstance = null;
-        KvkAuth.sInstance = null;
-        AppSession.freshProcess();
-        Configuration configuration = new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        VkPhone.setUp();
+        AppSession.freshProcess(); // the SDK starts with the manifest's providers
+        VkPhone.workManager(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -100,17 +91,7 @@ public class VKJourneyTest {
 
     @After
     public void tearDown() throws Exception {
-        onSdkThread(() -> {
-            if (VirtualKeyDb.sInstance != null) {
-                VirtualKeyDb.sInstance.close();
-            }
-            return null;
-        });
-    }
-
-
-    private static <T> T onSdkThread(Callable<T> call) throws Exception {
-        return VirtualKeyManager.getInstance().mExecutor.submit(call).get();
+        VkPhone.tearDown();
     }
 
     private static VirtualKey[] keysOf(String rightId) throws Exception {

@@ -1,6 +1,7 @@
 package fr.pelderio.sop.vk;
 
 import static com.selvivan.glide.Screens.await;
+import static fr.pelderio.sop.vk.VkPhone.onSdkThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,17 +18,10 @@ import android.os.Looper;
 import android.util.Base64;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.gson.JsonObject;
 
-import fr.pelderio.sop.vk.internal.VirtualKeyInitProvider;
 import fr.pelderio.sop.vk.internal.VirtualKeyService;
-import fr.pelderio.sop.vk.internal.database.VirtualKeyDb;
-import fr.pelderio.sop.vk.internal.kamereon.api.VirtualKeyApi;
-import fr.pelderio.sop.vk.internal.kamereon.auth.KvkAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,9 +38,7 @@ import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import stubs.server.StubServer;
 import stubs.vk.VkCar;
 import stubs.vk.VkServer;
 
@@ -108,17 +100,9 @@ public class VirtualKeyManagerTest {
     @Before
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
-        StubServer.start();
-        VirtualKeyDb.sInstance = null;
-        VirtualKeyApi.sInstance = null;
-        KvkAuth.sInstance = null;
-        // What the platform does at process start with the manifest's providers (Robolectric
-        // does not): the SDK's own, and WorkManager's initializer.
-        Robolectric.setupContentProvider(VirtualKeyInitProvider.class, "com.selvivan.glide.vk-init");
-        // (Robolectric leaves ApplicationInfo.processName unset, so the default process is named)
-        Configuration configuration = new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        VkPhone.setUp();
+        VkPhone.startSdk();
+        VkPhone.workManager(app);
         manager = VirtualKeyManager.getInstance();
         // log uploads wait for a validated network (WorkManager's CONNECTED constraint)
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -132,16 +116,7 @@ public class VirtualKeyManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        onSdkThread(() -> {
-            VirtualKeyDb.sInstance.close();
-            return null;
-        });
-    }
-
-
-    /** Runs on the SDK's database thread (Room refuses the main thread) */
-    private <T> T onSdkThread(Callable<T> call) throws Exception {
-        return manager.mExecutor.submit(call).get();
+        VkPhone.tearDown();
     }
 
     private String addRight(String spInfoToken, String rightId) {

@@ -1,5 +1,7 @@
 package com.jallazo.inblue.sdk.vehiclemanager;
 
+import static com.jallazo.inblue.sdk.TeePhone.CLIO;
+import static com.jallazo.inblue.sdk.TeePhone.ZOE;
 import static com.selvivan.glide.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +22,6 @@ import com.jallazo.inblue.sdk.TeePhone;
 import com.jallazo.inblue.sdk.InBlueLibTest;
 import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.Vehicle;
-import com.jallazo.inblue.sdk.service.InBlueService;
 import com.jallazo.inblue.sdk.vehiclemanager.pairing.PairingStatus;
 
 import java.util.ArrayList;
@@ -46,9 +47,6 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VehicleManagerTest {
-    static final String CLIO = "9B9A88EFF4938512E71FB28124541C9E5636DD966F8ABE1C8F68B3FA3BD822B8";
-    static final String ZOE = "BE9C3382D87E17E3AF628657D0FCEA5ACCFD864E9A388A5C128CD74FA712FF05";
-
     private Application app;
     private final InBlueLibTest.Listener listener = new InBlueLibTest.Listener();
     private InBlueLib lib;
@@ -76,8 +74,7 @@ public class VehicleManagerTest {
 
     private Vehicle start(InBlueVehicle vehicle) {
         lib = InBlueLibTest.startReady(app, listener);
-        InBlueService service = InBlueLibTest.lastService;
-        vehicleManager = service.vehicleManager;
+        vehicleManager = TeePhone.services.get(TeePhone.services.size() - 1).vehicleManager;
         await("the keys", () -> !lib.getVehicles().isEmpty());
         return inRange(vehicle);
     }
