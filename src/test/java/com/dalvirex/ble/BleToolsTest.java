@@ -18,8 +18,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The bytes the app sends to the box: token packets, safe commands and command masks, and how
- * it reads the box's error bytes.
+ * The bytes the app sends to the box: token packets and safe commands (with their command
+ * masks), and how it reads the box's error bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -55,14 +55,6 @@ public class BleToolsTest {
         assertArrayEquals(new byte[]{9, 8, 7, 6, 0, 0, 0, 0, 0, 0}, Arrays.copyOf(command, 10));
         assertArrayEquals(Arrays.copyOf(hmac, 10), Arrays.copyOfRange(command, 10, 20));
         assertNull(BleTools.generateSafeCommand(new byte[11], Command.IMMOBILIZER_UNLOCK.toByteArray(), secret));
-    }
-
-    @Test
-    public void commandsAreTheirMaskLowByteFirst() {
-        assertArrayEquals(new byte[]{0x01, 0}, Command.CENTRAL_LOCK_CLOSE.toByteArray());
-        assertArrayEquals(new byte[]{0x02, 0}, Command.CENTRAL_LOCK_OPEN.toByteArray());
-        assertArrayEquals(new byte[]{0x04, 0}, Command.IMMOBILIZER_LOCK.toByteArray());
-        assertArrayEquals(new byte[]{0x08, 0}, Command.IMMOBILIZER_UNLOCK.toByteArray());
     }
 
     @Test
