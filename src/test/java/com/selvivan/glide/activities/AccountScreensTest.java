@@ -16,16 +16,15 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.selvivan.glide.R;
 import com.selvivan.glide.Screens;
+import com.selvivan.glide.models.SessionData;
 import com.selvivan.glide.models.account.Member;
 import com.selvivan.glide.models.account.MemberSettings;
 import com.selvivan.glide.models.booking.File;
@@ -117,7 +116,7 @@ public class AccountScreensTest {
         form.btnSave.performClick();
         assertTrue(savedAndClosed(screen, context));
 
-        Member member = Forms.answer(api::getMember);
+        Member member = Bookings.api(api::getMember);
         assertEquals("Villeurbanne", member.getAddress().getCity());
         assertEquals("687654321", member.getPhoneNumber().getNationalNumber());
         assertEquals("Jane", member.getFirstName());
@@ -137,7 +136,7 @@ public class AccountScreensTest {
         screen.btnSave.performClick();
         assertTrue(savedAndClosed(screen, context));
 
-        Member member = Forms.answer(api::getMember);
+        Member member = Bookings.api(api::getMember);
         assertEquals("120510300044", member.getDrivingLicence().getLicenceNumber());
         assertEquals(new org.joda.time.LocalDate(2032, 5, 10), member.getDrivingLicence().getExpirationDate());
         // the pictures went up compressed: JPEG, sampled down to half
@@ -151,7 +150,7 @@ public class AccountScreensTest {
 
     /** The type and size of an uploaded picture, as the server gives it back. */
     private String upload(String fileId) {
-        File file = Forms.answer(callback -> api.getFileContent(fileId, callback));
+        File file = Bookings.api(callback -> api.getFileContent(fileId, callback));
         byte[] bytes = Base64.decode(file.getContent(), Base64.DEFAULT);
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -218,15 +217,7 @@ public class AccountScreensTest {
         assertEquals(context.getString(R.string.payment_category_card_type, "VISA"), text(screen, R.id.tv_payment_card_type_title));
         assertEquals("**** **** **** 1111", text(screen, R.id.tv_payment_card_number));
         assertEquals("12-2031", text(screen, R.id.tv_payment_card_expiration_date));
-    }
-
-    @Test
-    public void aMemberWithACardSeesIt() {
-        AppSession.signIn(AppSession.JANE, AppSession.JANE_PASSWORD);
-        PaymentActivity screen = loaded(open(PaymentActivity.class));
         assertEquals(View.GONE, screen.tvNoPaymentMethod.getVisibility());
-        assertEquals("**** **** **** 4242", text(screen, R.id.tv_payment_card_number));
-        assertEquals("09-2030", text(screen, R.id.tv_payment_card_expiration_date));
         assertEquals(context.getString(R.string.payment_update_payment_method), screen.btnUpdatePaymentMethod.getText().toString());
     }
 
@@ -256,7 +247,7 @@ public class AccountScreensTest {
         screen.findViewById(R.id.notifs_settings_save_button).performClick();
         assertTrue(savedAndClosed(screen, context));
 
-        MemberSettings saved = Forms.answer(api::getMemberSettings);
+        MemberSettings saved = Bookings.api(api::getMemberSettings);
         assertEquals(45, saved.getSmsBeforeArrivalTime());
         assertEquals(30, saved.getSmsBeforeDepartureTime());
         assertTrue(saved.isSendMailForCallCenterChange());
@@ -285,25 +276,17 @@ public class AccountScreensTest {
 
         Screens.startedIntents();
         home.findViewById(R.id.my_account_btn_personal_info).performClick();
-        assertNotNull(started(ProfileActivity.class));
+        assertNotNull(Bookings.started(ProfileActivity.class));
         home.findViewById(R.id.my_account_btn_payment).performClick();
-        assertTrue(started(PaymentActivity.class).getBooleanExtra(PaymentActivity.KEY_HAS_CARD, false));
+        assertTrue(Bookings.started(PaymentActivity.class).getBooleanExtra(PaymentActivity.KEY_HAS_CARD, false));
         home.findViewById(R.id.my_account_btn_notifs_alerts).performClick();
-        assertNotNull(started(NotificationsSettingsActivity.class));
+        assertNotNull(Bookings.started(NotificationsSettingsActivity.class));
         home.findViewById(R.id.my_account_btn_signout).performClick();
-        assertNotNull(started(AuthentActivity.class));
+        assertNotNull(Bookings.started(AuthentActivity.class));
         assertNull(PreferenceHelper.getInstance().getToken());
-    }
-
-    /** The screen of this class the app started since the last look. */
-    private static Intent started(Class<? extends Activity> screen) {
-        Intent found = null;
-        for (Intent intent : Screens.startedIntents()) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                found = intent;
-            }
-        }
-        return found;
+        assertNull(PreferenceHelper.getInstance().getPassword());
+        assertNull(SessionData.getInstance().getMember());
+        assertEquals(AppSession.JANE, PreferenceHelper.getInstance().getLastLogin());
     }
 
     @Test

@@ -53,9 +53,9 @@ public class AuthentActivityTest {
     public void emptyOrMalformedEmailIsRefusedBeforeAnyRequest() {
         type("", "");
         assertEquals(context.getString(R.string.authen_empty_email) + "\n" + context.getString(R.string.authen_empty_password),
-                AppSession.dialogMessage());
+                Bookings.dialogShown());
         type("jane.doe", AppSession.JANE_PASSWORD);
-        assertEquals(context.getString(R.string.authen_email_incorrect_pattern), AppSession.dialogMessage());
+        assertEquals(context.getString(R.string.authen_email_incorrect_pattern), Bookings.dialogShown());
         Screens.waitFor(() -> false, 500);
         assertTrue(Screens.startedIntents().isEmpty());
     }
@@ -66,7 +66,7 @@ public class AuthentActivityTest {
         type(AppSession.JANE, "Wrong-1234");
         assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog), 10000));
-        assertEquals(context.getString(R.string.user_application_unauthorized), AppSession.dialogMessage()); // the 401 the server answers
+        assertEquals(context.getString(R.string.user_application_unauthorized), Bookings.dialogShown()); // the 401 the server answers
         assertTrue(Screens.startedIntents().isEmpty());
     }
 

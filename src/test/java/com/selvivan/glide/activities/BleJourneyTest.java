@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -35,9 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -101,11 +98,6 @@ public class BleJourneyTest {
 
     private static int icon(BleCustomerJourneyActivity screen, int id) {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String latestDialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -187,7 +179,7 @@ public class BleJourneyTest {
         box.helmetOut = true;
         BleLockActivity screen = Robolectric.buildActivity(BleLockActivity.class).setup().get();
         wait(5);
-        assertEquals(app.getString(R.string.ble_lock_refused_helmet), latestDialogMessage());
+        assertEquals(app.getString(R.string.ble_lock_refused_helmet), Bookings.dialogShown());
         assertTrue(shown(screen, R.id.layout_success));
         assertTrue(shown(screen, R.id.layout_helmet));
         assertEquals(R.drawable.ic_unchecked_red, icon(screen, R.id.iv_helmet));

@@ -106,7 +106,7 @@ public class BookingDetailsTest {
         Bookings.pickDateTime(booked.getEnd().getDate().plusHours(1));
         form.rootView.findViewById(R.id.booking_search_button).performClick();
         androidx.recyclerview.widget.RecyclerView results = BookingSearchTest.results(home);
-        Screens.waitFor(() -> results.findViewHolderForAdapterPosition(0) != null, 3000);
+        assertTrue(Screens.waitFor(() -> results.findViewHolderForAdapterPosition(0) != null, 3000));
         results.findViewHolderForAdapterPosition(0).itemView.performClick();
         Screens.waitFor(() -> false, 300);
         home.findViewById(R.id.cgu_check_box).performClick();

@@ -38,7 +38,7 @@ public class BookingTest {
 
     @Before
     public void setUp() throws Exception {
-        Bookings.janeSignedIn();
+        Bookings.freshStart();
     }
 
     /** Searches at the head office and picks the first vehicle found. */
@@ -49,7 +49,7 @@ public class BookingTest {
         }
         BookingSearchTest.search(form, "Head office", 1);
         RecyclerView results = BookingSearchTest.results(home);
-        Screens.waitFor(() -> results.findViewHolderForAdapterPosition(0) != null, 3000);
+        assertTrue(Screens.waitFor(() -> results.findViewHolderForAdapterPosition(0) != null, 3000));
         results.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(Screens.waitFor(() -> Bookings.step(home) instanceof BookingSummaryFragment, 3000));
         return (BookingSummaryFragment) Bookings.step(home);
@@ -57,16 +57,9 @@ public class BookingTest {
 
     /** The booking the success screen was opened with; it is cancelled so that its vehicle is free again. */
     private static Booking successShown() throws Exception {
-        Intent success = null;
-        for (Intent intent : Screens.startedIntents()) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(BookingSuccessActivity.class.getName())) {
-                success = intent;
-            }
-        }
-        assertTrue(success != null);
-        BookingSuccessActivity screen = (BookingSuccessActivity) Screens.open(success);
+        BookingSuccessActivity screen = (BookingSuccessActivity) Bookings.openStarted(BookingSuccessActivity.class);
         assertTrue(Screens.visibleTexts(screen).contains(screen.getString(R.string.booking_confirm_default_state)));
-        Booking booking = LoganSquare.parse(success.getStringExtra("booking"), Booking.class);
+        Booking booking = LoganSquare.parse(screen.getIntent().getStringExtra("booking"), Booking.class);
         screen.findViewById(R.id.btn_add_to_calendar).performClick();
         Intent event = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, event.getAction());
@@ -78,6 +71,7 @@ public class BookingTest {
 
     @Test
     public void businessBookingNeedsTheTermsThenShowsTheSuccess() throws Exception {
+        AppSession.signIn(AppSession.JANE, AppSession.JANE_PASSWORD);
         MainActivity home = Bookings.home(null);
         BookingSummaryFragment summary = summary(home, false);
         assertEquals(android.view.View.GONE, summary.pricingView.getVisibility());
@@ -95,6 +89,7 @@ public class BookingTest {
 
     @Test
     public void privateBookingShowsTheServerPriceAndIsConfirmedFirst() throws Exception {
+        AppSession.signIn(AppSession.JANE, AppSession.JANE_PASSWORD);
         MainActivity home = Bookings.home(null);
         BookingSummaryFragment summary = summary(home, true);
         SearchBookingResult picked = SessionData.getInstance().getSelectedSharing();
@@ -118,7 +113,6 @@ public class BookingTest {
 
     @Test
     public void aVisitorSignsInToBookAndComesBack() throws Exception {
-        AppSession.freshProcess();
         AuthentActivity signIn = (AuthentActivity) Screens.open(new Intent(Bookings.context(), AuthentActivity.class));
         signIn.findViewById(R.id.account_button_discover).performClick();
         assertTrue(Screens.waitFor(() -> SessionData.getInstance().getCompany() != null, 10000));

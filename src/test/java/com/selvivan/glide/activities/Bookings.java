@@ -1,5 +1,7 @@
 package com.selvivan.glide.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -60,13 +63,18 @@ final class Bookings {
     private Bookings() {
     }
 
-    /** A fresh process with Jane signed in earlier, and no search in progress. */
-    static void janeSignedIn() throws Exception {
+    /** A fresh process with no one signed in, and no search in progress. */
+    static void freshStart() throws Exception {
         AppSession.freshProcess();
         SessionData.getInstance().searchBooking = new SearchBooking();
         SessionData.getInstance().selectedSharing = null;
         ShadowToast.reset();
         ShadowLog.clear();
+    }
+
+    /** A fresh process with Jane signed in earlier, and no search in progress. */
+    static void janeSignedIn() throws Exception {
+        freshStart();
         AppSession.signIn(AppSession.JANE, AppSession.JANE_PASSWORD);
     }
 
@@ -249,16 +257,31 @@ final class Bookings {
                 .count();
     }
 
-    /** The activity the screen started last, opened as Android would. */
-    static Activity openStarted(Class<? extends Activity> type) {
+    /** The last screen of this class the app started since the last look, or null. */
+    static Intent started(Class<? extends Activity> type) {
         Intent found = null;
         for (Intent intent : Screens.startedIntents()) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
                 found = intent;
             }
         }
+        return found;
+    }
+
+    /** The activity the screen started last, opened as Android would. */
+    static Activity openStarted(Class<? extends Activity> type) {
+        Intent found = started(type);
         assertTrue(type.getSimpleName() + " not started", found != null);
         return Screens.open(found);
+    }
+
+    /** The screen the app started last since the last look, which must be of this class. */
+    static Intent lastStarted(Class<? extends Activity> type) {
+        List<Intent> intents = Screens.startedIntents();
+        assertFalse("nothing started", intents.isEmpty());
+        Intent last = intents.get(intents.size() - 1);
+        assertEquals(type.getName(), last.getComponent().getClassName());
+        return last;
     }
 
     /**

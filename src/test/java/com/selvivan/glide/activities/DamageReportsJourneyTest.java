@@ -109,24 +109,6 @@ public class DamageReportsJourneyTest {
 
     // ------------------------------------------------------------------ what a user does on screen
 
-    private static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Where the user looks: the dialog on top, else the screen's top fragment, else the screen. */
     private static View shown(Activity screen) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -139,8 +121,8 @@ public class DamageReportsJourneyTest {
 
     /** Taps what shows the text (the row or button holding it). */
     private void tap(Activity screen, String text) {
-        assertTrue("no \"" + text + "\" on screen", Screens.waitFor(() -> withText(shown(screen), text) != null, 3000));
-        View view = withText(shown(screen), text);
+        assertTrue("no \"" + text + "\" on screen", Screens.waitFor(() -> Bookings.withText(shown(screen), text) != null, 3000));
+        View view = Bookings.withText(shown(screen), text);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -194,14 +176,9 @@ public class DamageReportsJourneyTest {
         idle();
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private boolean dialogShows(int text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && withText(dialog.getWindow().getDecorView(), app.getString(text)) != null;
+        return dialog != null && dialog.isShowing() && Bookings.withText(dialog.getWindow().getDecorView(), app.getString(text)) != null;
     }
 
     /** Closes the message on top (OK). */
@@ -376,13 +353,13 @@ public class DamageReportsJourneyTest {
         screen.onBackPressed();
         idle();
         assertTrue(Screens.waitFor(() -> texts(screen).containsAll(List.of("Front bumper", "Left front door")), 3000));
-        View row = withText(top(screen).getView(), "Front bumper");
+        View row = Bookings.withText(top(screen).getView(), "Front bumper");
         while (row.findViewById(R.id.btn_right) == null) {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.btn_right).performClick();
         assertTrue(dialogShows(R.string.damage_reports_delete_damage_confirmation));
-        confirm();
+        Bookings.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Screens.waitFor(() -> !texts(screen).contains("Front bumper"), 3000));
         assertTrue(texts(screen).contains("Left front door"));
         tap(screen, R.string.damage_reports_send_feedback);

@@ -86,11 +86,11 @@ final class Forms {
         member.setFirstName("Robin");
         member.setLastName("Newman");
         Context context = ApplicationProvider.getApplicationContext();
-        assertNotNull(Forms.<Member>answer(callback -> ApiService.getInstance(context).registerMember(member, callback)));
+        assertNotNull(Bookings.<Member>api(callback -> ApiService.getInstance(context).registerMember(member, callback)));
         return AppSession.signIn(login, "New-Pass-2025");
     }
 
-    /** What the server answers the request the call makes. */
+    /** What the server answers the request the call makes; null when it refuses it. */
     static <T> T answer(Consumer<ApiService.ApiResult<T>> call) {
         final Object[] result = new Object[1];
         final boolean[] done = new boolean[1];

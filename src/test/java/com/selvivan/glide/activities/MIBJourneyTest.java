@@ -62,7 +62,6 @@ public class MIBJourneyTest {
         Bookings.janeSignedIn();
         MibTests.freshProcess(app);
         MIBGlobalListener.instance = null;
-        PreferenceHelper.getInstance().initialize(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -79,15 +78,6 @@ public class MIBJourneyTest {
         Bookings.tap(details, R.string.mybookings_btn_start);
         await("the start", () -> PreferenceHelper.getInstance().getBookingInProgress() != null);
         return details;
-    }
-
-    private static Intent lastStarted(Class<?> screen) {
-        Intent last = null;
-        for (Intent intent : Screens.startedIntents()) {
-            last = intent;
-        }
-        assertEquals(screen.getName(), last.getComponent().getClassName());
-        return last;
     }
 
     private static boolean shows(Activity screen, int view) {
@@ -114,14 +104,14 @@ public class MIBJourneyTest {
 
         Bookings.tap(details, R.string.mybookings_btn_open);
         Bookings.forResult(details, MIBInitActivity.class, init -> await("the key", init::isFinishing));
-        Intent unlock = lastStarted(MIBActivity.class);
+        Intent unlock = Bookings.lastStarted(MIBActivity.class);
         assertEquals("unlock", unlock.getStringExtra(MyBookingDetailsActivity.PENDING_BOOKING_ACTION));
         MIBActivity screen = (MIBActivity) Screens.open(unlock);
 
         await("the unlock", () -> screen.commandSuccess);
         assertFalse(car.locked);
         // the start report comes next
-        Intent report = lastStarted(DamageReportsActivity.class);
+        Intent report = Bookings.lastStarted(DamageReportsActivity.class);
         assertEquals("START_BOOKING", report.getStringExtra("feedbackType"));
         // the vehicle's status may come in just after the command's result
         await("the status", () -> PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoStart() != null);
@@ -168,6 +158,6 @@ public class MIBJourneyTest {
         assertTrue(PreferenceHelper.getInstance().isBookingClosedWithBLE(booking.getId()));
         await("the status", () -> PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd() != null);
         assertTrue(PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd().isLockedDoors());
-        lastStarted(FinalizeBookingActivity.class);
+        Bookings.lastStarted(FinalizeBookingActivity.class);
     }
 }

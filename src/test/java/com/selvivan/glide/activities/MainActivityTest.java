@@ -21,7 +21,6 @@ import com.selvivan.glide.Screens;
 import com.selvivan.glide.fragments.HelpFragment;
 import com.selvivan.glide.fragments.LegalMentionsFragment;
 import com.selvivan.glide.fragments.TutorialFragment;
-import com.selvivan.glide.models.SessionData;
 import com.selvivan.glide.utils.PreferenceHelper;
 
 import org.junit.Before;
@@ -29,12 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Home: the first-login tutorial, the drawer with help and legal mentions, the incomplete-profile
- * redirect, the in-app message shown once, signing out.
+ * redirect, the in-app message shown once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -69,7 +67,7 @@ public class MainActivityTest {
         assertEquals(5, pages.getAdapter().getCount());
         pages.setCurrentItem(4);
         Screens.waitFor(() -> false, 200);
-        withText(home.getWindow().getDecorView(), context.getString(R.string.tutorial_default_quit)).performClick();
+        Bookings.withText(home.getWindow().getDecorView(), context.getString(R.string.tutorial_default_quit)).performClick();
 
         assertEquals("SearchStepsFragment", shown(home).getTag());
         assertFalse(PreferenceHelper.getInstance().isTutorialNeeded(AppSession.JANE));
@@ -89,7 +87,7 @@ public class MainActivityTest {
         List<String> texts = Screens.visibleTexts(home);
         assertTrue(texts.contains("Booking"));
         assertFalse(texts.contains("How do I book a vehicle?"));
-        android.view.View section = withText(home.findViewById(R.id.layout_help_tree), "Booking");
+        android.view.View section = Bookings.withText(home.findViewById(R.id.layout_help_tree), "Booking");
         while (!section.hasOnClickListeners()) {
             section = (android.view.View) section.getParent(); // the tree's row
         }
@@ -135,34 +133,8 @@ public class MainActivityTest {
 
     private static Intent startedMessage(long waitMillis) {
         final Intent[] found = new Intent[1];
-        Screens.waitFor(() -> {
-            for (Intent intent : Screens.startedIntents()) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(InAppMessageActivity.class.getName())) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        }, waitMillis);
+        Screens.waitFor(() -> (found[0] = Bookings.started(InAppMessageActivity.class)) != null, waitMillis);
         return found[0];
-    }
-
-    /** The shown view with this text. */
-    private static android.view.View withText(android.view.View view, String text) {
-        if (view.getVisibility() != android.view.View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static android.view.View visible(android.view.View view, int id) {
@@ -181,19 +153,5 @@ public class MainActivityTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void signOutReturnsToSignIn() {
-        AppSession.signIn(AppSession.JANE, AppSession.JANE_PASSWORD);
-        MainActivity home = home(false);
-        Screens.startedIntents();
-        PreferenceHelper.getInstance().logoutUser(home);
-        List<Intent> started = Screens.startedIntents();
-        assertEquals(AuthentActivity.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
-        assertNull(PreferenceHelper.getInstance().getToken());
-        assertNull(PreferenceHelper.getInstance().getPassword());
-        assertNull(SessionData.getInstance().getMember());
-        assertEquals(AppSession.JANE, PreferenceHelper.getInstance().getLastLogin());
     }
 }

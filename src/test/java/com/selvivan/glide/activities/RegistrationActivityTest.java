@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -199,7 +198,7 @@ public class RegistrationActivityTest {
         // leaving asks first, then starts the app again
         Screens.startedIntents();
         screen.onBackPressed();
-        assertEquals(context.getString(R.string.register_confirm_cancel), AppSession.dialogMessage());
+        assertEquals(context.getString(R.string.register_confirm_cancel), Bookings.dialogShown());
         Forms.confirm(ShadowDialog.getLatestDialog());
         assertEquals(SplashActivity.class.getName(), Screens.startedIntents().get(0).getComponent().getClassName());
     }

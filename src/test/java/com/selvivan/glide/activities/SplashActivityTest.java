@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.selvivan.glide.R;
 import com.selvivan.glide.Screens;
 import com.selvivan.glide.models.SessionData;
 import com.selvivan.glide.models.application.AppVersion;

@@ -11,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -55,7 +53,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.security.KeyPairGenerator;
 import java.time.Duration;
-import java.util.List;
 
 import stubs.vk.VkCar;
 
@@ -143,14 +140,6 @@ public class VKJourneyTest {
         return details;
     }
 
-    private static Intent lastStarted(Class<?> screen) {
-        List<Intent> intents = Screens.startedIntents();
-        Intent last = intents.isEmpty() ? null : intents.get(intents.size() - 1);
-        assertNotNull("nothing started", last);
-        assertEquals(screen.getName(), last.getComponent().getClassName());
-        return last;
-    }
-
     private static boolean shows(Activity activity, int panel) {
         return activity.findViewById(panel).getVisibility() == View.VISIBLE;
     }
@@ -176,7 +165,7 @@ public class VKJourneyTest {
     public void unlockOpensTheCarThenAuthorisesTheEngineAfterTheStartReport() throws Exception {
         Booking booking = Bookings.book(CAR, UsageType.PRIVATE, 4);
         tap(started(booking), LockUnlockContainer.TAG_UNLOCK);
-        Intent unlock = lastStarted(VKActivity.class);
+        Intent unlock = Bookings.lastStarted(VKActivity.class);
         assertEquals("unlock", unlock.getStringExtra(MyBookingDetailsActivity.PENDING_BOOKING_ACTION));
         VKActivity screen = Robolectric.buildActivity(VKActivity.class, unlock).setup().get();
         assertTrue(shows(screen, R.id.layout_connecting));
@@ -186,7 +175,7 @@ public class VKJourneyTest {
         assertTrue(PreferenceHelper.getInstance().isBookingVehicleUnlocked(booking.getId()));
         assertFalse(PreferenceHelper.getInstance().isBookingClosedWithBLE(booking.getId()));
         // the start report comes first, then the engine
-        Intent report = lastStarted(DamageReportsActivity.class);
+        Intent report = Bookings.lastStarted(DamageReportsActivity.class);
         assertEquals("START_BOOKING", report.getStringExtra("feedbackType"));
         assertFalse(car.engineAuthorized);
         shadowOf(screen).receiveResult(report, Activity.RESULT_OK, null);
@@ -210,10 +199,10 @@ public class VKJourneyTest {
         details.onBookingUpdated(details.currentBooking);
 
         tap(details, LockUnlockContainer.TAG_END);
-        Intent report = lastStarted(DamageReportsActivity.class);
+        Intent report = Bookings.lastStarted(DamageReportsActivity.class);
         assertEquals("END_BOOKING", report.getStringExtra("feedbackType"));
         shadowOf(details).receiveResult(report, Activity.RESULT_OK, null);
-        Intent lock = lastStarted(VKActivity.class);
+        Intent lock = Bookings.lastStarted(VKActivity.class);
         assertEquals("finish", lock.getStringExtra(MyBookingDetailsActivity.PENDING_BOOKING_ACTION));
         VKActivity screen = Robolectric.buildActivity(VKActivity.class, lock).setup().get();
         car.advertise(-70);
@@ -223,7 +212,7 @@ public class VKJourneyTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(PreferenceHelper.getInstance().isBookingClosedWithBLE(booking.getId()));
         shadowOf(details).receiveResult(lock, Activity.RESULT_OK, null);
-        lastStarted(FinalizeBookingActivity.class);
+        Bookings.lastStarted(FinalizeBookingActivity.class);
     }
 
     @Test
@@ -255,7 +244,7 @@ public class VKJourneyTest {
 
         tap(details, LockUnlockContainer.TAG_UNLOCK);
         await("the alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Failed to download virtual key!", AppSession.dialogMessage());
+        assertEquals("Failed to download virtual key!", Bookings.dialogShown());
         assertTrue(Screens.startedIntents().isEmpty());
     }
 
@@ -267,23 +256,14 @@ public class VKJourneyTest {
 
         tap(details, LockUnlockContainer.TAG_EXTEND);
         android.app.Dialog picker = ShadowDialog.getLatestDialog();
-        confirm(picker);
+        Forms.confirm(picker);
         // a private booking: the new price is confirmed first
         await("the price", () -> ShadowDialog.getLatestDialog() != picker && ShadowDialog.getLatestDialog().isShowing());
-        confirm(ShadowDialog.getLatestDialog());
+        Forms.confirm(ShadowDialog.getLatestDialog());
         await("the new key", () -> VirtualKeyManager.getInstance().mRepository.hasRefreshActiveVirtualKey(CAR));
 
         assertEquals(2, keysOf("right-" + booking.getId()).length);
-        await("the message", () -> ShadowDialog.getLatestDialog().isShowing()
-                && app.getString(R.string.extend_booking_success_msg).equals(AppSession.dialogMessage()));
-    }
-
-    private static void confirm(android.app.Dialog dialog) {
-        if (dialog instanceof AlertDialog) {
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        await("the message", () -> app.getString(R.string.extend_booking_success_msg).equals(Bookings.dialogShown()));
     }
 
     @Test

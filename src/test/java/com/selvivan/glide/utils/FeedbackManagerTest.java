@@ -12,10 +12,10 @@ import android.graphics.Bitmap;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.selvivan.glide.Screens;
+import com.selvivan.glide.activities.AppSession;
 import com.selvivan.glide.models.booking.Error;
 import com.selvivan.glide.models.booking.Feedback;
 import com.selvivan.glide.models.booking.FeedbackReport;
-import com.selvivan.glide.network.ApiService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,19 +44,7 @@ public class FeedbackManagerTest {
     public void setUp() {
         StubServer.start();
         PreferenceHelper.getInstance().initialize(app);
-        Object[] done = new Object[1];
-        ApiService.getInstance(app).authenticate("jane.doe@example.com", "Glide-2024", new ApiService.ApiResult<com.selvivan.glide.models.account.Member>() {
-            @Override
-            public void success(com.selvivan.glide.models.account.Member result) {
-                done[0] = result;
-            }
-
-            @Override
-            public void error(Error error) {
-                done[0] = error;
-            }
-        });
-        assertTrue(Screens.waitFor(() -> done[0] != null, 10000));
+        AppSession.signIn(AppSession.JANE, AppSession.JANE_PASSWORD);
     }
 
     /** A report as the screens store it: a damage with its photo still on the phone. */
