@@ -1,6 +1,6 @@
 package com.selvivan.glide.activities;
 
-import static com.obvobex.sdk.MibTests.CLIO;
+import static com.jallazo.inblue.sdk.TeePhone.CLIO;
 import static com.obvobex.sdk.MibTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,8 +13,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -64,7 +62,6 @@ public class MIBJourneyTest {
         Bookings.janeSignedIn();
         MibTests.freshProcess(app);
         MIBGlobalListener.instance = null;
-        PreferenceHelper.getInstance().initialize(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -72,14 +69,7 @@ public class MIBJourneyTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         // the vehicle at its parking, advertising (protocol 2: it answers with its status and position)
         car = new InBlueVehicle(CLIO, PlatformServer.get().vehicleKey(CLIO), (byte) 2, "GLD-CLIO", "AA:BB:CC:00:00:06");
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                car.advertise(-60, 0);
-                handler.postDelayed(this, 200);
-            }
-        });
+        MibTests.advertise(car);
     }
 
     /** A booking of the MIB vehicle, started from its details screen. */
@@ -88,15 +78,6 @@ public class MIBJourneyTest {
         Bookings.tap(details, R.string.mybookings_btn_start);
         await("the start", () -> PreferenceHelper.getInstance().getBookingInProgress() != null);
         return details;
-    }
-
-    private static Intent lastStarted(Class<?> screen) {
-        Intent last = null;
-        for (Intent intent : Screens.startedIntents()) {
-            last = intent;
-        }
-        assertEquals(screen.getName(), last.getComponent().getClassName());
-        return last;
     }
 
     private static boolean shows(Activity screen, int view) {
@@ -123,14 +104,14 @@ public class MIBJourneyTest {
 
         Bookings.tap(details, R.string.mybookings_btn_open);
         Bookings.forResult(details, MIBInitActivity.class, init -> await("the key", init::isFinishing));
-        Intent unlock = lastStarted(MIBActivity.class);
+        Intent unlock = Bookings.lastStarted(MIBActivity.class);
         assertEquals("unlock", unlock.getStringExtra(MyBookingDetailsActivity.PENDING_BOOKING_ACTION));
         MIBActivity screen = (MIBActivity) Screens.open(unlock);
 
         await("the unlock", () -> screen.commandSuccess);
         assertFalse(car.locked);
         // the start report comes next
-        Intent report = lastStarted(DamageReportsActivity.class);
+        Intent report = Bookings.lastStarted(DamageReportsActivity.class);
         assertEquals("START_BOOKING", report.getStringExtra("feedbackType"));
         // the vehicle's status may come in just after the command's result
         await("the status", () -> PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoStart() != null);
@@ -177,6 +158,6 @@ public class MIBJourneyTest {
         assertTrue(PreferenceHelper.getInstance().isBookingClosedWithBLE(booking.getId()));
         await("the status", () -> PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd() != null);
         assertTrue(PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd().isLockedDoors());
-        lastStarted(FinalizeBookingActivity.class);
+        Bookings.lastStarted(FinalizeBookingActivity.class);
     }
 }
