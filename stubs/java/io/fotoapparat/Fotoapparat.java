@@ -228,7 +228,6 @@ public class Fotoapparat {
     public static class Builder {
         private final Fotoapparat fotoapparat = new Fotoapparat();
         private final CameraConfiguration.Builder configuration = CameraConfiguration.builder();
-        private ScaleType scaleType = ScaleType.CenterCrop;
 
         public Builder into(CameraView cameraView) {
             fotoapparat.cameraView = cameraView;
@@ -250,8 +249,8 @@ public class Fotoapparat {
             return this;
         }
 
+        /** CenterCrop, the only scale type, is how CameraView lays the preview out. */
         public Builder previewScaleType(ScaleType scaleType) {
-            this.scaleType = scaleType;
             return this;
         }
 
@@ -277,7 +276,6 @@ public class Fotoapparat {
 
         public Fotoapparat build() {
             fotoapparat.configuration = configuration.build();
-            fotoapparat.cameraView.setScaleType(scaleType);
             return fotoapparat;
         }
     }

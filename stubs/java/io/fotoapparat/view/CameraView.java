@@ -1,6 +1,7 @@
 /*
  * Stand-in for Fotoapparat (see io.fotoapparat.Fotoapparat): the view the camera preview is drawn
- * into, a SurfaceView laid out to crop or to fit the preview's aspect ratio.
+ * into, a SurfaceView laid out to cover the view at the preview's aspect ratio, cropped
+ * (ScaleType.CenterCrop).
  */
 package io.fotoapparat.view;
 
@@ -11,11 +12,9 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import io.fotoapparat.parameter.Resolution;
-import io.fotoapparat.parameter.ScaleType;
 
 public class CameraView extends FrameLayout {
     private final SurfaceView surfaceView;
-    private ScaleType scaleType = ScaleType.CenterCrop;
     private Resolution previewResolution;
 
     public CameraView(Context context) {
@@ -32,11 +31,6 @@ public class CameraView extends FrameLayout {
         return surfaceView.getHolder();
     }
 
-    public void setScaleType(ScaleType scaleType) {
-        this.scaleType = scaleType;
-        requestLayout();
-    }
-
     public void setPreviewResolution(Resolution previewResolution) {
         this.previewResolution = previewResolution;
         requestLayout();
@@ -51,7 +45,7 @@ public class CameraView extends FrameLayout {
         if (previewResolution != null && previewResolution.getArea() > 0 && width > 0 && height > 0) {
             // The camera's sizes are landscape; the screen shows them upright.
             float ratio = (float) previewResolution.height / previewResolution.width;
-            boolean widthFirst = (width / ratio >= height) == (scaleType == ScaleType.CenterCrop);
+            boolean widthFirst = width / ratio >= height;
             previewWidth = widthFirst ? width : Math.round(height * ratio);
             previewHeight = widthFirst ? Math.round(width / ratio) : height;
         }

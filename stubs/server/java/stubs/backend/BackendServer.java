@@ -13,14 +13,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.obvobex.sdk.MIBHelpers;
 import com.selvivan.glide.BuildConfig;
+import com.selvivan.glide.network.ApiService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -38,12 +38,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import stubs.server.StubServer;
+
 public final class BackendServer implements HttpHandler {
 
-    public static final String TOKEN_HEADER = "X-Auth-Token";
     static final DateTimeFormatter BOOKING_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mmXXX");
     static final DateTimeFormatter SEARCH_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm");
     static final DateTimeFormatter ISO_DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
@@ -51,6 +53,8 @@ public final class BackendServer implements HttpHandler {
     static final double SEARCH_RADIUS_KM = 20;
     /** How long after finishing a booking its vehicle can still be opened and closed (minutes). */
     static final long REOPEN_MINUTES = 15;
+
+    private static volatile BackendServer instance;
 
     private final Gson gson = new Gson();
     private final JsonObject seed;
@@ -64,11 +68,8 @@ public final class BackendServer implements HttpHandler {
     private final Map<String, String> fileTypes = new HashMap<>();
     private final List<JsonObject> damages = new ArrayList<>();
     private final Map<String, JsonObject> scores = new HashMap<>();
-    private final Map<String, JsonObject> cardOrders = new HashMap<>();
     /** Vehicles left open through the API (doors or vehicle unlock) and not locked since. */
     private final Set<String> unlockedVehicles = new LinkedHashSet<>();
-    /** Logins that asked for a password reset, in order. */
-    private final List<String> passwordResets = new ArrayList<>();
     private int nextId = 1;
     /** "/{apiPath}/{apiVersion}" of the request being answered. */
     private String apiRoot;
@@ -129,6 +130,18 @@ public final class BackendServer implements HttpHandler {
             booking.json.addProperty("status", str(b, "status"));
             bookings.put(str(b, "id"), booking);
         }
+        instance = this;
+    }
+
+    /** The server the StubServer runs (null before it started). */
+    public static BackendServer get() {
+        return instance;
+    }
+
+    /** The score (NPS) the member sent for the booking, as the app sent it; null when none. */
+    public synchronized JsonObject scoreOf(String bookingId) {
+        JsonObject score = scores.get(bookingId);
+        return score == null ? null : score.deepCopy();
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -148,14 +161,14 @@ public final class BackendServer implements HttpHandler {
             apiRoot = "/" + parts[0] + "/" + parts[1];
             List<String> route = List.of(parts).subList(2, parts.length);
             if ("GET".equals(exchange.getRequestMethod()) && is(route, "files", "*", "raw")) {
-                send(exchange, 200, fileTypes.get(route.get(1)), found(files.get(route.get(1)), "file", route.get(1)));
+                StubServer.send(exchange, 200, fileTypes.get(route.get(1)), found(files.get(route.get(1)), "file", route.get(1)));
                 return;
             }
             Object answer = route(exchange, exchange.getRequestMethod(), route);
             if (answer == null) {
-                send(exchange, 204, null, null);
+                StubServer.send(exchange, 204, null, null);
             } else {
-                send(exchange, 200, "application/json", gson.toJson((JsonElement) answer).getBytes(StandardCharsets.UTF_8));
+                StubServer.send(exchange, 200, "application/json", gson.toJson((JsonElement) answer).getBytes(StandardCharsets.UTF_8));
             }
         } catch (ApiError e) {
             JsonObject error = new JsonObject();
@@ -165,23 +178,11 @@ public final class BackendServer implements HttpHandler {
             if (e.validationErrors.length > 0) {
                 error.add("validationErrors", gson.toJsonTree(e.validationErrors));
             }
-            send(exchange, e.status, "application/json", gson.toJson(error).getBytes(StandardCharsets.UTF_8));
+            StubServer.send(exchange, e.status, "application/json", gson.toJson(error).getBytes(StandardCharsets.UTF_8));
         } catch (DateTimeParseException | NumberFormatException | JsonParseException | IllegalStateException e) {
-            send(exchange, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            StubServer.send(exchange, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
-            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        if (type != null) {
-            exchange.getResponseHeaders().set("Content-Type", type);
-        }
-        exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            if (body != null) {
-                out.write(body);
-            }
+            StubServer.send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -204,7 +205,6 @@ public final class BackendServer implements HttpHandler {
         boolean put = "PUT".equals(method);
         if (get && is(r, "mobile-apps", "new-version")) return latestVersion(q.get("currentVersion"), q.get("locale"));
         if (post && is(r, "users", "authenticate")) return authenticate(ex, body(ex));
-        if (post && is(r, "users", "auth", "refresh")) return refresh(ex);
         if (post && is(r, "users", "password", "reset")) return resetPassword(q.get("login"));
         if (get && is(r, "applications", "*", "company")) return companyForApp(r.get(1));
         if (get && is(r, "companies", "*")) return companyView(company(r.get(1)));
@@ -216,10 +216,7 @@ public final class BackendServer implements HttpHandler {
         if (get && is(r, "members", "*", "settings")) return settings(self(ex, r.get(1)));
         if (put && is(r, "members", "*", "settings")) return putSettings(self(ex, r.get(1)), body(ex));
         if (post && is(r, "members", "*", "bookings", "page")) return bookingsPage(self(ex, r.get(1)), body(ex));
-        if (get && is(r, "members", "*", "notifications")) return notifications(self(ex, r.get(1)));
         if (get && is(r, "members", "*", "payment")) return self(ex, r.get(1)).get("payment");
-        if (post && is(r, "members", "*", "payment")) return addPayment(self(ex, r.get(1)), body(ex));
-        if (get && is(r, "notifications", "*")) return notification(member(ex), r.get(1));
         if (get && is(r, "parkings", "*", "schedule", "computed")) return schedule(parking(r.get(1)), q.get("start"), q.get("end"));
         if (post && is(r, "bookings", "search-filtered")) return search(ex, body(ex));
         if (get && is(r, "bookings", "flexible-search")) return flexibleSearch(ex, q);
@@ -237,28 +234,13 @@ public final class BackendServer implements HttpHandler {
         if (post && is(r, "bookings", "*", "vehicle", "unlock")) return lockUnlock(owned(ex, r.get(1)), false, false);
         if (post && is(r, "bookings", "*", "vehicle", "lock")) return lockUnlock(owned(ex, r.get(1)), true, false);
         if (post && is(r, "scores", "bookings", "*")) return score(owned(ex, r.get(2)), body(ex));
-        if (get && is(r, "scores", "bookings", "*")) return scores.get(str(owned(ex, r.get(2)).json, "id"));
         if (post && is(r, "files")) return upload(ex);
         if (get && is(r, "files", "*")) return fileContent(r.get(1));
         throw new ApiError(404, "resource.not.found", method + " " + String.join("/", r));
     }
 
     private static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> query = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-                }
-            }
-        }
-        return query;
-    }
-
-    private static String decode(String s) {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        return StubServer.form(ex.getRequestURI().getRawQuery());
     }
 
     private static JsonObject body(HttpExchange ex) throws IOException {
@@ -323,7 +305,7 @@ public final class BackendServer implements HttpHandler {
 
     /** The member the request's token was given to. */
     private JsonObject member(HttpExchange ex) {
-        String token = ex.getRequestHeaders().getFirst(TOKEN_HEADER);
+        String token = ex.getRequestHeaders().getFirst(ApiService.TOKEN_HEADER);
         String memberId = token == null ? null : tokens.get(token);
         if (memberId == null) {
             throw new ApiError(401, "user_application_unauthorized", "missing or unknown token");
@@ -397,7 +379,7 @@ public final class BackendServer implements HttpHandler {
 
     private JsonObject memberView(JsonObject member) {
         JsonObject view = member.deepCopy();
-        for (String hidden : new String[]{"password", "settings", "payment", "notifications"}) {
+        for (String hidden : new String[]{"password", "settings", "payment"}) {
             view.remove(hidden);
         }
         view.add("company", companyView(company(str(member, "companyId"))));
@@ -441,25 +423,12 @@ public final class BackendServer implements HttpHandler {
         if (currentVersion == null) {
             throw new ApiError(400, "version.missing", "currentVersion is required");
         }
-        if (compareVersions(currentVersion, str(latest, "minimumVersion")) < 0) {
+        if (MIBHelpers.compareVersions(currentVersion, str(latest, "minimumVersion")) < 0) {
             answer.addProperty("updateType", "MANDATORY");
-        } else if (compareVersions(currentVersion, str(latest, "versionNumber")) < 0) {
+        } else if (MIBHelpers.compareVersions(currentVersion, str(latest, "versionNumber")) < 0) {
             answer.addProperty("updateType", "RECOMMENDED");
         }
         return answer;
-    }
-
-    static int compareVersions(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int diff = (i < x.length ? Integer.parseInt(x[i].replaceAll("\\D", "0")) : 0)
-                    - (i < y.length ? Integer.parseInt(y[i].replaceAll("\\D", "0")) : 0);
-            if (diff != 0) {
-                return diff;
-            }
-        }
-        return 0;
     }
 
     private JsonElement authenticate(HttpExchange ex, JsonObject body) {
@@ -479,20 +448,13 @@ public final class BackendServer implements HttpHandler {
     private JsonElement signIn(HttpExchange ex, JsonObject member) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, id(member));
-        ex.getResponseHeaders().set(TOKEN_HEADER, token);
+        ex.getResponseHeaders().set(ApiService.TOKEN_HEADER, token);
         return memberView(member);
-    }
-
-    private JsonElement refresh(HttpExchange ex) {
-        JsonObject member = member(ex);
-        tokens.remove(ex.getRequestHeaders().getFirst(TOKEN_HEADER));
-        return signIn(ex, member);
     }
 
     private JsonElement resetPassword(String login) {
         for (JsonObject member : members.values()) {
             if (str(member, "login").equalsIgnoreCase(login)) {
-                passwordResets.add(str(member, "login"));
                 return new JsonObject();
             }
         }
@@ -603,33 +565,10 @@ public final class BackendServer implements HttpHandler {
         return answer;
     }
 
-    private JsonElement notifications(JsonObject member) {
-        JsonElement list = member.get("notifications");
-        return list != null ? list : new JsonArray();
-    }
-
-    private JsonElement notification(JsonObject member, String notificationId) {
-        for (JsonElement n : notifications(member).getAsJsonArray()) {
-            if (id(n).equals(notificationId)) {
-                return n;
-            }
-        }
-        throw new ApiError(404, "notification.not.found", "notification " + notificationId + " not found");
-    }
-
     private JsonElement paymentUrl(HttpExchange ex, JsonObject member) {
         JsonObject answer = new JsonObject();
         answer.addProperty("url", baseUrl(ex) + "/payment/card?memberId=" + id(member));
         return answer;
-    }
-
-    private JsonElement addPayment(JsonObject member, JsonObject body) {
-        JsonObject card = cardOrders.remove(str(body, "orderCode"));
-        if (card == null) {
-            throw new ApiError(404, "payment.order.not.found", "unknown order code");
-        }
-        member.add("payment", card);
-        return card;
     }
 
     /**
@@ -641,12 +580,7 @@ public final class BackendServer implements HttpHandler {
         String html;
         String back = null;
         if ("POST".equals(ex.getRequestMethod())) {
-            for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    form.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-                }
-            }
+            form.putAll(StubServer.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             JsonObject member = members.get(form.get("memberId"));
             String number = form.getOrDefault("number", "").replaceAll("\\s", "");
             if (member == null || !luhn(number)) {
@@ -659,9 +593,7 @@ public final class BackendServer implements HttpHandler {
                 card.addProperty("expiryMonth", form.get("expiryMonth"));
                 card.addProperty("expiryYear", form.get("expiryYear"));
                 member.add("payment", card);
-                String orderCode = "O" + nextId++;
-                cardOrders.put(orderCode, card);
-                html = "<p>Your card is saved. Order " + orderCode + ".</p>";
+                html = "<p>Your card is saved.</p>";
                 back = form.get("successURL");
             }
         } else {
@@ -673,7 +605,7 @@ public final class BackendServer implements HttpHandler {
         if (back != null) {
             ex.getResponseHeaders().set("Location", back);
         }
-        send(ex, back != null ? 303 : 200, "text/html; charset=UTF-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        StubServer.send(ex, back != null ? 303 : 200, "text/html; charset=UTF-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     static boolean luhn(String number) {
@@ -747,7 +679,7 @@ public final class BackendServer implements HttpHandler {
     }
 
     private String searchCompany(HttpExchange ex, String companyId) {
-        String token = ex.getRequestHeaders().getFirst(TOKEN_HEADER);
+        String token = ex.getRequestHeaders().getFirst(ApiService.TOKEN_HEADER);
         String memberId = token == null ? null : tokens.get(token);
         return memberId != null ? str(members.get(memberId), "companyId") : companyId;
     }
@@ -765,8 +697,8 @@ public final class BackendServer implements HttpHandler {
         String usageType = usageTypes.isEmpty() ? "BUSINESS" : usageTypes.get(0);
         Booking original = bookings.get(str(query, "originalBookingId"));
         JsonObject point = obj(obj(from, "address"), "coordinates");
-        List<JsonObject> candidates = candidateParkings(searchCompany(ex, str(query, "companyId")), str(query, "startParkingId"),
-                str(from, "siteId"), point);
+        String companyId = searchCompany(ex, str(query, "companyId"));
+        List<JsonObject> candidates = candidateParkings(companyId, str(query, "startParkingId"), str(from, "siteId"), point);
 
         JsonArray results = new JsonArray();
         Map<String, Set<String>> facets = new LinkedHashMap<>();
@@ -807,13 +739,36 @@ public final class BackendServer implements HttpHandler {
         JsonObject facetsJson = new JsonObject();
         facets.forEach((name, values) -> facetsJson.add(name, gson.toJsonTree(values)));
         facetsJson.add("startParkings", startParkings);
-        facetsJson.add("usageTypes", gson.toJsonTree(List.of("BUSINESS", "PRIVATE")));
+        Set<String> offered = new LinkedHashSet<>();
+        for (String company : companyId != null ? List.of(companyId)
+                : candidates.stream().map(this::companyOfParking).distinct().collect(Collectors.toList())) {
+            offered.addAll(contractUsageTypes(company));
+        }
+        facetsJson.add("usageTypes", gson.toJsonTree(offered));
         JsonObject metadata = new JsonObject();
         metadata.add("facets", facetsJson);
         JsonObject answer = new JsonObject();
         answer.add("metadata", metadata);
         answer.add("results", results);
         return answer;
+    }
+
+    /** The usage types the company's contract offers: BUSINESS and PRIVATE car sharing, each if it has it. */
+    private List<String> contractUsageTypes(String companyId) {
+        JsonObject contract = obj(company(companyId), "contract");
+        List<String> types = new ArrayList<>();
+        if (flag(contract, "businessCarSharing")) {
+            types.add("BUSINESS");
+        }
+        if (flag(contract, "privateCarSharing")) {
+            types.add("PRIVATE");
+        }
+        return types;
+    }
+
+    private static boolean flag(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e != null && !e.isJsonNull() && e.getAsBoolean();
     }
 
     private static boolean matches(JsonObject query, String filter, String value) {
@@ -902,14 +857,14 @@ public final class BackendServer implements HttpHandler {
                 OffsetDateTime free = start;
                 for (Booking b : busy) {
                     if (b.start.isAfter(free) && free.isBefore(end)) {
-                        slots.add(slot(free, b.start.isBefore(end) ? b.start : end));
+                        addSlots(slots, parking, free, b.start.isBefore(end) ? b.start : end);
                     }
                     if (b.end.isAfter(free)) {
                         free = b.end;
                     }
                 }
                 if (free.isBefore(end)) {
-                    slots.add(slot(free, end));
+                    addSlots(slots, parking, free, end);
                 }
                 if (slots.size() > 0) {
                     JsonObject timeline = new JsonObject();
@@ -923,12 +878,109 @@ public final class BackendServer implements HttpHandler {
         return answer;
     }
 
-    private static JsonObject slot(OffsetDateTime start, OffsetDateTime end) {
+    /**
+     * The free time between start and end as slots, cut where the parking opens or closes: each
+     * slot says whether the parking is closed during it.
+     */
+    private static void addSlots(JsonArray slots, JsonObject parking, OffsetDateTime start, OffsetDateTime end) {
+        JsonObject schedule = obj(parking, "schedule");
+        LocalDateTime from = start.atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
+        LocalDateTime to = end.atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
+        // the moments the parking may open or close: midnights and the ends of each day's hours
+        TreeSet<LocalDateTime> cuts = new TreeSet<>(List.of(from, to));
+        for (LocalDate day = from.toLocalDate(); !day.isAfter(to.toLocalDate()); day = day.plusDays(1)) {
+            cuts.add(day.atStartOfDay());
+            for (int[] hours : openingHours(schedule, day)) {
+                cuts.add(day.atStartOfDay().plusMinutes(hours[0]));
+                cuts.add(day.atStartOfDay().plusMinutes(hours[1]));
+            }
+        }
+        LocalDateTime slotStart = from;
+        Boolean closed = null;
+        for (LocalDateTime cut : cuts.subSet(from, true, to, false)) {
+            boolean closedFromCut = !isOpen(schedule, cut);
+            if (closed != null && closed != closedFromCut) {
+                slots.add(slot(slotStart, cut, closed));
+                slotStart = cut;
+            }
+            closed = closedFromCut;
+        }
+        if (closed != null) {
+            slots.add(slot(slotStart, to, closed));
+        }
+    }
+
+    private static JsonObject slot(LocalDateTime start, LocalDateTime end, boolean parkingClosed) {
         JsonObject slot = new JsonObject();
-        slot.addProperty("start", SEARCH_DATE.format(start.atZoneSameInstant(ZoneId.systemDefault())));
-        slot.addProperty("end", SEARCH_DATE.format(end.atZoneSameInstant(ZoneId.systemDefault())));
-        slot.addProperty("parkingClosed", false);
+        slot.addProperty("start", SEARCH_DATE.format(start));
+        slot.addProperty("end", SEARCH_DATE.format(end));
+        slot.addProperty("parkingClosed", parkingClosed);
         return slot;
+    }
+
+    private static boolean isOpen(JsonObject schedule, LocalDateTime at) {
+        int minute = at.getHour() * 60 + at.getMinute();
+        for (int[] hours : openingHours(schedule, at.toLocalDate())) {
+            if (hours[0] <= minute && minute < hours[1]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The parking's hours on that day, as {opening, closing} minutes of the day: those of a
+     * one-time slot over the day (none when it closes the parking, the whole day when it opens it
+     * without hours), else the whole day when it is always open, else those of its recurring slots
+     * for that day of the week.
+     */
+    private static List<int[]> openingHours(JsonObject schedule, LocalDate day) {
+        List<int[]> hours = new ArrayList<>();
+        if (schedule == null) {
+            hours.add(new int[]{0, 1440});
+            return hours;
+        }
+        JsonElement oneTimeSlots = schedule.get("oneTimeSlots");
+        for (JsonElement element : oneTimeSlots == null || oneTimeSlots.isJsonNull() ? new JsonArray() : oneTimeSlots.getAsJsonArray()) {
+            JsonObject slot = element.getAsJsonObject();
+            if (!day.isBefore(LocalDate.parse(str(slot, "startDate"))) && !day.isAfter(LocalDate.parse(str(slot, "endDate")))) {
+                if (flag(slot, "open")) {
+                    addHours(hours, slot.get("timeIntervals"));
+                    if (hours.isEmpty()) {
+                        hours.add(new int[]{0, 1440});
+                    }
+                }
+                return hours;
+            }
+        }
+        if (flag(schedule, "alwaysOpen")) {
+            hours.add(new int[]{0, 1440});
+            return hours;
+        }
+        JsonElement recurringSlots = schedule.get("recurringSlots");
+        for (JsonElement element : recurringSlots == null || recurringSlots.isJsonNull() ? new JsonArray() : recurringSlots.getAsJsonArray()) {
+            if (strings(element.getAsJsonObject(), "days").contains(day.getDayOfWeek().name())) {
+                addHours(hours, element.getAsJsonObject().get("timeIntervals"));
+            }
+        }
+        return hours;
+    }
+
+    /** Adds the "HH:mm" intervals as minutes of the day; an end at or before the start is midnight. */
+    private static void addHours(List<int[]> hours, JsonElement intervals) {
+        if (intervals == null || !intervals.isJsonArray()) {
+            return;
+        }
+        for (JsonElement element : intervals.getAsJsonArray()) {
+            int open = minutes(str(element.getAsJsonObject(), "start"));
+            int close = minutes(str(element.getAsJsonObject(), "end"));
+            hours.add(new int[]{open, close <= open ? 1440 : close});
+        }
+    }
+
+    private static int minutes(String time) {
+        String[] parts = time.split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
     }
 
     // ---------------------------------------------------------------- bookings
@@ -1218,7 +1270,7 @@ public final class BackendServer implements HttpHandler {
                 }
             }
             boolean found = exchange.getRequestURI().getPath().endsWith("/latest.json");
-            send(exchange, found ? 200 : 404, "application/json", (found ? gson.toJson(document) : "{}").getBytes(StandardCharsets.UTF_8));
+            StubServer.send(exchange, found ? 200 : 404, "application/json", (found ? gson.toJson(document) : "{}").getBytes(StandardCharsets.UTF_8));
         };
     }
 }

@@ -8,23 +8,20 @@
  * each token and command is notified in DEBUG: 0, or an error code (1 the challenge is too old,
  * 2 outside the token's time window, 3 bad HMAC, 4 not the current challenge, 5 bad format,
  * 6 command not allowed). Its GATT answers are delivered on the main looper, later, as a real
- * stack does. The vehicle's sensors are its public fields: change them, then publish().
+ * stack does (GattPeer). The vehicle's sensors are its public fields: change them, then publish().
+ * Services, characteristics and command masks are the app's (BleConstants).
  */
 package stubs.box;
 
+import static com.dalvirex.ble.BleConstants.*;
+
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.dalvirex.ble.BluetoothLeService;
@@ -34,7 +31,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -49,33 +45,20 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-public final class BleBox {
-    static final UUID CONTROL = UUID.fromString("869CEF80-B058-11E4-AB27-00025B03E1F4");
-    static final UUID AUTHORIZE_PHONE = UUID.fromString("869CEF82-B058-11E4-AB27-00025B03E1F4");
-    static final UUID COMMAND_PHONE = UUID.fromString("869CEF84-B058-11E4-AB27-00025B03E1F4");
-    static final UUID INFORMATION = UUID.fromString("869CEFA0-B058-11E4-AB27-00025B03E1F4");
-    static final UUID CHALLENGE = UUID.fromString("869CEFA2-B058-11E4-AB27-00025B03E1F4");
-    static final UUID STATUS_1 = UUID.fromString("869CEFA5-B058-11E4-AB27-00025B03E1F4");
-    static final UUID DRIVING = UUID.fromString("869CEFA3-B058-11E4-AB27-00025B03E1F4");
-    static final UUID CARDS = UUID.fromString("869CEFAA-B058-11E4-AB27-00025B03E1F4");
-    static final UUID GPS = UUID.fromString("869CEFA8-B058-11E4-AB27-00025B03E1F4");
-    static final UUID DEBUG = UUID.fromString("869CEFB0-B058-11E4-AB27-00025B03E1F4");
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+import stubs.server.GattPeer;
 
-    public static final int CENTRAL_LOCK_CLOSE = 0x01, CENTRAL_LOCK_OPEN = 0x02, IMMOBILIZER_LOCK = 0x04,
-            IMMOBILIZER_UNLOCK = 0x08;
+public final class BleBox extends GattPeer {
+    public static final int CENTRAL_LOCK_CLOSE = CAR_CONTROL_CMD_MASK_CENTRAL_LOCK_CLOSE,
+            CENTRAL_LOCK_OPEN = CAR_CONTROL_CMD_MASK_CENTRAL_LOCK_OPEN, IMMOBILIZER_LOCK = CAR_CONTROL_CMD_MASK_IMMOBILIZER_LOCK,
+            IMMOBILIZER_UNLOCK = CAR_CONTROL_CMD_MASK_IMMOBILIZER_UNLOCK;
     public static final byte OK = 0, TIMEOUT = 1, TIME_WINDOW = 2, HMAC = 3, QNR = 4, FORMATTING = 5, ACCESS_LEVEL = 6;
-    private static final int[] KNOWN_COMMANDS = {0x01, 0x02, 0x04, 0x08, 0x10, 0x20, 0x40, 0x80, 0x100, 0x400};
     /** How long a challenge may be answered */
     public static final long CHALLENGE_LIFETIME_MS = 60_000;
 
     public final String deviceId;
-    public final String address;
     private final byte[] secret;
-    private final BluetoothDevice device;
     private final BluetoothGattService control;
     private final BluetoothGattService information;
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     /** The sensors */
     public boolean engineOn, doorOpen, keyOut, helmetOut, handlebarUp, chargerAdapterOut, card1Out, card2Out;
@@ -88,8 +71,6 @@ public final class BleBox {
     /** Result codes it sent in DEBUG, in order */
     public final List<Byte> results = new ArrayList<>();
 
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback phone;
     private final Set<UUID> subscribed = new HashSet<>();
     private ByteArrayOutputStream tokenPackets;
     private int tokenLength;
@@ -101,20 +82,18 @@ public final class BleBox {
     private boolean advertising;
 
     public BleBox(String deviceId, String address) {
+        super(address);
         this.deviceId = deviceId;
-        this.address = address;
         secret = BoxKeys.secret(deviceId);
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
-        shadowDevice.setName(deviceId);
-        shadowDevice.setGattConnectionInterceptor(this::onGattConnection);
-        control = new BluetoothGattService(CONTROL, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        information = new BluetoothGattService(INFORMATION, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID uuid : new UUID[]{AUTHORIZE_PHONE, COMMAND_PHONE}) {
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setName(deviceId);
+        control = new BluetoothGattService(UUID_CAR_CONTROL_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        information = new BluetoothGattService(UUID_CAR_INFORMATION_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID uuid : new UUID[]{UUID_AUTHORIZE_PHONE, UUID_COMMAND_PHONE}) {
             control.addCharacteristic(new BluetoothGattCharacteristic(uuid,
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         }
-        for (UUID uuid : new UUID[]{CHALLENGE, STATUS_1, DRIVING, CARDS, GPS, DEBUG}) {
+        for (UUID uuid : new UUID[]{UUID_COMMAND_CHALLENGE, UUID_STATUS_1, UUID_DRIVING_INFORMATION, UUID_CARD_MONITORING,
+                UUID_GPS, UUID_DEBUG}) {
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE,
                     BluetoothGattCharacteristic.PERMISSION_READ);
@@ -138,7 +117,7 @@ public final class BleBox {
         return service;
     }
 
-    /** Advertises its name to the running scans once a second, until stopAdvertising(). */
+    /** Advertises its name to the running (legacy) scans once a second from now on. */
     public void startAdvertising() {
         if (!advertising) {
             advertising = true;
@@ -146,14 +125,7 @@ public final class BleBox {
         }
     }
 
-    public void stopAdvertising() {
-        advertising = false;
-    }
-
     private void advertise() {
-        if (!advertising) {
-            return;
-        }
         byte[] name = deviceId.getBytes(StandardCharsets.UTF_8);
         byte[] record = ByteBuffer.allocate(5 + name.length).put(new byte[]{2, 0x01, 0x06})
                 .put((byte) (name.length + 1)).put((byte) 0x09).put(name).array();
@@ -166,27 +138,25 @@ public final class BleBox {
 
     /** The box drops the link (the phone went out of range). */
     public void dropConnection() {
-        if (gatt != null) {
-            ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(address);
-        }
+        disconnect();
     }
 
     /** Sends the sensors' state to the phone that subscribed to it. */
     public void publish() {
         refresh();
-        for (UUID uuid : new UUID[]{DRIVING, CARDS, GPS, STATUS_1}) {
+        for (UUID uuid : new UUID[]{UUID_DRIVING_INFORMATION, UUID_CARD_MONITORING, UUID_GPS, UUID_STATUS_1}) {
             notifyPhone(uuid, information.getCharacteristic(uuid).getValue());
         }
     }
 
     private void refresh() {
         byte scooter = (byte) ((helmetOut ? 0x01 : 0) | (handlebarUp ? 0x02 : 0));
-        information.getCharacteristic(STATUS_1).setValue(new byte[]{flag(engineOn), flag(doorOpen),
+        information.getCharacteristic(UUID_STATUS_1).setValue(new byte[]{flag(engineOn), flag(doorOpen),
                 (byte) (immobilizerLocked ? 0x01 : 0x02), flag(keyOut), scooter, flag(chargerAdapterOut)});
-        information.getCharacteristic(CARDS).setValue(new byte[]{(byte) (card1Out ? 0x02 : 0x01), (byte) (card2Out ? 0x02 : 0x01)});
-        information.getCharacteristic(DRIVING).setValue(ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN)
+        information.getCharacteristic(UUID_CARD_MONITORING).setValue(new byte[]{(byte) (card1Out ? 0x02 : 0x01), (byte) (card2Out ? 0x02 : 0x01)});
+        information.getCharacteristic(UUID_DRIVING_INFORMATION).setValue(ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(mileageHectometres).put((byte) fuelPercent).putShort((short) rangeKm).array());
-        information.getCharacteristic(GPS).setValue(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
+        information.getCharacteristic(UUID_GPS).setValue(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
                 .putInt((int) Math.round(latitude * 1_000_000)).putInt((int) Math.round(longitude * 1_000_000))
                 .putInt((int) (System.currentTimeMillis() / 1000)).array());
     }
@@ -195,19 +165,20 @@ public final class BleBox {
         return (byte) (value ? 0x01 : 0x00);
     }
 
-    private void onGattConnection(BluetoothGatt newGatt) {
-        ShadowBluetoothGatt shadow = Shadow.extract(newGatt);
-        gatt = newGatt;
-        phone = shadow.getGattCallback();
-        shadow.setGattCallback(new Link(newGatt));
-        shadow.addDiscoverableService(control);
-        shadow.addDiscoverableService(information);
-        for (BluetoothGattCharacteristic characteristic : information.getCharacteristics()) {
-            shadow.allowCharacteristicNotification(characteristic);
-        }
+    @Override
+    protected List<BluetoothGattService> services() {
+        return List.of(control, information);
+    }
+
+    @Override
+    protected void onConnected() {
         reset();
         refresh();
-        shadow.notifyConnection(address);
+    }
+
+    @Override
+    protected void onDisconnected() {
+        reset();
     }
 
     private void reset() {
@@ -217,69 +188,27 @@ public final class BleBox {
         challenge = null;
     }
 
+    /** Indicates the characteristic's new value, if the phone subscribed to it. */
     private void notifyPhone(UUID uuid, byte[] value) {
-        BluetoothGatt link = gatt;
-        BluetoothGattCallback callback = phone;
-        if (link == null || !subscribed.contains(uuid)) {
-            return;
+        if (subscribed.contains(uuid)) {
+            notifyPhone(information.getCharacteristic(uuid), value);
         }
-        handler.post(() -> {
-            BluetoothGattCharacteristic characteristic = information.getCharacteristic(uuid);
-            characteristic.setValue(value);
-            callback.onCharacteristicChanged(link, characteristic);
-        });
     }
 
-    /** Hands the GATT events of one link to the phone on the main looper, and answers the writes. */
-    private final class Link extends BluetoothGattCallback {
-        private final BluetoothGatt link;
-        private final BluetoothGattCallback callback;
-
-        Link(BluetoothGatt link) {
-            this.link = link;
-            this.callback = phone;
+    @Override
+    protected void onDescriptorWrite(BluetoothGattDescriptor descriptor) {
+        byte[] value = descriptor.getValue();
+        if (CCCD.equals(descriptor.getUuid()) && value != null && value.length > 0 && value[0] != 0) {
+            subscribed.add(descriptor.getCharacteristic().getUuid());
         }
+    }
 
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == link) {
-                gatt = null;
-                reset();
-            }
-            handler.post(() -> callback.onConnectionStateChange(g, status, newState));
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            handler.post(() -> callback.onServicesDiscovered(g, status));
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            byte[] value = descriptor.getValue();
-            if (CCCD.equals(descriptor.getUuid()) && value != null && value.length > 0 && value[0] != 0) {
-                subscribed.add(descriptor.getCharacteristic().getUuid());
-            }
-            handler.post(() -> callback.onDescriptorWrite(g, descriptor, status));
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-            handler.post(() -> callback.onCharacteristicRead(g, characteristic, value, status));
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] value = characteristic.getValue().clone();
-            handler.post(() -> callback.onCharacteristicWrite(g, characteristic, status));
-            if (gatt != link) {
-                return;
-            }
-            if (AUTHORIZE_PHONE.equals(characteristic.getUuid())) {
-                onTokenPacket(value);
-            } else if (COMMAND_PHONE.equals(characteristic.getUuid())) {
-                onCommand(value);
-            }
+    @Override
+    protected void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
+        if (UUID_AUTHORIZE_PHONE.equals(characteristic.getUuid())) {
+            onTokenPacket(value);
+        } else if (UUID_COMMAND_PHONE.equals(characteristic.getUuid())) {
+            onCommand(value);
         }
     }
 
@@ -337,8 +266,8 @@ public final class BleBox {
         challenge = new byte[8];
         new SecureRandom().nextBytes(challenge);
         challengeTime = SystemClock.uptimeMillis();
-        information.getCharacteristic(CHALLENGE).setValue(challenge);
-        notifyPhone(CHALLENGE, challenge);
+        information.getCharacteristic(UUID_COMMAND_CHALLENGE).setValue(challenge);
+        notifyPhone(UUID_COMMAND_CHALLENGE, challenge);
     }
 
     /** A command: the challenge padded to 10 bytes, then the first 10 bytes of its HMAC. */
@@ -359,7 +288,10 @@ public final class BleBox {
         } else if (!inTimeWindow()) {
             code = TIME_WINDOW;
         } else {
-            for (int mask : KNOWN_COMMANDS) {
+            for (int mask = 1; mask <= BoxKeys.ALL_COMMANDS; mask <<= 1) {
+                if ((BoxKeys.ALL_COMMANDS & mask) == 0) {
+                    continue;
+                }
                 byte[] signed = ByteBuffer.allocate(12).put(salt).put((byte) mask).put((byte) (mask >> 8)).array();
                 if (MessageDigest.isEqual(Arrays.copyOfRange(command, 10, 20),
                         Arrays.copyOf(BoxKeys.hmacSha1(sessionKey, signed), 10))) {
@@ -393,7 +325,7 @@ public final class BleBox {
 
     private void result(byte code) {
         results.add(code);
-        information.getCharacteristic(DEBUG).setValue(new byte[]{code});
-        notifyPhone(DEBUG, new byte[]{code});
+        information.getCharacteristic(UUID_DEBUG).setValue(new byte[]{code});
+        notifyPhone(UUID_DEBUG, new byte[]{code});
     }
 }

@@ -10,6 +10,8 @@
  */
 package stubs.box;
 
+import static com.dalvirex.ble.BleConstants.*;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -25,8 +27,11 @@ import javax.crypto.spec.SecretKeySpec;
 public final class BoxKeys {
     public static final int TOKEN_LENGTH = 29;
     static final int SIGNED_LENGTH = 19;
-    /** Every command the box knows (its car-control masks) */
-    public static final int ALL_COMMANDS = 0x01 | 0x02 | 0x04 | 0x08 | 0x10 | 0x20 | 0x40 | 0x80 | 0x100 | 0x400;
+    /** Every command the box knows: the app's car-control masks (constants, so no Android class is loaded) */
+    public static final int ALL_COMMANDS = CAR_CONTROL_CMD_MASK_CENTRAL_LOCK_CLOSE | CAR_CONTROL_CMD_MASK_CENTRAL_LOCK_OPEN
+            | CAR_CONTROL_CMD_MASK_IMMOBILIZER_LOCK | CAR_CONTROL_CMD_MASK_IMMOBILIZER_UNLOCK | CAR_CONTROL_CMD_MASK_BOARD_RESET
+            | CAR_CONTROL_CMD_MASK_GSM_RESET | CAR_CONTROL_CMD_MASK_GPRS_RESET | CAR_CONTROL_CMD_MASK_BLE_RESET
+            | CAR_CONTROL_CMD_MASK_TRIGGER_RELAY | CAR_CONTROL_CMD_MASK_TRIGGER_DISCONNECT;
 
     private BoxKeys() {
     }

@@ -10,6 +10,9 @@
  */
 package stubs.bsa;
 
+import static com.calnelio.tee.agentlibrary.util.HexStringHelper.convertBytesToHex;
+import static com.calnelio.tee.agentlibrary.util.HexStringHelper.hexaToBytes;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -18,7 +21,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -59,7 +61,7 @@ public final class BsaServer implements HttpHandler {
                     || !PROTOCOL.equals(exchange.getRequestHeaders().getFirst("X-Admin-Protocol"))) {
                 reply = reply(BAD_REQUEST, 0, "FINISHED", null);
             } else if ("BOOTSTRAP_REQ".equals(type)) {
-                byte[] teeId = hexToBytes(device);
+                byte[] teeId = hexaToBytes(device);
                 byte[] parameter = b64(request, "reqParamEnc");
                 byte[] signature = b64(request, "reqParamMac");
                 if (parameter == null || signature == null || !MessageDigest.isEqual(signature, sign(teeId, parameter))) {
@@ -88,17 +90,14 @@ public final class BsaServer implements HttpHandler {
         StubServer.exactHeader(exchange, "X-Admin-Protocol", PROTOCOL);
         StubServer.exactHeader(exchange, "Content-Type", "application/json");
         StubServer.exactHeader(exchange, "X-Admin-Next-URI", next);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        StubServer.send(exchange, 200, null, body);
     }
 
     /** A fresh keyset for the device and its signature, as PERSO_ENC and PERSO_MAC. */
     private static JsonArray keyset(byte[] teeId) throws GeneralSecurityException {
         byte[] keys = new byte[32];
         new SecureRandom().nextBytes(keys);
-        String keysetId = hex(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(keys), 16));
+        String keysetId = convertBytesToHex(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(keys), 16));
         JsonArray binaries = new JsonArray();
         binaries.add(binary("PERSO_ENC", keysetId, keys));
         binaries.add(binary("PERSO_MAC", keysetId, sign(teeId, keys)));
@@ -138,21 +137,5 @@ public final class BsaServer implements HttpHandler {
     private static byte[] b64(JsonObject object, String name) {
         JsonElement element = object.get(name);
         return element == null || element.isJsonNull() ? null : Base64.getDecoder().decode(element.getAsString());
-    }
-
-    private static byte[] hexToBytes(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
-    }
-
-    private static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
     }
 }

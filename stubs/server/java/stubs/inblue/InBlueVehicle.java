@@ -5,29 +5,23 @@
  * packets), 3 and 0x83 (legacy messages; 0x83 starts with the challenge) or 4 (application-id
  * framed session messages). It accepts a command only if the phone's response to its challenge is
  * HMAC-SHA256(vehicle key, challenge | command) as the TA computes it, runs it on its own state
- * (locked or not) and answers with the result and its status, then drops the link. It can ask for a
- * TRX synchronisation (checking the platform's answer) and, in pairing mode, bonds with its PIN and
- * hands out a key on a pairing request. Its GATT answers are delivered on the main looper, later.
+ * (locked or not) and answers with the result and its status (its sensors are its public fields),
+ * then drops the link. It can ask for a TRX synchronisation (checking the platform's answer) and,
+ * in pairing mode, bonds with its PIN and hands out a key on a pairing request. Its GATT answers
+ * reach the phone a few milliseconds later, in order, on the main looper (GattPeer).
  */
 package stubs.inblue;
 
-import android.bluetooth.BluetoothAdapter;
+import static com.jallazo.inblue.utils.sdk.Utils.byteArrayToHexString;
+import static com.jallazo.inblue.utils.sdk.Utils.concat;
+import static com.jallazo.inblue.utils.sdk.Utils.hexStringToByteArray;
+
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import com.jallazo.inblue.communication.vehicle.sdk.ble.BleUuids;
 import com.jallazo.inblue.utils.sdk.KeyDecryptor;
@@ -35,8 +29,6 @@ import com.jallazo.inblue.utils.sdk.KeyDecryptor;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -51,11 +43,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class InBlueVehicle {
+import stubs.server.GattPeer;
+
+public final class InBlueVehicle extends GattPeer {
     public static final byte MODE_RKE = 0, MODE_PAIRING = 1, MODE_SYNC_ASKED = 2;
     public static final byte OEM_MIB = 3;
     private static final int APP_ACCESS = 1;
@@ -63,21 +56,18 @@ public final class InBlueVehicle {
     public final String cidpu;
     public final byte version;
     public final String name;
-    public final String address;
     private final byte[] key;
-    private final BluetoothDevice device;
     private final BluetoothGattService service;
     private final BluetoothGattCharacteristic write;
     private final BluetoothGattCharacteristic read;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final SecureRandom random = new SecureRandom();
+    private final long madeAt = System.currentTimeMillis();
     private final ExecutorService air = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "inblue-vehicle-air");
         thread.setDaemon(true);
         return thread;
     });
 
-    private Link link;
     private byte[] challenge;
     private int handshakePackets;
     /** The TRX synchronisation it asked for, until the platform's answer arrives. */
@@ -92,15 +82,24 @@ public final class InBlueVehicle {
     public final List<Integer> commands = new ArrayList<>();
     public int refusedResponses;
     public int synchronisations;
+    /** When it last synchronised with the platform (epoch seconds), 0 before. */
+    public long lastSynchronisation;
+
+    /** The sensors, sent with each command's result */
+    public boolean engineRunning;
+    /** Fuel (%, to the half), battery (%), the tyres' pressures (bar: front left, front right, rear left, rear right) */
+    public double fuelPercent = 40, batteryPercent = 90;
+    public final double[] tyresBar = {2.5, 2.5, 2.4, 2.4};
+    public int mileageKm = 12345, kmToService = 1000;
+    public double latitude = 48.8566, longitude = 2.3522;
 
     /** key: the vehicle key the platform shares with this TRX. */
     public InBlueVehicle(String cidpu, byte[] key, byte version, String name, String address) {
+        super(address);
         this.cidpu = cidpu;
         this.key = key;
         this.version = version;
         this.name = name;
-        this.address = address;
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         service = new BluetoothGattService(UUID.fromString(BleUuids.SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         write = new BluetoothGattCharacteristic(UUID.fromString(BleUuids.WRITE_CHARACTERISTIC),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -110,7 +109,6 @@ public final class InBlueVehicle {
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(write);
         service.addCharacteristic(read);
-        ((ShadowBluetoothDevice) Shadow.extract(device)).setGattConnectionInterceptor(this::onGattConnection);
     }
 
     /** Sends one advertisement, heard at rssi dBm on the given channel (0-2), to every running scan. */
@@ -119,7 +117,7 @@ public final class InBlueVehicle {
         data[0] = version;
         data[1] = (byte) (0xC0 | channel);
         data[4] = mode;
-        byte[] aesKey = Arrays.copyOf(unhex(cidpu), 16);
+        byte[] aesKey = Arrays.copyOf(hexStringToByteArray(cidpu), 16);
         byte[] randomId = new byte[8];
         random.nextBytes(randomId);
         System.arraycopy(randomId, 0, data, 5, 8);
@@ -133,12 +131,7 @@ public final class InBlueVehicle {
                 .put(new byte[]{2, 0x01, 0x06})
                 .put((byte) (1 + nameBytes.length)).put((byte) 0x09).put(nameBytes)
                 .put((byte) (3 + data.length)).put((byte) 0xFF).put((byte) 0x4A).put((byte) 0x01).put(data);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), rssi,
-                SystemClock.elapsedRealtimeNanos());
-        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+        broadcast(record.array(), rssi);
     }
 
     /** Asks for a TRX synchronisation (advertised mode), with this 16-byte request. */
@@ -150,97 +143,61 @@ public final class InBlueVehicle {
 
     /** Its pairing QR code: version, OEM id, CIDPU, key material, PIN, HMAC; AES-CBC encrypted. */
     public String qrCode(String oemId, byte[] pin3) {
-        byte[] secret = unhex(KeyDecryptor.getDecryptedKey(new byte[]{}));
+        byte[] secret = hexStringToByteArray(KeyDecryptor.getDecryptedKey(new byte[]{}));
         ByteArrayOutputStream clear = new ByteArrayOutputStream();
         clear.writeBytes(new byte[]{0, 0, 1});
         clear.writeBytes(oemId.getBytes(StandardCharsets.US_ASCII));
-        clear.writeBytes(unhex(cidpu));
+        clear.writeBytes(hexStringToByteArray(cidpu));
         clear.writeBytes(key);
         clear.writeBytes(pin3);
-        clear.writeBytes(hmac(secret, clear.toByteArray()));
+        clear.writeBytes(PlatformServer.hmac(secret, clear.toByteArray()));
         byte[] iv = new byte[16];
         random.nextBytes(iv);
         ByteArrayOutputStream qr = new ByteArrayOutputStream();
         qr.writeBytes(iv);
         qr.writeBytes(aes(secret, clear.toByteArray(), Cipher.ENCRYPT_MODE, iv));
-        return hex(qr.toByteArray());
+        return byteArrayToHexString(qr.toByteArray());
     }
 
-    private void onGattConnection(BluetoothGatt gatt) {
-        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
-        link = new Link(gatt, shadow.getGattCallback());
-        shadow.setGattCallback(link);
-        shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(read);
+    @Override
+    protected List<BluetoothGattService> services() {
+        return List.of(service);
+    }
+
+    @Override
+    protected void onConnected() {
         challenge = null;
         handshakePackets = 0;
-        shadow.notifyConnection(address);
     }
 
-    /** Hands the GATT events to the phone's callback on the main looper, and answers the writes. */
-    private final class Link extends BluetoothGattCallback {
-        private final BluetoothGatt gatt;
-        private final BluetoothGattCallback phone;
-
-        Link(BluetoothGatt gatt, BluetoothGattCallback phone) {
-            this.gatt = gatt;
-            this.phone = phone;
+    @Override
+    protected void onServicesDiscovered() {
+        if (mode == MODE_PAIRING && device.getBondState() != BluetoothDevice.BOND_BONDED) {
+            handler.post(this::requestBonding);
         }
+    }
 
-        @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            handler.post(() -> phone.onConnectionStateChange(gatt, status, newState));
+    @Override
+    protected void onDescriptorWrite(BluetoothGattDescriptor descriptor) {
+        if (version == (byte) 0x83 && mode != MODE_PAIRING) {
+            send(challenge(new byte[]{2}, null));
         }
+    }
 
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            handler.post(() -> phone.onServicesDiscovered(gatt, status));
-            if (mode == MODE_PAIRING && device.getBondState() != BluetoothDevice.BOND_BONDED) {
-                handler.post(InBlueVehicle.this::requestBonding);
-            }
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            handler.post(() -> phone.onMtuChanged(gatt, mtu, status));
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            handler.post(() -> phone.onDescriptorWrite(gatt, descriptor, status));
-            if (version == (byte) 0x83 && mode != MODE_PAIRING) {
-                send(challenge(new byte[]{2}, null));
-            }
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] frame = characteristic.getValue();
-            handler.post(() -> phone.onCharacteristicWrite(gatt, characteristic, status));
-            if (characteristic.getUuid().equals(write.getUuid())) {
-                receive(frame);
-            }
-        }
-
-        void notify(byte[] value) {
-            overTheAir(() -> {
-                read.setValue(value);
-                phone.onCharacteristicChanged(gatt, read);
-            });
+    @Override
+    protected void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
+        if (characteristic.getUuid().equals(write.getUuid())) {
+            receive(value);
         }
     }
 
     private void send(byte[] value) {
-        link.notify(value);
-    }
-
-    private void disconnect() {
-        BluetoothGatt gatt = link.gatt;
-        overTheAir(() -> ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(address));
+        notifyPhone(read, value);
     }
 
     /** Its messages reach the phone in order, a few milliseconds later, on the main looper. */
-    private void overTheAir(Runnable delivery) {
+    @Override
+    protected void deliver(Runnable delivery) {
         air.execute(() -> {
             try {
                 Thread.sleep(3);
@@ -266,7 +223,7 @@ public final class InBlueVehicle {
     /** The command whose response this is, or -1: the TA answers HMAC(key, challenge | command). */
     private int command(byte[] response) {
         for (int code = 0; challenge != null && code < 256; code++) {
-            byte[] expected = Arrays.copyOf(hmac(key, concat(challenge, new byte[]{(byte) code})), response.length);
+            byte[] expected = Arrays.copyOf(PlatformServer.hmac(key, concat(challenge, new byte[]{(byte) code})), response.length);
             if (Arrays.equals(expected, response)) {
                 return code;
             }
@@ -312,10 +269,8 @@ public final class InBlueVehicle {
             } else {
                 run(code);
                 send(packet(5, new byte[]{0}, new byte[16]));
-                send(packet(7, new byte[]{(byte) (locked ? 1 : 0), 0, 80, 90, 25, 25, 24, 24, 0x03, (byte) 0xE8,
-                        0, 0x30, 0x39, 0, 0, 0, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0, 60}));
-                send(packet(8, ByteBuffer.allocate(17).putInt(48_856_600).putInt(2_352_200).putInt(0).put((byte) 0)
-                        .putInt(7).array()));
+                send(statusPacket());
+                send(positionPacket());
             }
             disconnect();
         } else if (frame.length == 17 && (frame[0] == 9 || frame[0] == 10)) {
@@ -334,18 +289,13 @@ public final class InBlueVehicle {
             } else {
                 run(code);
                 send(new byte[]{4, 0});
-                byte[] insync = new byte[22];
-                insync[0] = 5;
-                insync[1] = (byte) (locked ? 0x40 : 0);
-                insync[2] = 80;
-                insync[3] = 90;
-                send(insync);
+                send(insync());
             }
             disconnect();
         } else if (frame[0] == 0x0D && frame.length == 37 && device.getBondState() == BluetoothDevice.BOND_BONDED) {
             random.nextBytes(pairedKey);
             ByteBuffer info = ByteBuffer.allocate(62).put((byte) 0x0E).put(Arrays.copyOfRange(frame, 1, 17))
-                    .put(new byte[13]).put(Arrays.copyOf(unhex(cidpu), 16)).put(pairedKey);
+                    .put(new byte[13]).put(Arrays.copyOf(hexStringToByteArray(cidpu), 16)).put(pairedKey);
             send(info.array());
             disconnect();
         }
@@ -386,6 +336,7 @@ public final class InBlueVehicle {
                 && Arrays.equals(syncData, PlatformServer.syncData(key, syncRequest))) {
             syncRequest = null;
             synchronisations++;
+            lastSynchronisation = System.currentTimeMillis() / 1000;
             if (version != 2) {
                 disconnect();
             }
@@ -410,6 +361,59 @@ public final class InBlueVehicle {
         });
     }
 
+    /**
+     * Packet 7, its status: flags (0x01 locked, 0x02 ignition), doors (closed), fuel (half
+     * percents), battery, tyres (tenths of a bar), km to the service (2 bytes), mileage (3), TRX and
+     * CC resets, commands run and refused (2 each), the software versions (2 each), the seconds
+     * since it was made (4).
+     */
+    private byte[] statusPacket() {
+        ByteBuffer status = ByteBuffer.allocate(27).put((byte) ((locked ? 0x01 : 0) | (engineRunning ? 0x02 : 0)))
+                .put((byte) 0).put((byte) Math.round(fuelPercent * 2)).put((byte) Math.round(batteryPercent));
+        for (double bar : tyresBar) {
+            status.put((byte) Math.round(bar * 10));
+        }
+        status.putShort((short) kmToService).put((byte) (mileageKm >> 16)).putShort((short) mileageKm)
+                .put((byte) 0).put((byte) 0).putShort((short) commands.size()).putShort((short) refusedResponses)
+                .putShort((short) 1).putShort((short) 1).putInt((int) ((System.currentTimeMillis() - madeAt) / 1000));
+        return packet(7, status.array());
+    }
+
+    /** Packet 8, its position (millionths of a degree), its last synchronisation, whether it asks for one, their count. */
+    private byte[] positionPacket() {
+        return packet(8, ByteBuffer.allocate(17).putInt((int) Math.round(latitude * 1_000_000))
+                .putInt((int) Math.round(longitude * 1_000_000)).putInt((int) lastSynchronisation)
+                .put((byte) (syncRequest != null ? 1 : 0)).putInt(synchronisations).array());
+    }
+
+    /**
+     * The legacy INSYNC message: flags (0x40 locked, 0x10 engine running), fuel (half percents),
+     * battery, doors (closed), tyres (units of 1.373 kPa), km to the service (2 bytes), mileage (3),
+     * latitude and longitude (4 each, see coordinate()).
+     */
+    private byte[] insync() {
+        ByteBuffer insync = ByteBuffer.allocate(22).put((byte) 5).put((byte) ((locked ? 0x40 : 0) | (engineRunning ? 0x10 : 0)))
+                .put((byte) Math.round(fuelPercent * 2)).put((byte) Math.round(batteryPercent)).put((byte) 0);
+        // the message lists the front right tyre first, then front left, rear right, rear left
+        for (int tyre : new int[]{1, 0, 3, 2}) {
+            insync.put((byte) Math.round(tyresBar[tyre] * 100 / 1.373));
+        }
+        return insync.putShort((short) kmToService).put((byte) (mileageKm >> 16)).putShort((short) mileageKm)
+                .put(coordinate(latitude)).put(coordinate(longitude)).array();
+    }
+
+    /** A legacy coordinate: bit 4 of the first byte the sign, the next 8 bits the degrees, the last 20 the millionths. */
+    private static byte[] coordinate(double degrees) {
+        double magnitude = Math.abs(degrees);
+        int whole = (int) magnitude;
+        int millionths = (int) Math.round((magnitude - whole) * 1_000_000);
+        if (millionths == 1_000_000) {
+            whole++;
+            millionths = 0;
+        }
+        return ByteBuffer.allocate(4).putInt((degrees < 0 ? 0x1000_0000 : 0) | whole << 20 | millionths).array();
+    }
+
     private static byte[] packet(int type, byte[]... fields) {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         packet.write(type);
@@ -431,29 +435,5 @@ public final class InBlueVehicle {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] hmac(byte[] key, byte[] data) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key, "HmacSHA256"));
-            return mac.doFinal(data);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] result = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, result, a.length, b.length);
-        return result;
-    }
-
-    private static String hex(byte[] bytes) {
-        return PlatformServer.hex(bytes);
-    }
-
-    private static byte[] unhex(String hex) {
-        return PlatformServer.unhex(hex);
     }
 }

@@ -3,12 +3,16 @@
  * Vehicles (CIDPU and the key shared with the vehicle's TRX) and accounts (token and keys) come
  * from seed.json. An app installation registers with its account token and gets a consent to
  * deploy the TA; its deployment queues the TA operations: the personalisation (access id and key,
- * SIDPU, PUK), then one "add key" per key of the account. Once the TA is personalised every
+ * SIDPU, PUK), then one "add key" per key of the account; a key the back office adds or takes
+ * back later is queued as an "add key" or a "remove key". Once the TA is personalised every
  * request must carry a valid INBLUE-HMAC-SHA256 signature, checked with the access key it gave the
  * TA. It computes the synchronisation data of a TRX from the vehicle key. Message layouts: see the
  * TA stand-in (stubs/java/.../connector/Connector.java).
  */
 package stubs.inblue;
+
+import static com.jallazo.inblue.utils.sdk.Utils.byteArrayToHexString;
+import static com.jallazo.inblue.utils.sdk.Utils.hexStringToByteArray;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,7 +23,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -39,6 +42,8 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import stubs.server.StubServer;
 
 public final class PlatformServer implements HttpHandler {
 
@@ -71,7 +76,7 @@ public final class PlatformServer implements HttpHandler {
 
     private static final class Installation {
         final String account;
-        final String consent = hex(random(16));
+        final String consent = byteArrayToHexString(random(16));
         final byte[] accessId = random(32);
         final byte[] accessKey = random(32);
         final Deque<Operation> operations = new ArrayDeque<>();
@@ -99,7 +104,7 @@ public final class PlatformServer implements HttpHandler {
                 PlatformServer.class.getResourceAsStream("/stubs/inblue/seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement vehicle : seed.getAsJsonArray("vehicles")) {
             vehicleKeys.put(vehicle.getAsJsonObject().get("cidpu").getAsString(),
-                    unhex(vehicle.getAsJsonObject().get("vehicleKey").getAsString()));
+                    hexStringToByteArray(vehicle.getAsJsonObject().get("vehicleKey").getAsString()));
         }
         for (JsonElement account : seed.getAsJsonArray("accounts")) {
             List<Key> keys = new ArrayList<>();
@@ -122,16 +127,24 @@ public final class PlatformServer implements HttpHandler {
         return vehicleKeys.get(cidpu);
     }
 
-    public List<Key> keys(String account) {
-        return accounts.get(account);
-    }
-
     /** The back office gives an account a key to a seed vehicle: its installations get it queued. */
     public synchronized void addKey(String account, Key key) {
         accounts.get(account).add(key);
+        queue(account, addKeyMessage(key));
+    }
+
+    /** The back office takes the account's keys to the vehicle back: its installations get the removal queued. */
+    public synchronized void removeKey(String account, String cidpu) {
+        if (accounts.get(account).removeIf(key -> key.cidpu.equalsIgnoreCase(cidpu))) {
+            queue(account, ByteBuffer.allocate(1 + 32).put((byte) 3).put(hexStringToByteArray(cidpu)).array());
+        }
+    }
+
+    /** Queues a TA operation for each deployed installation of the account. */
+    private void queue(String account, byte[] message) {
         for (Installation installation : installations.values()) {
             if (installation.account.equals(account) && installation.deployed) {
-                installation.operations.add(new Operation(addKeyMessage(key), false));
+                installation.operations.add(new Operation(message, false));
             }
         }
     }
@@ -158,7 +171,7 @@ public final class PlatformServer implements HttpHandler {
             answer = new JsonObject();
             answer.addProperty("error", String.valueOf(e));
         }
-        stubs.server.StubServer.sendJson(exchange, status, answer.toString());
+        StubServer.send(exchange, status, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private synchronized JsonObject answer(String installationId, String resource, JsonObject request,
@@ -202,12 +215,12 @@ public final class PlatformServer implements HttpHandler {
                 answer.add("sdkData", sdkData);
                 return answer;
             case "sync":
-                byte[] data = unhex(request.get("data").getAsString());
-                byte[] vehicleKey = vehicleKeys.get(hex(Arrays.copyOfRange(data, 0, 32)));
+                byte[] data = hexStringToByteArray(request.get("data").getAsString());
+                byte[] vehicleKey = vehicleKeys.get(byteArrayToHexString(Arrays.copyOfRange(data, 0, 32)));
                 if (vehicleKey == null) {
                     throw new Failure(404, "unknown key");
                 }
-                answer.addProperty("syncData", hex(syncData(vehicleKey, Arrays.copyOfRange(data, 32, 48))));
+                answer.addProperty("syncData", byteArrayToHexString(syncData(vehicleKey, Arrays.copyOfRange(data, 32, 48))));
                 return answer;
             case "diagnostics":
                 return answer;
@@ -234,7 +247,7 @@ public final class PlatformServer implements HttpHandler {
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("id", operation.id);
-        answer.addProperty("dgiMessage", hex(operation.message));
+        answer.addProperty("dgiMessage", byteArrayToHexString(operation.message));
         answer.addProperty("etag", operation.etag);
         return answer;
     }
@@ -279,7 +292,7 @@ public final class PlatformServer implements HttpHandler {
     /** HMAC-SHA256(HMAC-SHA256(access key, short date), string to sign), as the TA computes it. */
     static String signature(byte[] accessKey, String date, String canonicalRequest, String scope) {
         String stringToSign = "INBLUE-HMAC-SHA256\n" + date + "\n" + scope + "\n" + sha256Hex(canonicalRequest);
-        return hex(hmac(hmac(accessKey, date.substring(0, 8).getBytes(StandardCharsets.UTF_8)),
+        return byteArrayToHexString(hmac(hmac(accessKey, date.substring(0, 8).getBytes(StandardCharsets.UTF_8)),
                 stringToSign.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -299,7 +312,7 @@ public final class PlatformServer implements HttpHandler {
     }
 
     private byte[] addKeyMessage(Key key) {
-        return ByteBuffer.allocate(1 + 45 + 32).put((byte) 2).put(unhex(key.cidpu)).putInt(0).putInt((int) key.start)
+        return ByteBuffer.allocate(1 + 45 + 32).put((byte) 2).put(hexStringToByteArray(key.cidpu)).putInt(0).putInt((int) key.start)
                 .putInt((int) key.end).put((byte) key.rights).put(vehicleKeys.get(key.cidpu)).array();
     }
 
@@ -315,7 +328,7 @@ public final class PlatformServer implements HttpHandler {
 
     private static String sha256Hex(String text) {
         try {
-            return hex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))).toLowerCase(Locale.ROOT);
+            return byteArrayToHexString(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))).toLowerCase(Locale.ROOT);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
@@ -324,22 +337,6 @@ public final class PlatformServer implements HttpHandler {
     private static byte[] random(int length) {
         byte[] bytes = new byte[length];
         new SecureRandom().nextBytes(bytes);
-        return bytes;
-    }
-
-    static String hex(byte[] bytes) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format("%02X", b));
-        }
-        return builder.toString();
-    }
-
-    static byte[] unhex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
         return bytes;
     }
 

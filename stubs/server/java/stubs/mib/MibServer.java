@@ -27,6 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stubs.inblue.PlatformServer;
+import stubs.server.StubServer;
 
 public final class MibServer implements HttpHandler {
 
@@ -37,8 +38,6 @@ public final class MibServer implements HttpHandler {
     private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     /** The app installations that were initialized for each key user (the requests' bodies). */
     public final Map<String, List<JsonObject>> installations = new ConcurrentHashMap<>();
-    /** The remote log entries received. */
-    public final List<JsonObject> logs = new ArrayList<>();
 
     public MibServer() {
         JsonObject seed = JsonParser.parseReader(new InputStreamReader(
@@ -65,7 +64,7 @@ public final class MibServer implements HttpHandler {
                 key.get("end").getAsLong()));
     }
 
-    /** The fleet takes the key back: off the user's list and the platform account's. */
+    /** The fleet takes the key back: off the user's list, and the platform takes it off the TA. */
     public synchronized void removeKey(String keyUserId, String transceiverId) {
         JsonObject user = users.get(keyUserId);
         JsonArray keys = user.getAsJsonArray("keys");
@@ -74,7 +73,7 @@ public final class MibServer implements HttpHandler {
                 keys.remove(i);
             }
         }
-        PlatformServer.get().keys(user.get("inblueToken").getAsString()).removeIf(key -> key.cidpu.equals(transceiverId));
+        PlatformServer.get().removeKey(user.get("inblueToken").getAsString(), transceiverId);
     }
 
     @Override
@@ -99,7 +98,7 @@ public final class MibServer implements HttpHandler {
             answer = new JsonObject();
             answer.addProperty("error", String.valueOf(e));
         }
-        stubs.server.StubServer.sendJson(exchange, status, answer.toString());
+        StubServer.send(exchange, status, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private synchronized JsonObject answer(String method, String path, JsonObject app, JsonObject request) throws Failure {
@@ -111,9 +110,8 @@ public final class MibServer implements HttpHandler {
             return answer;
         }
         if ("POST".equals(method) && path.endsWith("/v1/logs")) {
-            for (JsonElement entry : request.getAsJsonArray("logs")) {
-                logs.add(entry.getAsJsonObject());
-            }
+            // taken and dropped, once each entry is checked to be an object
+            request.getAsJsonArray("logs").forEach(JsonElement::getAsJsonObject);
             return answer;
         }
         Matcher matcher = USER.matcher(path);

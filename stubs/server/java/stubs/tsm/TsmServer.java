@@ -16,6 +16,8 @@
  */
 package stubs.tsm;
 
+import static com.calnelio.tee.agentlibrary.util.HexStringHelper.convertBytesToHex;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -25,7 +27,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -115,10 +116,7 @@ public final class TsmServer implements HttpHandler {
         StubServer.exactHeader(exchange, "X-Admin-Protocol", PROTOCOL);
         StubServer.exactHeader(exchange, "Content-Type", "application/json");
         StubServer.exactHeader(exchange, "X-Admin-Next-URI", next);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        StubServer.send(exchange, 200, null, body);
     }
 
     private Session start(JsonObject request, String device) {
@@ -192,7 +190,7 @@ public final class TsmServer implements HttpHandler {
 
     /** The TA binary of that version and the perso data (the consent the device sent). */
     private JsonObject binaries(Session s, long sir, int version) {
-        String uuid = hex(taUuid(s.serviceId));
+        String uuid = convertBytesToHex(taUuid(s.serviceId));
         JsonArray list = new JsonArray();
         JsonObject binary = new JsonObject();
         binary.addProperty("type", "TRUSTLET_BINARY");
@@ -271,13 +269,5 @@ public final class TsmServer implements HttpHandler {
 
     private static String b64(byte[] data) {
         return Base64.getEncoder().encodeToString(data);
-    }
-
-    public static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
     }
 }

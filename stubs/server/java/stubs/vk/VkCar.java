@@ -4,36 +4,18 @@
  * answers the session's frames (see VirtualKeySessionSw): it checks the pop token with the secret
  * it shares with VkServer, accepts the server's provisioning message, checks the phone's
  * signature, counters and rights, and runs the command on its own lock and engine state.
- * Its GATT answers are delivered on the main looper, later, as a real stack does.
+ * Its GATT answers are delivered on the main looper, later, as a real stack does (GattPeer).
  */
 package stubs.vk;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import fr.pelderio.sop.vk.VirtualKey;
-import fr.pelderio.sop.vk.internal.ble.BleAdapter;
-
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -52,19 +34,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
+
+import stubs.server.GattPeer;
 
 import static fr.pelderio.sop.vk.internal.VirtualKeySessionSw.*;
 
-public final class VkCar {
+public final class VkCar extends GattPeer {
     public final String vkEcuId;
-    public final String address;
     private final VkServer.Car keys;
-    private final BluetoothDevice device;
     private final BluetoothGattService service;
     private final BluetoothGattCharacteristic request;
     private final BluetoothGattCharacteristic response;
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Set<String> provisioned = new HashSet<>();
     private final Map<String, Long> spCounters = new HashMap<>();
@@ -79,20 +59,17 @@ public final class VkCar {
     public final List<VirtualKey.Command> commands = new ArrayList<>();
 
     public VkCar(String vkEcuId, String address) {
+        super(address);
         this.vkEcuId = vkEcuId;
-        this.address = address;
         keys = VkServer.get().car(vkEcuId);
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         request = new BluetoothGattCharacteristic(REQUEST_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         response = new BluetoothGattCharacteristic(RESPONSE_UUID,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        response.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleAdapter.CLIENT_CHARACTERISTIC_CONFIG),
-                BluetoothGattDescriptor.PERMISSION_WRITE));
+        response.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(request);
         service.addCharacteristic(response);
-        ((ShadowBluetoothDevice) Shadow.extract(device)).setGattConnectionInterceptor(this::onGattConnection);
     }
 
     /** Sends one advertisement, heard at rssi dBm, to every running scan. */
@@ -105,64 +82,24 @@ public final class VkCar {
                 .put((byte) (4 + identity.length)).put((byte) 0xFF)
                 .put((byte) (MANUFACTURER_ID & 0xFF)).put((byte) (MANUFACTURER_ID >> 8))
                 .put((byte) SERVICE_FLAG_VK).put(identity);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), rssi,
-                SystemClock.elapsedRealtimeNanos());
-        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+        broadcast(record.array(), rssi);
     }
 
-    private void onGattConnection(BluetoothGatt gatt) {
-        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
-        shadow.setGattCallback(new Link(shadow.getGattCallback()));
-        shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(response);
-        shadow.notifyConnection(address);
+    @Override
+    protected List<BluetoothGattService> services() {
+        return List.of(service);
     }
 
-    /** Hands the GATT events to the phone's callback on the main looper, and answers the writes. */
-    private final class Link extends BluetoothGattCallback {
-        private final BluetoothGattCallback phone;
+    @Override
+    protected void onConnected() {
+        claims = null;
+        nonce = null;
+    }
 
-        Link(BluetoothGattCallback phone) {
-            this.phone = phone;
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_CONNECTED) {
-                claims = null;
-                nonce = null;
-            }
-            handler.post(() -> phone.onConnectionStateChange(gatt, status, newState));
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            handler.post(() -> phone.onServicesDiscovered(gatt, status));
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            handler.post(() -> phone.onMtuChanged(gatt, mtu, status));
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            handler.post(() -> phone.onDescriptorWrite(gatt, descriptor, status));
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] answer = characteristic == request ? answer(characteristic.getValue()) : null;
-            handler.post(() -> phone.onCharacteristicWrite(gatt, characteristic, status));
-            if (answer != null) {
-                handler.post(() -> {
-                    response.setValue(answer);
-                    phone.onCharacteristicChanged(gatt, response);
-                });
-            }
+    @Override
+    protected void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
+        if (characteristic == request) {
+            notifyPhone(response, answer(value));
         }
     }
 

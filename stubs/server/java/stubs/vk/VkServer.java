@@ -17,13 +17,10 @@ import com.sun.net.httpserver.HttpHandler;
 
 import fr.pelderio.sop.vk.VirtualKey;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -47,6 +44,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import stubs.server.StubServer;
 
 public final class VkServer implements HttpHandler {
 
@@ -212,7 +211,7 @@ public final class VkServer implements HttpHandler {
                 JsonObject log = attributes(exchange, "Log");
                 if (log != null) {
                     logs.add(log);
-                    exchange.sendResponseHeaders(204, -1);
+                    StubServer.send(exchange, 204, null, null);
                 }
             } else {
                 error(exchange, 404, "not-found", method + " " + path);
@@ -223,13 +222,7 @@ public final class VkServer implements HttpHandler {
     }
 
     private void issueAccessToken(HttpExchange exchange) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(readBody(exchange), StandardCharsets.UTF_8).split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length == 2) {
-                form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-            }
-        }
+        Map<String, String> form = StubServer.form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String secret = clients.get(form.get("client_id"));
         JsonObject answer = new JsonObject();
         if (!"client_credentials".equals(form.get("grant_type"))) {
@@ -387,7 +380,7 @@ public final class VkServer implements HttpHandler {
     /** The attributes of the request's resource, after checking its type; else answers 422 */
     private JsonObject attributes(HttpExchange exchange, String type) throws IOException {
         try {
-            JsonObject data = JsonParser.parseString(new String(readBody(exchange), StandardCharsets.UTF_8))
+            JsonObject data = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                     .getAsJsonObject().getAsJsonObject("data");
             if (data != null && type.equals(string(data, "type")) && data.has("attributes")) {
                 return data.getAsJsonObject("attributes");
@@ -434,23 +427,7 @@ public final class VkServer implements HttpHandler {
     }
 
     private static void send(HttpExchange exchange, int status, JsonObject body) throws IOException {
-        byte[] bytes = new Gson().toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/vnd.api+json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static byte[] readBody(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = exchange.getRequestBody()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return out.toByteArray();
+        StubServer.send(exchange, status, "application/vnd.api+json", new Gson().toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
     private static String string(JsonObject object, String name) {

@@ -81,9 +81,4 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             sections.get(at[0]).onBindItemViewHolder(holder, at[1]);
         }
     }
-
-    @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {
-        onBindViewHolder(holder, position);
-    }
 }

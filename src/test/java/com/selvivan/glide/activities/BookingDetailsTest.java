@@ -198,13 +198,7 @@ public class BookingDetailsTest {
         survey.etCommentNPS.setText("Clean and on time");
         send.performClick();
 
-        assertTrue(Screens.waitFor(() -> {
-            try {
-                return Bookings.scoreOf(started.getId()) != null;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(Screens.waitFor(() -> Bookings.scoreOf(started.getId()) != null, 10000));
         String score = Bookings.scoreOf(started.getId());
         assertTrue(score, score.contains("\"value\":8") && score.contains("Clean and on time"));
     }

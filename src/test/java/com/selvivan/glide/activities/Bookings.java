@@ -229,16 +229,9 @@ final class Bookings {
     }
 
     /** The score the server holds for the booking, as JSON; null when none. */
-    static String scoreOf(String bookingId) throws java.io.IOException {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-                System.getProperty("glide.api.url") + "/api/v1/scores/bookings/" + bookingId).openConnection();
-        connection.setRequestProperty(ApiService.TOKEN_HEADER, com.selvivan.glide.utils.PreferenceHelper.getInstance().getToken());
-        if (connection.getResponseCode() != 200) {
-            return null;
-        }
-        try (java.io.InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
+    static String scoreOf(String bookingId) {
+        com.google.gson.JsonObject score = stubs.backend.BackendServer.get().scoreOf(bookingId);
+        return score == null ? null : score.toString();
     }
 
     /** How many tracking hits of this action the screens logged since the test began. */

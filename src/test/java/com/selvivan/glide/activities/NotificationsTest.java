@@ -168,13 +168,7 @@ public class NotificationsTest {
         assertEquals(4, (int) nps.ratingBarNPS.getRating());
         nps.etCommentNPS.setText("A bit late");
         nps.btnContinue.performClick();
-        assertTrue(Screens.waitFor(() -> {
-            try {
-                return Bookings.scoreOf(started.getId()) != null;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(Screens.waitFor(() -> Bookings.scoreOf(started.getId()) != null, 10000));
         assertTrue(Bookings.scoreOf(started.getId()).contains("\"value\":4"));
         assertTrue(nps.isFinishing());
     }

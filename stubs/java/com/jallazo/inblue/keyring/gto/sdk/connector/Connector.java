@@ -17,6 +17,10 @@ import android.content.Context;
 
 import com.calnelio.tee.agentlibrary.AndroidContextResolver;
 
+import static com.jallazo.inblue.utils.sdk.Utils.byteArrayToHexString;
+import static com.jallazo.inblue.utils.sdk.Utils.concat;
+import static com.jallazo.inblue.utils.sdk.Utils.hexStringToByteArray;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,12 +39,12 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class Connector {
-    public static final int OK = 0;
-    public static final int ERROR = 1;
-    public static final int MAX_KEYS = 10;
-    public static final int RECORD = 45;
-    public static final int MAX_ATTEMPTS = 3;
-    public static final byte OP_PERSONALISE = 1, OP_ADD_KEY = 2, OP_REMOVE_KEY = 3;
+    private static final int OK = 0;
+    private static final int ERROR = 1;
+    private static final int MAX_KEYS = 10;
+    private static final int RECORD = 45;
+    private static final int MAX_ATTEMPTS = 3;
+    private static final byte OP_PERSONALISE = 1, OP_ADD_KEY = 2, OP_REMOVE_KEY = 3;
     // PIN errors, as KeyRing.PinCodeError
     private static final byte NO_ERROR = 0, WRONG_PIN = 1, BLOCKED = 2, NOT_SET = 4;
 
@@ -92,12 +96,12 @@ public final class Connector {
                 state.setProperty("pukAttempts", "" + MAX_ATTEMPTS);
                 i += 88;
             } else if (op == OP_ADD_KEY && i + RECORD + 32 <= message.length && keys.size() < MAX_KEYS) {
-                String record = hex(Arrays.copyOfRange(message, i, i + RECORD + 32));
+                String record = byteArrayToHexString(Arrays.copyOfRange(message, i, i + RECORD + 32));
                 keys.removeIf(key -> key.startsWith(record.substring(0, 64)));
                 keys.add(record);
                 i += RECORD + 32;
             } else if (op == OP_REMOVE_KEY && i + 32 <= message.length) {
-                String cidpu = hex(Arrays.copyOfRange(message, i, i + 32));
+                String cidpu = byteArrayToHexString(Arrays.copyOfRange(message, i, i + 32));
                 keys.removeIf(key -> key.startsWith(cidpu));
                 i += 32;
             } else {
@@ -169,7 +173,7 @@ public final class Connector {
     public static synchronized int[] getCidpuList(byte[] a, byte[] serviceId, byte[] out) {
         int length = 0;
         for (String key : keys()) {
-            System.arraycopy(unhex(key), 0, out, length, RECORD);
+            System.arraycopy(hexStringToByteArray(key), 0, out, length, RECORD);
             length += RECORD;
         }
         return new int[]{OK, length};
@@ -266,10 +270,10 @@ public final class Connector {
     }
 
     private static byte[] vehicleKey(byte[] cidpu) {
-        String prefix = hex(cidpu);
+        String prefix = byteArrayToHexString(cidpu);
         for (String key : keys()) {
             if (key.startsWith(prefix)) {
-                return unhex(key.substring(RECORD * 2));
+                return hexStringToByteArray(key.substring(RECORD * 2));
             }
         }
         return null;
@@ -291,20 +295,14 @@ public final class Connector {
 
     private static byte[] get(String name) {
         String value = state.getProperty(name);
-        return value == null ? null : unhex(value);
+        return value == null ? null : hexStringToByteArray(value);
     }
 
     private static void put(String name, byte[] value) {
-        state.setProperty(name, hex(value));
+        state.setProperty(name, byteArrayToHexString(value));
     }
 
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] result = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, result, a.length, b.length);
-        return result;
-    }
-
-    static byte[] hmac(byte[] key, byte[] data) {
+    private static byte[] hmac(byte[] key, byte[] data) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key, "HmacSHA256"));
@@ -312,21 +310,5 @@ public final class Connector {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format("%02X", b));
-        }
-        return builder.toString();
-    }
-
-    private static byte[] unhex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }
