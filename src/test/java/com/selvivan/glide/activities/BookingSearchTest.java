@@ -65,11 +65,14 @@ public class BookingSearchTest {
     }
 
     /**
-     * A start a quarter after the one the screen proposes (the next quarter, which the clock may
-     * pass while the test types, and the search refuses a past start), the end three hours later.
+     * A start at 9:00 on the next weekday after today (the clock cannot pass it while the test
+     * types, and the parkings are open then), the end three hours later.
      */
     static void pickDates(BookingSearchFragment form) {
-        DateTime start = SessionData.getInstance().getSearchBooking().getStart().getDate().plusMinutes(15);
+        DateTime start = DateTime.now().plusDays(1).withTime(9, 0, 0, 0);
+        while (start.getDayOfWeek() > 5) {
+            start = start.plusDays(1);
+        }
         form.dateViewStart.getEtDate().performClick();
         Bookings.pickDateTime(start);
         form.dateViewEnd.getEtDate().performClick();
