@@ -24,6 +24,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.jallazo.inblue.communication.vehicle.sdk.ble.BleUuids;
+import com.jallazo.inblue.sdk.vehiclemanager.appmessage.SynchroResponseMessage;
 import com.jallazo.inblue.utils.sdk.KeyDecryptor;
 
 import org.robolectric.RuntimeEnvironment;
@@ -316,15 +317,18 @@ public final class InBlueVehicle extends GattPeer {
             } else {
                 run(code);
                 send(new byte[]{APP_ACCESS, 4, 0, 0});
-                if (syncRequest != null && mode == MODE_SYNC_ASKED) {
+                // after asking for a sync it drops the link: the phone comes back with the platform's answer
+                boolean asking = syncRequest != null && mode == MODE_SYNC_ASKED;
+                if (asking) {
                     mode = MODE_RKE;
                     send(concat(new byte[]{APP_ACCESS, 4, 3}, syncRequest));
-                } else if (syncRequest == null) {
+                }
+                if (asking || syncRequest == null) {
                     disconnect();
                 }
             }
-        } else if (frame[1] == 4 && frame.length == 36 && frame[2] == 5) {
-            receiveSyncData(0, Arrays.copyOfRange(frame, 3, 35));
+        } else if (frame[1] == 4 && frame.length == 2 + SynchroResponseMessage.SIZE && frame[2] == 5) {
+            receiveSyncData(0, Arrays.copyOfRange(frame, 3, 2 + SynchroResponseMessage.SIZE));
         }
     }
 

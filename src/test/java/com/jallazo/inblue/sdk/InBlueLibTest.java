@@ -4,8 +4,10 @@ import static com.selvivan.glide.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -146,11 +148,13 @@ public class InBlueLibTest {
         assertEquals(refused, PlatformServer.get().refusedSignatures);
     }
 
+    /** Offline, an unknown platform fails the connectivity step, which waits for the network to retry. */
     @Test
-    public void anUnknownEnvironmentReachesOnError() {
+    public void anUnknownEnvironmentLeavesTheInitToRetry() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         init(app, listener, null);
 
-        await("the error", () -> listener.errors.contains(InBlueLib.Error.OTHER_ERROR));
+        await("the pending retry", () -> TeePhone.services.get(0).retryPending);
         assertFalse(listener.initialised);
     }
 

@@ -17,6 +17,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.sdk.About;
 import com.jallazo.inblue.sdk.DiagnosticData;
 import com.jallazo.inblue.sdk.InBlueLib;
@@ -247,10 +248,12 @@ public final class InBlueService extends Service {
       }
     }
 
+    // syncVehicle, confirmVehicle, enableVehicle, disableVehicle, wakeVehicle, sendVehicleCommand,
+    // unregisterVehicle and resetVehicle have no member of their meaning in VehicleManagerImpl (its
+    // commands are lock, unlock, trunk, windows, panic, RF test, TRX info, paired list,
+    // pre-authentication and calibration; a TRX synchronisation starts when the vehicle asks for it).
     public void syncVehicle(final VehicleView vehicle) throws Exception {
-      if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.getTrxInfo(vehicle);
-      }
+      throw new UnsupportedOperationException("syncVehicle");
     }
 
     public void startPairing() throws Exception {
@@ -260,9 +263,7 @@ public final class InBlueService extends Service {
     }
 
     public void confirmVehicle(final VehicleView vehicle) throws Exception {
-      if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.preAuthenticate(vehicle);
-      }
+      throw new UnsupportedOperationException("confirmVehicle");
     }
 
     public void unlockVehicle(final VehicleView vehicle) throws Exception {
@@ -272,20 +273,20 @@ public final class InBlueService extends Service {
     }
 
     public void enableVehicle(final VehicleView vehicle) throws Exception {
-      if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.openTrunk(vehicle);
-      }
+      throw new UnsupportedOperationException("enableVehicle");
     }
 
     public void disableVehicle(final VehicleView vehicle) throws Exception {
-      if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.lockUnlockTrunk(vehicle);
-      }
+      throw new UnsupportedOperationException("disableVehicle");
     }
 
+    /** VehicleManagerImpl has no unpairing: the com lib removes the pairing of the vehicle's device. */
     public void unpair(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.bindDevice(vehicle);
+        InternalVehicle internalVehicle = vehicleManager.findVehicleByKey(VehicleCid.of(vehicle.getCidpu()));
+        if (internalVehicle != null) {
+          vehicleManager.comLib.unpair(internalVehicle.getDevice(), InBlueComLib.CommunicationType.BLE);
+        }
       }
     }
 
@@ -296,13 +297,11 @@ public final class InBlueService extends Service {
     }
 
     public void wakeVehicle(final VehicleView vehicle) throws Exception {
-      if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.lockWindowUp(vehicle);
-      }
+      throw new UnsupportedOperationException("wakeVehicle");
     }
 
     public void sendVehicleCommand(final VehicleView vehicle) throws Exception {
-      InBlueService.this.vehicleManager.panic(vehicle);
+      throw new UnsupportedOperationException("sendVehicleCommand");
     }
 
     public void refreshSpPairedList(final VehicleView vehicle) throws Exception {
@@ -312,20 +311,16 @@ public final class InBlueService extends Service {
     }
 
     public void unregisterVehicle(final VehicleView vehicle) throws Exception {
-      if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.refreshVehicle(vehicle);
-      }
+      throw new UnsupportedOperationException("unregisterVehicle");
     }
 
     public void resetVehicle(final VehicleView vehicle) throws Exception {
-      if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.calibrate(vehicle);
-      }
+      throw new UnsupportedOperationException("resetVehicle");
     }
 
     public void stopVehicleScan(final VehicleView vehicle) throws Exception {
       if (null != InBlueService.this.vehicleManager) {
-        vehicleManager.rfTest(vehicle);
+        vehicleManager.stopScan();
       }
     }
 
@@ -728,13 +723,6 @@ public final class InBlueService extends Service {
 
   private Observable<com.jallazo.inblue.sdk.installation.InstallationManager>
       createConnectivityInitSequence() {
-    // An unknown platform name fails every run alike, so it is checked once here, before the
-    // sequence and its doOnError: the init ends in onError without retryPending.
-    try {
-      InBlueLibEnvironment.valueOf(String.valueOf(this.platformId));
-    } catch (IllegalArgumentException e) {
-      return Observable.error(e);
-    }
     return PushManager.getInstance()
         .init(this.getApplicationContext())
         .flatMap(
@@ -746,7 +734,8 @@ public final class InBlueService extends Service {
                     logTag,
                     "before SecurePlatformManager: " + InBlueService.this.platformId);
                 // platformId must be the exact name of an InBlueLibEnvironment constant. A null or
-                // unknown value was refused before the sequence started.
+                // unknown value throws inside apply, which reaches doOnError and sets
+                // retryPending.
                 final InBlueLibEnvironment inBlueLibEnvironment =
                     InBlueLibEnvironment.valueOf(InBlueService.this.platformId);
                 Log.i(
@@ -1422,12 +1411,10 @@ public final class InBlueService extends Service {
 
               @Override
               public void onError(final Throwable e) {
-                // Every init failure is reported as OTHER_ERROR.
                 // Clearing both flags lets the next startSdk start over. The sequence re-runs at
                 // once only if the connectivity step failed (retryPending) and internet is up.
                 // Otherwise onNetworkAvailable re-runs it when the network returns.
                 LogManager.e(logTag, "Initialization error: " + e);
-                InBlueService.this.notifyError(InBlueLibError.OTHER_ERROR);
                 InBlueService.this.running = false;
                 InBlueService.this.initializing = false;
                 if (InBlueService.this.retryPending) {

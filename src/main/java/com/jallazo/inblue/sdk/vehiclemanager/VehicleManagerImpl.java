@@ -255,7 +255,8 @@ public final class VehicleManagerImpl
      * reconnect does not send them again.
      */
     private void sendSyncData(InBlueConnection connection) {
-        if (syncVehicle != null && connection.getDevice().equals(syncVehicle.getDevice())) {
+        if (syncVehicle != null && syncVehicle.getSyncPayload() != null
+                && connection.getDevice().equals(syncVehicle.getDevice())) {
             LogManager.d(TAG, "sending sync Data to device: " + connection.getDevice());
             byte[][] payloads =
                     accessCommandBuilder.deriveKeys(connection, syncVehicle.getSyncPayload());
@@ -1575,9 +1576,9 @@ public final class VehicleManagerImpl
                     || InBlueLibError.DIAGNOSTIC_DATA_NOT_RECEIVED.equals(result.getValue())) {
                 commandRunner.onCommandSuccess();
             }
-            // Clears syncVehicle once a command's result is in, so a later connection sends no
-            // sync data.
-            syncVehicle = null;
+            // Replaces syncVehicle with the vehicle carried by the result. sendSyncData only acts
+            // for that vehicle's device.
+            syncVehicle = findVehicle(result.getDevice());
             // Errors for PRE_AUTHENTICATION are never published to accessErrorSubject.
             if (!currentCommand.equals(PRE_AUTHENTICATION)) {
                 accessErrorSubject.onNext(result.getValue());

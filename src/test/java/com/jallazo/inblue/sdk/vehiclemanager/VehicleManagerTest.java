@@ -184,7 +184,15 @@ public class VehicleManagerTest {
 
     @Test
     public void trxSynchronisationThroughThePlatform() {
-        InBlueVehicle car = clio(2);
+        synchronise(clio(2));
+    }
+
+    @Test
+    public void trxSynchronisationOverTheStandardSession() {
+        synchronise(clio(4));
+    }
+
+    private void synchronise(InBlueVehicle car) {
         start(car);
         car.askSynchronisation();
 

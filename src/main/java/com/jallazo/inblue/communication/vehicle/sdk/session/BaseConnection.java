@@ -474,6 +474,9 @@ public abstract class BaseConnection {
         final byte authMode = selectProtocolMode(mode, pinCode);
 
         credential.getChallengeResponse(Utils.hexStringToByteArray(cidpu), authMode, powChallenge, keyIndex, mode, causeDerivationFailed)
+                // The TA answers on its own thread; the response is written, and the state moved
+                // on, on the main looper, where the vehicle's next packet is handled.
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<byte[]>() {
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -167,7 +167,7 @@ public final class HandshakeConnection extends BaseConnection {
             case DISCONNECTED:
                 onConnectionStatusChanged(InBlueComLib.ConnectionStatus.DISCONNECTED);
                 bleConnection.getStateObservable();
-                if (state == HandshakeState.WAIT_PACKET_THREE || state == HandshakeState.WAIT_APP_MESSAGE_ONE) {
+                if (state != HandshakeState.IDLE) {
                     LogManager.i(logTag, new StringBuilder("Trigger timeout: ").append(state).toString());
                     emitError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
                 }
