@@ -124,6 +124,7 @@ public class MIBJourneyTest {
         shadowOf(screen).receiveResult(report, Activity.RESULT_OK, null);
         assertTrue(shows(screen, R.id.view_vehicle_connection));
         assertEquals(View.VISIBLE, screen.vehicleConnectionView.viewSuccess.getVisibility());
+        assertEquals(app.getString(R.string.ble_vehicle_unlock_success), screen.vehicleConnectionView.tvSuccess.getText().toString());
     }
 
     @Test
