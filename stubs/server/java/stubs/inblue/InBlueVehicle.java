@@ -81,6 +81,8 @@ public final class InBlueVehicle extends GattPeer {
     /** Command codes it ran, in order; responses it refused. */
     public final List<Integer> commands = new ArrayList<>();
     public int refusedResponses;
+    /** While set, it refuses every command, as a response it does not know. */
+    public boolean refusing;
     public int synchronisations;
     /** When it last synchronised with the platform (epoch seconds), 0 before. */
     public long lastSynchronisation;
@@ -222,7 +224,7 @@ public final class InBlueVehicle extends GattPeer {
 
     /** The command whose response this is, or -1: the TA answers HMAC(key, challenge | command). */
     private int command(byte[] response) {
-        for (int code = 0; challenge != null && code < 256; code++) {
+        for (int code = 0; !refusing && challenge != null && code < 256; code++) {
             byte[] expected = Arrays.copyOf(PlatformServer.hmac(key, concat(challenge, new byte[]{(byte) code})), response.length);
             if (Arrays.equals(expected, response)) {
                 return code;

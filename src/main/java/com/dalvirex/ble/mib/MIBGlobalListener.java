@@ -25,7 +25,8 @@ import com.selvivan.glide.utils.PreferenceHelper;
  * after a failure), then initializes the key user of the booking in progress, which installs the
  * TA with the user's keys. The SDK's events become the MIBConfig broadcasts of MIBInitActivity and
  * MIBActivity: progress, success (SDK, user and TA ready) or failure, then the state of the
- * booking's vehicle and the outcome of each command. A command's vehicle status goes to the
+ * booking's vehicle and the outcome of each command (a refusal of the vehicle, which the SDK hands
+ * to the app's error handling, ends the command in flight). A command's vehicle status goes to the
  * booking in progress (its Bluetooth info at the first unlock and at each lock).
  */
 public class MIBGlobalListener extends MIBListener {
@@ -185,6 +186,15 @@ public class MIBGlobalListener extends MIBListener {
         if (error != null && error.getName() == MIBError.Name.BLE_NOT_ENABLED_ON_DEVICE) {
             broadcast(new Intent(MIBConfig.missingBleGpsAction));
         }
+    }
+
+    /**
+     * The errors the SDK leaves to the app, among them a vehicle's refusal of a command (OTHER_ERROR,
+     * RIGHTS_REFUSED): the command in flight ends there, as a failure.
+     */
+    @Override
+    public void onError(MIBException error) {
+        MIBCommand.getInstance().cancelCommand();
     }
 
     @Override

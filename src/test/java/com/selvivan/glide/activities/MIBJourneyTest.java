@@ -33,7 +33,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.inblue.InBlueVehicle;
 import stubs.inblue.PlatformServer;
@@ -101,9 +103,18 @@ public class MIBJourneyTest {
     public void openingPreparesTheKeyFirstThenUnlocksTheVehicle() throws Exception {
         MyBookingDetailsActivity details = started();
         Screens.startedIntents();
-
+        // the vehicle refuses a first opening: the screen shows it, its OK closes it, the next opening runs
+        car.refusing = true;
         Bookings.tap(details, R.string.mybookings_btn_open);
         Bookings.forResult(details, MIBInitActivity.class, init -> await("the key", init::isFinishing));
+        ActivityController<MIBActivity> refused = Robolectric.buildActivity(MIBActivity.class,
+                Bookings.lastStarted(MIBActivity.class)).setup();
+        await("the refusal", () -> refused.get().vehicleConnectionView.viewFailure.getVisibility() == View.VISIBLE);
+        refused.get().findViewById(R.id.btn_ok_failure).performClick();
+        refused.pause().stop().destroy();
+        car.refusing = false;
+
+        Bookings.tap(details, R.string.mybookings_btn_open);
         Intent unlock = Bookings.lastStarted(MIBActivity.class);
         assertEquals("unlock", unlock.getStringExtra(MyBookingDetailsActivity.PENDING_BOOKING_ACTION));
         MIBActivity screen = (MIBActivity) Screens.open(unlock);
