@@ -89,6 +89,8 @@ public final class InBlueVehicle extends GattPeer {
 
     /** The sensors, sent with each command's result */
     public boolean engineRunning;
+    /** Its key in its holder, which it advertises (the MIB byte of its status) */
+    public boolean keyFixed = true;
     /** Fuel (%, to the half), battery (%), the tyres' pressures (bar: front left, front right, rear left, rear right) */
     public double fuelPercent = 40, batteryPercent = 90;
     public final double[] tyresBar = {2.5, 2.5, 2.4, 2.4};
@@ -126,6 +128,7 @@ public final class InBlueVehicle extends GattPeer {
         System.arraycopy(aes(aesKey, Arrays.copyOf(randomId, 16), Cipher.ENCRYPT_MODE, null), 2, data, 13, 4);
         byte[] status = new byte[16];
         status[4] = (byte) ((locked ? 0x01 : 0) | 0x02 | 0x08);
+        status[5] = (byte) (keyFixed ? 0x80 : 0);
         System.arraycopy(aes(aesKey, status, Cipher.ENCRYPT_MODE, null), 0, data, 17, 16);
         data[33] = OEM_MIB;
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);

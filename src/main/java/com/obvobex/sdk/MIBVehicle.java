@@ -229,9 +229,15 @@ public class MIBVehicle {
         }
     }
 
-    /** The TRX's status has no key-holder field: the fixed key is not known. */
+    /** The locks as the vehicle last reported them (its status after a command). */
+    public LockState getMibLockState() {
+        return lockState;
+    }
+
+    /** Whether the vehicle's key is in its holder, as the vehicle last advertised it (unknown without it). */
     public FixedKeyState getMibFixedKeyState() {
-        return FixedKeyState.UNKNOWN;
+        Boolean fixed = vehicle.isKeyFixed();
+        return fixed == null ? FixedKeyState.UNKNOWN : fixed ? FixedKeyState.DETECTED : FixedKeyState.NOT_DETECTED;
     }
 
     /** YES in range or connecting, and for outOfRangeDelay ms after. */

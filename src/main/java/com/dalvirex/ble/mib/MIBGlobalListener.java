@@ -26,8 +26,8 @@ import com.selvivan.glide.utils.PreferenceHelper;
  * TA with the user's keys. The SDK's events become the MIBConfig broadcasts of MIBInitActivity and
  * MIBActivity: progress, success (SDK, user and TA ready) or failure, then the state of the
  * booking's vehicle and the outcome of each command (a refusal of the vehicle, which the SDK hands
- * to the app's error handling, ends the command in flight). A command's vehicle status goes to the
- * booking in progress (its Bluetooth info at the first unlock and at each lock).
+ * to the app's error handling, ends the command in flight). The vehicle's status that follows a
+ * command goes to the booking in progress (its Bluetooth info at the first unlock and at each lock).
  */
 public class MIBGlobalListener extends MIBListener {
     public static final String TAG = "MIBGlobalListener";
@@ -41,6 +41,8 @@ public class MIBGlobalListener extends MIBListener {
     private String initializedUser;
     /** The command whose vehicle status is still to come: the SDK may report the result first. */
     private MIBCommand.ActionType statusPending;
+    /** When the last command was sent: an older status is not its status. */
+    private long commandSentAt;
 
     private final Callback2<MIBVehicle> vehicleListener = new Callback2<MIBVehicle>() {
         @Override
@@ -198,6 +200,11 @@ public class MIBGlobalListener extends MIBListener {
     }
 
     @Override
+    public void onCommandSent(MIBVehicle vehicle, MIBCommand.ActionType actionType) {
+        commandSentAt = System.currentTimeMillis();
+    }
+
+    @Override
     public void onCommandProcessed(MIBVehicle vehicle, MIBCommand.ActionType actionType, MIBCommand.CommandStatus status,
                                    MIBException error) {
         switch (status) {
@@ -215,12 +222,15 @@ public class MIBGlobalListener extends MIBListener {
     }
 
     /**
-     * The vehicle's last status (if recent, else the one that follows) as the booking's Bluetooth
-     * info: at the first unlock, and at a lock.
+     * The vehicle's status that follows the command (if already in, else the next one) as the
+     * booking's Bluetooth info: at the first unlock, and at a lock.
      */
     private void recordVehicleStatus(MIBVehicle vehicle, MIBCommand.ActionType actionType) {
         Booking booking = PreferenceHelper.getInstance().getBookingInProgress();
         MIBSyncData data = vehicle == null ? null : vehicle.getSyncData();
+        if (data != null && data.getGenDataTimeStamp() < commandSentAt) {
+            data = null;
+        }
         statusPending = data == null ? actionType : null;
         if (booking == null || data == null) {
             return;
@@ -230,7 +240,7 @@ public class MIBGlobalListener extends MIBListener {
         info.setFuel((int) Math.round(data.getEnergyLevel()));
         info.setLatitude(data.getLatitude());
         info.setLongitude(data.getLongitude());
-        info.setLockedDoors(actionType == MIBCommand.ActionType.LOCK);
+        info.setLockedDoors(vehicle.getMibLockState() == MIBVehicle.LockState.LOCKED);
         if (actionType == MIBCommand.ActionType.LOCK) {
             booking.setBluetoothInfoEnd(info);
         } else if (booking.getBluetoothInfoStart() == null) {

@@ -70,4 +70,7 @@ public interface Vehicle {
     TrxSynchronizationState getTrxSynchronizationState();
 
     InsyncData getInsyncData();
+
+    /** Whether the vehicle's key is in its holder, as it last advertised it (MIB vehicles), else null. */
+    Boolean isKeyFixed();
 }

@@ -144,9 +144,14 @@ public class MIBJourneyTest {
         MIBInitActivity init = (MIBInitActivity) Screens.open(new Intent(app, MIBInitActivity.class));
         await("the key", init::isFinishing);
         Booking booking = PreferenceHelper.getInstance().getBookingInProgress();
-        // opened earlier in the trip
-        PreferenceHelper.getInstance().setBookingVehicleUnlocked(true, booking.getId());
-        car.locked = false;
+        // opened a moment ago, then driven 12 km; its key is not back in its holder
+        Bookings.tap(details, R.string.mybookings_btn_open);
+        ActivityController<MIBActivity> open = Robolectric.buildActivity(MIBActivity.class,
+                Bookings.lastStarted(MIBActivity.class)).setup();
+        await("the unlock", () -> open.get().commandSuccess);
+        open.pause().stop().destroy();
+        car.mileageKm += 12;
+        car.keyFixed = false;
         details.onBookingUpdated(details.currentBooking);
         Screens.startedIntents();
 
@@ -161,6 +166,9 @@ public class MIBJourneyTest {
             assertEquals("lock", screen.getIntent().getStringExtra(MyBookingDetailsActivity.PENDING_BOOKING_ACTION));
             await("the checks", () -> shows(screen, R.id.layout_ble_check_and_lock));
             assertFalse(car.locked);
+            await("the key's check", () -> !lock[0].btnLockAndFinish.isEnabled());
+            car.keyFixed = true;
+            await("the key back", () -> lock[0].btnLockAndFinish.isEnabled());
             screen.findViewById(R.id.btn_lock_and_finish).performClick();
             await("the lock", screen::isFinishing);
         });
@@ -169,6 +177,8 @@ public class MIBJourneyTest {
         assertEquals(Activity.RESULT_OK, shadowOf(lock[0]).getResultCode());
         assertTrue(PreferenceHelper.getInstance().isBookingClosedWithBLE(booking.getId()));
         await("the status", () -> PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd() != null);
+        // the lock's own status, not the opening's
+        assertEquals(12357, PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd().getMileage(), 0.1);
         assertTrue(PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd().isLockedDoors());
         Bookings.lastStarted(FinalizeBookingActivity.class);
     }

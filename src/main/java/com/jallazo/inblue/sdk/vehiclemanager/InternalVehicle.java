@@ -1,5 +1,6 @@
 package com.jallazo.inblue.sdk.vehiclemanager;
 
+import com.jallazo.inblue.communication.vehicle.sdk.CustomerInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
 import com.jallazo.inblue.communication.vehicle.sdk.ScanMode;
@@ -139,6 +140,11 @@ public class InternalVehicle implements Vehicle {
 
     public InsyncData getInsyncData() {
         return insyncData;
+    }
+
+    public Boolean isKeyFixed() {
+        CustomerInfo info = device == null ? null : device.getScanInfo().getCustomerInfo();
+        return info == null || info.getMIBInfo() == null ? null : info.getMIBInfo().isKeyFixed();
     }
 
     public void setDiagnosticData(DiagnosticData diagnosticData) {

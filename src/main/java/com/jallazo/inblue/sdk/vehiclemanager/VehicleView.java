@@ -4,6 +4,8 @@ import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.Vehicle;
 import com.jallazo.inblue.sdk.virtualkeymanager.KeyMetaData;
 
+import java.util.Objects;
+
 /**
  * A snapshot of an InternalVehicle, handed to the SDK's clients. Two views are equal when they show
  * the same state, so a changed vehicle list can be told from an unchanged one.
@@ -14,6 +16,7 @@ public class VehicleView implements Vehicle {
     private final CalibrationStatus calibrationStatus;
     private final TrxSynchronizationState trxSynchronizationState;
     private final InsyncData insyncData;
+    private final Boolean keyFixed;
 
     public VehicleView(InternalVehicle vehicle) {
         key = vehicle.getVirtualKey();
@@ -21,6 +24,7 @@ public class VehicleView implements Vehicle {
         calibrationStatus = vehicle.getCalibrationStatus();
         trxSynchronizationState = vehicle.getTrxSynchronizationState();
         insyncData = vehicle.getInsyncData();
+        keyFixed = vehicle.isKeyFixed();
     }
 
     @Override
@@ -54,6 +58,11 @@ public class VehicleView implements Vehicle {
     }
 
     @Override
+    public Boolean isKeyFixed() {
+        return keyFixed;
+    }
+
+    @Override
     public boolean equals(Object other) {
         if (!(other instanceof VehicleView)) {
             return false;
@@ -61,7 +70,8 @@ public class VehicleView implements Vehicle {
         VehicleView view = (VehicleView) other;
         return key == view.key && communicationStatus == view.communicationStatus
                 && calibrationStatus == view.calibrationStatus
-                && trxSynchronizationState == view.trxSynchronizationState && insyncData == view.insyncData;
+                && trxSynchronizationState == view.trxSynchronizationState && insyncData == view.insyncData
+                && Objects.equals(keyFixed, view.keyFixed);
     }
 
     @Override
