@@ -33,7 +33,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.inblue.InBlueVehicle;
 import stubs.inblue.PlatformServer;
@@ -101,9 +103,18 @@ public class MIBJourneyTest {
     public void openingPreparesTheKeyFirstThenUnlocksTheVehicle() throws Exception {
         MyBookingDetailsActivity details = started();
         Screens.startedIntents();
-
+        // the vehicle refuses a first opening: the screen shows it, its OK closes it, the next opening runs
+        car.refusing = true;
         Bookings.tap(details, R.string.mybookings_btn_open);
         Bookings.forResult(details, MIBInitActivity.class, init -> await("the key", init::isFinishing));
+        ActivityController<MIBActivity> refused = Robolectric.buildActivity(MIBActivity.class,
+                Bookings.lastStarted(MIBActivity.class)).setup();
+        await("the refusal", () -> refused.get().vehicleConnectionView.viewFailure.getVisibility() == View.VISIBLE);
+        refused.get().findViewById(R.id.btn_ok_failure).performClick();
+        refused.pause().stop().destroy();
+        car.refusing = false;
+
+        Bookings.tap(details, R.string.mybookings_btn_open);
         Intent unlock = Bookings.lastStarted(MIBActivity.class);
         assertEquals("unlock", unlock.getStringExtra(MyBookingDetailsActivity.PENDING_BOOKING_ACTION));
         MIBActivity screen = (MIBActivity) Screens.open(unlock);
@@ -124,6 +135,7 @@ public class MIBJourneyTest {
         shadowOf(screen).receiveResult(report, Activity.RESULT_OK, null);
         assertTrue(shows(screen, R.id.view_vehicle_connection));
         assertEquals(View.VISIBLE, screen.vehicleConnectionView.viewSuccess.getVisibility());
+        assertEquals(app.getString(R.string.ble_vehicle_unlock_success), screen.vehicleConnectionView.tvSuccess.getText().toString());
     }
 
     @Test
@@ -132,9 +144,14 @@ public class MIBJourneyTest {
         MIBInitActivity init = (MIBInitActivity) Screens.open(new Intent(app, MIBInitActivity.class));
         await("the key", init::isFinishing);
         Booking booking = PreferenceHelper.getInstance().getBookingInProgress();
-        // opened earlier in the trip
-        PreferenceHelper.getInstance().setBookingVehicleUnlocked(true, booking.getId());
-        car.locked = false;
+        // opened a moment ago, then driven 12 km; its key is not back in its holder
+        Bookings.tap(details, R.string.mybookings_btn_open);
+        ActivityController<MIBActivity> open = Robolectric.buildActivity(MIBActivity.class,
+                Bookings.lastStarted(MIBActivity.class)).setup();
+        await("the unlock", () -> open.get().commandSuccess);
+        open.pause().stop().destroy();
+        car.mileageKm += 12;
+        car.keyFixed = false;
         details.onBookingUpdated(details.currentBooking);
         Screens.startedIntents();
 
@@ -149,6 +166,9 @@ public class MIBJourneyTest {
             assertEquals("lock", screen.getIntent().getStringExtra(MyBookingDetailsActivity.PENDING_BOOKING_ACTION));
             await("the checks", () -> shows(screen, R.id.layout_ble_check_and_lock));
             assertFalse(car.locked);
+            await("the key's check", () -> !lock[0].btnLockAndFinish.isEnabled());
+            car.keyFixed = true;
+            await("the key back", () -> lock[0].btnLockAndFinish.isEnabled());
             screen.findViewById(R.id.btn_lock_and_finish).performClick();
             await("the lock", screen::isFinishing);
         });
@@ -157,6 +177,8 @@ public class MIBJourneyTest {
         assertEquals(Activity.RESULT_OK, shadowOf(lock[0]).getResultCode());
         assertTrue(PreferenceHelper.getInstance().isBookingClosedWithBLE(booking.getId()));
         await("the status", () -> PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd() != null);
+        // the lock's own status, not the opening's
+        assertEquals(12357, PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd().getMileage(), 0.1);
         assertTrue(PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd().isLockedDoors());
         Bookings.lastStarted(FinalizeBookingActivity.class);
     }
