@@ -39,10 +39,13 @@ public final class Screens {
     /**
      * Creates the content providers the manifest declares, as Android does at the start of the
      * process (Robolectric creates none), each with its manifest entry: Firebase's init provider, the
-     * virtual-key SDK's, the picture chooser's file provider.
+     * virtual-key SDK's, the picture chooser's file provider, WorkManager's initializer. The process
+     * is named after the package, as Android names it (Robolectric leaves ApplicationInfo.processName
+     * unset; WorkManager runs its work in that process only).
      */
     public static void createProviders() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        context.getApplicationInfo().processName = context.getPackageName();
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers != null ? providers : new ProviderInfo[0]) {

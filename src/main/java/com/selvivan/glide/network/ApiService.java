@@ -338,13 +338,15 @@ public class ApiService {
 
     /**
      * The started booking is the session's booking in progress, which the key screens (VKActivity,
-     * MIBInitActivity) read as soon as the start returns.
+     * MIBInitActivity) read as soon as the start returns, and its current booking, which the
+     * Bluetooth box screens read.
      */
     public void startBooking(String bookingId, String spInfoToken, final ApiResult<Booking> callback) {
         bookingsService.startBooking(API_PATH, API_VERSION, bookingId, spInfoTokenBody(spInfoToken)).enqueue(new ResultCallback<Booking>(callback) {
             @Override
             void onSuccess(Response<Booking> response, Booking result) {
                 SessionData.getInstance().onBookingUpdated(result);
+                SessionData.getInstance().setCurrentBooking(result);
                 callback.success(result);
             }
         });

@@ -6,8 +6,10 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -133,6 +135,15 @@ public class VirtualKeyManager implements CarSession.Host {
     private VirtualKeyManager(Context context) {
         mContext = context;
         VirtualKeyCrashHandler.register(context);
+        // Bluetooth turned on while cars are looked for: the scan starts now
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (!mScanOwners.isEmpty() && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+                    startScanner();
+                }
+            }
+        }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     /** Called once per process by VirtualKeyInitProvider. */
@@ -388,16 +399,20 @@ public class VirtualKeyManager implements CarSession.Host {
     public void startScan(Object owner) {
         mExecutor.execute(this::ensureLoaded);
         if (mScanOwners.add(owner) && mScanOwners.size() == 1) {
-            BluetoothLeScanner scanner = getScanner();
-            try {
-                if (scanner != null) {
-                    scanner.startScan(null, new ScanSettings.Builder()
-                            .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), mScanCallback);
-                }
-            } catch (SecurityException e) {
-                Log.e(TAG, "No permission to scan: " + e);
-            }
+            startScanner();
             mMainHandler.postDelayed(mRangeCheck, RANGE_CHECK_MS);
+        }
+    }
+
+    private void startScanner() {
+        BluetoothLeScanner scanner = getScanner();
+        try {
+            if (scanner != null) {
+                scanner.startScan(null, new ScanSettings.Builder()
+                        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), mScanCallback);
+            }
+        } catch (SecurityException e) {
+            Log.e(TAG, "No permission to scan: " + e);
         }
     }
 

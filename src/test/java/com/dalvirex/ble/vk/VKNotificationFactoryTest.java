@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.selvivan.glide.R;
+import com.selvivan.glide.Screens;
 
 import fr.pelderio.sop.vk.VkPhone;
 import fr.pelderio.sop.vk.internal.VirtualKeyService;
@@ -34,7 +35,7 @@ public class VKNotificationFactoryTest {
     public void backgroundSearchShowsTheAppsNotification() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         VkPhone.setUp();
-        VkPhone.startSdk();
+        Screens.createProviders();
 
         ServiceController<VirtualKeyService> service = Robolectric.buildService(VirtualKeyService.class).create();
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();

@@ -21,12 +21,14 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.bluelinelabs.logansquare.LoganSquare;
 import com.selvivan.glide.R;
+import com.selvivan.glide.Screens;
 import com.selvivan.glide.models.SessionData;
 import com.selvivan.glide.models.booking.BluetoothInfo;
 import com.selvivan.glide.models.booking.BluetoothToken;
 import com.selvivan.glide.models.booking.Booking;
+import com.selvivan.glide.models.booking.FuelType;
+import com.selvivan.glide.models.booking.UsageType;
 import com.selvivan.glide.utils.PreferenceHelper;
 
 import org.junit.Before;
@@ -34,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
@@ -45,10 +46,9 @@ import stubs.box.BoxKeys;
 /**
  * Opening and closing a vehicle through its Bluetooth box, from the screens that
  * MyBookingDetailsActivity starts for a booking with a box token, with the box stand-in
- * (stubs/server/java/stubs/box).
+ * (stubs/server/java/stubs/box) and the backend's vehicle-4.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BleJourneyTest {
     private static final String DEVICE = "GLBOX-201";
 
@@ -56,9 +56,9 @@ public class BleJourneyTest {
     private BleBox box;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
-        PreferenceHelper.getInstance().initialize(app);
+        Bookings.janeSignedIn();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -67,25 +67,15 @@ public class BleJourneyTest {
         BleBox.hostService(app);
     }
 
-    /** The booking in progress, as the details screen leaves it, with the box token of its start. */
-    private Booking booking(String vehicleType, String fuelType, long validUntil) throws Exception {
-        Booking booking = LoganSquare.parse("{\"id\":\"booking-7\",\"status\":\"IN_PROGRESS\",\"state\":\"UPCOMING\",\"type\":\"CAR_SHARING\",\"vehicle\":{\"id\":\"vehicle-4\","
-                + "\"type\":\"" + vehicleType + "\",\"fuelType\":\"" + fuelType + "\",\"transmissionType\":\"AUTOMATIC\"},\"allowedActions\":{\"lockUnlock\":true},"
-                + "\"end\":{\"parking\":{\"id\":\"parking-2\",\"pluggedCheck\":true}}}", Booking.class);
-        long now = System.currentTimeMillis() / 1000;
-        String[] keys = BoxKeys.issue(DEVICE, Math.min(now, validUntil) - 600, validUntil, BoxKeys.ALL_COMMANDS);
-        BluetoothToken token = new BluetoothToken();
-        token.setDeviceId(DEVICE);
-        token.setToken(keys[0]);
-        token.setSessionKey(keys[1]);
-        PreferenceHelper.getInstance().setBookingInProgress(booking);
-        PreferenceHelper.getInstance().setBluetoothTokenForBooking(token, booking.getId());
-        SessionData.getInstance().setCurrentBooking(booking);
-        return booking;
-    }
-
-    private Booking booking(String vehicleType) throws Exception {
-        return booking(vehicleType, "ELECTRIC", System.currentTimeMillis() / 1000 + 3600);
+    /**
+     * The box's vehicle booked (its reports sent), then started from its details screen, which
+     * leaves it the session's booking (the screens below read it) with the box token of its start.
+     */
+    private static Booking booking() {
+        Booking booked = Bookings.reported("vehicle-4", UsageType.BUSINESS);
+        Bookings.tap(Bookings.details(booked), R.string.mybookings_btn_start);
+        assertTrue(Screens.waitFor(() -> PreferenceHelper.getInstance().getBluetoothTokenForBooking(booked.getId()) != null, 10000));
+        return SessionData.getInstance().getCurrentBooking();
     }
 
     private static void wait(int seconds) {
@@ -102,7 +92,7 @@ public class BleJourneyTest {
 
     @Test
     public void unlockChecksBluetoothThenOpensTheCarAndStoresItsStartInfo() throws Exception {
-        booking("CAR");
+        Booking booking = booking();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         BleUnlockActivity screen = Robolectric.buildActivity(BleUnlockActivity.class).setup().get();
         wait(3);
@@ -121,7 +111,7 @@ public class BleJourneyTest {
         assertNotNull(start);
         assertEquals(15234.0, start.getMileage(), 0.001);
         assertTrue(start.isLockedImmobilizer());
-        assertTrue(PreferenceHelper.getInstance().isBookingVehicleUnlocked("booking-7"));
+        assertTrue(PreferenceHelper.getInstance().isBookingVehicleUnlocked(booking.getId()));
 
         screen.successUnderstoodAction(null);
         assertTrue(screen.isFinishing());
@@ -129,7 +119,7 @@ public class BleJourneyTest {
 
     @Test
     public void lockOnlyClosesAReadyCarAndStoresItsEndInfo() throws Exception {
-        booking("CAR");
+        Booking booking = booking();
         box.centralLocked = box.immobilizerLocked = false;
         box.publish();
         Intent intent = new Intent(app, BleLockActivity.class).putExtra(BleCustomerJourneyActivity.ARG_IS_LOCK_ONLY, true);
@@ -140,13 +130,16 @@ public class BleJourneyTest {
         assertTrue(shown(screen, R.id.layout_success_completed_booking));
         BluetoothInfo end = PreferenceHelper.getInstance().getBookingInProgress().getBluetoothInfoEnd();
         assertTrue(end.isLockedDoors() && end.isLockedImmobilizer());
-        assertTrue(PreferenceHelper.getInstance().isBookingClosedWithBLE("booking-7"));
+        assertTrue(PreferenceHelper.getInstance().isBookingClosedWithBLE(booking.getId()));
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
     public void lockWaitsForTheChecksThenClosesAndGoesOnToFinish() throws Exception {
-        booking("CAR");
+        // an electric car, left at a parking that checks the charger
+        Booking booking = booking();
+        booking.getVehicle().setFuelType(FuelType.ELECTRIC);
+        booking.getEnd().getParking().pluggedCheck = true;
         box.keyOut = true;
         box.chargerAdapterOut = true;
         BleLockActivity screen = Robolectric.buildActivity(BleLockActivity.class).setup().get();
@@ -175,7 +168,7 @@ public class BleJourneyTest {
 
     @Test
     public void aScooterIsNotClosedWhileItsHelmetIsOut() throws Exception {
-        booking("MOTOR_SCOOTER");
+        booking().getVehicle().setType("MOTOR_SCOOTER"); // the backend has no scooter
         box.helmetOut = true;
         BleLockActivity screen = Robolectric.buildActivity(BleLockActivity.class).setup().get();
         wait(5);
@@ -195,7 +188,14 @@ public class BleJourneyTest {
 
     @Test
     public void anErrorByteFromTheBoxShowsTheErrorScreen() throws Exception {
-        booking("CAR", "DIESEL", System.currentTimeMillis() / 1000 - 60);
+        // the token of the start has expired
+        Booking booking = booking();
+        long now = System.currentTimeMillis() / 1000;
+        String[] keys = BoxKeys.issue(DEVICE, now - 3600, now - 60, BoxKeys.ALL_COMMANDS);
+        BluetoothToken token = PreferenceHelper.getInstance().getBluetoothTokenForBooking(booking.getId());
+        token.setToken(keys[0]);
+        token.setSessionKey(keys[1]);
+        PreferenceHelper.getInstance().setBluetoothTokenForBooking(token, booking.getId());
         BleUnlockActivity screen = Robolectric.buildActivity(BleUnlockActivity.class).setup().get();
         wait(5);
         assertEquals(List.of(BleBox.TIME_WINDOW), box.results);

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +34,11 @@ import com.selvivan.glide.models.booking.SearchDateLocation;
 import com.selvivan.glide.models.booking.SharingType;
 import com.selvivan.glide.models.booking.UsageType;
 import com.selvivan.glide.network.ApiService;
+import com.selvivan.glide.views.BookingCardViewHistory;
 import com.selvivan.glide.views.DateTimePickerDialog;
 
 import org.joda.time.DateTime;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -147,8 +150,8 @@ final class Bookings {
         return api((ApiService.ApiResult<Booking> cb) -> api.createBooking(create, cb));
     }
 
-    /** A booking started, with its start and end reports sent as the report screens send them. */
-    static Booking started(String vehicleId, UsageType usage) {
+    /** A booking with its start and end reports sent as the report screens send them, not started yet. */
+    static Booking reported(String vehicleId, UsageType usage) {
         ApiService api = ApiService.getInstance(context());
         Booking booking = book(vehicleId, usage, 4);
         for (String type : new String[]{Feedback.TYPE_START_BOOKING, Feedback.TYPE_END_BOOKING}) {
@@ -157,13 +160,23 @@ final class Bookings {
             feedback.bookingId = booking.getId();
             api((ApiService.ApiResult<Feedback> cb) -> api.sendFeedback(booking.getId(), feedback, cb));
         }
-        return api((ApiService.ApiResult<Booking> cb) -> api.startBooking(booking.getId(), null, cb));
+        return booking;
     }
 
-    /** The booking details, opened as a tap on a booking card opens them. */
+    /** A booking started, with its start and end reports sent as the report screens send them. */
+    static Booking started(String vehicleId, UsageType usage) {
+        Booking booking = reported(vehicleId, usage);
+        return api((ApiService.ApiResult<Booking> cb) -> ApiService.getInstance(context()).startBooking(booking.getId(), null, cb));
+    }
+
+    /** The booking details, opened by a tap on the booking's card (as my bookings shows it, on a screen). */
     static MyBookingDetailsActivity details(Booking booking) {
-        SessionData.getInstance().setCurrentBooking(booking);
-        MyBookingDetailsActivity details = (MyBookingDetailsActivity) Screens.open(new Intent(context(), MyBookingDetailsActivity.class));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        BookingCardViewHistory card = new BookingCardViewHistory(new ContextThemeWrapper(screen, R.style.AppTheme));
+        card.setBooking(booking, true, null);
+        card.performClick();
+        shadowOf(screen).getNextStartedActivityForResult(); // Robolectric lists what the tap started twice
+        MyBookingDetailsActivity details = (MyBookingDetailsActivity) openStarted(MyBookingDetailsActivity.class);
         Screens.waitFor(() -> false, 500);
         // the screen reloads the booking as it opens; a tap before the answer would race with it
         assertTrue("no booking", Screens.waitFor(() -> !details.swipeRefreshLayout.isRefreshing(), 10000));

@@ -33,7 +33,6 @@ import com.bluelinelabs.logansquare.LoganSquare;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.selvivan.glide.R;
 import com.selvivan.glide.Screens;
-import com.selvivan.glide.models.SessionData;
 import com.selvivan.glide.models.booking.Booking;
 import com.selvivan.glide.models.booking.DamageReportPhotos;
 import com.selvivan.glide.models.booking.Feedback;
@@ -235,11 +234,12 @@ public class DamageReportsJourneyTest {
 
     @Test
     public void startReportFromTheBoxUnlockIsSentAtOnceThenTheCarOpens() throws Exception {
-        Booking booking = startedBooking("vehicle-4");
+        // started from its details screen, which leaves it the session's booking with its box token
+        MyBookingDetailsActivity details = Bookings.details(Bookings.book("vehicle-4", UsageType.BUSINESS, 3));
+        Bookings.tap(details, R.string.mybookings_btn_start);
+        assertTrue(Screens.waitFor(() -> PreferenceHelper.getInstance().getBookingInProgress() != null, 10000));
+        Booking booking = details.currentBooking;
         assertTrue(booking.getAllowedActions().isStartBookingReport());
-        PreferenceHelper.getInstance().setBookingInProgress(booking);
-        PreferenceHelper.getInstance().setBluetoothTokenForBooking(booking.getBluetoothToken(), booking.getId());
-        SessionData.getInstance().setCurrentBooking(booking);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

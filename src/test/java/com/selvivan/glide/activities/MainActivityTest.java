@@ -88,11 +88,14 @@ public class MainActivityTest {
         assertTrue(texts.contains("Booking"));
         assertFalse(texts.contains("How do I book a vehicle?"));
         android.view.View section = Bookings.withText(home.findViewById(R.id.layout_help_tree), "Booking");
+        assertEquals(R.drawable.ic_content_add_grey, icon(section, 2)); // collapsed rows show their marker
         while (!section.hasOnClickListeners()) {
             section = (android.view.View) section.getParent(); // the tree's row
         }
         section.performClick();
         assertTrue(Screens.visibleTexts(home).contains("How do I book a vehicle?"));
+        assertEquals(R.drawable.ic_hardware_keyboard_arrow_right,
+                icon(Bookings.withText(home.findViewById(R.id.layout_help_tree), "How do I book a vehicle?"), 0));
 
         home.findViewById(R.id.btn_left_menu_legal_mentions).performClick();
         assertTrue(shown(home) instanceof LegalMentionsFragment);
@@ -129,6 +132,12 @@ public class MainActivityTest {
         AppSession.freshProcess();              // next start: the message is shown only one time
         home(false);
         assertNull(startedMessage(3000));
+    }
+
+    /** The resource of the text's drawable on that side (0 left, 2 right); 0 when none. */
+    private static int icon(android.view.View text, int side) {
+        android.graphics.drawable.Drawable icon = ((android.widget.TextView) text).getCompoundDrawables()[side];
+        return icon == null ? 0 : org.robolectric.Shadows.shadowOf(icon).getCreatedFromResId();
     }
 
     private static Intent startedMessage(long waitMillis) {

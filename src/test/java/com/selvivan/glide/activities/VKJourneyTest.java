@@ -29,7 +29,6 @@ import com.dalvirex.ble.vk.VKReceiver;
 import com.dalvirex.ble.vk.VKRight;
 import com.selvivan.glide.R;
 import com.selvivan.glide.Screens;
-import com.selvivan.glide.models.SessionData;
 import com.selvivan.glide.models.booking.Booking;
 import com.selvivan.glide.models.booking.UsageType;
 import com.selvivan.glide.network.ApiService;
@@ -48,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.KeyPairGenerator;
@@ -64,7 +62,6 @@ import stubs.vk.VkCar;
  * the SDK's proximity broadcasts reach VKReceiver.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VKJourneyTest {
     private static final String CAR = "vehicle-5";
 
@@ -75,13 +72,11 @@ public class VKJourneyTest {
     public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         VkPhone.setUp();
-        AppSession.freshProcess(); // the SDK starts with the manifest's providers
-        VkPhone.workManager(app);
+        AppSession.freshProcess(); // the SDK and WorkManager start with the manifest's providers
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        PreferenceHelper.getInstance().initialize(app);
         AppSession.signIn(AppSession.JANE, AppSession.JANE_PASSWORD);
         car = new VkCar(CAR, "AA:BB:CC:00:00:05");
     }
@@ -93,14 +88,6 @@ public class VKJourneyTest {
 
     private static VirtualKey[] keysOf(String rightId) throws Exception {
         return onSdkThread(() -> VirtualKeyManager.getInstance().mDao.getAllVirtualKeyForRight(rightId));
-    }
-
-    private static MyBookingDetailsActivity details(Booking booking) {
-        SessionData.getInstance().setCurrentBooking(booking);
-        MyBookingDetailsActivity details = Robolectric.buildActivity(MyBookingDetailsActivity.class).setup().get();
-        // the screen reloads the booking as it opens; a tap before the answer would race with it
-        await("the booking", () -> !details.swipeRefreshLayout.isRefreshing());
-        return details;
     }
 
     /** Taps the visible button of the booking's actions that carries the tag (LockUnlockContainer.TAG_*). */
@@ -134,7 +121,7 @@ public class VKJourneyTest {
 
     /** A booking of the virtual-key car, started from its details screen (the key downloaded). */
     private MyBookingDetailsActivity started(Booking booking) {
-        MyBookingDetailsActivity details = details(booking);
+        MyBookingDetailsActivity details = Bookings.details(booking);
         tap(details, LockUnlockContainer.TAG_START);
         await("the key", () -> rightOf(booking) != null && rightOf(booking).isDownloaded());
         return details;
@@ -236,7 +223,7 @@ public class VKJourneyTest {
                     }
                 });
         await("the other phone", () -> bound[0]);
-        MyBookingDetailsActivity details = details(booking);
+        MyBookingDetailsActivity details = Bookings.details(booking);
         tap(details, LockUnlockContainer.TAG_START);
         await("the start", () -> rightOf(booking) != null && details.findViewById(R.id.progress_view).getVisibility() == View.GONE);
         assertFalse(rightOf(booking).isDownloaded());
@@ -315,5 +302,9 @@ public class VKJourneyTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(screen, R.id.layout_connecting));
         assertFalse(shows(screen, R.id.layout_bluetooth_gps));
+        // the search starts now: the car is found
+        car.advertise(-70);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AA:BB:CC:00:00:05", screen.getCurrentCar());
     }
 }

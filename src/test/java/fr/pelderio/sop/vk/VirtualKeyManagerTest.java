@@ -20,6 +20,7 @@ import android.util.Base64;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.JsonObject;
+import com.selvivan.glide.Screens;
 
 import fr.pelderio.sop.vk.internal.VirtualKeyService;
 
@@ -98,11 +99,10 @@ public class VirtualKeyManagerTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         VkPhone.setUp();
-        VkPhone.startSdk();
-        VkPhone.workManager(app);
+        Screens.createProviders(); // the SDK and WorkManager start with the manifest's providers
         manager = VirtualKeyManager.getInstance();
         // log uploads wait for a validated network (WorkManager's CONNECTED constraint)
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
