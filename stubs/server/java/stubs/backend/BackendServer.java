@@ -1,9 +1,9 @@
 /*
  * Stand-in: the app's backend (the REST API under /{apiPath}/{apiVersion}/..., the in-app message
- * document and the card registration page). State lives in memory, seeded from seed.json beside
- * this file; every answer is computed from the request and that state. Dates are read and written
- * in the app's formats: bookings "yyyy-MM-dd'T'HH:mmXXX", searches "yyyy-MM-dd'T'HH:mm" (this
- * JVM's zone), days "yyyy-MM-dd".
+ * document, the card registration page and the vehicles' pictures, from pictures/ beside this file).
+ * State lives in memory, seeded from seed.json beside this file; every answer is computed from the
+ * request and that state. Dates are read and written in the app's formats: bookings
+ * "yyyy-MM-dd'T'HH:mmXXX", searches "yyyy-MM-dd'T'HH:mm" (this JVM's zone), days "yyyy-MM-dd".
  */
 package stubs.backend;
 
@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -68,8 +69,8 @@ public final class BackendServer implements HttpHandler {
     private final Map<String, String> fileTypes = new HashMap<>();
     private final List<JsonObject> damages = new ArrayList<>();
     private final Map<String, JsonObject> scores = new HashMap<>();
-    /** Vehicles left open through the API (doors or vehicle unlock) and not locked since. */
-    private final Set<String> unlockedVehicles = new LinkedHashSet<>();
+    /** Vehicles with a door left open: they cannot be locked. */
+    private final Set<String> openDoors = new LinkedHashSet<>();
     private int nextId = 1;
     /** "/{apiPath}/{apiVersion}" of the request being answered. */
     private String apiRoot;
@@ -99,7 +100,8 @@ public final class BackendServer implements HttpHandler {
         }
     }
 
-    public BackendServer() {
+    /** baseUrl: where this server is reached (the vehicles' picture URLs are under it). */
+    public BackendServer(String baseUrl) {
         seed = JsonParser.parseReader(new InputStreamReader(
                 BackendServer.class.getResourceAsStream("/stubs/backend/seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement e : seed.getAsJsonArray("companies")) {
@@ -110,6 +112,7 @@ public final class BackendServer implements HttpHandler {
         }
         for (JsonElement e : seed.getAsJsonArray("vehicles")) {
             vehicles.put(id(e), e.getAsJsonObject());
+            e.getAsJsonObject().addProperty("pictureUrl", baseUrl + str(e.getAsJsonObject(), "pictureUrl"));
         }
         for (JsonElement e : seed.getAsJsonArray("members")) {
             members.put(id(e), e.getAsJsonObject());
@@ -138,6 +141,15 @@ public final class BackendServer implements HttpHandler {
         return instance;
     }
 
+    /** A door of the vehicle is left open (true) or closed: while one is open, the vehicle cannot be locked. */
+    public synchronized void setDoorOpen(String vehicleId, boolean open) {
+        if (open) {
+            openDoors.add(vehicleId);
+        } else {
+            openDoors.remove(vehicleId);
+        }
+    }
+
     /** The score (NPS) the member sent for the booking, as the app sent it; null when none. */
     public synchronized JsonObject scoreOf(String bookingId) {
         JsonObject score = scores.get(bookingId);
@@ -152,6 +164,12 @@ public final class BackendServer implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/payment/card")) {
                 cardPage(exchange);
+                return;
+            }
+            if (path.matches("/pictures/[\\w-]+\\.png")) {
+                try (InputStream picture = BackendServer.class.getResourceAsStream("/stubs/backend" + path)) {
+                    StubServer.send(exchange, 200, "image/png", found(picture, "picture", path).readAllBytes());
+                }
                 return;
             }
             String[] parts = path.replaceAll("^/+|/+$", "").split("/");
@@ -383,6 +401,15 @@ public final class BackendServer implements HttpHandler {
             view.remove(hidden);
         }
         view.add("company", companyView(company(str(member, "companyId"))));
+        // each custom value with its field, by which the app matches it
+        JsonElement values = view.get("memberCustomValues");
+        for (JsonElement value : values != null && values.isJsonArray() ? values.getAsJsonArray() : new JsonArray()) {
+            for (JsonElement field : customFields(str(member, "companyId")).getAsJsonObject().getAsJsonArray("subscriptionCustomFields")) {
+                if (id(field).equals(str(value.getAsJsonObject(), "companyCustomFieldId"))) {
+                    value.getAsJsonObject().add("companyCustomField", field);
+                }
+            }
+        }
         return view;
     }
 
@@ -809,7 +836,9 @@ public final class BackendServer implements HttpHandler {
         JsonObject cost = new JsonObject();
         cost.addProperty("currencySymbol", "EUR".equals(currency) ? "\u20ac" : "GBP".equals(currency) ? "\u00a3" : currency);
         cost.addProperty("estimatedPriceForDuration", round(discounted));
-        cost.addProperty("estimatedPriceWithoutVoucher", round(price));
+        if (discounted < price) {
+            cost.addProperty("estimatedPriceWithoutVoucher", round(price));
+        }
         cost.addProperty("totalPriceIncludingTaxes", round(discounted));
         cost.addProperty("safetyDepositAmount", isPrivate ? pricing.get("safetyDeposit").getAsDouble() : 0);
         cost.addProperty("pricePerKm", pricing.get("perKm").getAsDouble());
@@ -1109,10 +1138,8 @@ public final class BackendServer implements HttpHandler {
 
     private JsonElement finish(Booking booking, JsonObject body) {
         requireStatus(booking, "finish", "IN_PROGRESS");
-        String vehicleId = str(obj(booking.json, "vehicle"), "id");
-        if (unlockedVehicles.contains(vehicleId)) {
-            throw new ApiError(409, "vehicle.lock.error", "the vehicle is still unlocked", "vehicle_doors_unlocked");
-        }
+        // the finish closes the vehicle, unless a door left open prevents it
+        requireLockable(booking);
         booking.json.addProperty("status", "COMPLETED");
         booking.finishedAt = OffsetDateTime.now();
         for (String[] info : new String[][]{{"startBluetoothInfo", "bluetoothInfoStart"}, {"endBluetoothInfo", "bluetoothInfoEnd"}}) {
@@ -1121,6 +1148,12 @@ public final class BackendServer implements HttpHandler {
             }
         }
         return bookingView(booking);
+    }
+
+    private void requireLockable(Booking booking) {
+        if (openDoors.contains(str(obj(booking.json, "vehicle"), "id"))) {
+            throw new ApiError(409, "vehicle.lock.error", "the vehicle cannot be locked: a door is open", "vehicle_doors_unlocked");
+        }
     }
 
     /** The price for a new end date; with apply, the booking is extended to it. */
@@ -1156,11 +1189,8 @@ public final class BackendServer implements HttpHandler {
         } else {
             requireStatus(booking, "unlock", "IN_PROGRESS");
         }
-        String vehicleId = str(obj(booking.json, "vehicle"), "id");
         if (lock) {
-            unlockedVehicles.remove(vehicleId);
-        } else {
-            unlockedVehicles.add(vehicleId);
+            requireLockable(booking);
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("bookingId", str(booking.json, "id"));

@@ -46,7 +46,7 @@ public final class StubServer {
         host("/v1/", new stubs.vk.VkServer(), "vk.server.url");
         host("/inblue/", new stubs.inblue.PlatformServer(), "inblue.platform.url");
         host("/mib/", new stubs.mib.MibServer(), "mib.server.url");
-        BackendServer backend = new BackendServer();
+        BackendServer backend = new BackendServer(baseUrl());
         host("/", backend, "glide.api.url");
         host("/mobile/inappmessaging/b2b/", backend.inAppMessages(), "glide.inapp.url");
         host(stubs.tsm.TsmServer.CONTEXT, new stubs.tsm.TsmServer(), "tee.tsm.url");

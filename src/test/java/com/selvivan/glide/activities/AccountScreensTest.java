@@ -92,9 +92,13 @@ public class AccountScreensTest {
     @Test
     public void editTheProfile() {
         AppSession.signIn(AppSession.JANE, AppSession.JANE_PASSWORD);
+        // the account menu loads the company's custom fields
+        SessionData.getInstance().retrieveCompanyCustomFieldsForConnectedMember(context, null);
+        assertTrue(Screens.waitFor(() -> SessionData.getInstance().getSubscriptionCustomFields() != null, 10000));
         ProfileActivity screen = loaded(open(ProfileActivity.class));
         com.selvivan.glide.fragments.account.ProfileFragment form = screen.profileFragment;
         assertEquals("Jane", form.etFirstName.getText().toString());
+        assertTrue(Screens.visibleTexts(screen).contains("E20431")); // her employee number
         assertEquals("France", form.spinnerCountry.getText().toString());
         assertEquals(context.getString(R.string.profile_button_save), form.btnSave.getText().toString());
         // an approved member keeps her identity: name, civility, birth date, login; no password or terms here

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.backend.BackendServer;
+
 /**
  * A booking's details and what a member does there, against the stubs/ server through the API
  * channel (vehicles without a Bluetooth key): start, cancel, extend with its price, modify,
@@ -132,7 +134,7 @@ public class BookingDetailsTest {
     }
 
     @Test
-    public void finishingAfterOpeningThroughTheApiReportsTheLockErrorAtOnce() {
+    public void afterOpeningThroughTheApiTheFinishClosesTheVehicleUnlessADoorIsOpen() {
         Booking started = Bookings.started("vehicle-1", UsageType.BUSINESS);
         MyBookingDetailsActivity details = Bookings.details(started);
         Bookings.tap(details, R.string.mybookings_btn_open);
@@ -141,13 +143,19 @@ public class BookingDetailsTest {
         Bookings.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(details.getString(R.string.btn_lock_and_finish), mainAction(details));
 
+        // a door left open: the vehicle cannot be locked, which is reported at once
+        BackendServer.get().setDoorOpen("vehicle-1", true);
         details.lockUnlockContainer.btnMainAction.performClick();
         Bookings.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Screens.waitFor(() -> Bookings.dialogShown() != null
                 && Bookings.dialogShown().contains(details.getString(R.string.vehicle_doors_unlocked)), 10000));
         assertEquals(1, Bookings.tracked("FinishBooking", null));
-        // closed with its keys, so that its next booking can be finished
-        Bookings.api((ApiService.ApiResult<com.selvivan.glide.models.booking.LockUnlockVehicle> cb) -> api.lockVehicle(started.getId(), cb));
+
+        BackendServer.get().setDoorOpen("vehicle-1", false);
+        Bookings.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        details.lockUnlockContainer.btnMainAction.performClick();
+        Bookings.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Screens.waitFor(() -> details.getString(R.string.COMPLETED).equals(status(details)), 10000));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.selvivan.glide.fragments.booking.FlexibleSearchFragment;
 import com.selvivan.glide.models.SessionData;
 import com.selvivan.glide.models.booking.SearchBookingResult;
 import com.selvivan.glide.models.booking.Site;
+import com.selvivan.glide.views.WebImageView;
 
 import org.joda.time.DateTime;
 import org.joda.time.Minutes;
@@ -96,6 +97,9 @@ public class BookingSearchTest {
         assertTrue(all >= 2);
         assertTrue(Screens.visibleTexts(home).toString(), Screens.visibleTexts(home).contains(
                 home.getString(R.string.booking_search_result_count, all)));
+        // each card shows its vehicle's picture, which the server serves
+        WebImageView picture = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.booking_search_item_iv_car);
+        assertTrue("no picture", Screens.waitFor(() -> picture.imageView.getDrawable() != null, 10000));
 
         home.findViewById(R.id.tv_more_filters).performClick();
         ((CheckBox) home.findViewById(R.id.filters_cb_electric)).setChecked(true);

@@ -23,6 +23,7 @@ import com.selvivan.glide.models.booking.BookingStatus;
 import com.selvivan.glide.models.booking.SearchBookingResult;
 import com.selvivan.glide.models.booking.UsageType;
 import com.selvivan.glide.network.ApiService;
+import com.selvivan.glide.views.BookingCardViewSearch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +95,8 @@ public class BookingTest {
         BookingSummaryFragment summary = summary(home, true);
         SearchBookingResult picked = SessionData.getInstance().getSelectedSharing();
         assertTrue(picked.getPrice() > 0);
+        BookingCardViewSearch card = summary.getView().findViewById(R.id.booking_creation_view_vehicle_details);
+        assertEquals(android.view.View.GONE, card.tvPriceWithoutVoucher.getVisibility()); // no voucher, no price struck through
         TextView pricing = summary.getView().findViewById(R.id.tv_pricing_details);
         assertTrue(pricing.getText().toString().contains(picked.getPriceText()));
 

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.Consumer;
 
+import stubs.backend.BackendServer;
 import stubs.server.StubServer;
 
 /**
@@ -194,10 +195,12 @@ public class ApiServiceTest {
         assertTrue(extended.getEnd().getDate().isEqual(start.plusHours(4)));
 
         success(call((ApiService.ApiResult<LockUnlockVehicle> cb) -> api.unlockVehicle(booking.getId(), cb)));
+        BackendServer.get().setDoorOpen("vehicle-2", true);
         Error stillOpen = call((ApiService.ApiResult<Booking> cb) -> api.finishBooking(started, true, cb)).error;
         assertEquals("vehicle.lock.error", stillOpen.getErrorCode());
         assertEquals("vehicle_doors_unlocked", stillOpen.getValidationErrors()[0]);
 
+        BackendServer.get().setDoorOpen("vehicle-2", false);
         success(call((ApiService.ApiResult<LockUnlockVehicle> cb) -> api.lockVehicle(booking.getId(), cb)));
         Booking finished = success(call(cb -> api.finishBooking(started, true, cb)));
         assertEquals(BookingStatus.COMPLETED, finished.getStatus());
