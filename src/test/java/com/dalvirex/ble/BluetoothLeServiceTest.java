@@ -80,7 +80,7 @@ public class BluetoothLeServiceTest {
     private List<String> actions() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : received) {
-            actions.add(intent.getAction().replace("com.rci.glide.ACTION_", ""));
+            actions.add(intent.getAction());
         }
         return actions;
     }
@@ -121,9 +121,11 @@ public class BluetoothLeServiceTest {
         box.card2Out = true;
         connect(keys(DEVICE, BoxKeys.ALL_COMMANDS));
 
-        assertEquals(List.of("GATT_CONNECTED", "GATT_SERVICES_DISCOVERED", "INDICATIONS_INITIALIZED", "DEBUG_AVAILABLE",
-                "COMMAND_SUCCESS", "INIT_READY", "DRIVING_INFORMATION_AVAILABLE", "CARD_MONITORING_AVAILABLE",
-                "GPS_AVAILABLE", "STATUS_1_AVAILABLE"), actions());
+        assertEquals(List.of(BleConstants.ACTION_GATT_CONNECTED, BleConstants.ACTION_GATT_SERVICES_DISCOVERED,
+                BleConstants.ACTION_INDICATIONS_INITIALIZED, BleConstants.ACTION_DEBUG_AVAILABLE, BleConstants.ACTION_COMMAND_SUCCESS,
+                BleConstants.ACTION_INIT_READY, BleConstants.ACTION_DRIVING_INFORMATION_AVAILABLE,
+                BleConstants.ACTION_CARD_MONITORING_AVAILABLE, BleConstants.ACTION_GPS_AVAILABLE,
+                BleConstants.ACTION_STATUS_1_AVAILABLE), actions());
         VehicleInfo info = vehicleInfo();
         assertFalse(info.isImmobilizerUnlocked());
         assertTrue(info.isKeyOut());
@@ -152,7 +154,7 @@ public class BluetoothLeServiceTest {
 
         box.dropConnection();
         idle();
-        assertEquals("com.rci.glide.ACTION_GATT_DISCONNECTED", received.get(received.size() - 1).getAction());
+        assertEquals(BleConstants.ACTION_GATT_DISCONNECTED, received.get(received.size() - 1).getAction());
     }
 
     @Test
@@ -160,7 +162,7 @@ public class BluetoothLeServiceTest {
         long now = System.currentTimeMillis() / 1000;
         connect(BoxKeys.issue(DEVICE, now - 7200, now - 3600, BoxKeys.ALL_COMMANDS));
         assertEquals("TOKEN_ERROR_TIME_WINDOW", failure());
-        assertFalse(actions().contains("INIT_READY"));
+        assertFalse(actions().contains(BleConstants.ACTION_INIT_READY));
         assertEquals(2, data(BleConstants.ACTION_DEBUG_AVAILABLE)[0]);
 
         received.clear();

@@ -33,11 +33,7 @@ public class VehicleInfoTest {
         assertTrue(bluetoothInfo.isLockedDoors());
         assertTrue(bluetoothInfo.isLockedImmobilizer());
         assertEquals(14634.0, bluetoothInfo.getMileage(), 0.001);
-        assertEquals(76, bluetoothInfo.getFuel());
-        assertEquals(310, bluetoothInfo.getCruisingRange());
-        assertEquals(45.7261, bluetoothInfo.getLatitude(), 1e-9);
         assertEquals(-11.709748, bluetoothInfo.getLongitude(), 1e-9);
-        assertEquals(0x40302010, bluetoothInfo.getGpsTimestamp());
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.obvobex.sdk;
 
-import static com.jallazo.inblue.sdk.TeePhone.CLIO;
-import static com.jallazo.inblue.sdk.TeePhone.ZOE;
+import static com.jallazo.inblue.sdk.TeePhone.ALDER;
+import static com.jallazo.inblue.sdk.TeePhone.BIRCH;
 import static com.obvobex.sdk.MibTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -156,14 +156,14 @@ public class MIBManagerTest {
         assertEquals(mib.getPushId(), installation.get("pushId").getAsString());
         // the TA's key, listed under its transceiver id, is the server's key
         await("the vehicle", () -> !MIBVehicle.allVehicles.isEmpty());
-        MIBVehicle clio = MIBVehicle.allVehicles.lookForVehicleWithCidpu(CLIO.toLowerCase());
-        assertSame(clio, MIBVehicle.findByTransceiverId(mib.getAllVehicles(), CLIO.toLowerCase()));
-        assertTrue(clio.isKeyTimeAvailable());
+        MIBVehicle alder = MIBVehicle.allVehicles.lookForVehicleWithCidpu(ALDER.toLowerCase());
+        assertSame(alder, MIBVehicle.findByTransceiverId(mib.getAllVehicles(), ALDER.toLowerCase()));
+        assertTrue(alder.isKeyTimeAvailable());
         assertTrue(mib.refreshKeys());
         await("the keys", () -> !events.refreshes.isEmpty());
         assertEquals(List.of(MIBTa.KeyRetryStatus.NO_AWAITING_KEY), events.refreshes);
         assertEquals("vehicle-6", events.received.get(0).getApiVehicleId());
-        assertEquals(MIBKey.computeIdentifier(clio.getMibKey()), MIBKey.computeIdentifier(events.received.get(0)));
+        assertEquals(MIBKey.computeIdentifier(alder.getMibKey()), MIBKey.computeIdentifier(events.received.get(0)));
     }
 
     @Test
@@ -171,7 +171,7 @@ public class MIBManagerTest {
         MIBManager mib = ready("member-1");
         await("the vehicle", () -> MIBVehicle.allVehicles.size() == 1);
         JsonObject key = new JsonObject();
-        key.addProperty("transceiverId", ZOE);
+        key.addProperty("transceiverId", BIRCH);
         key.addProperty("apiVehicleId", "vehicle-7");
         key.addProperty("rights", 3);
         key.addProperty("start", 1577836800L);
@@ -186,10 +186,10 @@ public class MIBManagerTest {
 
             await("the new key", () -> events.refreshes.contains(MIBTa.KeyRetryStatus.NO_AWAITING_KEY));
         } finally {
-            MibServer.get().removeKey("member-1", ZOE);
+            MibServer.get().removeKey("member-1", BIRCH);
         }
         assertEquals(MIBTa.KeyRetryStatus.TRY_TO_REQUEST_AWAITED_KEYS, events.refreshes.get(0));
-        assertNotNull(MIBVehicle.allVehicles.lookForVehicleWithCidpu(ZOE));
+        assertNotNull(MIBVehicle.allVehicles.lookForVehicleWithCidpu(BIRCH));
         assertTrue(mib.isPushReceived());
         assertFalse(mib.isRefreshingKeys());
     }
@@ -250,7 +250,7 @@ public class MIBManagerTest {
                 errors.add(new java.util.HashMap<>(response));
             }
         });
-        InBlueVehicle car = new InBlueVehicle(CLIO, new byte[32], (byte) 4, "GLD-CLIO", "AA:BB:CC:00:00:01");
+        InBlueVehicle car = new InBlueVehicle(ALDER, new byte[32], (byte) 4, "GLD-ALDER", "AA:BB:CC:00:00:01");
         mib.startBleScan();
         MIBVehicle vehicle = nearby(car);
 
@@ -262,15 +262,15 @@ public class MIBManagerTest {
         assertEquals(MIBError.Name.INVALID_CREDENTIALS, events.commandError.getName());
         assertEquals(4, car.refusedResponses);
         assertTrue(car.locked);
-        assertEquals(Map.of("CIDPU", CLIO, "COMMAND", "UNLOCK", "RESPONSE", "INVALID_CREDENTIALS"), errors.get(0));
+        assertEquals(Map.of("CIDPU", ALDER, "COMMAND", "UNLOCK", "RESPONSE", "INVALID_CREDENTIALS"), errors.get(0));
     }
 
     /** Advertises until the vehicle is in range, and keeps it there while the test waits. */
     private static MIBVehicle nearby(InBlueVehicle car) {
         MibTests.advertise(car);
-        await("in range", () -> MIBVehicle.allVehicles.get(CLIO) != null
-                && MIBVehicle.allVehicles.get(CLIO).getProximityState() == MIBVehicle.ProximityState.YES);
-        return MIBVehicle.allVehicles.get(CLIO);
+        await("in range", () -> MIBVehicle.allVehicles.get(ALDER) != null
+                && MIBVehicle.allVehicles.get(ALDER).getProximityState() == MIBVehicle.ProximityState.YES);
+        return MIBVehicle.allVehicles.get(ALDER);
     }
 
     /** Sync data expiry: a cached status older than the maximum age, or unreadable, is stale. */
@@ -279,17 +279,17 @@ public class MIBManagerTest {
         KeyValueStore.init(app);
         com.jallazo.inblue.sdk.InsyncData status = new com.jallazo.inblue.sdk.InsyncData.Builder()
                 .setTotalDistanceDriven(12345).setFuelLevel(42.5f).setLatitude(48.5f).build();
-        new MIBSyncData(status).storeToCache(CLIO);
-        assertFalse(MIBSyncData.isStale(CLIO));
-        assertEquals(12345, MIBSyncData.loadFromCache(CLIO).getMileage());
+        new MIBSyncData(status).storeToCache(ALDER);
+        assertFalse(MIBSyncData.isStale(ALDER));
+        assertEquals(12345, MIBSyncData.loadFromCache(ALDER).getMileage());
 
-        JsonObject old = com.google.gson.JsonParser.parseString(KeyValueStore.get("lastSyncData-" + CLIO)).getAsJsonObject();
+        JsonObject old = com.google.gson.JsonParser.parseString(KeyValueStore.get("lastSyncData-" + ALDER)).getAsJsonObject();
         old.addProperty("genDataTimeStamp", System.currentTimeMillis() - MIBSyncData.getMaxAge() - 1000);
-        KeyValueStore.put("lastSyncData-" + CLIO, old.toString());
-        assertTrue(MIBSyncData.isStale(CLIO));
+        KeyValueStore.put("lastSyncData-" + ALDER, old.toString());
+        assertTrue(MIBSyncData.isStale(ALDER));
 
-        KeyValueStore.put("lastSyncData-" + CLIO, "{\"mileage\": 1}");
-        assertNull(MIBSyncData.loadFromCache(CLIO));
-        assertTrue(MIBSyncData.isStale(CLIO));
+        KeyValueStore.put("lastSyncData-" + ALDER, "{\"mileage\": 1}");
+        assertNull(MIBSyncData.loadFromCache(ALDER));
+        assertTrue(MIBSyncData.isStale(ALDER));
     }
 }

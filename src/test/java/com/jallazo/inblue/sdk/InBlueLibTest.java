@@ -128,7 +128,7 @@ public class InBlueLibTest {
         await("the keys", () -> !lib.getVehicles().isEmpty());
         assertEquals(1, lib.getVehicles().size());
         KeyMetaData key = lib.getVehicles().get(0).getVirtualKey();
-        assertEquals(TeePhone.CLIO, key.getCidpu());
+        assertEquals(TeePhone.ALDER, key.getCidpu());
         assertEquals(1577836800000L, key.getStartDate().getTime());
         assertEquals(4102444800000L, key.getEndDate().getTime());
         assertTrue(key.isAuthorizedToUnlockDriverDoor() && key.isAuthorizedToUnlockTrunk() && key.isAuthorizedToStart());
@@ -141,7 +141,7 @@ public class InBlueLibTest {
         await("the keys", () -> lib.getVehicles().size() == 1);
 
         int refused = PlatformServer.get().refusedSignatures;
-        PlatformServer.get().addKey("glide-inblue-sam", new PlatformServer.Key(TeePhone.ZOE, 0x03, 1577836800L, 4102444800L));
+        PlatformServer.get().addKey("glide-inblue-sam", new PlatformServer.Key(TeePhone.BIRCH, 0x03, 1577836800L, 4102444800L));
         lib.refreshVirtualKeys();
 
         await("the new key", () -> lib.getVehicles().size() == 2);

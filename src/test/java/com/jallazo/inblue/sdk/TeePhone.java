@@ -26,8 +26,8 @@ import java.util.List;
 /** A phone with a Trustonic TEE (its Root PA stand-in bound), as a new app process for each test. */
 public final class TeePhone {
     /** The transceiver ids (CIDPU) of the inBlue platform stand-in's two vehicles (stubs/inblue/seed.json). */
-    public static final String CLIO = "9B9A88EFF4938512E71FB28124541C9E5636DD966F8ABE1C8F68B3FA3BD822B8";
-    public static final String ZOE = "BE9C3382D87E17E3AF628657D0FCEA5ACCFD864E9A388A5C128CD74FA712FF05";
+    public static final String ALDER = "9B9A88EFF4938512E71FB28124541C9E5636DD966F8ABE1C8F68B3FA3BD822B8";
+    public static final String BIRCH = "BE9C3382D87E17E3AF628657D0FCEA5ACCFD864E9A388A5C128CD74FA712FF05";
 
     /** The inBlue services Android bound in this test's process. */
     public static final List<InBlueService> services = new ArrayList<>();

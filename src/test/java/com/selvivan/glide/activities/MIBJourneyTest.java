@@ -1,6 +1,6 @@
 package com.selvivan.glide.activities;
 
-import static com.jallazo.inblue.sdk.TeePhone.CLIO;
+import static com.jallazo.inblue.sdk.TeePhone.ALDER;
 import static com.obvobex.sdk.MibTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +70,7 @@ public class MIBJourneyTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         // the vehicle at its parking, advertising (protocol 2: it answers with its status and position)
-        car = new InBlueVehicle(CLIO, PlatformServer.get().vehicleKey(CLIO), (byte) 2, "GLD-CLIO", "AA:BB:CC:00:00:06");
+        car = new InBlueVehicle(ALDER, PlatformServer.get().vehicleKey(ALDER), (byte) 2, "GLD-ALDER", "AA:BB:CC:00:00:06");
         MibTests.advertise(car);
     }
 

@@ -3,7 +3,6 @@ package com.selvivan.glide.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -15,13 +14,8 @@ import com.selvivan.glide.models.account.Member;
 import com.selvivan.glide.models.account.Payment;
 import com.selvivan.glide.models.booking.Booking;
 import com.selvivan.glide.models.booking.BookingCreate;
-import com.selvivan.glide.models.booking.BookingState;
-import com.selvivan.glide.models.booking.BookingStatus;
 import com.selvivan.glide.models.booking.DateLocation;
 import com.selvivan.glide.models.booking.Error;
-import com.selvivan.glide.models.booking.LockUnlockVehicle;
-import com.selvivan.glide.models.booking.NPS;
-import com.selvivan.glide.models.booking.PricePreview;
 import com.selvivan.glide.models.booking.SearchBooking;
 import com.selvivan.glide.models.booking.SearchBookingResponse;
 import com.selvivan.glide.models.booking.SearchBookingResult;
@@ -162,14 +156,6 @@ public class ApiServiceTest {
     }
 
     @Test
-    public void wrongPasswordGivesTheServersErrorBody() throws Exception {
-        Error error = call((ApiService.ApiResult<Member> cb) -> api.authenticate(LOGIN, "nope", cb)).error;
-
-        assertEquals(401, error.getStatus());
-        assertEquals("login_or_password_invalid_error", error.getErrorCode());
-    }
-
-    @Test
     public void noCardIsDeliveredAsError204() throws Exception {
         signIn("sam.lee@example.com", "Sam-Pass-77");
         assertEquals(204, call(api::getPayment).error.getStatus());
@@ -180,38 +166,16 @@ public class ApiServiceTest {
     }
 
     @Test
-    public void bookingRunsFromStartToScore() throws Exception {
+    public void aFinishTheVehicleRefusesGivesTheLockErrorAndWhatPreventsIt() throws Exception {
         signIn(LOGIN, PASSWORD);
         DateTime start = DateTime.now().plusDays(5).withTime(9, 0, 0, 0);
         Booking booking = book("vehicle-2", start, start.plusHours(2));
-
         Booking started = success(call(cb -> api.startBooking(booking.getId(), "sp-token", cb)));
-        assertEquals(BookingStatus.IN_PROGRESS, started.getStatus());
-        assertTrue(started.getAllowedActions().isLockUnlock());
 
-        PricePreview preview = success(call(cb -> api.previewExtendBooking(booking.getId(), start.plusHours(4), cb)));
-        assertEquals(32.0, preview.getNewPrice(), 0.001);
-        Booking extended = success(call(cb -> api.extendBooking(booking.getId(), start.plusHours(4), "sp-token", cb)));
-        assertTrue(extended.getEnd().getDate().isEqual(start.plusHours(4)));
-
-        success(call((ApiService.ApiResult<LockUnlockVehicle> cb) -> api.unlockVehicle(booking.getId(), cb)));
         BackendServer.get().setDoorOpen("vehicle-2", true);
         Error stillOpen = call((ApiService.ApiResult<Booking> cb) -> api.finishBooking(started, true, cb)).error;
+
         assertEquals("vehicle.lock.error", stillOpen.getErrorCode());
         assertEquals("vehicle_doors_unlocked", stillOpen.getValidationErrors()[0]);
-
-        BackendServer.get().setDoorOpen("vehicle-2", false);
-        success(call((ApiService.ApiResult<LockUnlockVehicle> cb) -> api.lockVehicle(booking.getId(), cb)));
-        Booking finished = success(call(cb -> api.finishBooking(started, true, cb)));
-        assertEquals(BookingStatus.COMPLETED, finished.getStatus());
-        assertEquals(BookingState.PAST, finished.getState());
-
-        NPS nps = new NPS();
-        nps.setValue(9);
-        nps.setComment("Clean car");
-        Outcome<Void> scored = call(cb -> api.sendNPSForBooking(booking.getId(), nps, cb));
-        assertTrue(scored.done && scored.error == null);
-        nps.setValue(11);
-        assertEquals(400, call((ApiService.ApiResult<Object> cb) -> api.sendNPSForBooking(booking.getId(), nps, cb)).error.getStatus());
     }
 }

@@ -121,7 +121,7 @@ public class VirtualKeyManagerTest {
 
     private String addRight(String spInfoToken, String rightId) {
         final String[] result = new String[1];
-        manager.addNewRight(spInfoToken, rightId, CAR, "Zoe", new VirtualKeyManager.AddNewRightCallback() {
+        manager.addNewRight(spInfoToken, rightId, CAR, "Birch", new VirtualKeyManager.AddNewRightCallback() {
             @Override
             public void onSuccess(String message, String id) {
                 result[0] = "ok " + id;
@@ -145,7 +145,7 @@ public class VirtualKeyManagerTest {
         VirtualKey key = keys[0];
         long now = System.currentTimeMillis() / 1000L;
         assertEquals(CAR, key.getCarId());
-        assertEquals("Zoe", key.getName());
+        assertEquals("Birch", key.getName());
         assertTrue(key.getNbf() <= now && now < key.getExp());
         assertEquals(8, key.getIdentityKeyFirst().length);
         assertNotNull(key.getCarPublicKeyJwk());
@@ -244,7 +244,7 @@ public class VirtualKeyManagerTest {
         car.advertise(-80);
         Intent inProximity = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(VirtualKeyManager.ACTION_CAR_IN_PROXIMITY, inProximity.getAction());
-        assertEquals("Zoe", inProximity.getStringExtra(VirtualKeyManager.EXTRA_CAR_NAME));
+        assertEquals("Birch", inProximity.getStringExtra(VirtualKeyManager.EXTRA_CAR_NAME));
         assertTrue(inProximity.getLongExtra(VirtualKeyManager.EXTRA_VIRTUAL_KEY_ID, -1) > 0);
         assertFalse(manager.isInStartArea(CAR_ADDRESS));
 

@@ -1,7 +1,7 @@
 package com.jallazo.inblue.sdk.vehiclemanager;
 
-import static com.jallazo.inblue.sdk.TeePhone.CLIO;
-import static com.jallazo.inblue.sdk.TeePhone.ZOE;
+import static com.jallazo.inblue.sdk.TeePhone.ALDER;
+import static com.jallazo.inblue.sdk.TeePhone.BIRCH;
 import static com.selvivan.glide.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,18 +99,18 @@ public class VehicleManagerTest {
         });
     }
 
-    private InBlueVehicle clio(int version) {
-        return new InBlueVehicle(CLIO, PlatformServer.get().vehicleKey(CLIO), (byte) version, "GLD-CLIO",
+    private InBlueVehicle alder(int version) {
+        return new InBlueVehicle(ALDER, PlatformServer.get().vehicleKey(ALDER), (byte) version, "GLD-ALDER",
                 "AA:BB:CC:00:00:01");
     }
 
     @Test
     public void aVehicleInRangeIsKnownByItsKeyFromTheAdvertisement() {
-        InBlueVehicle car = clio(3);
+        InBlueVehicle car = alder(3);
         car.locked = false;
         start(car);
 
-        InBlueDevice device = vehicleManager.comLib.getDevice(CLIO);
+        InBlueDevice device = vehicleManager.comLib.getDevice(ALDER);
         assertEquals("AA:BB:CC:00:00:01", device.getMacAddress());
         assertEquals(3, device.getScanInfo().getVersion());
         assertFalse(device.getScanInfo().isLocked());
@@ -119,7 +119,7 @@ public class VehicleManagerTest {
 
     @Test
     public void lockOverTheLegacyHandshake() {
-        InBlueVehicle car = clio(3);
+        InBlueVehicle car = alder(3);
         car.locked = false;
         Vehicle vehicle = start(car);
 
@@ -134,7 +134,7 @@ public class VehicleManagerTest {
 
     @Test
     public void lockWhenTheVehicleStartsWithTheChallenge() {
-        InBlueVehicle car = clio(0x83);
+        InBlueVehicle car = alder(0x83);
         car.locked = false;
         Vehicle vehicle = start(car);
 
@@ -146,7 +146,7 @@ public class VehicleManagerTest {
 
     @Test
     public void unlockOverThePacketHandshake() {
-        InBlueVehicle car = clio(2);
+        InBlueVehicle car = alder(2);
         Vehicle vehicle = start(car);
 
         vehicleManager.unlock(vehicle);
@@ -161,7 +161,7 @@ public class VehicleManagerTest {
 
     @Test
     public void unlockOverTheStandardSession() {
-        InBlueVehicle car = clio(4);
+        InBlueVehicle car = alder(4);
         Vehicle vehicle = start(car);
 
         vehicleManager.unlock(vehicle);
@@ -172,7 +172,7 @@ public class VehicleManagerTest {
 
     @Test
     public void aWrongResponseIsRefusedByTheVehicle() {
-        InBlueVehicle car = new InBlueVehicle(CLIO, new byte[32], (byte) 4, "GLD-CLIO", "AA:BB:CC:00:00:01");
+        InBlueVehicle car = new InBlueVehicle(ALDER, new byte[32], (byte) 4, "GLD-ALDER", "AA:BB:CC:00:00:01");
         Vehicle vehicle = start(car);
 
         vehicleManager.unlock(vehicle);
@@ -184,12 +184,12 @@ public class VehicleManagerTest {
 
     @Test
     public void trxSynchronisationThroughThePlatform() {
-        synchronise(clio(2));
+        synchronise(alder(2));
     }
 
     @Test
     public void trxSynchronisationOverTheStandardSession() {
-        synchronise(clio(4));
+        synchronise(alder(4));
     }
 
     private void synchronise(InBlueVehicle car) {
@@ -203,25 +203,25 @@ public class VehicleManagerTest {
 
     @Test
     public void pairingByQrCode() {
-        start(clio(3));
-        InBlueVehicle zoe = new InBlueVehicle(ZOE, PlatformServer.get().vehicleKey(ZOE), (byte) 3, "GLD-ZOE",
+        start(alder(3));
+        InBlueVehicle birch = new InBlueVehicle(BIRCH, PlatformServer.get().vehicleKey(BIRCH), (byte) 3, "GLD-BIRCH",
                 "AA:BB:CC:00:00:02");
-        zoe.mode = InBlueVehicle.MODE_PAIRING;
-        zoe.pairingPin = "123456";
+        birch.mode = InBlueVehicle.MODE_PAIRING;
+        birch.pairingPin = "123456";
         List<PairingStatus> events = Collections.synchronizedList(new ArrayList<>());
         vehicleManager.getSyncStatus().subscribe(events::add);
 
-        vehicleManager.setAccessKeyId(zoe.qrCode(InBlueLibTest.SP_CODE, new byte[]{0x12, 0x34, 0x56}));
-        advertiseUntil("the pairing", zoe, () -> events.contains(PairingStatus.PAIRING_SUCCESS));
+        vehicleManager.setAccessKeyId(birch.qrCode(InBlueLibTest.SP_CODE, new byte[]{0x12, 0x34, 0x56}));
+        advertiseUntil("the pairing", birch, () -> events.contains(PairingStatus.PAIRING_SUCCESS));
 
         assertEquals(PairingStatus.PAIRING_IN_PROGRESS, events.get(0));
         assertEquals(BluetoothDevice.BOND_BONDED,
-                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(zoe.address).getBondState());
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(birch.address).getBondState());
     }
 
     @Test
     public void calibrationFromTheAdvertisements() {
-        InBlueVehicle car = clio(3);
+        InBlueVehicle car = alder(3);
         Vehicle vehicle = start(car);
 
         vehicleManager.calibrate(vehicle);
@@ -232,10 +232,10 @@ public class VehicleManagerTest {
         });
 
         assertEquals(Vehicle.CalibrationStatus.DONE, lib.getVehicles().get(0).getCalibrationStatus());
-        assertTrue(vehicleManager.localizationLib.isCalibrated(CLIO));
-        float channel37 = vehicleManager.localizationLib.getCalibrationRssi(CLIO, ScanInfo.ChannelId.CHANNEL_37);
-        float channel38 = vehicleManager.localizationLib.getCalibrationRssi(CLIO, ScanInfo.ChannelId.CHANNEL_38);
-        float channel39 = vehicleManager.localizationLib.getCalibrationRssi(CLIO, ScanInfo.ChannelId.CHANNEL_39);
+        assertTrue(vehicleManager.localizationLib.isCalibrated(ALDER));
+        float channel37 = vehicleManager.localizationLib.getCalibrationRssi(ALDER, ScanInfo.ChannelId.CHANNEL_37);
+        float channel38 = vehicleManager.localizationLib.getCalibrationRssi(ALDER, ScanInfo.ChannelId.CHANNEL_38);
+        float channel39 = vehicleManager.localizationLib.getCalibrationRssi(ALDER, ScanInfo.ChannelId.CHANNEL_39);
         assertEquals(5f, channel37 - channel38, 0.01f);
         assertEquals(5f, channel38 - channel39, 0.01f);
     }
