@@ -178,7 +178,7 @@ public final class SppaTsmService implements ISpPaService {
 	public void stopSession(long stopTime) {
 		// A stop is only scheduled while a session is running. Otherwise the request is dropped
 		// with just a debug log.
-		synchronized (isBusy) {
+		synchronized (this) {
 			if (!isBusy) {
 				if (DebugConfig.debugEnabled) {
 					Log.d(TAG, "SpPa is not running. Stop session request failed.");
@@ -279,7 +279,7 @@ public final class SppaTsmService implements ISpPaService {
 
 	/**
 	 * Bootstrap runs only when the BSA service says it is not done. A failed bootstrap ends the
-	 * call with no exception and no notifyEnd from here. Enrollment sends whatever payload the
+	 * call with error 5001 and no notifyEnd from here. Enrollment sends whatever payload the
 	 * last DataPayload call stored, or null if there was none.
 	 */
 	@Override
@@ -294,6 +294,9 @@ public final class SppaTsmService implements ISpPaService {
 			admin.setTeeId(this.teeSession.getSuidBytes());
 			bootstrapResult = welrotecBsa.performBootstrap(new MessageNotifier(notification),
 					sessionParams.getSeUrl(), sessionParams.getServiceId());
+			if (!bootstrapResult) {
+				throw new TeeException("Error during bootstrap", 5001);
+			}
 		}
 		if (bootstrapResult) {
 			startSession(notification, sessionParams, SpPaRequest.Type.ENROLLMENT);
@@ -367,11 +370,11 @@ public final class SppaTsmService implements ISpPaService {
 		 * Initialize inprogress internal notification and save it in the local variable, so that other methods have
 		 * easier access to the notifications.
 		 */
-		currentNotification = new MessageNotifier(externalNotification);
-		if (currentNotification == null) {
+		MessageNotifier notifier = new MessageNotifier(externalNotification);
+		if (notifier == null) {
 			throw new IllegalArgumentException("Notification can not be null");
 		}
-		synchronized (isBusy) {
+		synchronized (this) {
 			if (DebugConfig.debugEnabled) {
 				Log.d(TAG, "Checking if SPPA is busy...");
 			}
@@ -379,13 +382,14 @@ public final class SppaTsmService implements ISpPaService {
 				if (DebugConfig.debugEnabled) {
 					Log.d(TAG, "SPPA is busy.");
 				}
-				currentNotification.notifyEnd(5107);
+				notifier.notifyEnd(5107);
 				return;
 			} else {
 				if (DebugConfig.debugEnabled) {
 					Log.d(TAG, "SPPA is not busy. Setting isBusy to true");
 				}
 				isBusy = true;
+				currentNotification = notifier;
 			}
 		}
 
@@ -435,7 +439,7 @@ public final class SppaTsmService implements ISpPaService {
 			// Cancels a pending stop so it cannot fire into the next session, then frees the
 			// service for another startSession.
 			sessionStopScheduler.disableStop();
-			synchronized (isBusy) {
+			synchronized (this) {
 				if (DebugConfig.debugEnabled) {
 					Log.d(TAG, "SPPA session finished. Setting isBusy to false");
 				}
@@ -486,14 +490,14 @@ public final class SppaTsmService implements ISpPaService {
 			Log.i(TAG, "Perform loop");
 		}
 
-		// A nonzero timestamp result ends processing without an exception, and the TEE session is
-		// not released on this path.
+		// A nonzero timestamp result ends processing with an exception carrying that result, and
+		// the TEE session is not released on this path.
 		if ((nResult = teeSession.getTimestamp()) != 0) {
 
 			if (DebugConfig.debugEnabled) {
 				Log.e(TAG, "Error encountered during InitializeContext nResult: " + nResult);
 			}
-			return;
+			throw new TeeException("Error during InitializeContext", (int) nResult);
 
 		}
 		teeSession.getAvailableSpace();
@@ -510,10 +514,11 @@ public final class SppaTsmService implements ISpPaService {
 
 		boolean sppaStatus = true;
 
-		// The loop runs while the server status is 0, a request is available, and the server has
-		// not sent FINISHED. A pending stop is checked once per round and aborts with 5101.
+		// The loop runs while the server status is 0 and the server has not sent FINISHED; a
+		// missing request is rejected with 5108. A pending stop is checked once per round and aborts with 5101.
 		while ((response.getStatus() == 0) && sppaStatus == true
-				&& response.getTsmRequest().getTsmCmd() != TsmRequest.TsmCommand.FINISHED) {
+				&& (response.getTsmRequest() == null
+						|| response.getTsmRequest().getTsmCmd() != TsmRequest.TsmCommand.FINISHED)) {
 
 			synchronized (stopSessionFlag) {
 				if (DebugConfig.debugEnabled) {
@@ -524,11 +529,19 @@ public final class SppaTsmService implements ISpPaService {
 					if (DebugConfig.debugEnabled) {
 						Log.d(TAG, "Stopping session");
 					}
+					teeSession.release();
+					teeSession.closeSession();
 					throw new TeeException("Session was stopped", 5101);
 				}
 			}
 			// When the processor produces nothing, the previous request object is sent again.
-			request = processTsmRequest(response, request, response.getSir());
+			try {
+				request = processTsmRequest(response, request, response.getSir());
+			} catch (TeeException ige) {
+				teeSession.release();
+				teeSession.closeSession();
+				throw ige;
+			}
 			if (request == null) {
 				sppaStatus = false;
 			} else {
