@@ -189,11 +189,13 @@ public final class TsmCommandProcessor {
         // notify user
         observer.notifyProgress(ProgressState.EXECUTING_SM_CMDS);
 
+        boolean sessionDataSent = false;
         for (CmpCommand cmpCmd : tsmRequest2.getCmpCmds()) {
             executeCommand(cmpCmd, proxy, serviceVersion, cmpResponses);
 
             // on the second command, also execute the session data command
-            if (proxy.getCommandCount() == 2) {
+            if (proxy.getCommandCount() == 2 && !sessionDataSent) {
+                sessionDataSent = true;
                 byte[] sessionData = proxy.getSessionData();
                 // This goes through executeCommand like the others, so its first 4 bytes are
                 // stripped too, and its response uses id 2.
