@@ -117,8 +117,8 @@ public class DeviceInfo2 implements Validatable {
      */
     @Override
     public void validate() throws TeeException {
-        // This debug log decodes suid before the null check below runs.
-        if (DebugConfig.debugEnabled) {
+        // This debug log decodes suid only when it is set; the check below reports a missing one.
+        if (DebugConfig.debugEnabled && suid != null) {
             Log.i("DeviceInfo", "suid: " + suid + " length: " 
                     + HexStringHelper.hexaToBytes(suid).length);
         }
