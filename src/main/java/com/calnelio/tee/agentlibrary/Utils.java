@@ -97,8 +97,8 @@ public class Utils {
 
 		// A config2 value wins only when it is set (non-null, or non-zero for ints) and differs
 		// from config1's. For example, spId1=5 with spId2=0 gives 5, and spId2=7 gives 7.
-		String finalTsmUrl = (tsmUrl2!=null&&(tsmUrl2.compareTo(tsmUrl1) != 0)?tsmUrl2:tsmUrl1);
-		String finalSeUrl = (seUrl2!=null&&(seUrl2.compareTo(seUrl1) != 0)?seUrl2:seUrl1);
+		String finalTsmUrl = (tsmUrl2!=null&&(!tsmUrl2.equals(tsmUrl1))?tsmUrl2:tsmUrl1);
+		String finalSeUrl = (seUrl2!=null&&(!seUrl2.equals(seUrl1))?seUrl2:seUrl1);
 		int serviceId = (authrisationId2!=0&&(authrisationId2!=authrisationId1)?authrisationId2:authrisationId1);
 		byte[] taId = (ta2!=null&&(!Arrays.equals(ta2, ta1))?ta2:ta1);
 		int spId = (spId2!=0&&(spId2!=spId1)?spId2:spId1);
