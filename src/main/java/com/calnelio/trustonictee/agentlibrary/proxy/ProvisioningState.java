@@ -30,6 +30,11 @@ public enum ProvisioningState {
 	/** Indicates that no error was transmitted. */
 	public static final int UNSET_ERROR = -1;
 	
+	/** The receiver registered last, or null if none is registered. */
+	private transient ProgressReceiver registeredReceiver;
+	/** The context the last receiver was registered with. */
+	private transient Context registeredContext;
+	
 	/**
 	 * Registers a broadcast receiver for the android os. It will call the provided callback.
 	 * 
@@ -37,12 +42,23 @@ public enum ProvisioningState {
 	 * @param listener This object gets notified of the progress updates.
 	 */
 	public void registerProgressListener(Context context, ProgressListener listener) {
+		if (registeredReceiver != null) {
+			try {
+				registeredContext.unregisterReceiver(registeredReceiver);
+			} catch (IllegalArgumentException e) {
+				// The receiver was already unregistered together with its context.
+			}
+			registeredReceiver = null;
+			registeredContext = null;
+		}
 		ProgressReceiver progressReceiver = new ProgressReceiver(listener);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.gd.mobicore.pa.service.PROVISIONING_PROGRESS_UPDATE");
 		filter.addAction("com.gd.mobicore.pa.service.PROVISIONING_FINISHED");
 		filter.addAction("com.gd.mobicore.pa.service.PROVISIONING_ERROR");
 		context.registerReceiver(progressReceiver, filter);
+		registeredReceiver = progressReceiver;
+		registeredContext = context;
 	}
 
 	/** 
