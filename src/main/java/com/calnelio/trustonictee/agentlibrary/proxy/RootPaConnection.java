@@ -29,7 +29,7 @@ public class RootPaConnection implements ServiceConnection,RootPaListener{
 
 	public transient RootPaService rootPa;
 
-	public transient boolean bound;
+	public transient volatile boolean bound;
 	
 	public static RootPaConnection instance;
 	
@@ -58,6 +58,7 @@ public class RootPaConnection implements ServiceConnection,RootPaListener{
 	public void onServiceDisconnected(ComponentName name) {
 		if (DebugConfig.debugEnabled)
 			Log.e(TAG, "Service connection disconnected!");
+		this.bound = false;
 	}
 
 	/**
@@ -215,6 +216,7 @@ public class RootPaConnection implements ServiceConnection,RootPaListener{
                 Log.w(TAG, "Failed to unbind from RootPA service");
             }
         }
+        this.bound = false;
     }
 
 }
