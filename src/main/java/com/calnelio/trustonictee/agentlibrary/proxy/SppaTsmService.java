@@ -55,6 +55,8 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
      */
     public transient Boolean isBusy = false;
 
+    private final transient Object busyLock = new Object();
+
     public final transient StopScheduler sessionStopper = new StopScheduler();
     public final transient Context context;
 
@@ -175,7 +177,7 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
     @Override
     public void processSession() {
         // Check if service is busy
-        synchronized (isBusy) {
+        synchronized (busyLock) {
             if (DebugConfig.debugEnabled) {
                 Log.d(TAG, "Checking if SPPA is busy...");
             }
@@ -196,15 +198,17 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
 
         // A null config or a missing SE or TSM URL throws IllegalArgumentException before any
         // binding.
-        TeeServiceConfig serviceConfig = teeSession.getConfig();
-        validateParameters(serviceConfig);
-        initRootPaConnection(serviceConfig.getSeUrl());
-
-        synchronized (isBusy) {
-            if (DebugConfig.debugEnabled) {
-                Log.d(TAG, "SPPA session finished. Setting isBusy to false");
+        try {
+            TeeServiceConfig serviceConfig = teeSession.getConfig();
+            validateParameters(serviceConfig);
+            initRootPaConnection(serviceConfig.getSeUrl());
+        } finally {
+            synchronized (busyLock) {
+                if (DebugConfig.debugEnabled) {
+                    Log.d(TAG, "SPPA session finished. Setting isBusy to false");
+                }
+                isBusy = false;
             }
-            isBusy = false;
         }
     }
 
@@ -266,7 +270,8 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
         // Each round dispatches the server's TSM command and sends the resulting request. The loop
         // ends on a non-zero status, a FINISHED command, or when no request is produced.
         while (continueFlag && response.getStatus() == 0
-                && TsmRequest.TsmCommand.FINISHED != response.getTsmRequest().getTsmCmd()) {
+                && (response.getTsmRequest() == null
+                || TsmRequest.TsmCommand.FINISHED != response.getTsmRequest().getTsmCmd())) {
             synchronized (stopSessionFlag) {
                 if (DebugConfig.debugEnabled) {
                     Log.d(TAG, "stopSessionFlag:" + stopSessionFlag);
@@ -479,7 +484,7 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
     public void scheduleStop(long delay) {
         // A stop can only be scheduled while a session is marked busy; otherwise the request is
         // ignored.
-        synchronized (isBusy) {
+        synchronized (busyLock) {
             if (!isBusy) {
                 if (DebugConfig.debugEnabled) {
                     Log.d(TAG, "SpPa is not running. Stop session request failed.");
@@ -498,13 +503,13 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
             throws TeeException {
         // The caller's notification is wrapped so that every callback is posted to the main
         // looper.
-        this.notificationHandler = new InternalNotificationHandler(notification);
-        if (notificationHandler == null) {
+        InternalNotificationHandler handler = new InternalNotificationHandler(notification);
+        if (handler == null) {
             throw new IllegalArgumentException("Notification can not be null");
         }
 
         // Check if service is busy
-        synchronized (isBusy) {
+        synchronized (busyLock) {
             if (DebugConfig.debugEnabled) {
                 Log.d(TAG, "Checking if SPPA is busy...");
             }
@@ -514,7 +519,7 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
                 if (DebugConfig.debugEnabled) {
                     Log.d(TAG, "SPPA is busy.");
                 }
-                notificationHandler.notifyEnd(5107);
+                handler.notifyEnd(5107);
                 return;
             }
 
@@ -522,6 +527,7 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
                 Log.d(TAG, "SPPA is not busy. Setting isBusy to true");
             }
             isBusy = true;
+            this.notificationHandler = handler;
         }
 
         try {
@@ -566,7 +572,7 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
             // and clears isBusy, in that order.
             sessionStopper.cancel();
             releaseLock();
-            synchronized (isBusy) {
+            synchronized (busyLock) {
                 if (DebugConfig.debugEnabled) {
                     Log.d(TAG, "SPPA session finished. Setting isBusy to false");
                 }
