@@ -82,10 +82,9 @@ import java.util.Map;
 					Map<Integer, byte[]> map = new HashMap<Integer, byte[]>();
 					int pid_idx;
 					int secObj_idx;
+					Cursor cursor = null;
 					try {
 						database = this.getReadableDatabase();
-						
-						Cursor cursor = null;
 						
 						cursor = database.query(PERSO_TABLE, // table name
 								null, // columns to return, null => all
@@ -112,6 +111,9 @@ import java.util.Map;
 					}catch (IllegalArgumentException e){
 						throw new StorageException("column name does not exist");
 					}finally{
+						if (cursor != null){
+							cursor.close();
+						}
 						if (database != null){
 							database.close();
 						}
@@ -364,11 +366,12 @@ import java.util.Map;
         List<String> results = new ArrayList<String>();
         SQLiteDatabase database = null;
 				int uuid_idx;
+        Cursor cursor = null;
         try
         {
             database = this.getReadableDatabase();
 						
-            Cursor cursor = database.query(
+            cursor = database.query(
                 TRUSTLETS_TABLE, // table name
                 null, // columns to return, null => all
                 null, // selection|null, selectionArgs|null, grouping|null, filtering|null, sort|null, limit|null
@@ -394,6 +397,9 @@ import java.util.Map;
         }catch (IllegalArgumentException e){
             throw new StorageException("column name does not exist");
         }finally{
+            if (cursor != null){
+                cursor.close();
+            }
             if (database != null){
                 database.close();
             }
@@ -407,11 +413,10 @@ import java.util.Map;
 					SQLiteDatabase database = null;
 					byte[] result = new byte[0];
 					int functionData_idx;
+					Cursor cursor = null;
 					
 					try {
 						database = this.getReadableDatabase();
-						
-						Cursor cursor = null;
 						
 						cursor = database.query(TRUSTLETS_TABLE, // table name
 								null, // columns to return, null => all
@@ -436,6 +441,9 @@ import java.util.Map;
 					}catch(SQLiteException e) {
 						throw new StorageException("database cannot be opened for reading");
 					}finally{
+						if (cursor != null){
+							cursor.close();
+						}
 						if (database != null){
 							database.close();
 						}
@@ -451,10 +459,9 @@ import java.util.Map;
 					int functionData_idx;
 							
 						Log.d(LOG_TAG,"Read PersoData: pid = " +pid+ " uuid = "+uuid);
+					Cursor cursor = null;
 					try {
 						database = this.getReadableDatabase();
-						
-						Cursor cursor = null;
 						
 						cursor = database.query(PERSO_TABLE, // table name
 								null, // columns to return, null => all
@@ -479,6 +486,9 @@ import java.util.Map;
 					}catch(SQLiteException e) {
 						throw new StorageException("database cannot be opened for reading");
 					}finally{
+						if (cursor != null){
+							cursor.close();
+						}
 						if (database != null){
 							database.close();
 						}
