@@ -35,7 +35,8 @@ public class FlaggedBuffer
     public void setKind(int newSize) {
         // Unless the header is 5, 4 or 27, sizes above 4 are stored at offset 4. For a 6-byte
         // array, writeInt grows it to 8, which re-enters setKind and stores 8.
-        if (readHeaderInt() != TAG_5 && readHeaderInt() != TAG_4 && readHeaderInt() != TAG_27) {
+        if (newSize > TAG_4_FLAGGED
+                && readHeaderInt() != TAG_5 && readHeaderInt() != TAG_4 && readHeaderInt() != TAG_27) {
             if (newSize > TAG_4_FLAGGED) {
                 writeInt(4, newSize);
             }
