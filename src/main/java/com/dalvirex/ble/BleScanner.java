@@ -26,6 +26,10 @@ public class BleScanner {
     public void scanForBleDevice(String bluetoothAddress) {
         // new Handler() binds to the calling thread's Looper, so this must be called from a thread
         // that has one.
+        if (bleScanHandler != null) {
+            bleScanHandler.removeCallbacks(stopBleScanRunnable);
+            bluetoothAdapter.stopLeScan(bleScanCallback);
+        }
         bleScanHandler = new Handler();
         bleScanCallback = new BleScanCallback(bluetoothAddress);
         // The timeout is posted before scanning starts; if it fires, scanning stops and
