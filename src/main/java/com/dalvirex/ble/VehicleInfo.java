@@ -137,7 +137,7 @@ public class VehicleInfo {
         if (checks != null) {
             return checks[index];
         }
-        if (source == null || source.length == 0) {
+        if (source == null || source.length < (source == cardMonitoring ? 2 : 6)) {
             return VehicleStateCheckValue.UNKNOWN;
         }
         return notOk ? VehicleStateCheckValue.NOT_OK : VehicleStateCheckValue.OK;
