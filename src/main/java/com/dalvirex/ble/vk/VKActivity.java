@@ -139,7 +139,7 @@ public class VKActivity extends BaseVKActivity {
             vehicleConnectionView.setConnectionText("Please get in the vehicle and put your phone on the drop zone to unlock the engine and start driving.");
             authorizeStartEngine();
         } else {
-            vehicleConnectionView.setState(BLEVehicleConnectionView.State.SUCCESS);
+            onStateSuccess();
         }
     }
 
@@ -242,7 +242,7 @@ public class VKActivity extends BaseVKActivity {
             // If the car is already in the start area, the flow ends here. Otherwise
             // lastSuccessfulCommand stays set and onEnterStartArea completes it.
             if (isInStartArea(getCurrentCar())) { // vehicle already in start area, stop the process
-                vehicleConnectionView.setState(BLEVehicleConnectionView.State.SUCCESS);
+                onStateSuccess();
                 lastSuccessfulCommand = null;
             }
         } else if (command == VirtualKey.Command.TRUNK) {
@@ -257,7 +257,7 @@ public class VKActivity extends BaseVKActivity {
                 setResult(RESULT_OK);
                 finish();
             } else {
-                vehicleConnectionView.setState(BLEVehicleConnectionView.State.SUCCESS);
+                onStateSuccess();
             }
         }
     }
