@@ -371,16 +371,20 @@ public final class InBlueComLib {
         @Override
         public void onError(Throwable e) {
             // An RxJava stream that has errored or completed emits nothing more, so the observer
-            // subscribes again to keep scan events flowing. This call also subscribes
-            // errorObserver to the scanner's errors again.
+            // subscribes again to keep scan events flowing. Only the device stream is
+            // subscribed again; errorObserver keeps its existing subscription.
             LogManager.e(LOG_TAG, "Error in InBlueDevice Observer, resubscribing");
-            subscribeToDeviceScanner();
+            if( deviceScanner != null ) {
+                deviceScanner.getDeviceFound().subscribe(this);
+            }
         }
 
         @Override
         public void onComplete() {
             LogManager.e(LOG_TAG, "InBlueDevice Observer completed, resubscribing");
-            subscribeToDeviceScanner();
+            if( deviceScanner != null ) {
+                deviceScanner.getDeviceFound().subscribe(this);
+            }
         }
     };
 
@@ -607,7 +611,7 @@ public final class InBlueComLib {
         LogManager.i(LOG_TAG, "Connect to the device: " + device + " with com type: " + type + " and data: " + Utils.byteArrayToHexString(data) + " and appId: " + applicationId);
 
         if (!deviceScanner.isBluetoothReady()) {
-            relayError(Error.CONNECTION_MAX_REACHED);
+            relayError(Error.OS_CONNECTION_ERROR);
             return null;
         }
 
