@@ -245,9 +245,9 @@ public class BleConnection {
 
     public void closeAllConnections() {
         LogManager.i(TAG, "closeAllCurrentConnection");
-        for (int i = 0; i < gattSessions.size(); i++) {
-            LogManager.i(TAG, "BluetoothLeService.close(): close index " + Integer.toString(i));
-            closeGatt(gattSessions.get(i).getAddress());
+        for (GattSession session : new ArrayList<>(gattSessions)) {
+            LogManager.i(TAG, "BluetoothLeService.close(): close " + session.getAddress());
+            closeGatt(session.getAddress());
         }
     }
 
@@ -300,7 +300,8 @@ public class BleConnection {
             return;
         }
 
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(state ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
         // write descriptor with retries
         boolean result;
@@ -355,7 +356,7 @@ public class BleConnection {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 LogManager.d(TAG, "Android version >= 5.0 --> request HIGH priority (connection interval 7,5ms)");
-                getGatt().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+                cachedGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
             }
 
             deviceAddress = address;
@@ -643,15 +644,17 @@ public class BleConnection {
     }
 
     private GattSession findSession(String address) {
-        if (gattSessions.size() > 0) {
-            for (int i = 0; i < gattSessions.size(); i++) {
-                if (gattSessions.get(i).getAddress().equals(address)) {
-                    return gattSessions.get(i);
+        synchronized (gattLock) {
+            if (gattSessions.size() > 0) {
+                for (int i = 0; i < gattSessions.size(); i++) {
+                    if (gattSessions.get(i).getAddress().equals(address)) {
+                        return gattSessions.get(i);
+                    }
                 }
             }
-        }
 
-        return null;
+            return null;
+        }
     }
 
     /**
@@ -763,7 +766,7 @@ public class BleConnection {
         }
     };
 
-    // Reports an unpairing unless a pairing was requested.
+    // Reports an unpairing unless a pairing was requested, in which case the pairing error is handled.
     private void onBondNone() {
         LogManager.d(TAG, "handleBondNone()");
 
@@ -773,6 +776,8 @@ public class BleConnection {
             pairingRequested = false;
             manualPairingCounter = DEFAULT_COUNTER;
             pairingErrorCount = DEFAULT_COUNTER;
+        } else {
+            handlePairingError2();
         }
     }
 
@@ -886,6 +891,7 @@ public class BleConnection {
                     intentAction = "BTLE CONNECTED : " + Integer.toString(status);
                     LogManager.i(TAG, intentAction);
                     stateSubject.onNext(ConnectionState.GATT_CONNECTED);
+                    connectRetryCount = DEFAULT_COUNTER;
 
                     try {
                         // Discovery is skipped when this session already completed it.
@@ -1015,7 +1021,7 @@ public class BleConnection {
                             toHexString(characteristic.getValue()));
         }
 
-        // Each notification is both emitted on dataSubject and appended to receivedData.
+        // Each notification is both emitted on dataSubject and kept as the only entry of receivedData.
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic
                 characteristic) {
@@ -1023,6 +1029,7 @@ public class BleConnection {
                                 Utils.getHexString(characteristic.getValue()));
 
             dataSubject.onNext(new BlePacket(characteristic.getValue()));
+            receivedData.clear();
             receivedData.add(characteristic.getValue());
         }
 
