@@ -32,7 +32,7 @@ public class ErrorMapper {
         reset();
     }
 
-    public void setConnectionStatus(InBlueComLib.ConnectionStatus connectionStatus) {
+    public synchronized void setConnectionStatus(InBlueComLib.ConnectionStatus connectionStatus) {
         this.connectionStatus = connectionStatus;
         // Authentication counts as recovery, so the counters and any pending timer are cleared.
         if (this.connectionStatus.equals(InBlueComLib.ConnectionStatus.AUTHENTICATED)) {
@@ -40,7 +40,7 @@ public class ErrorMapper {
         }
     }
 
-    public InBlueComLib.Error handleError(InBlueComLib.Error error) {
+    public synchronized InBlueComLib.Error handleError(InBlueComLib.Error error) {
         switch (error) {
             case OS_CONNECTION_ERROR:
                 // The first OS_CONNECTION_ERROR only starts a 20000 ms timer. Errors arriving
@@ -85,16 +85,26 @@ public class ErrorMapper {
 
     private Observer<Long> createTimerObserver() {
         return new Observer<Long>() {
+            private Disposable disposable;
+
             @Override
             public void onSubscribe(Disposable d) {
                 // Kept so handleError can tell whether a timer is still pending.
-                timeoutSubscription = d;
+                synchronized (ErrorMapper.this) {
+                    disposable = d;
+                    timeoutSubscription = d;
+                }
             }
 
             @Override
             public void onNext(Long aLong) {
-                timeoutSubscription.dispose();
-                timerExpired = true;
+                synchronized (ErrorMapper.this) {
+                    if (disposable.isDisposed()) {
+                        return;
+                    }
+                    disposable.dispose();
+                    timerExpired = true;
+                }
             }
 
             @Override
