@@ -80,6 +80,8 @@ public final class DeviceScanner {
     public PublishSubject<InBlueComLib.Error> errors = PublishSubject.create();
 
 
+    private boolean scanSubscribed;
+
     public DeviceScanner() {
         bleScanner = new BleScanner2();
     }
@@ -93,8 +95,8 @@ public final class DeviceScanner {
             // Results are delivered on a pool thread, so deviceFound subscribers are not called on
             // the Android main thread.
             bleScanner.getScanResults()
-                    .subscribeOn(Schedulers.from(Executors.newFixedThreadPool(4)))
-                    .observeOn(Schedulers.from(Executors.newFixedThreadPool(4)))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe(bleScanObserver);
         }
     }
@@ -123,9 +125,13 @@ public final class DeviceScanner {
     public void startScan(Context context) {
         if (bleScanner != null) {
             bleScanner.startScan(context);
-            // Every call adds new subscriptions to results and errors, and none are disposed here.
-            subscribeScanResults();
-            subscribeScanErrors();
+            // Results and errors are subscribed on the first call only; the results observer
+            // resubscribes itself when the scanner stream ends.
+            if (!scanSubscribed) {
+                scanSubscribed = true;
+                subscribeScanResults();
+                subscribeScanErrors();
+            }
         }
     }
 
