@@ -496,4 +496,9 @@ public class DeviceStatusTracker {
         }
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        return device != null ? device.hashCode() : System.identityHashCode(this);
+    }
 }
