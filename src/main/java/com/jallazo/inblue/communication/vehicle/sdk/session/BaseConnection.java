@@ -246,7 +246,7 @@ public abstract class BaseConnection {
 
         // defer calls transport connect again on every subscription. retry(MAX_RETRIES)
         // resubscribes up to 10 times when it returns false, so there are at most 11 attempts, all
-        // on the main thread. A final failure is only logged.
+        // on the main thread. A final failure emits OS_CONNECTION_ERROR and returns to IDLE.
         Observable.defer(new Callable() {
             Observable attempt() {
                 boolean success = transportProtocol.connect(device.getMacAddress());
@@ -277,6 +277,8 @@ public abstract class BaseConnection {
             @Override
             public void onError(Throwable e) {
                 LogManager.d(logTag, "connectToDevice(): onError" + e.getMessage());
+                emitError(InBlueComLib.Error.OS_CONNECTION_ERROR);
+                setCurrentOperation(Operation.IDLE);
             }
 
             @Override
@@ -322,7 +324,7 @@ public abstract class BaseConnection {
     public void pair(final InBlueDevice device, final String pin) {
         if (compareAndSetOperation(Operation.IDLE, Operation.PAIRING_RUNNING)) {
 
-            LogManager.i(logTag, "startPairing() device=" + device + " pin=" + pin);
+            LogManager.i(logTag, "startPairing() device=" + device);
             currentDevice = device;
             connection = new InBlueConnection(device, InBlueComLib.CommunicationType.BLE);
             pairingDevice = device;
@@ -359,6 +361,8 @@ public abstract class BaseConnection {
                 @Override
                 public void onError(Throwable e) {
                     LogManager.d(logTag, "pairToDevice(): onError" + e.getMessage());
+                    emitError(InBlueComLib.Error.OS_CONNECTION_ERROR);
+                    setCurrentOperation(Operation.IDLE);
                 }
 
                 @Override
@@ -655,7 +659,7 @@ public abstract class BaseConnection {
      */
     public void setCurrentOperation(Operation operation) {
         LogManager.i(logTag, "setCurrentOperation to: " + operation.name());
-        if (!currentOperation.equals(operation)) {
+        if (currentOperation.get() != operation) {
             currentOperation.set(operation);
             if (operation.equals(Operation.IDLE)) {
                 endSession();
