@@ -22,8 +22,9 @@ import java.util.concurrent.TimeUnit;
 public final class HandshakeConnection extends BaseConnection {
 
     public static final int CHALLENGE_LENGTH = 16;
-    public HandshakeState state = HandshakeState.IDLE;
-    public boolean authenticated = false;
+    public volatile HandshakeState state = HandshakeState.IDLE;
+    public volatile boolean authenticated = false;
+    private volatile Disposable timeoutDisposable;
     public ChallengePacket challenge;
     /** The MAC packet's trailer. Nothing counts handshakes, so it is always 0. */
     private static final byte sequence = 0;
@@ -56,22 +57,38 @@ public final class HandshakeConnection extends BaseConnection {
     public void onChallengeResponse(byte[] mac, byte version) {
         sendRaw(PacketFactory.createMacPacket(mac, sequence, version).getData());
         state = HandshakeState.WAIT_APP_MESSAGE_ONE;
-        if (sequence  == 0)
+        if (sequence  == 0) {
+            cancelAuthTimer();
             startTimeoutTimer().subscribe(timeoutObserver());
+        }
+    }
+
+    private synchronized boolean markAuthenticated() {
+        if (authenticated) {
+            return false;
+        }
+        authenticated = true;
+        return true;
+    }
+
+    private void cancelAuthTimer() {
+        Disposable d = timeoutDisposable;
+        if (d != null) {
+            d.dispose();
+        }
     }
 
     private Observer<Long> timeoutObserver() {
         return new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                timeoutDisposable = d;
             }
 
             @Override
             public void onNext(Long aLong) {
                 LogManager.d(logTag, "timeoutObserver onNext");
-                if (!authenticated) {
-                    authenticated = true;
+                if (state == HandshakeState.WAIT_APP_MESSAGE_ONE && markAuthenticated()) {
                     LogManager.d(logTag, "timeoutObserver onNext: Fake authenticated state");
                     onConnectionStatusChanged(InBlueComLib.ConnectionStatus.AUTHENTICATED);
                     stopTimeout();
@@ -111,8 +128,7 @@ public final class HandshakeConnection extends BaseConnection {
                 }
                 break;
             case WAIT_APP_MESSAGE_ONE:
-                if (!authenticated) {
-                    authenticated = true;
+                if (markAuthenticated()) {
                     onConnectionStatusChanged(InBlueComLib.ConnectionStatus.AUTHENTICATED);
                 }
             case WAIT_APP_MESSAGE_TWO:
@@ -172,11 +188,13 @@ public final class HandshakeConnection extends BaseConnection {
                     emitError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
                 }
                 stopTimeout();
+                cancelAuthTimer();
                 setCurrentOperation(BaseConnection.Operation.IDLE);
                 state = HandshakeState.IDLE;
                 break;
             case OS_CONNECTION_ERROR:
                 stopTimeout();
+                cancelAuthTimer();
                 state = HandshakeState.IDLE;
                 setCurrentOperation(BaseConnection.Operation.IDLE);
                 emitError(InBlueComLib.Error.OS_CONNECTION_ERROR);
@@ -217,6 +235,7 @@ public final class HandshakeConnection extends BaseConnection {
     @Override
     public void onDisconnected() {
         LogManager.i(logTag, "set to idle");
+        cancelAuthTimer();
         state = HandshakeState.IDLE;
     }
 
