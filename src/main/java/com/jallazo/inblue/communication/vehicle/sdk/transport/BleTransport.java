@@ -302,6 +302,7 @@ public class BleTransport {
                     byte[] concatenatedPacket = concatSegments(receivedSegments);
                     LogManager.d(tag, "handleIncomingPacket: All packets are received: " + Utils.getHexString(concatenatedPacket));
 
+                    cancelTimeout();
                     emitPacket(concatenatedPacket);
                     state = TransportState.IDLE;
                 }
@@ -309,7 +310,7 @@ public class BleTransport {
     }
 
     public void disconnect() {
-        bleClient.cancelDisconnect();
+        bleClient.disconnect2();
     }
 
 
