@@ -28,9 +28,11 @@ public class InblueSoftTEEService implements IInblue {
 
 	public byte[] tauuid;
 	public byte[] service_ID;
+	private final Context context;
 
 	public InblueSoftTEEService(byte[] service_id, Context context) {
 		service_ID = service_id;
+		this.context = context;
 		AndroidContextResolver.setContext(context);
 
 		// get TA id
@@ -55,6 +57,9 @@ public class InblueSoftTEEService implements IInblue {
 	 *             if the TEE could not be opened
 	 */
 	private void openTEE() throws InblueException {
+		if (tauuid == null) {
+			tauuid = TaAdmin.getInstance(context).getTaId();
+		}
 		try {
 			Connector.openTEE(0, tauuid, null, 0);
 		} catch (Exception e) {
