@@ -166,6 +166,9 @@ public class TaAdmin implements ITeeAdminNotification {
     // held in deviceTeeType in use, not the argument.
     if (teeTypeConfiguredForAdmin == TEE_TYPE.TEE_AUTOMATIC
         || teeTypeConfiguredForAdmin == TEE_TYPE.UNKNOWN) {
+      if (deviceTeeType == TEE_TYPE.TEE_AUTOMATIC) {
+        deviceTeeType = TEE_TYPE.UNKNOWN;
+      }
       deviceTeeType = detectAndSetDeviceTeeType(mContext);
     }
 
