@@ -8,6 +8,7 @@ import com.welrotec.tie.tee.admin.TeeOperationalService;
 import com.calnelio.tee.agentlibrary.AndroidContextResolver;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InvalidObjectException;
 import java.util.Properties;
 import java.util.UUID;
@@ -115,11 +116,13 @@ public class TaConfiguration {
     }
     Properties properties = new Properties();
     try {
-      properties.load(mContext.getAssets().open(TA_CONF_PATH));
+      try (InputStream in = mContext.getAssets().open(TA_CONF_PATH)) {
+        properties.load(in);
+      }
       // Both ta.spid and ta.uuid must be non-empty, or mTaInBlue stays null. ta.spid must be a
       // decimal integer, e.g. "123", and ta.uuid a standard UUID string.
-      if (!properties.getProperty(mTaProps[0]).isEmpty()
-          && !properties.getProperty(mTaProps[1]).isEmpty()) {
+      if (!properties.getProperty(mTaProps[0], "").isEmpty()
+          && !properties.getProperty(mTaProps[1], "").isEmpty()) {
         mTaInBlue =
             new BasicTrustonicTAInfo(Integer.parseInt(properties.getProperty(mTaProps[0])),
                 UUID.fromString(properties.getProperty(mTaProps[1])));
