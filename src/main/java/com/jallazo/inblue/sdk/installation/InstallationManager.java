@@ -429,7 +429,7 @@ public class InstallationManager {
             // subscription while both are subscribed, so one acknowledgement request feeds both.
             // Without it each subscriber would trigger its own platform call.
             Observable<TaOperationFromPlatform> source = platformService.acknowledgeTaDeployment(platformPushData, installationData.getInstallStatus(),
-                    installationData.getCreatedDate(), installationData.getLastSyncDate(), installationData.getLastSyncDate(), ensureDeploymentDate(),
+                    installationData.getCreatedDate(), installationData.getLastSyncDate(), installationData.getLastUpdateDate(), ensureDeploymentDate(),
                     installationData.isPending(), installationData.isFinalized()).share();
             source.subscribe(new Observer<TaOperationFromPlatform>() {
                 @Override
