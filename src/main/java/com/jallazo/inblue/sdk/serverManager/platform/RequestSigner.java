@@ -61,6 +61,14 @@ public class RequestSigner {
         return strBuilder.toString();
     }
 
+    private String utf8Hex(char chr) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : String.valueOf(chr).getBytes(Charset.forName("UTF-8"))) {
+            hex.append(hex.length() > 0 ? "%" : "").append(String.format("%02X", b & 0xFF));
+        }
+        return hex.toString();
+    }
+
     private String buildStringToSign(String hashedCanonicalString, String scope) throws IOException {
         LogManager.i(logTag, "getStringToSign()");
         StringBuilder stringToSignBuilder = new StringBuilder();
@@ -124,12 +132,13 @@ public class RequestSigner {
 
     /**
      * Keeps A-Z, a-z, 0-9 and "-_.~", and replaces every other character with %XX in upper-case
-     * hex.
+     * hex for each of its UTF-8 bytes.
      */
     private String uriEncode(String str) {
         String modifiedStr = str;
 
-        // position in modifiedStr, which grows by two for every encoded character
+        // position in modifiedStr, which grows by two for every encoded character and by three
+        // more for each further UTF-8 byte of it
         int percentCount = 0;
 
         for (int i = 0; i < str.length(); i++) {
@@ -140,10 +149,10 @@ public class RequestSigner {
 
                 // Example: for "a b" the space at 1 becomes "a%20b", and the next character, b, is
                 // then at position 4.
-                modifiedStr = percentEncodeAt(modifiedStr, percentCount,
-                        String.format("%02X", (int) chr));
+                String hexValue = utf8Hex(chr);
+                modifiedStr = percentEncodeAt(modifiedStr, percentCount, hexValue);
 
-                percentCount += 2;
+                percentCount += hexValue.length();
             }
 
             percentCount += 1;
@@ -230,7 +239,7 @@ public class RequestSigner {
         int nConcat = headers.size();
 
         for (int i = 0; i < nConcat; i++) {
-            if (!headers.name(i).equals("Authorization")) {
+            if (!headers.name(i).equalsIgnoreCase("Authorization")) {
                 headersString += headers.name(i).toLowerCase() + ":";
                 headersString += trimHeaderValue(headers.value(i)) + "\n";
             }
@@ -251,7 +260,7 @@ public class RequestSigner {
         int nConcat = headers.size();
 
         for (int i = 0; i < nConcat; i++) {
-            if (!headers.name(i).equals("Authorization")) {
+            if (!headers.name(i).equalsIgnoreCase("Authorization")) {
                 headersString += headers.name(i).toLowerCase() + ";";
             }
         }
