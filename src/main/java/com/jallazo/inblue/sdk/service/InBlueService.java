@@ -164,6 +164,9 @@ public final class InBlueService extends Service {
     if (null != this.teeManager) {
       this.teeManager.release();
     }
+    if (null != this.vehicleManager) {
+      this.vehicleManager.stop(this.getApplicationContext());
+    }
   }
 
   @Override
@@ -211,15 +214,14 @@ public final class InBlueService extends Service {
     }
 
     /**
-     * Scanning and the vehicle manager are stopped on every removal, whatever the number of
-     * remaining clients.
+     * Scanning is stopped on every removal, whatever the number of remaining clients. The vehicle
+     * manager keeps running for the next registration and is stopped in onDestroy.
      */
     public void removeListener(final ServiceCallback listener) throws Exception {
       clients.remove(listener);
       if (running) {
         if (null != InBlueService.this.vehicleManager) {
           InBlueService.this.vehicleManager.stopScan();
-          InBlueService.this.vehicleManager.stop(InBlueService.this.getApplicationContext());
         }
       }
     }
@@ -1242,6 +1244,7 @@ public final class InBlueService extends Service {
                   }
                 } else if (InBlueService.this.retryPending) {
                   InBlueService.this.retryPending = false;
+                  InBlueService.this.initializing = true;
                   InBlueService.this.initTeeManager();
                 }
               }
@@ -1420,6 +1423,7 @@ public final class InBlueService extends Service {
                 if (InBlueService.this.retryPending) {
                   if (InBlueService.this.networkMonitor.isInternetEnabled()) {
                     InBlueService.this.retryPending = false;
+                    InBlueService.this.initializing = true;
                     InBlueService.this.initTeeManager();
                   }
                 }
