@@ -127,6 +127,10 @@ public final class VehicleManagerImpl
      * Shared across all vehicles: while true, no other vehicle starts a synchronization.
      */
     public boolean syncInProgress = false;
+    /**
+     * Vehicle that last took the sync lock.
+     */
+    private InternalVehicle syncOwner;
     public boolean searchAllowed = false;
     public boolean installingKeys;
     public String scanFilterId;
@@ -211,7 +215,7 @@ public final class VehicleManagerImpl
                 source.subscribe(new Observer<DeviceResult<byte[]>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        // no op
+                        emitter.setDisposable(disposable);
                     }
 
                     @Override
@@ -818,7 +822,7 @@ public final class VehicleManagerImpl
      * element by element and in order, so a change in map iteration order also counts as a change.
      */
     private void notifyVehicleListChange() {
-        synchronized (lastVehicleViews) {
+        synchronized (this) {
             if (!Arrays.equals(lastVehicleViews.toArray(), getVehicleViews().toArray())) {
                 vehiclesSubject.onNext(getVehicleViews());
                 lastVehicleViews = getVehicleViews();
@@ -975,6 +979,7 @@ public final class VehicleManagerImpl
                                         // syncInProgress lets only one vehicle at a time leave
                                         // TRX_ASK_FOR_SYNCHRONIZATION. The others stay in that
                                         // state and are re-evaluated on their next status update.
+                                        synchronized (VehicleManagerImpl.this) {
                                         if (!syncInProgress) {
                                             LogManager.d(TAG,
                                                          "onStatusUpdate: TRX_ASK_FOR_SYNCHRONIZATION: " +
@@ -996,6 +1001,7 @@ public final class VehicleManagerImpl
                                             // search is allowed or requested.
                                             if (searchAllowed) {
                                                 syncInProgress = true;
+                                                syncOwner = vehicle;
                                                 vehicle.setTrxSynchronizationState(
                                                         TrxSynchronizationState.NETWORK_FOUND);
                                             } else {
@@ -1004,6 +1010,7 @@ public final class VehicleManagerImpl
                                                         TrxSynchronizationState.SEARCHING_NETWORK);
                                             }
                                             notifyVehicleListChange();
+                                        }
                                         }
                                         break;
                                     case SEARCHING_NETWORK:
@@ -1016,6 +1023,7 @@ public final class VehicleManagerImpl
                                             if (searchAllowed || networkSearchRequested) {
                                                 networkSearchRequested = false;
                                                 syncInProgress = true;
+                                                syncOwner = vehicle;
                                                 vehicle.setTrxSynchronizationState(
                                                         TrxSynchronizationState.NETWORK_FOUND);
                                                 notifyVehicleListChange();
@@ -1053,6 +1061,9 @@ public final class VehicleManagerImpl
                                                         // requested and the state does not change here, so
                                                         // the vehicle stays in SYNCHRONIZATION_STARTED.
                                                         if (PlatformManager.isServerAvailable()) {
+                                                            vehicle.setTrxSynchronizationState(
+                                                                    TrxSynchronizationState.RETRIEVING_DATAS_FROM_SERVER);
+                                                            notifyVehicleListChange();
                                                             credentialsManager
                                                                     .getSSync(VehicleCid.of(
                                                                             vehicle.getVirtualKey()
@@ -1101,9 +1112,6 @@ public final class VehicleManagerImpl
                                                                                        "onComplete() mSSyncDataObservable : shouldn't be called");
                                                                         }
                                                                     });
-                                                            vehicle.setTrxSynchronizationState(
-                                                                    TrxSynchronizationState.RETRIEVING_DATAS_FROM_SERVER);
-                                                            notifyVehicleListChange();
                                                         }
                                                     }
 
@@ -1193,11 +1201,13 @@ public final class VehicleManagerImpl
                                         notifyVehicleListChange();
                                 }
                                 break;
-                            // Leaving range cancels any sync state without touching
-                            // syncInProgress. The lock is released by the error handler, by the 10
-                            // s timer or by a later reset.
+                            // Leaving range cancels any sync state and releases the lock when
+                            // this vehicle is the one that took it.
                             case UNAVAILABLE:
                             case NOT_IN_RANGE:
+                                if (syncOwner == vehicle) {
+                                    syncInProgress = false;
+                                }
                                 vehicle.setTrxSynchronizationState(
                                         TrxSynchronizationState.NOT_SYNCHRONIZING);
                                 break;
@@ -1338,7 +1348,10 @@ public final class VehicleManagerImpl
             LogManager.i(TAG, "setIsWelcomeSent to false");
         } else if ((vehicle.getCommunicationStatus().equals(CommunicationStatus.IN_RANGE)) &&
                 !vehicle.isWelcomeSent()) {
-            vehicle.getDevice().isBonded();
+            if (vehicle.getDevice().isBonded()) {
+                vehicle.setWelcomeSent(true);
+                sendCommandWithRetries(WELCOME, vehicle, MAX_RETRIES, COMMAND_TIMEOUT_MS);
+            }
         }
         // Change of synchronization state
         if (vehicle.getTrxSynchronizationState() != TrxSynchronizationState.NOT_SYNCHRONIZING &&
