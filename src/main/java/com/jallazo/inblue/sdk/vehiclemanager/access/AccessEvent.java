@@ -40,14 +40,16 @@ public class AccessEvent {
 
                     @Override
                     public void onNext(Boolean __) {
-                        // Refreshed on every scan update, even while already started. This
-                        // timestamp is what keeps the repeat loop going.
-                        startTime = System.nanoTime();
-                        // started stops later scans from launching a second loop.
-                        if (!started && isOnStartPosition()) {
-                            LogManager.d(LOG_TAG, "vehicle onScanUpdate: starting the task");
-                            started = true;
-                            checkAndStart();
+                        synchronized (AccessEvent.this) {
+                            // Refreshed on every scan update, even while already started. This
+                            // timestamp is what keeps the repeat loop going.
+                            startTime = System.nanoTime();
+                            // started stops later scans from launching a second loop.
+                            if (!started && isOnStartPosition()) {
+                                LogManager.d(LOG_TAG, "vehicle onScanUpdate: starting the task");
+                                started = true;
+                                checkAndStart();
+                            }
                         }
                     }
 
@@ -61,7 +63,7 @@ public class AccessEvent {
                 });
     }
 
-    private void checkAndStart() {
+    private synchronized void checkAndStart() {
         long now = System.nanoTime();
         // Example: a scan at 0 ms and a check at 6,500 ms give diff 6,500 < 8,000, so the loop
         // repeats. With no newer scan, the check at 13,000 ms fails and the loop stops.
