@@ -83,7 +83,7 @@ public class SyncVehicleHandler extends BaseVehicleHandler {
                     // Sync OK Else phone is ready to receive data
                     state = SyncState.IDLE;
                     publishError(InBlueLibError.NO_ERROR);
-                    restartTimeout(TIMEOUT_MILLIS);
+                    stopTimeout();
                 }
                 else {
                     state = SyncState.WAIT_PACKET_SEVEN;
@@ -315,7 +315,7 @@ public class SyncVehicleHandler extends BaseVehicleHandler {
     public void onTimeout() {
         LogManager.i(logTag, "Timeout: ");
 
-        // Applies in any state, including IDLE after a completed sync.
+        // Applies in any state, including IDLE after a lost connection.
         state = SyncState.IDLE;
         publishError(InBlueLibError.TIMEOUT_OCCURRED);
     }
