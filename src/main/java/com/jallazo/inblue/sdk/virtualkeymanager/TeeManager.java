@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -53,6 +54,7 @@ public class TeeManager implements TaOperationResults, CredentialsManager {
     public TaState mInstallState = TaState.NOT_INSTALLED;
     public final PublishSubject<Boolean> stateSubject;
     public final Scheduler mScheduler;
+    private final ExecutorService mExecutor;
     /**
      * This field is static, so it is shared by every TeeManager instance. setPlatformClient
      * replaces it for all of them.
@@ -68,7 +70,8 @@ public class TeeManager implements TaOperationResults, CredentialsManager {
         // The whole manager uses one executor thread. Every operation subscribed on getScheduler()
         // therefore runs one at a time, in queue order, so these TA and KeyRing calls never
         // overlap.
-        mScheduler = Schedulers.from( Executors.newSingleThreadExecutor());
+        mExecutor = Executors.newSingleThreadExecutor();
+        mScheduler = Schedulers.from( mExecutor);
     }
 
     public static void setPlatformClient(PlatformManager c) {
@@ -149,6 +152,7 @@ public class TeeManager implements TaOperationResults, CredentialsManager {
                 } catch (InblueException e) {
                     // This exception is thrown inside create, so it reaches the subscriber as
                     // onError.
+                    mInstallState = TaState.NOT_INSTALLED;
                     throw new RuntimeException("Exception during TA installation: " + e.getMessage());
                 }
             }
@@ -224,6 +228,7 @@ public class TeeManager implements TaOperationResults, CredentialsManager {
                         @Override
                         public void notifyEnd(int code) {
                             if (code == 0) {
+                                mInstallState = TaState.NOT_INSTALLED;
                                 Result result = new Result(Status.UNINSTALLATION_SUCCESS, code);
                                 emitter.onNext(result);
                                 emitter.onComplete();
@@ -233,8 +238,8 @@ public class TeeManager implements TaOperationResults, CredentialsManager {
                                 emitter.onError(new RuntimeException("Error during TA uninstall: " + code));
                             }
                             // This runs after both success and failure, so observers are told the
-                            // state changed even when the uninstall failed. mInstallState is not
-                            // touched here.
+                            // state changed even when the uninstall failed. mInstallState is reset
+                            // only on success.
                             stateSubject.onNext(true);
                         }
 
@@ -276,7 +281,7 @@ public class TeeManager implements TaOperationResults, CredentialsManager {
     }
 
     public void release() {
-
+        mExecutor.shutdown();
     }
 
     @Override
@@ -657,7 +662,7 @@ public class TeeManager implements TaOperationResults, CredentialsManager {
                         signature =  Utils.byteArrayToHexString(response.getSignature());
                     }
                 } catch (InblueException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException("Exception retrieving signature from TA : " + e.getMessage());
                 }
                 emitter.onNext(signature);
                 emitter.onComplete();
