@@ -180,10 +180,9 @@ public class LocationManager2 {
 
         float minRssi;
         if(channelId != null){
-            Threshold.ThresholdPair tempThreshold = Threshold.getThresholds(
-                    deviceThresholds
-                            .getThresholdsFor(channelId)
-            );
+            Threshold.ThresholdPair tempThreshold = deviceThresholds
+                    .getThresholdsFor(channelId)
+                    .getThresholds();
 
             if(!activeMode){
                 minRssi = tempThreshold.approachRssi;
@@ -193,9 +192,8 @@ public class LocationManager2 {
             }
         }
         else {
-            Threshold.ThresholdPair tempThreshold = Threshold.getThresholds(
-                    deviceThresholds.getRssiAverage()
-            );
+            Threshold.ThresholdPair tempThreshold = deviceThresholds.getRssiAverage()
+                    .getThresholds();
 
             if(!activeMode){
                 minRssi = tempThreshold.approachRssi;
@@ -228,10 +226,9 @@ public class LocationManager2 {
 
         float maxRssi;
 
-        Threshold.Bounds tempBounds = Threshold.getBounds(
-                deviceThresholds
-                        .getThresholdsFor(channelId)
-        );
+        Threshold.Bounds tempBounds = deviceThresholds
+                .getThresholdsFor(channelId)
+                .getBounds();
 
         if(!activeMode){
             maxRssi = tempBounds.approachLimit;
@@ -704,11 +701,11 @@ public class LocationManager2 {
             bounds = new Bounds(pCenterRssi - APPROACH_OFFSET, pCenterRssi - LEAVE_OFFSET);
         }
 
-        public static Bounds getBounds(final Threshold threshold) {
+        public Bounds getBounds(final Threshold threshold) {
             return threshold.getBounds();
         }
 
-        public static ThresholdPair getThresholds(final Threshold threshold) {
+        public ThresholdPair getThresholds(final Threshold threshold) {
             return threshold.getThresholds();
         }
     }
