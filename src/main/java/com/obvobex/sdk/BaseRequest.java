@@ -69,6 +69,9 @@ public abstract class BaseRequest {
                 String text;
                 try (ResponseBody responseBody = response.body()) {
                     text = responseBody == null ? "" : responseBody.string();
+                } catch (IOException e) {
+                    deliver(null, new MIBExceptionApi(response.code(), e.toString()));
+                    return;
                 }
                 if (!response.isSuccessful()) {
                     deliver(null, new MIBExceptionApi(response.code(), text));
