@@ -63,11 +63,15 @@ public class CrashDumpHandler implements Thread.UncaughtExceptionHandler {
             dump = sw.toString();
             MIBLog.error("MIBUncaughtExceptionHandler", "Crashed: " + dump);
             this.handleDump(dump);
-
-            // The dump is handled first, because the previous handler may end the process.
-            previousHandler.uncaughtException(thread, e);
         } catch (Exception ex) {
             MIBLog.logException("MIBUncaughtExceptionHandler", "Cannot create printWriter", ex);
+        }
+
+        // The dump is handled first, because the previous handler may end the process.
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, e);
+        } else {
+            android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
 
