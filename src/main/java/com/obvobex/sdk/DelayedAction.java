@@ -48,7 +48,7 @@ public class DelayedAction {
     public void reschedule() {
         MIBLog.d(TAG);
         this.handler.postDelayed(this.runnable, this.delay);
-        if (!this.actions.contains(Integer.valueOf(this.handler.hashCode()))) {
+        if (!this.actions.containsKey(Integer.valueOf(this.handler.hashCode()))) {
             this.actions.put(Integer.valueOf(this.handler.hashCode()), this);
         }
     }
