@@ -122,15 +122,15 @@ public class LogcatReader {
     }
 
     /**
-     * Ignored when not recording. An error is kept only when its date is strictly earlier than
-     * startDate; equal or later dates are dropped.
+     * Ignored when not recording. An error is kept only when its date is equal to or later than
+     * startDate; earlier dates are dropped.
      */
     private void addError(CategorizedException error) {
         MIBLog.d("MIBLogcatReader");
         if (!this.recording) {
             return;
         }
-        if (this.startDate.compareTo(error.getDate()) > 0) {
+        if (this.startDate.compareTo(error.getDate()) <= 0) {
             MIBLog.info("MIBLogcatReader", "Date is ok, add it to error list");
             this.errors.add(error);
             return;
@@ -160,7 +160,7 @@ public class LogcatReader {
      */
     public static Date parseLogDate(String str, Matcher matcher) {
         try {
-            Date stringAsDate = MIBHelpers.stringAsDate(matcher.group(1), "MM-DD HH:mm:ss.S");
+            Date stringAsDate = MIBHelpers.stringAsDate(matcher.group(1), "MM-dd HH:mm:ss.S");
             // Logcat lines carry no year, use the current one
             stringAsDate.setYear(new Date().getYear());
             return stringAsDate;
@@ -232,8 +232,10 @@ public class LogcatReader {
         sb2.append(command);
         MIBLog.info("MIBLogcatReader", sb2.toString());
         BufferedReader bufferedReader = null;
+        Process process = null;
         try {
-            bufferedReader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec(command).getInputStream()));
+            process = Runtime.getRuntime().exec(command);
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine == null) {
@@ -282,6 +284,9 @@ public class LogcatReader {
                 } catch (IOException e2) {
                     MIBLog.logException("MIBLogcatReader", "Fail to close bufferedReader", e2);
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
     }
