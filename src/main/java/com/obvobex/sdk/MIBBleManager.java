@@ -80,6 +80,7 @@ public class MIBBleManager {
         // Check phone Bluetooth status before starting BLE scan
         if (!isBluetoothEnabled()) {
             notifyScanStatus(new MIBException(MIBError.Name.BLE_NOT_ENABLED_ON_DEVICE));
+            return;
         }
 
         MIBLog.info(logTag, "Start BLE scan");
@@ -96,6 +97,7 @@ public class MIBBleManager {
         MIBLog.trace(logTag);
         if (_bleStatusObserver != null) {
             _bleStatusObserver.cancel();
+            _bleStatusObserver = null;
         }
     }
 
