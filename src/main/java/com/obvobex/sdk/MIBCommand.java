@@ -456,6 +456,9 @@ public class MIBCommand {
         MIBLog.info(logTag, "Let " + 5000 + "ms and relaunch lock or unlock command.");
 
         // Uses a fixed 5000 ms rather than actionDelayMs.
+        if (delayedScanAction != null) {
+            delayedScanAction.cancel();
+        }
         delayedScanAction = new DelayedAction(action, 5000);
     }
 
@@ -561,10 +564,10 @@ public class MIBCommand {
             default: {
                 boolean retry = shouldRetry(error);
                 if (!retry) {
-                    // The vehicle is passed in, so the final report still names it even though
-                    // notifyCommandError has reset currentVehicle.
-                    notifyCommandError();
+                    // The final report is made before notifyCommandError, so it still describes
+                    // this command before the listener can send a new one.
                     reportCommandStatus(vehicle, status, error);
+                    notifyCommandError();
                 } else {
                     reportCommandStatus(vehicle, CommandStatus.RETRY, error);
                 }
