@@ -70,14 +70,19 @@ public final class MIBLog {
 
     /** Logs the calling method at VERBOSE. */
     public static void trace(String tag) {
+        traceCaller(tag);
+    }
+
+    public static void d(String tag) {
+        traceCaller(tag);
+    }
+
+    /** Logs the method that called the public entry point (trace or d) at VERBOSE. */
+    private static void traceCaller(String tag) {
         if (enabled(Level.VERBOSE)) {
             StackTraceElement[] stack = new Throwable().getStackTrace();
             log(Level.VERBOSE, tag, stack.length > 2 ? stack[2].getMethodName() + "()" : "trace", null, false);
         }
-    }
-
-    public static void d(String tag) {
-        trace(tag);
     }
 
     public static void d(String tag, String msg) {
