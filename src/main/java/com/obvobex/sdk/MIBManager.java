@@ -2185,6 +2185,6 @@ public class MIBManager {
                     patchResponseListener.onPatchError(exception.toJSON());
                 }
             }
-        }.launch();
+        }.launch(new JSONObject(body));
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONObject;
 
 /**
- * A PATCH request to any URL of the MIB server (with an empty JSON body).
+ * A PATCH request with a JSON body to any URL of the MIB server.
  */
 public abstract class MIBRequestPatch extends BaseRequest {
 
@@ -13,7 +13,7 @@ public abstract class MIBRequestPatch extends BaseRequest {
         super(context, url);
     }
 
-    public void launch() {
-        send("PATCH", new JSONObject(), 30000, 0);
+    public void launch(JSONObject body) {
+        send("PATCH", body, 30000, 0);
     }
 }
