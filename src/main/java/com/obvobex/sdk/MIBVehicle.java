@@ -52,6 +52,10 @@ public class MIBVehicle {
     MIBVehicle(Vehicle vehicle) {
         this.vehicle = vehicle;
         this.lastInsyncData = vehicle.getInsyncData();
+        if (lastInsyncData != null) {
+            lockState = lastInsyncData.isLocked() ? LockState.LOCKED : LockState.UNLOCKED;
+            new MIBSyncData(lastInsyncData).storeToCache(getCidpu());
+        }
     }
 
     public static synchronized void addListener(Callback2<MIBVehicle> listener) {
