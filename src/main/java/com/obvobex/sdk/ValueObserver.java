@@ -110,6 +110,7 @@ public abstract class ValueObserver<T extends Comparable> {
             public void run() {
                 if (new Date().compareTo(ValueObserver.getEndDate(ValueObserver.this)) > 0) {
                     ValueObserver.this.onExpired();
+                    observers.remove(Integer.valueOf(ValueObserver.this.hashCode()));
                     ValueObserver.getDelayedAction(ValueObserver.this).cancel();
                     return;
                 }
@@ -124,6 +125,7 @@ public abstract class ValueObserver<T extends Comparable> {
                 } else if ((previous == null && current != null) || (previous != null && !previous.equals(current))) {
                     ValueObserver.this.onValueChanged(current);
                     ValueObserver.setChanged(ValueObserver.this, true);
+                    observers.remove(Integer.valueOf(ValueObserver.this.hashCode()));
                     ValueObserver.getDelayedAction(ValueObserver.this).cancel();
                 }
             }
