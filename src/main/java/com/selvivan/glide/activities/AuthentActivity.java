@@ -346,8 +346,8 @@ public class AuthentActivity extends BaseActivity {
         // the end of the text.
         Typeface typeface = etLogin.getTypeface();
 
-        etPassword.setInputType(isShowing ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType
-                .TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        etPassword.setInputType(InputType.TYPE_CLASS_TEXT | (isShowing ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType
+                .TYPE_TEXT_VARIATION_PASSWORD));
         etPassword.setTypeface(typeface);
         etPassword.setSelection(etPassword.getText().length());
 
