@@ -245,7 +245,7 @@ public class BookingSuccessActivity extends BaseAppCompatActivity
 
                     @Override public void error(com.selvivan.glide.models.booking.Error error) {
                         Log.e("NPS", "NPS sending failed");
-                        TrackingUtils.trackSendNPSForBookingEvent(booking, nps.getValue(), true);
+                        TrackingUtils.trackSendNPSForBookingEvent(booking, nps.getValue(), false);
                     }
                 });
             } else {
