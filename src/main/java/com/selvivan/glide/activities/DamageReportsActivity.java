@@ -74,7 +74,13 @@ public class DamageReportsActivity extends BaseAppCompatActivity implements OnDa
             finish();
             return;
         }
-        showFeedbackCleanlinessFragment();
+        if (savedInstanceState == null) {
+            showFeedbackCleanlinessFragment();
+        } else {
+            // The feedback of the later steps is not kept, so a recreated screen goes back to its
+            // restored root screen.
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         setTitle(getString(R.string.title_activity_damage_reports));
         // Title and back button visibility are derived from the top back-stack entry. A screen
         // pushed under a name not listed below falls to the default branch: the back button shows
@@ -335,7 +341,7 @@ public class DamageReportsActivity extends BaseAppCompatActivity implements OnDa
         // attached.
         switch (requestCode) {
             case DamageScooterActivity.CAMERA_PERMISSIONS_CODE:
-                boolean permissionGranted = true;
+                boolean permissionGranted = grantResults.length > 0;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         permissionGranted = false;
