@@ -276,6 +276,7 @@ public class DamageScooterActivity extends BaseAppCompatActivity {
                                 @Override
                                 public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                     super.onLoadFailed(errorDrawable);
+                                    imagePath = null;
                                     btnAddShowImage.setText(R.string.damage_reports_add_image);
                                     btnAddShowImage.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getDrawable(R.drawable.ic_add_new_damage_photo), null, null);
                                     btnAddShowImage.setBackground(null);
