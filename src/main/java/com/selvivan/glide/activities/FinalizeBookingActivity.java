@@ -58,6 +58,7 @@ public class FinalizeBookingActivity extends BaseAppCompatActivity {
         currentBooking = PreferenceHelper.getInstance().getBookingInProgress();
         if (currentBooking == null) {
             finish();
+            return;
         }
         progressView = findViewById(R.id.progress_view);
         TextView tvFinalizeWarning = (TextView) findViewById(R.id.tv_finalize_connectivity_warning);
