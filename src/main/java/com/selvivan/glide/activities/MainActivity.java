@@ -514,7 +514,7 @@ public class MainActivity extends BaseAppCompatActivity implements BookingListen
         if (pgLayout != null) {
             pgLayout.setVisibility(display ? View.VISIBLE : View.GONE);
             if (darkBackground) {
-                pgLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
+                pgLayout.setBackgroundColor(ContextCompat.getColor(this, android.R.color.black));
             } else {
                 pgLayout.setBackground(null);
             }
