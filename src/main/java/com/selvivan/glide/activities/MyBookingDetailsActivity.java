@@ -162,7 +162,7 @@ public class MyBookingDetailsActivity extends BaseAppCompatActivity
 
         // A caller can ask for an action right away. It runs after the views are bound because the
         // handlers show progress and alerts.
-        String pendingAction = getIntent().getStringExtra(PENDING_BOOKING_ACTION);
+        String pendingAction = savedInstanceState == null ? getIntent().getStringExtra(PENDING_BOOKING_ACTION) : null;
         if (PENDING_BOOKING_ACTION_UNLOCK.equals(pendingAction)) {
             onUnlockTapped();
         } else if (PENDING_BOOKING_ACTION_LOCK.equals(pendingAction)) {
@@ -393,7 +393,7 @@ public class MyBookingDetailsActivity extends BaseAppCompatActivity
 
             @Override
             public void error(Error error) {
-                TrackingUtils.trackFinishBookingEvent(currentBooking, true);
+                TrackingUtils.trackFinishBookingEvent(currentBooking, false);
                 finishBookingErrorCounter++;
                 // With the counter starting at 1, the first error makes it 2 and retries, then 3
                 // and retries, then 4 and reports. That gives three requests in all. A vehicle
@@ -434,7 +434,7 @@ public class MyBookingDetailsActivity extends BaseAppCompatActivity
             @Override
             public void error(Error error) {
                 onUnlockVehicleError(error);
-                TrackingUtils.trackUnlockVehicleAPIEvent(currentBooking, true);
+                TrackingUtils.trackUnlockVehicleAPIEvent(currentBooking, false);
             }
         };
 
