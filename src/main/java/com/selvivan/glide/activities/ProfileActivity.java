@@ -74,8 +74,8 @@ public class ProfileActivity extends BaseAppCompatActivity {
                                            @NonNull int[] grantResults) {
         // 5088 must match the request code used when these permissions are requested.
         if (requestCode == 5088) {
-            // An empty grantResults never enters the loop, so this stays true.
-            boolean hasAllPermissions = true;
+            // An empty grantResults means the request was interrupted, so nothing is granted.
+            boolean hasAllPermissions = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     hasAllPermissions = false;
