@@ -155,6 +155,8 @@ public class VehicleSidesCameraActivity extends BaseFullScreenActivity implement
         activeCameraBack = !activeCameraBack;
         // switchTo applies cameraConfiguration, not the builder settings from createFotoapparat.
         fotoapparat.switchTo(activeCameraBack ? LensPositionSelectorsKt.back() : LensPositionSelectorsKt.front(), cameraConfiguration);
+        currentFlashMode = FLASH_AUTO;
+        btnFlash.setImageResource(R.drawable.ic_flash_auto);
         scaleFactor = 1.0f;
         seekBarZoom.setProgress(0);
         adjustViewContent();
@@ -261,6 +263,11 @@ public class VehicleSidesCameraActivity extends BaseFullScreenActivity implement
                 hideLoading();
                 layoutCapture.setVisibility(View.GONE);
                 layoutResult.setVisibility(View.VISIBLE);
+                // Masks are cleared so the preview of the result has nothing drawn over it.
+                // updateSideView sets them again for the next side or a retake.
+                ivMaskLeft.setImageDrawable(null);
+                ivMaskRight.setImageDrawable(null);
+                ivMaskCenter.setImageDrawable(null);
                 // The full-size capture is removed once the resized copy exists.
                 file.delete();
             } catch (IOException e) {
@@ -274,11 +281,6 @@ public class VehicleSidesCameraActivity extends BaseFullScreenActivity implement
                 hideLoading();
                 ivResult.setImageDrawable(null);
             }
-            // Masks are cleared in both paths so the preview of the result has nothing drawn over
-            // it. updateSideView sets them again for the next side.
-            ivMaskLeft.setImageDrawable(null);
-            ivMaskRight.setImageDrawable(null);
-            ivMaskCenter.setImageDrawable(null);
         }));
     }
 
@@ -517,6 +519,7 @@ public class VehicleSidesCameraActivity extends BaseFullScreenActivity implement
     }
 
     public void retakePhotoOnClick(View view) {
+        updateSideView();
         layoutCapture.setVisibility(View.VISIBLE);
         layoutResult.setVisibility(View.GONE);
     }
@@ -627,20 +630,20 @@ public class VehicleSidesCameraActivity extends BaseFullScreenActivity implement
         float zoomMagnitude = scaleFactor * 100;
         int zoomIndex = 0;
         List<Integer> zoomRatioOptions = cameraZoom.getZoomRatios();
-        // Stops at the first ratio above the requested magnitude, or at the last ratio
+        // Stops before the first ratio above the requested magnitude, or at the last ratio
         for (int i = 1; i < zoomRatioOptions.size(); i++) {
             int nextZoomRatio = zoomRatioOptions.get(i);
-            zoomIndex = i;
             if (nextZoomRatio > zoomMagnitude) {
                 break;
             }
+            zoomIndex = i;
         }
         // Keeps the index inside the seek bar range, since the ratio list can be longer than
         // getMaxZoom() + 1.
         if (zoomIndex <= seekBarZoom.getMax()) {
             fotoapparat.setZoom(((float) zoomIndex) / seekBarZoom.getMax());
             // On a SeekBar, setProgress notifies onProgressChanged, which calls updateZoom. That
-            // can replace scaleFactor with the chosen ratio, such as 1.5 rather than 1.3.
+            // can replace scaleFactor with the chosen ratio, such as 1.2 rather than 1.3.
             seekBarZoom.setProgress(zoomIndex);
             tvZoomLevel.setText(String.format(Locale.getDefault(), "%.1f X", scaleFactor));
         }
