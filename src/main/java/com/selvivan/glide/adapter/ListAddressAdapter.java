@@ -76,9 +76,9 @@ public class ListAddressAdapter extends BaseAdapter implements Filterable {
 
         @Override
         public void publishResults(CharSequence contraint, FilterResults results) {
-            if (results instanceof Collection) {
+            if (results.values instanceof Collection) {
                 //noinspection unchecked
-                Collection<String> strCollection = Collections.emptyList();
+                Collection<String> strCollection = new ArrayList<String>();
                 strCollection.addAll((Collection<String>) results.values);
 
                 if (results.count > 0) {
@@ -207,8 +207,8 @@ public class ListAddressAdapter extends BaseAdapter implements Filterable {
             searchBooking.getEnd().setSiteTimeInterval(-1);
         }
         if (this.isReturn) {
-            initAddress(formattedAddress, addressPlace.getCoordinates(), false);
             initAddressBySite(null, false);
+            initAddress(formattedAddress, addressPlace.getCoordinates(), false);
         }
     }
 
@@ -220,7 +220,7 @@ public class ListAddressAdapter extends BaseAdapter implements Filterable {
      */
     public void initSingletonSite(Site site) {
         initAddressBySite(site, isFrom);
-        if (this.isReturn && !this.isFrom) {
+        if (this.isReturn && this.isFrom) {
             initAddressBySite(site, false);
         }
     }
