@@ -599,7 +599,9 @@ public class BookingSearchFragment extends BaseGooglePlacesFragment implements B
                     startSearchBooking.getEnd().setAddress(startSearchBooking.getStart().getAddress());
                 }
 
-                bookingListener.hideShowProgressBar(true);
+                if (bookingListener != null) {
+                    bookingListener.hideShowProgressBar(true);
+                }
 
                 // Fill search booking fields with current configuration
                 startSearchBooking.setUsageTypes(null);
@@ -657,7 +659,7 @@ public class BookingSearchFragment extends BaseGooglePlacesFragment implements B
                         // A flexible search is made only when the main search found nothing, a
                         // member is signed in and the contract enables it. The progress bar stays
                         // visible until that second request finishes.
-                        boolean displayFlexible = (searchBookingResponse == null || searchBookingResponse.getResults().isEmpty()) && SessionData.getInstance().getMember() != null
+                        boolean displayFlexible = (searchBookingResponse == null || searchBookingResponse.getResults() == null || searchBookingResponse.getResults().isEmpty()) && SessionData.getInstance().getMember() != null
                                 && company != null && company.getContract() != null && company.getContract().isFlexibleSearch();
                         // If not flexible search enable or at least one result
                         if (!displayFlexible) {
@@ -1010,7 +1012,9 @@ public class BookingSearchFragment extends BaseGooglePlacesFragment implements B
     public void onDetach() {
         // The progress bar is hidden before the reference is dropped. Search callbacks that arrive
         // later then skip the UI.
-        bookingListener.hideShowProgressBar(false);
+        if (bookingListener != null) {
+            bookingListener.hideShowProgressBar(false);
+        }
         bookingListener = null;
 
         super.onDetach();
