@@ -138,6 +138,14 @@ public class BookingSearchResultFragment extends BaseFragment implements GoogleA
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (googleApiClient != null) {
+            googleApiClient.connect();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
