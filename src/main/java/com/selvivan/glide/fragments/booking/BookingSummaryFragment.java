@@ -337,7 +337,9 @@ public class BookingSummaryFragment extends BaseGooglePlacesFragment {
     public void onDetach() {
         // The progress bar is hidden before the reference is dropped. The API callbacks check for
         // a null listener.
-        bookingListener.hideShowProgressBar(false);
+        if (bookingListener != null) {
+            bookingListener.hideShowProgressBar(false);
+        }
         bookingListener = null;
         super.onDetach();
     }
@@ -579,8 +581,8 @@ public class BookingSummaryFragment extends BaseGooglePlacesFragment {
 
             if (!autoCompleteCustomMandatoryStatus || !inputViewMandatory) {
                 status = false;
+                firstFocusOnView = rideSharingView;
             }
-            firstFocusOnView = rideSharingView;
         }
 
         if (customFieldsView != null) {
