@@ -236,13 +236,12 @@ public class Vehicle {
 
                 if (accessoryName != null && accessoryName > 0) {
 
-                    accessoryNames.append(context.getString(accessoryName));
-
-                    // The separator depends on the position in the full accessories list, not on
-                    // how many tags have matched so far.
-                    if (i < this.accessories.size() - 1) {
+                    // The separator goes before a matched tag only when an earlier tag has matched.
+                    if (accessoryNames.length() > 0) {
                         accessoryNames.append(", ");
                     }
+
+                    accessoryNames.append(context.getString(accessoryName));
                 }
             }
         }
