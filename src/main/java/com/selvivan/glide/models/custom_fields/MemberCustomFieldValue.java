@@ -50,6 +50,17 @@ public class MemberCustomFieldValue {
 		return Objects.hash(companyCustomFieldId, companyCustomField, value, localFilePath);
 	}
 
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (o == null || getClass() != o.getClass()) return false;
+		MemberCustomFieldValue that = (MemberCustomFieldValue) o;
+		return Objects.equals(companyCustomFieldId, that.companyCustomFieldId)
+				&& Objects.equals(companyCustomField, that.companyCustomField)
+				&& Objects.equals(value, that.value)
+				&& Objects.equals(localFilePath, that.localFilePath);
+	}
+
 	public void setCompanyCustomField(CompanyCustomField companyCustomField) {
 		this.companyCustomField = companyCustomField;
 	}
