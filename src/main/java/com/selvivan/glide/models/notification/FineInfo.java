@@ -57,7 +57,7 @@ public class FineInfo implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(cost, date);
+		return Objects.hash(cost, date == null ? null : date.toInstant());
 	}
 
 	public void setCost(double cost) {
