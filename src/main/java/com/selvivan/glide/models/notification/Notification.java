@@ -110,7 +110,7 @@ public class Notification {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(concernedBooking, date, fineInfos, id, notificationType, read, type);
+		return Objects.hash(concernedBooking, date == null ? null : date.toInstant(), fineInfos, id, notificationType, read, type);
 	}
 
 	public boolean isRead() {
