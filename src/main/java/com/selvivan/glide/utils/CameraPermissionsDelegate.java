@@ -45,7 +45,8 @@ public class CameraPermissionsDelegate {
     }
 
     /**
-     * Ignores grantResults and re-checks live state. On denial it requests again and shows
+     * Ignores grantResults and re-checks live state. On denial it requests again only while the
+     * system would still show a request dialog, and shows
      * tv_no_permission, which the activity's layout must contain.
      */
     public boolean resultGranted(int requestCode, String[] permissions, int[] grantResults) {
@@ -59,7 +60,10 @@ public class CameraPermissionsDelegate {
             return true;
         }
 
-        requestCameraAndStoragePermissions();
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)
+                || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            requestCameraAndStoragePermissions();
+        }
         viewById.setVisibility(View.VISIBLE);
         return false;
     }
