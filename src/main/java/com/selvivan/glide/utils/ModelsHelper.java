@@ -27,8 +27,7 @@ final public class ModelsHelper {
         if (CLASSE == null || FILENAME == null) {
             return null;
         }
-        try {
-            InputStream is = getResource(CLASSE, FILENAME);
+        try (InputStream is = getResource(CLASSE, FILENAME)) {
             return (T) LoganSquare.parse(is, CLASSE);
         } catch (Exception e) {
             return null;
@@ -76,8 +75,7 @@ final public class ModelsHelper {
         if (CLASSE == null || FILENAME == null) {
             return null;
         }
-        try {
-            InputStream is = getResource(CLASSE, FILENAME);
+        try (InputStream is = getResource(CLASSE, FILENAME)) {
             return LoganSquare.parseList(is, CLASSE);
         } catch (Exception e) {
             return null;
