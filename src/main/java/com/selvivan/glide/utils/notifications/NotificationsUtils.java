@@ -214,7 +214,7 @@ public class NotificationsUtils {
         booking.putExtra(NotificationsConstants.NOTIFICATION_EXTRA_TYPE, NotificationsConstants.NOTIFICATION_TYPE_BOOKING);
         booking.putExtra(NotificationsConstants.NOTIFICATION_EXTRA_IS_REMOTE, isRemoteMessage);
 
-        Random random = new Random(1000);
+        Random random = new Random();
         notificationBuilder.setContentIntent(PendingIntent.getActivity(context, random.nextInt() + 1, booking, PendingIntent.FLAG_CANCEL_CURRENT));
         Notification bookingNotification = notificationBuilder.build();
 
@@ -243,7 +243,7 @@ public class NotificationsUtils {
         // Only the booking id is passed, with no type extra, unlike showBookingNotification.
         booking1.putExtra(NotificationsConstants.NOTIFICATION_EXTRA_BOOKING_ID, booking.getId());
 
-        Random random = new Random(1000);
+        Random random = new Random();
         notificationBuilder.setContentIntent(PendingIntent.getActivity(context, random.nextInt() + 1, booking1, PendingIntent.FLAG_CANCEL_CURRENT));
         Notification bookingNotification = notificationBuilder.build();
 
@@ -266,7 +266,7 @@ public class NotificationsUtils {
         generalIntent.putExtra(NotificationsConstants.NOTIFICATION_EXTRA_TYPE, type);
         generalIntent.putExtra(NotificationsConstants.NOTIFICATION_EXTRA_IS_REMOTE, isRemoteMessage);
 
-        Random random = new Random(1000);
+        Random random = new Random();
         notificationBuilder.setContentIntent(PendingIntent.getActivity(context, random.nextInt() + 1, generalIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         Notification generalNotification = notificationBuilder.build();
 
@@ -312,7 +312,7 @@ public class NotificationsUtils {
         Intent npsNotification = new Intent(context, NPSActivity.class);
         npsNotification.putExtra(NotificationsConstants.NOTIFICATION_EXTRA_BOOKING_ID, bookingId);
 
-        Random random = new Random(1000);
+        Random random = new Random();
         notificationBuilder.setContentIntent(PendingIntent.getActivity(context, random.nextInt() + 1, npsNotification, PendingIntent.FLAG_CANCEL_CURRENT));
         Notification generalNotification = notificationBuilder.build();
 
