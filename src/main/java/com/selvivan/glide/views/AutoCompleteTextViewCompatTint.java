@@ -17,8 +17,8 @@ public class AutoCompleteTextViewCompatTint extends AppCompatAutoCompleteTextVie
     }
 
     public AutoCompleteTextViewCompatTint(Context context, AttributeSet attrs) {
-        // Falls back to the platform text view style, as a plain TextView would.
-        this(context, attrs, android.R.attr.textViewStyle);
+        // Falls back to the platform autocomplete text view style.
+        this(context, attrs, android.R.attr.autoCompleteTextViewStyle);
     }
 
     public AutoCompleteTextViewCompatTint(Context context, AttributeSet attrs, int defStyleAttr) {
