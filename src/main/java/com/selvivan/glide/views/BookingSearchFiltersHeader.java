@@ -348,6 +348,9 @@ public class BookingSearchFiltersHeader extends LinearLayout implements Compound
         this.spinnerParking.dismissDropDown();
         this.selectedRideSharingBookingId = null;
         this.selectedShuttleRouteId = null;
+        if (this.selectedGearTypes != null) this.selectedGearTypes.clear();
+        if (this.selectedFuelTypes != null) this.selectedFuelTypes.clear();
+        if (this.selectedAccessories != null) this.selectedAccessories.clear();
 
         for (CheckBox checkbox : this.checkBoxes) {
             // The listener is detached while unchecking, so the reset does not call filterResult
@@ -405,7 +408,7 @@ public class BookingSearchFiltersHeader extends LinearLayout implements Compound
         ArrayList<SearchBookingResult> filteredResult = null;
         if (SharingType.SHUTTLE == this.selectedBookingType) {
             if (!TextUtils.isEmpty(this.selectedShuttleRouteId)) {
-                filteredResult = new ArrayList<>(Collections2.filter(this.shuttles, input -> Objects.equals(selectedShuttleRouteId, input.getShuttleInfo().getRouteId())));
+                filteredResult = new ArrayList<>(Collections2.filter(this.shuttles, input -> input.getShuttleInfo() != null && Objects.equals(selectedShuttleRouteId, input.getShuttleInfo().getRouteId())));
             } else {
                 filteredResult = new ArrayList<>(this.shuttles);
             }
@@ -666,7 +669,7 @@ public class BookingSearchFiltersHeader extends LinearLayout implements Compound
                     if (info == null) {
                         info = new ParkingMarkerInfo();
                         info.parking = p;
-                        info.address = booking.getStart().getAddress().getAddressText();
+                        info.address = (booking.getStart().getAddress() != null ? booking.getStart().getAddress().getAddressText() : null);
                     }
                     info.vehicleCount++;
                     parkings.put(p.getId(), info);
