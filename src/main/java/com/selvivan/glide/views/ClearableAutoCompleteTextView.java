@@ -63,10 +63,11 @@ public class ClearableAutoCompleteTextView extends AutoCompleteTextViewCompatTin
         if (event.getX() > getWidth() - getPaddingRight() - getCompoundDrawables()[2].getIntrinsicWidth()) {
             this.setText("");
             onClearListener.onClear();
+            return true;
         }
 
-        // Once a right drawable exists, every ACTION_UP is consumed, even away from the icon.
-        return true;
+        // An ACTION_UP away from the icon gets normal handling.
+        return false;
     }
 
     public void setOnClearListener(final OnClearListener onClearListener) {
