@@ -90,6 +90,7 @@ public class DateTimePickerDialog extends AlertDialog implements DatePicker.OnDa
         } catch (Exception e) {
             e.printStackTrace();
             // minutePicker will have default preferences
+            timeInterval = 1;
         }
 
         this.setButton(BUTTON_NEUTRAL, getContext().getString(R.string.cancel), (arg0, arg1) -> {});
