@@ -146,7 +146,7 @@ public class FileInputView extends LinearLayout {
         localFilePath = image == null ? null : image.getAbsolutePath();
         remoteFileId = null;
         btnAddShowImage.setText(
-                TextUtils.isEmpty(localFilePath)
+                TextUtils.isEmpty(localFilePath) || !canViewFile
                         ? R.string.damage_reports_add_image
                         : R.string.damage_reports_show_image
         );
@@ -162,7 +162,7 @@ public class FileInputView extends LinearLayout {
         localFilePath = null;
         remoteFileId = fileId;
         btnAddShowImage.setText(
-                TextUtils.isEmpty(remoteFileId)
+                TextUtils.isEmpty(remoteFileId) || !canViewFile
                         ? R.string.damage_reports_add_image
                         : R.string.damage_reports_show_image
         );
