@@ -382,12 +382,12 @@ public class LockUnlockContainer extends LinearLayout implements View.OnClickLis
     }
 
     private void locateVehicle() {
-        // A position is ignored unless its latitude or its longitude is above zero, so 0,0 counts
+        // A position is ignored unless its latitude or its longitude is not zero, so 0,0 counts
         // as no position and nothing opens.
         if (booking.getVehicle() != null
                 && booking.getVehicle().getCoordinates() != null &&
-                (booking.getVehicle().getCoordinates().getLatitude() > 0
-                        || booking.getVehicle().getCoordinates().getLongitude() > 0)) {
+                (booking.getVehicle().getCoordinates().getLatitude() != 0
+                        || booking.getVehicle().getCoordinates().getLongitude() != 0)) {
 
             openVehicleMapScreen(booking.getVehicle().getCoordinates().getLatitude(),
                     booking.getVehicle().getCoordinates().getLongitude());
