@@ -125,7 +125,7 @@ public class MemberCustomFieldsView extends LinearLayout implements CompanyCusto
         for (CompanyCustomField customField : this.customFields) {
             boolean visible = true;
             // check if the field has been filled before and if it should be shown or hidden
-            if (customField.isVisibleConditioned()) {
+            if (customField.isVisibleConditioned() && customField.getVisibleCondition() != null) {
                 // Initial visibility comes from the stored value of the controlling field, not its
                 // current input. If no kept field has that position, the field stays visible.
                 for (CompanyCustomField innerField : this.customFields) {
@@ -205,21 +205,22 @@ public class MemberCustomFieldsView extends LinearLayout implements CompanyCusto
                 childCustomField = ((CompanyCustomFieldInputView) child).getCustomField();
             }
 
-            if (childCustomField != null && childCustomField.isVisibleConditioned()) {
+            if (childCustomField != null && childCustomField.isVisibleConditioned() && childCustomField.getVisibleCondition() != null) {
                 if (Objects.equals(childCustomField.getVisibleCondition().getDependsOnPosition(), customFieldInputView.getCustomField().getPosition())) {
                     // this 'child' field depends on the one that has changed, it should be hidden or shown
                     child.setVisibility(customFieldInputView.getCustomFieldValue() != null &&
                         Objects.equals(customFieldInputView.getCustomFieldValue().getValue(), childCustomField.getVisibleCondition().getExpectedValueForPosition()) ? VISIBLE : GONE);
+                }
+            }
 
-                    // Conditionally mandatory dependents refresh their title, since the changed
-                    // value may also change whether they are required.
-                    if (childCustomField.isMandatoryConditioned()) {
-                        if (child instanceof FileCustomFieldInputView) {
-                            ((FileCustomFieldInputView) child).updateTitle();
-                        } else {
-                            ((CompanyCustomFieldInputView) child).updateTitle();
-                        }
-                    }
+            // Conditionally mandatory dependents refresh their title, since the changed
+            // value may also change whether they are required.
+            if (childCustomField != null && childCustomField.isMandatoryConditioned() && childCustomField.getMandatoryCondition() != null &&
+                Objects.equals(childCustomField.getMandatoryCondition().getDependsOnPosition(), customFieldInputView.getCustomField().getPosition())) {
+                if (child instanceof FileCustomFieldInputView) {
+                    ((FileCustomFieldInputView) child).updateTitle();
+                } else {
+                    ((CompanyCustomFieldInputView) child).updateTitle();
                 }
             }
         }
