@@ -78,7 +78,9 @@ public class RideSharingInfoView extends LinearLayout {
      */
     public void init(Owner owner, String comment) {
         if (owner != null) {
-            String ownerName = owner.getFirstname() + " " + owner.getLastname();
+            String firstname = owner.getFirstname() != null ? owner.getFirstname() : "";
+            String lastname = owner.getLastname() != null ? owner.getLastname() : "";
+            String ownerName = (firstname + " " + lastname).trim();
             tvOwnerName.setText(ownerName);
             tvOwnerName.setVisibility(TextUtils.isEmpty(ownerName) ? GONE : VISIBLE);
 
