@@ -102,8 +102,8 @@ public class SegmentedControl extends LinearLayout implements View.OnClickListen
             // outer edges of the first and last stay at 0.
             if (items.size() > 1) {
                 //handle last or first segments
-                boolean last = items.indexOf(item) == items.size() - 1;
-                boolean first = items.indexOf(item) == 0;
+                boolean last = segments.size() == items.size() - 1;
+                boolean first = segments.size() == 0;
                 if (last) {
                     bgImageView.setPaddingRelative(-marginOffset, 0, 0, 0);
                 } else if (first) {
