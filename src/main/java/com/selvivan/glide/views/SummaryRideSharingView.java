@@ -158,9 +158,9 @@ public class SummaryRideSharingView extends LinearLayout {
             tvAvailableSeats.setVisibility(VISIBLE);
             radioGroupAvailableSeats.setVisibility(VISIBLE);
         }
-        // availableSeats starts at 1 whatever index is preselected above. It follows the control
-        // only once the selection-change listener fires.
-        availableSeats = 1;
+        // availableSeats starts at the count preselected above. It follows the control
+        // once the selection-change listener fires.
+        availableSeats = vehicleAvailableSeats;
     }
 
     public boolean isOpenToRideSharing() {
