@@ -59,12 +59,14 @@ public class VehicleAccessoriesView extends TableLayout {
             // The display loop casts both keys, so new entries must use the same types.
             ArrayList<Map<String, Object>> accessoryValues = new ArrayList<>();
             if (vehicle != null) {
-                Map<String, Object> fuelItem = new HashMap<>();
-                fuelItem.put("text", vehicle.getFuelType().stringify(getContext()));
-                // Electric and hybrid share the electric icon. Every other fuel type gets the gas
-                // icon.
-                fuelItem.put("image", vehicle.getFuelType() == FuelType.ELECTRIC || vehicle.getFuelType() == FuelType.HYBRID ? R.drawable.ic_fuel_electric : R.drawable.ic_fuel_gas);
-                accessoryValues.add(fuelItem);
+                if (vehicle.getFuelType() != null) {
+                    Map<String, Object> fuelItem = new HashMap<>();
+                    fuelItem.put("text", vehicle.getFuelType().stringify(getContext()));
+                    // Electric and hybrid share the electric icon. Every other fuel type gets the gas
+                    // icon.
+                    fuelItem.put("image", vehicle.getFuelType() == FuelType.ELECTRIC || vehicle.getFuelType() == FuelType.HYBRID ? R.drawable.ic_fuel_electric : R.drawable.ic_fuel_gas);
+                    accessoryValues.add(fuelItem);
+                }
 
                 Map<String, Object> transmissionItem = new HashMap<>();
                 // Any transmission that is not AUTOMATIC, including null, is shown as manual.
