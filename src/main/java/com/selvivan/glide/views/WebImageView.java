@@ -28,6 +28,7 @@ public class WebImageView extends RelativeLayout {
 
     public ImageView imageView;
     public ProgressBar progressBar;
+    private SimpleTarget<Bitmap> currentTarget;
 
     public WebImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -60,6 +61,7 @@ public class WebImageView extends RelativeLayout {
 
     public void setImageResource(@DrawableRes int resId) {
         // A local resource needs no loading, so the spinner is hidden first.
+        Glide.with(getContext()).clear(currentTarget);
         progressBar.setVisibility(GONE);
         imageView.setImageResource(resId);
     }
@@ -73,10 +75,10 @@ public class WebImageView extends RelativeLayout {
         if (!TextUtils.isEmpty(imageUrl)) {
             imageView.setImageDrawable(null);
             progressBar.setVisibility(VISIBLE);
-            // Clears any Glide request bound to imageView before the new load starts.
-            Glide.with(getContext()).clear(imageView);
+            // Clears any earlier Glide request of this view before the new load starts.
+            Glide.with(getContext()).clear(currentTarget);
             // The bitmap is requested at 300 × 300 pixels, whatever the view's size.
-            Glide.with(getContext()).asBitmap().apply(new RequestOptions().override(300, 300)).load(imageUrl).into(new SimpleTarget<Bitmap>() {
+            currentTarget = Glide.with(getContext()).asBitmap().apply(new RequestOptions().override(300, 300)).load(imageUrl).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onLoadFailed(@Nullable final Drawable errorDrawable) {
                     super.onLoadFailed(errorDrawable);
