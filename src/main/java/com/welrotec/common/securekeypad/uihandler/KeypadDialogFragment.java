@@ -45,6 +45,14 @@ public class KeypadDialogFragment extends DialogFragment {
 
 
 	/**
+	 * No-argument constructor used by the fragment manager when it re-creates the fragment.
+	 */
+	public KeypadDialogFragment() {
+		super();
+	}
+
+
+	/**
 	 * Method invoked when the configuration changes.
 	 * @param newConfig Configuration information
 	 */
@@ -64,6 +72,10 @@ public class KeypadDialogFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.context = getActivity();
+		// A fragment re-created by the fragment manager has no protocol; the host activity is it.
+		if (protocol == null && context instanceof ICommunicationProtocol) {
+			protocol = (ICommunicationProtocol) context;
+		}
 		if (model.isDialog()) {
 			final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			final DisplayMetrics metrics = new DisplayMetrics();
