@@ -407,6 +407,20 @@ public final class SecureKeypadView extends View implements KeyFieldContract {
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
         updateDensity();
+        if (keyCells == null) {
+            keyCells = new ArrayList<KeypadBounds>();
+            digitMetrics = new FontMetrics();
+            labelMetrics = new FontMetrics();
+            emptyKeyRects = new ArrayList<Rect>();
+            emptyKeyIndices = new ArrayList<Integer>();
+            for (int i = 0; i < model.getCharacterArray().size(); i++) {
+                shuffledIndexMap.put(i, i);
+                if (model.getCharacterArray().get(i) == Character.MIN_VALUE) {
+                    emptyKeyIndices.add(i);
+                }
+            }
+            shuffleKeys();
+        }
         layoutValid = validateLayout();
         // verify we can draw
         if (!layoutValid) {
@@ -1317,7 +1331,7 @@ public final class SecureKeypadView extends View implements KeyFieldContract {
         // Reduce the text size by 1 till it either reaches to a minimum optimal size or the required optimal size
         if (bounds.height() > (cellHeight - cellHeight / 2)) {
             // Half rounded up: a 101 px cell allows text at most 50 px high.
-            while (bounds.height() >= (cellHeight - cellHeight / 2)) {
+            while (bounds.height() >= (cellHeight - cellHeight / 2) && TEXT_SIZE > MIN_TEXT_SIZE) {
                 if (TEXT_SIZE > MIN_TEXT_SIZE) {
                     TEXT_SIZE = TEXT_SIZE - 1;
                 }
@@ -1327,7 +1341,7 @@ public final class SecureKeypadView extends View implements KeyFieldContract {
         }
         // Reduce the text size by 1 till it either reaches to a minimum optimal size or the required optimal size
         if (bounds.width() > (cellWidth - cellWidth / 2)) {
-            while (bounds.width() >= (cellWidth - cellWidth / 2)) {
+            while (bounds.width() >= (cellWidth - cellWidth / 2) && TEXT_SIZE > MIN_TEXT_SIZE) {
                 if (TEXT_SIZE > MIN_TEXT_SIZE) {
                     TEXT_SIZE = TEXT_SIZE - 1;
                 }
