@@ -379,7 +379,7 @@ public class SecureKeypadView2 extends LinearLayout implements KeyEventListener,
             this.firstEntryBox.setState(true);
             this.secondEntryBox.setState(false);
             if (this.needsScroll) {
-                this.scrollView.getFocusedChild();
+                this.scrollView.scrollTo(0, 0);
             }
             maskLength = this.firstEntryBox.getMaskLength();
         } else if (box == 1) {
@@ -431,7 +431,8 @@ public class SecureKeypadView2 extends LinearLayout implements KeyEventListener,
 
     /**
      * Leaves the view unusable: child views are removed and several fields are nulled. Each bitmap
-     * field is recycled only if it is not already recycled, and is nulled in both cases.
+     * field is recycled only if it is not already recycled and is not the model's own bitmap, and
+     * is nulled in all cases.
      */
     public void release() {
         this.firstEntryBox.release();
@@ -445,7 +446,9 @@ public class SecureKeypadView2 extends LinearLayout implements KeyEventListener,
             if (this.logoBitmap.isRecycled()) {
                 this.logoBitmap = null;
             } else {
-                this.logoBitmap.recycle();
+                if (this.logoBitmap != this.model.getImage()) {
+                    this.logoBitmap.recycle();
+                }
                 this.logoBitmap = null;
             }
         }
@@ -453,7 +456,9 @@ public class SecureKeypadView2 extends LinearLayout implements KeyEventListener,
             if (this.backgroundBitmap.isRecycled()) {
                 this.backgroundBitmap = null;
             } else {
-                this.backgroundBitmap.recycle();
+                if (this.backgroundBitmap != this.model.getBackgroundImage()) {
+                    this.backgroundBitmap.recycle();
+                }
                 this.backgroundBitmap = null;
             }
         }
