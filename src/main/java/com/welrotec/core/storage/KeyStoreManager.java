@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.Key;
@@ -130,8 +131,9 @@ public class KeyStoreManager {
                         KEY_ALGORITHM));
                 keyStore.setEntry(alias, entry, passwordProtection());
             }
-            final FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            keyStore.store(fos, password);
+            try (final FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                keyStore.store(fos, password);
+            }
         } catch (final Exception ex) {
             throw wrapError(ex, "Error on reading/creating the keystore! File cannot be created or read");
         } finally {
@@ -150,10 +152,10 @@ public class KeyStoreManager {
             fis = context.openFileInput(fileName);
             final KeyStore keyStore = loadKeyStore(fis);
             keyStore.deleteEntry(alias);
-            fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             final KeyStore.SecretKeyEntry entry = new KeyStore.SecretKeyEntry(new SecretKeySpec(keymaterial,
                     KEY_ALGORITHM));
             keyStore.setEntry(alias, entry, passwordProtection());
+            fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             password = derivePassword();
             keyStore.store(fos, password);
         } catch (final Exception ex) {
@@ -196,8 +198,10 @@ public class KeyStoreManager {
             if (!containsKey(alias)) {
                 throw new CryptoException("Key alias not exist");
             }
-            final FileInputStream fis = context.openFileInput(fileName);
-            final KeyStore keyStore = loadKeyStore(fis);
+            final KeyStore keyStore;
+            try (final FileInputStream fis = context.openFileInput(fileName)) {
+                keyStore = loadKeyStore(fis);
+            }
             final byte[] xored = ByteUtils.xor(keyMaterialA, keyMaterialB);
             password = ByteUtils.toChars(xored);
             ByteUtils.clear(xored);
@@ -220,9 +224,10 @@ public class KeyStoreManager {
             fis = context.openFileInput(fileName);
             final KeyStore keyStore = loadKeyStore(fis);
             return keyStore.containsAlias(alias);
-        } catch (final Exception ex) {
-            wrapError(ex, "Error on reading/creating the keystore! File cannot be created or read");
+        } catch (final FileNotFoundException ex) {
             return false;
+        } catch (final Exception ex) {
+            throw wrapError(ex, "Error on reading/creating the keystore! File cannot be created or read");
         } finally {
             if (fis != null) {
                 try {
