@@ -58,7 +58,7 @@ public class PasscodeVault {
         try {
             store = new KeyStoreManager(storeName);
         } catch (CryptoException e) {
-            // do nothing
+            throw new IllegalStateException("Unable to open key store", e);
         }
     }
 
@@ -236,21 +236,20 @@ public class PasscodeVault {
             byte[] receivedMac = new byte[MAC_BYTES];
             System.arraycopy(inputData, cipherText.length, receivedMac, 0, receivedMac.length);
 
-            byte[] iv = AesCbcCipher.emptyBlock();
-            byte[] decryptedData;
-            try {
-                decryptedData = AesCbcCipher.decrypt(key, 0, key.length / 2, cipherText, iv);
-            }
-            finally {
-                ByteUtils.clearAll(iv);
-            }
             byte[] hmac = Hashing.hmacSha256Range(key,
                     key.length / 2,
                     key.length / 2,
                     cipherText);
 
-            if (MessageDigest.isEqual(receivedMac, hmac))
-                return decryptedData;
+            if (MessageDigest.isEqual(receivedMac, hmac)) {
+                byte[] iv = AesCbcCipher.emptyBlock();
+                try {
+                    return AesCbcCipher.decrypt(key, 0, key.length / 2, cipherText, iv);
+                }
+                finally {
+                    ByteUtils.clearAll(iv);
+                }
+            }
         }
         else {
             byte[] iv = AesCbcCipher.emptyBlock();
@@ -414,7 +413,7 @@ public class PasscodeVault {
             store.deleteKeystoreFile();
         }
         catch (Exception ex) {
-            // ignored
+            throw new IllegalStateException("Unable to delete key store file", ex);
         }
     }
 
@@ -607,7 +606,7 @@ public class PasscodeVault {
 
     /**
      * Creates the stored entry on first use, otherwise decrypts it with the passcode.
-     * Returns the store seed, or an empty array when no context or file is available.
+     * Returns the store seed, or throws when no context or file is available.
      */
     private byte[] loadOrCreate(String fileName, CryptoSettings cryptoSettings) throws CryptoException {
         byte[] inputPasscode = ((StorageSettings) cryptoSettings).getKey();
@@ -682,7 +681,7 @@ public class PasscodeVault {
             }
         }
 
-        return new byte[0];
+        throw new CryptoException("Application context or storage file is not available");
     }
 
     /**
