@@ -144,7 +144,7 @@ public class ShowFragment extends FragmentActivity implements ICommunicationProt
         mKeypadModel.setTextLabel("Enter your PIN");
 
         byte[] characterArray = SoftTeeAdmin.getInstance()._getSkCharset();
-        String mCharset = null;
+        String mCharset = "";
         try {
             mCharset = new String(characterArray, "UTF-8");
         }
@@ -331,9 +331,11 @@ public class ShowFragment extends FragmentActivity implements ICommunicationProt
                     public void onGlobalLayout() {
                         // We no longer want to listen for notifications, so we remove the listener
                         showKeypadView();
-                        // The listener removes itself after its first call, so showKeypadView runs
-                        // once from here.
-                        mFrameLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                        // The listener removes itself once the keypad is created, so the keypad is
+                        // added once from here.
+                        if (mDialogFragment != null) {
+                            mFrameLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                        }
                     }
                 });
 
