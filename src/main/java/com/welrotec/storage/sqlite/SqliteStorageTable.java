@@ -40,7 +40,9 @@ public class SqliteStorageTable extends SqliteStorageBase {
     public void clearRows() {
         synchronized(this) {
             if (this.tableExists()) {
-                this.getDatabase().rawQuery(this.buildSecureDeletePragma().toString(), null);
+                Cursor pragma = this.getDatabase().rawQuery(this.buildSecureDeletePragma().toString(), null);
+                pragma.moveToFirst();
+                pragma.close();
                 this.getDatabase().execSQL("DELETE FROM " + this.getTableName() + ";");
             }
 
@@ -304,7 +306,9 @@ public class SqliteStorageTable extends SqliteStorageBase {
     public void dropStorageTable() {
         synchronized(this) {
             if (this.tableExists()) {
-                this.getDatabase().rawQuery(this.buildSecureDeletePragma().toString(), null);
+                Cursor pragma = this.getDatabase().rawQuery(this.buildSecureDeletePragma().toString(), null);
+                pragma.moveToFirst();
+                pragma.close();
                 this.getDatabase().execSQL("DROP TABLE IF EXISTS " + this.getTableName() + ";");
             }
 
