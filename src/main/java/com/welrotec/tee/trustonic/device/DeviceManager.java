@@ -38,10 +38,10 @@ public enum DeviceManager {
     Future<Boolean> futureResult = executor.submit(closeTask);
 
     try {
-      if (futureResult.get()) {
+      if (awaitResult(futureResult)) {
         opened = false;
       }
-    } catch(InterruptedException | ExecutionException e) {
+    } catch(ExecutionException e) {
       // the device stays in its current state
     }
 
@@ -84,13 +84,31 @@ public enum DeviceManager {
     try {
       // get() blocks while this monitor is held. A non-zero native result arrives as
       // ExecutionException and leaves opened unchanged.
-      if (futureResult.get()) {
+      if (awaitResult(futureResult)) {
         opened = true;
       }
-    } catch(InterruptedException | ExecutionException e) {
+    } catch(ExecutionException e) {
       // the device stays in its current state
     }
 
+  }
+
+  // Waits for the task's result even when interrupted, and keeps the interrupt for the caller.
+  private static boolean awaitResult(Future<Boolean> futureResult) throws ExecutionException {
+    boolean interrupted = false;
+    try {
+      while (true) {
+        try {
+          return futureResult.get();
+        } catch (InterruptedException e) {
+          interrupted = true;
+        }
+      }
+    } finally {
+      if (interrupted) {
+        Thread.currentThread().interrupt();
+      }
+    }
   }
 
   public void setTeeDeviceId(int teeDeviceId) {
