@@ -34,6 +34,8 @@ public class BsaService implements BsaServiceContract {
 
   public transient Boolean isBusy = false;
 
+  private final Object busyLock = new Object();
+
   public transient Boolean stopSessionFlag = false;
 
   public final transient SessionTimer sessionTimer = new SessionTimer();
@@ -136,9 +138,8 @@ public class BsaService implements BsaServiceContract {
 
   /**
    * FINISHED still processes its binaries, then returns null so the loop ends. RETRY sleeps and
-   * returns the incoming request unchanged, so the previous request is sent again. A RETRY on the
-   * first response has no previous request, so the loop ends. BINARY returns the continue request
-   * to send next.
+   * returns the incoming request unchanged, so the previous request is sent again; runBootstrap
+   * retries the first request itself. BINARY returns the continue request to send next.
    */
   private BsaRequest processTsmRequest(BsaResponse response, BsaRequest request, long sir)
       throws BsaException {
@@ -173,7 +174,7 @@ public class BsaService implements BsaServiceContract {
    * result. isBusy is cleared in finally even when validation throws.
    */
   public boolean startSession(Notification notification, Endpoint sessionParameters)  {
-    synchronized (isBusy) {
+    synchronized (busyLock) {
       if(DebugConfig.debugEnabled) {
         Log.d(LOG_TAG,"Checking if BSA is busy...");
 
@@ -223,7 +224,7 @@ public class BsaService implements BsaServiceContract {
     } finally {
       // Cancelling here keeps a pending stop from firing into a later session.
       sessionTimer.cancel();
-      synchronized (isBusy) {
+      synchronized (busyLock) {
         if (DebugConfig.debugEnabled) {
           Log.d(LOG_TAG, "BSA session finished. Setting isBusy to false");
         }
@@ -233,7 +234,8 @@ public class BsaService implements BsaServiceContract {
   }
 
   /**
-   * Sends the first request, then hands its response to the loop. FINISHED_BOOTSTRAP is notified
+   * Sends the first request, sending it again while the server answers RETRY, then hands its
+   * response to the loop. FINISHED_BOOTSTRAP is notified
    * only if the loop returns without throwing.
    */
   private void runBootstrap(Notification notification, Endpoint sessionParameters,
@@ -249,6 +251,11 @@ public class BsaService implements BsaServiceContract {
     ClientInfo clientInfo = createTeeTask(sessionParameters.getTimeout());
 
     BsaResponse response = BsaConnection.sendRequest(request, sessionParameters, clientInfo);
+    while (response.getStatus() == BsaErrorCodes.SUCCESS && response.getKpsRequest() != null
+        && response.getKpsRequest().getKpsCmd().equals(KpsRequest.KpsCommand.RETRY)) {
+      KpsCommandProcessor.waitForRetry(response);
+      response = BsaConnection.sendRequest(request, sessionParameters, clientInfo);
+    }
 
     runRequestLoop(response, sessionParameters, clientInfo);
 
@@ -306,7 +313,7 @@ public class BsaService implements BsaServiceContract {
   public void scheduleSessionStop(long timeout) {
     // A stop is only scheduled while a session is running. If the session ends before the delay,
     // startSession's finally cancels the timer.
-    synchronized (isBusy) {
+    synchronized (busyLock) {
       if (!isBusy) {
         if (DebugConfig.debugEnabled) {
           Log.d(LOG_TAG, "BSA is not running. Stop session request failed.");
