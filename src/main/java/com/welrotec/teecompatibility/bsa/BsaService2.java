@@ -66,7 +66,7 @@ public final class BsaService2 {
         }
     }
 
-    private void initSession() {
+    private synchronized void initSession() {
         if (session == null) {
             session = new BsaService(AndroidContextResolver.getContext());
         }
