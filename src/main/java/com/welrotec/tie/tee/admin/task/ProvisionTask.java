@@ -50,7 +50,7 @@ public class ProvisionTask extends AsyncTask<byte[], Integer, Boolean> {
         try {
             ProvisionPayload provisionPayload = new ProvisionPayload(this, params);
 
-            // With no notification nothing runs, yet true is returned and success gets stored.
+            // With no notification nothing runs and false is returned, so failure gets stored.
             if (notification != null) {
                 ISpPaService spPaService = TeeServiceHolder.INSTANCE.getService();
                 // If the holder has no service, -1 stays and initialize always runs.
@@ -64,8 +64,10 @@ public class ProvisionTask extends AsyncTask<byte[], Integer, Boolean> {
                     service.initialize(notification);
                 }
                 if (!adminService.isTAInstalled()) {
-                    // spPaService is called here without the null check used above.
-                    spPaService.prepareInstall();
+                    // spPaService is called here with the same null check used above.
+                    if (spPaService != null) {
+                        spPaService.prepareInstall();
+                    }
                     service.install(notification, provisionPayload);
                  } else {
                     if (spPaService != null) {
@@ -78,6 +80,8 @@ public class ProvisionTask extends AsyncTask<byte[], Integer, Boolean> {
                         notification.notifyEnd(0);
                     }
                 }
+            } else {
+                return false;
             }
         } catch (TeeException e) {
             setInfoMessage("error code " + e.getErrorCode() + "; " + e.getMessage());
