@@ -30,8 +30,8 @@ public class TaBinaryLoader {
         try{
             int spid = trustletInfo.getSpid();
             String uuid = trustletInfo.getUuid().toString();
-            // Dashes are removed, and this dashless form is both passed to the converter and used
-            // as the storage key.
+            // Dashes are removed, and this dashless form is passed to the converter; the
+            // storage key keeps the dashed form used when loading.
             uuid = uuid.replaceAll("-", "");
             String device = TeeAdminService.INSTANCE.getDeviceId();
             // The converter is looked up by name at run time, so a build without it ends in the
@@ -50,13 +50,13 @@ public class TaBinaryLoader {
 
             // The converted bytes replace the TA binaries before they are persisted.
             set = (byte[]) fromJava;
-            trustletInfo.setBinaries(set);
             // A null result from the converter skips storage.
-            if(trustletInfo.getBinaries() != null){
+            if(set != null){
+                trustletInfo.setBinaries(set);
                 TeeAdminLogger.info(LOG_TAG, "TA binary successfully converted from axf");
                 TrustletStorage trStore = TrustletStorage.getInstance(TeeServiceHolder.INSTANCE.getContext());
                 try {
-                    trStore.insertTrustlet(uuid, set);
+                    trStore.insertTrustlet(trustletInfo.getUuid().toString(), set);
                 } catch (StorageException e) {
                     TeeAdminLogger.error(LOG_TAG, "Error in loading TA binary.. " + e.getMessage(),e);
                 }
