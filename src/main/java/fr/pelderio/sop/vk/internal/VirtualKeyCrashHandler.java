@@ -64,9 +64,8 @@ public class VirtualKeyCrashHandler implements Thread.UncaughtExceptionHandler {
     public static String[] getCrashReport(@NonNull Context context) {
 
         ArrayList<String> reports = new ArrayList<>();
-        try {
-            InputStreamReader isr = new InputStreamReader(context.openFileInput(FILE_NAME));
-            BufferedReader bis = new BufferedReader(isr);
+        try (InputStreamReader isr = new InputStreamReader(context.openFileInput(FILE_NAME));
+             BufferedReader bis = new BufferedReader(isr)) {
             String line = bis.readLine();
             while (line != null) {
                 reports.add(line);
