@@ -341,7 +341,7 @@ public class VirtualKeyRepository<TCarSession> {
      * @param vkSession The Vk refresh session
      * @return false if the virtual key has been removed in the meantime
      */
-    public boolean switchToRefreshVirtualKey(VirtualKeySession vkSession) {
+    public synchronized boolean switchToRefreshVirtualKey(VirtualKeySession vkSession) {
         CarEntry carEntry;
         boolean success=true;
 
@@ -358,6 +358,9 @@ public class VirtualKeyRepository<TCarSession> {
 
         // We replace the active session by the refresh one
         VirtualKeySession oldSession = carEntry.vkActiveSession;
+        if (oldSession == vkSession) {
+            return success;
+        }
         // The old active session is removed from the car, the id map and the DAO, leaving the
         // refresh session as the only one in use.
         carEntry.removeSession(oldSession);
