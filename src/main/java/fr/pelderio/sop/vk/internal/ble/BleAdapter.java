@@ -68,10 +68,10 @@ public class BleAdapter {
     public BleAdapter(Context context) {
         mContext = context.getApplicationContext();
         mAdapter = BluetoothAdapter.getDefaultAdapter();
-        mContext.registerReceiver(mBondReceiver, getBondReceiverFilter());
         if (mAdapter == null) {
             throw new RuntimeException("Adapter not found");
         }
+        mContext.registerReceiver(mBondReceiver, getBondReceiverFilter());
     }
 
     public void registerListener(Listener l) {
@@ -149,6 +149,10 @@ public class BleAdapter {
                     } else if (state == BluetoothDevice.BOND_NONE) {
                         Log.i(TAG, "Device not bonded");
                         mBondState = BOND_STATE_NONE;
+                        if (mIsManuallyTriggerBonding) {
+                            mIsManuallyTriggerBonding = false;
+                            runDequeue();
+                        }
                     } else if (state == BluetoothDevice.BOND_BONDING) {
                         Log.i(TAG, "Device is bonding");
                         mBondState = BOND_STATE_BONDING;
@@ -324,7 +328,7 @@ public class BleAdapter {
         } else {
             Log.i(TAG, "Trying to create a new connection.");
             synchronized (mQueue) {
-                if (mBluetoothGatt != null && device != mBluetoothDevice) {
+                if (mBluetoothGatt != null) {
                     if(!mGattDisconnectedCalled){
                         mBluetoothGatt.disconnect();
                     }
@@ -633,8 +637,7 @@ public class BleAdapter {
         @Override
         public boolean execute(){
             Log.i(TAG, "handle: OpRequestMtu");
-            mBluetoothGatt.requestMtu(mMtu);
-            return true;    // later - onMtuChanged will call runDequeue
+            return mBluetoothGatt.requestMtu(mMtu);    // if started, onMtuChanged will call runDequeue
         }
     }
 
@@ -643,8 +646,7 @@ public class BleAdapter {
         @Override
         public boolean execute() {
             Log.i(TAG, "handle: OpDiscoverServices");
-            mBluetoothGatt.discoverServices();
-            return true;    // later - onServicesDiscovered will call runDequeue
+            return mBluetoothGatt.discoverServices();    // if started, onServicesDiscovered will call runDequeue
         }
     }
 
@@ -658,8 +660,7 @@ public class BleAdapter {
         @Override
         public boolean execute() {
             Log.i(TAG, "handle: OpReadChar " + mChar.getUuid());
-            mBluetoothGatt.readCharacteristic(mChar);
-            return true;    // later - onCharacteristicRead will call runDequeue
+            return mBluetoothGatt.readCharacteristic(mChar);    // if started, onCharacteristicRead will call runDequeue
         }
     }
 
@@ -673,8 +674,7 @@ public class BleAdapter {
         @Override
         public boolean execute() {
             Log.i(TAG, "handle: OpWriteChar " + mChar.getUuid());
-            mBluetoothGatt.writeCharacteristic(mChar);
-            return true;    // later - onCharacteristicWrite will call runDequeue
+            return mBluetoothGatt.writeCharacteristic(mChar);    // if started, onCharacteristicWrite will call runDequeue
         }
     }
 
@@ -688,8 +688,7 @@ public class BleAdapter {
         @Override
         public boolean execute() {
             Log.i(TAG, "handle: OpWriteDesc");
-            mBluetoothGatt.writeDescriptor(mDesc);
-            return true;    // later - onDescriptorWrite will call runDequeue
+            return mBluetoothGatt.writeDescriptor(mDesc);    // if started, onDescriptorWrite will call runDequeue
         }
     }
 
@@ -716,7 +715,7 @@ public class BleAdapter {
 
     /**
      * Returns true only when createBond() started. The queue then stays blocked until the bond
-     * receiver sees BOND_BONDED with mIsManuallyTriggerBonding set.
+     * receiver sees BOND_BONDED or BOND_NONE with mIsManuallyTriggerBonding set.
      */
     public final class OpRequestBond extends Op {
 
