@@ -39,6 +39,7 @@ import java.util.Map;
 @Config(application = Application.class)
 public class ShowFragmentTest {
 
+    private ActivityController<ShowFragment> controller;
     private ShowFragment activity;
     private SecureKeypadView grid;
 
@@ -47,7 +48,7 @@ public class ShowFragmentTest {
         Application app = ApplicationProvider.getApplicationContext();
         AndroidContextResolver.setContext(app);
         KeypadModel.getInstance().wipe();
-        ActivityController<ShowFragment> controller = Robolectric.buildActivity(ShowFragment.class).setup();
+        controller = Robolectric.buildActivity(ShowFragment.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         activity = controller.get();
         grid = find(activity.getWindow().getDecorView(), SecureKeypadView.class);
@@ -114,5 +115,18 @@ public class ShowFragmentTest {
         assertEquals("PIN doesn't match", ShadowToast.getTextOfLatestToast());
         assertNull(userDataInTee());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void pinIsHandedToTheTeeAfterTheScreenIsRecreated() {
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
+        grid = find(activity.getWindow().getDecorView(), SecureKeypadView.class);
+        for (int key : new int[]{1, 9, 0, 7, 1, 9, 0, 7}) {
+            tap(key);
+        }
+        assertEquals("31393037", userDataInTee());
+        assertTrue(activity.isFinishing());
     }
 }
