@@ -375,10 +375,9 @@ public final class SecureKeypadView extends View implements KeyFieldContract {
             currentIcon.recycle();
             currentIcon = null;
         }
-        if (backgroundImage != null && !backgroundImage.isRecycled()) {
-            backgroundImage.recycle();
-            backgroundImage = null;
-        }
+        // backgroundImage is the model's shared key background image, so it is dropped, not
+        // recycled.
+        backgroundImage = null;
         if (scaledBackground != null && !scaledBackground.isRecycled()) {
             scaledBackground.recycle();
             scaledBackground = null;
