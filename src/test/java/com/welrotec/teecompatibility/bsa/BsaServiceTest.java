@@ -12,6 +12,7 @@ import com.calnelio.tee.agentlibrary.AndroidContextResolver;
 import com.calnelio.tee.agentlibrary.DebugConfig;
 import com.calnelio.tee.agentlibrary.proxy.Notification;
 import com.calnelio.tee.agentlibrary.proxy.ProgressState;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import stubs.bsa.BsaServer;
 import stubs.server.StubServer;
 
 /** Bootstrap of the soft TEE with the bootstrap (KPS) server. */
@@ -83,5 +88,33 @@ public class BsaServiceTest {
         assertFalse(bsa.performBootstrap(notification, System.getProperty("tee.tsm.url"), 30));
         assertEquals(List.of(5004), ends);
         assertFalse(bsa.isBootstrapDone());
+    }
+
+    @Test
+    public void bootstrapRunsWhenTheServerFirstAsksForARetry() throws Exception {
+        // the bootstrap server, which first answers RETRY
+        BsaServer kps = new BsaServer();
+        AtomicBoolean retried = new AtomicBoolean();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(BsaServer.CONTEXT, exchange -> {
+            if (retried.getAndSet(true)) {
+                kps.handle(exchange);
+                return;
+            }
+            exchange.getRequestBody().readAllBytes();
+            StubServer.exactHeader(exchange, "X-Admin-Protocol", BsaServer.PROTOCOL);
+            StubServer.exactHeader(exchange, "Content-Type", "application/json");
+            StubServer.exactHeader(exchange, "X-Admin-Next-URI", BsaServer.CONTEXT);
+            StubServer.send(exchange, 200, null, "{\"status\":0,\"sir\":0,\"kpsRequest\":{\"kpsCmd\":\"RETRY\",\"nextRetry\":0}}"
+                    .getBytes(StandardCharsets.UTF_8));
+        });
+        server.start();
+        try {
+            assertTrue(bsa.performBootstrap(notification, "http://127.0.0.1:" + server.getAddress().getPort() + BsaServer.CONTEXT, 30));
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(retried.get());
+        assertTrue(bsa.isBootstrapDone());
     }
 }
