@@ -64,9 +64,12 @@ public class UninstallTask extends AsyncTask<Void, Integer, Boolean> {
         setInfoMessage("---- Uninstall Service -----");
 
         try {
-            // Without a notification, or with no TA installed, nothing is uninstalled yet true is
-            // returned, so the status is still saved.
-            if ((notification != null) && (adminService.isTAInstalled())) {
+            // Without a notification nothing runs and false is returned. With no TA installed,
+            // nothing is uninstalled yet true is returned, so the status is still saved.
+            if (notification == null) {
+                return false;
+            }
+            if (adminService.isTAInstalled()) {
                 service.uninstall(notification);
             }
         } catch (TeeException e) {
