@@ -3,8 +3,10 @@ package com.jallazo.inblue.communication.vehicle.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,6 +62,35 @@ public class VehicleLinkRulesTest {
         assertEquals(20, air.get(1).length);
         assertEquals(1, received.size());
         assertArrayEquals(message, received.get(0));
+    }
+
+    @Test
+    public void aLongMessageSoonAfterAnotherIsRebuiltToo() {
+        Application app = ApplicationProvider.getApplicationContext();
+        List<byte[]> air = new ArrayList<>();
+        BleTransport sender = new BleTransport(new BleConnection(app) {
+            @Override
+            public void writeCharacteristics(byte[][] packets) {
+                air.addAll(Arrays.asList(packets));
+            }
+        }, true);
+        BleTransport receiver = new BleTransport(new BleConnection(app), true);
+        List<byte[]> received = new ArrayList<>();
+        receiver.observePackets().subscribe(received::add);
+        byte[] message = new byte[60];
+        Arrays.fill(message, (byte) 7);
+
+        sender.send(message);
+        air.forEach(receiver::handleIncomingPacket);
+        air.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+        sender.send(message);
+        receiver.handleIncomingPacket(air.get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        air.subList(1, air.size()).forEach(receiver::handleIncomingPacket);
+
+        assertEquals(2, received.size());
+        assertArrayEquals(message, received.get(1));
     }
 
     @Test
