@@ -171,6 +171,18 @@ public class VehicleManagerTest {
     }
 
     @Test
+    public void aCommandWithBluetoothOffReportsABluetoothError() {
+        Vehicle vehicle = start(alder(3));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        int before = listener.errors.size();
+
+        vehicleManager.lock(vehicle);
+
+        await("the error", () -> listener.errors.size() > before);
+        assertEquals(InBlueLib.Error.OS_CONNECTION_ERROR, listener.errors.get(before));
+    }
+
+    @Test
     public void aWrongResponseIsRefusedByTheVehicle() {
         InBlueVehicle car = new InBlueVehicle(ALDER, new byte[32], (byte) 4, "GLD-ALDER", "AA:BB:CC:00:00:01");
         Vehicle vehicle = start(car);
