@@ -232,6 +232,23 @@ public class VehicleManagerTest {
     }
 
     @Test
+    public void pairingWithAWrongPinIsReportedAsFailed() {
+        start(alder(3));
+        InBlueVehicle birch = new InBlueVehicle(BIRCH, PlatformServer.get().vehicleKey(BIRCH), (byte) 3, "GLD-BIRCH",
+                "AA:BB:CC:00:00:02");
+        birch.mode = InBlueVehicle.MODE_PAIRING;
+        birch.pairingPin = "654321";
+        int before = listener.errors.size();
+
+        vehicleManager.setAccessKeyId(birch.qrCode(InBlueLibTest.SP_CODE, new byte[]{0x12, 0x34, 0x56}));
+        advertiseUntil("the failure", birch, () -> listener.errors.size() > before);
+
+        assertEquals(InBlueLib.Error.OS_CONNECTION_ERROR, listener.errors.get(before));
+        assertEquals(BluetoothDevice.BOND_NONE,
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(birch.address).getBondState());
+    }
+
+    @Test
     public void calibrationFromTheAdvertisements() {
         InBlueVehicle car = alder(3);
         Vehicle vehicle = start(car);
