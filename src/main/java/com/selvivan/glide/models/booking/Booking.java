@@ -61,9 +61,8 @@ public class Booking extends AbstractBooking {
     }
 
     /**
-     * The coordinate test treats a position as present only when latitude or longitude is strictly
-     * positive. So (0, 0) counts as no position, and so does any point where both values are
-     * negative.
+     * The coordinate test treats a position as present when latitude or longitude is not zero.
+     * So (0, 0) counts as no position.
      */
     public boolean canLocateVehicle() {
         return allowedActions != null &&
@@ -72,7 +71,7 @@ public class Booking extends AbstractBooking {
                 SharingType.CAR_SHARING.equals(type) &&
                 vehicle != null &&
                 vehicle.getCoordinates() != null &&
-                (vehicle.getCoordinates().getLatitude() > 0 || vehicle.getCoordinates().getLongitude() > 0);
+                (vehicle.getCoordinates().getLatitude() != 0 || vehicle.getCoordinates().getLongitude() != 0);
 
     }
 
