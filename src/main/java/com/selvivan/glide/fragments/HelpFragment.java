@@ -19,6 +19,8 @@ import com.selvivan.glide.views.TreeView.TreeViewThirdLvlHolder;
 import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,7 +55,11 @@ public class HelpFragment extends BaseFragment {
     }
 
     private static List<Help> loadHelp(Context context) {
-        List<Help> help = ModelsHelper.loadJsonFromRaw(Help.class, context.getResources().openRawResource(R.raw.help));
+        List<Help> help = null;
+        try (InputStream is = context.getResources().openRawResource(R.raw.help)) {
+            help = ModelsHelper.loadJsonFromRaw(Help.class, is);
+        } catch (IOException ignored) {
+        }
         return help != null ? help : Collections.<Help>emptyList();
     }
 
