@@ -103,4 +103,23 @@ public class MemberCustomFieldsViewTest {
         assertEquals(View.VISIBLE, plate.getVisibility());
         assertEquals("EF-456-GH", plate.etInput.getText().toString());
     }
+
+    @Test
+    public void anAnswerMarksAsRequiredAnAlwaysShownFieldThatDependsOnIt() throws Exception {
+        List<CompanyCustomField> fields = LoganSquare.parseList("["
+                + "{\"id\":\"cf-car\",\"localizedLabel\":\"Company car\",\"fieldType\":\"BOOLEAN\",\"position\":1,\"visible\":true},"
+                + "{\"id\":\"cf-card\",\"localizedLabel\":\"Fuel card\",\"fieldType\":\"TEXT\",\"position\":2,\"visible\":true,\"visibleConditioned\":true,"
+                + "\"mandatoryConditioned\":true,\"mandatoryCondition\":{\"dependsOnPosition\":1,\"expectedValueForPosition\":\"true\"}}]",
+                CompanyCustomField.class);
+        MemberCustomFieldsView view = new MemberCustomFieldsView(new ContextThemeWrapper(ApplicationProvider.getApplicationContext(), R.style.AppTheme));
+        view.init(new ArrayList<>(fields), null, null);
+        CompanyCustomFieldInputView car = (CompanyCustomFieldInputView) view.layoutParent.getChildAt(0);
+        CompanyCustomFieldInputView card = (CompanyCustomFieldInputView) view.layoutParent.getChildAt(1);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals("Fuel card", card.tvTitle.getText().toString());
+
+        car.swChoice.setChecked(true);
+        assertEquals("Fuel card *", card.tvTitle.getText().toString());
+        assertFalse(view.verifyInput());
+    }
 }
