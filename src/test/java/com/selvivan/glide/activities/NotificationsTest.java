@@ -1,6 +1,7 @@
 package com.selvivan.glide.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +127,20 @@ public class NotificationsTest {
         assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());
         assertNull(opened.getStringExtra("bookingId"));
         assertEquals("news", opened.getStringExtra("type"));
+    }
+
+    @Test
+    public void anEarlierPushStillOpensItsOwnBookingAfterALaterOne() {
+        push("member_topic_" + memberId, "notifTypeBooking", "booking-1");
+        Screens.waitFor(() -> false, 20);
+        push("member_topic_" + memberId, "notifTypeBooking", "booking-2");
+        assertEquals(2, shown().size());
+        java.util.Set<String> opened = new java.util.HashSet<>();
+        for (Notification notification : shown()) {
+            assertFalse(shadowOf(notification.contentIntent).isCanceled());
+            opened.add(tap(notification).getStringExtra("bookingId"));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("booking-1", "booking-2")), opened);
     }
 
     @Test
