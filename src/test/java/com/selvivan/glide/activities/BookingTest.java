@@ -24,6 +24,7 @@ import com.selvivan.glide.models.booking.SearchBookingResult;
 import com.selvivan.glide.models.booking.UsageType;
 import com.selvivan.glide.network.ApiService;
 import com.selvivan.glide.views.BookingCardViewSearch;
+import com.selvivan.glide.views.SegmentedControl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +113,17 @@ public class BookingTest {
         Booking booking = successShown();
         assertEquals(UsageType.PRIVATE, booking.getCarSharingInfo().getUsageType());
         assertEquals(picked.getPrice(), booking.getPrice(), 0.001);
+    }
+
+    @Test
+    public void rideSharingOffersTheSeatCountShownSelected() {
+        AppSession.signIn(AppSession.JANE, AppSession.JANE_PASSWORD);
+        MainActivity home = Bookings.home(null);
+        BookingSummaryFragment summary = summary(home, false);
+        summary.getView().findViewById(R.id.rb_ride_sharing_yes).performClick();
+        SegmentedControl seats = summary.rideSharingView.radioGroupAvailableSeats;
+        assertEquals(android.view.View.VISIBLE, seats.getVisibility());
+        assertEquals(seats.getSelectedIndexes().get(0) + 1, summary.rideSharingView.getAvailableSeats());
     }
 
     @Test
