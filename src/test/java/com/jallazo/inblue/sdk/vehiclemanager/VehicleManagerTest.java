@@ -22,6 +22,7 @@ import com.jallazo.inblue.sdk.TeePhone;
 import com.jallazo.inblue.sdk.InBlueLibTest;
 import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.Vehicle;
+import com.jallazo.inblue.sdk.lib.p2.InBlueLibEnvironment;
 import com.jallazo.inblue.sdk.vehiclemanager.pairing.PairingStatus;
 
 import java.util.ArrayList;
@@ -192,6 +193,24 @@ public class VehicleManagerTest {
         await("the refusal", () -> listener.errors.contains(InBlueLib.Error.INVALID_CREDENTIALS));
         assertTrue(car.locked);
         assertEquals(1, car.refusedResponses);
+    }
+
+    /** finish, then init again: the service still runs and its vehicle manager still reaches the vehicle. */
+    @Test
+    public void lockAfterTheClientRegistersAgain() {
+        InBlueVehicle car = alder(3);
+        car.locked = false;
+        start(car);
+        lib.finish(app);
+
+        InBlueLibTest.Listener again = new InBlueLibTest.Listener();
+        lib = new InBlueLib(again);
+        lib.init(app, InBlueLibTest.SP_CODE, InBlueLibEnvironment.STAGE, true);
+        await("init", () -> again.initialised);
+        lib.lock(inRange(car));
+
+        await("the result", () -> again.errors.contains(InBlueLib.Error.NO_ERROR));
+        assertTrue(car.locked);
     }
 
     @Test
