@@ -102,7 +102,7 @@ public class NPSActivity extends BaseAppCompatActivity {
                 @Override
                 public void error(com.selvivan.glide.models.booking.Error error) {
                     Log.e("NPS", "NPS sending failed");
-                    TrackingUtils.trackSendNPSForBookingEvent(bookingToTrack, nps.getValue(), true);
+                    TrackingUtils.trackSendNPSForBookingEvent(bookingToTrack, nps.getValue(), false);
                 }
             });
             // The screen closes at once without waiting; the callbacks still run afterwards.
