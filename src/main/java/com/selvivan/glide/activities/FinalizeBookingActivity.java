@@ -99,7 +99,7 @@ public class FinalizeBookingActivity extends BaseAppCompatActivity {
             @Override
             public void error(com.selvivan.glide.models.booking.Error error) {
                 // Tracking
-                TrackingUtils.trackFinishBookingEvent(currentBooking, true);
+                TrackingUtils.trackFinishBookingEvent(currentBooking, false);
 
                 onBookingFinishError(error);
             }
