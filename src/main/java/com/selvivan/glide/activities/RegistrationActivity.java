@@ -194,7 +194,7 @@ public class RegistrationActivity extends BaseAppCompatActivity implements OnReg
         // still attached.
         switch (requestCode) {
             case 5088:
-                boolean permissionGranted = true;
+                boolean permissionGranted = grantResults.length > 0;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         permissionGranted = false;
