@@ -520,11 +520,11 @@ public class MIBActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * An empty result array counts as all granted.
+     * An empty result array (an interrupted request) counts as not granted.
      */
     private boolean areAllPermissionGranted(int[] result) {
         // only if all permission are granted init the movin blue process
-        boolean allGranted = true;
+        boolean allGranted = result.length > 0;
 
         for (int granted : result) {
             if (granted == PackageManager.PERMISSION_DENIED) {
