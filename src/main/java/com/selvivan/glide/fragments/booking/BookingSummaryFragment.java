@@ -240,7 +240,9 @@ public class BookingSummaryFragment extends BaseGooglePlacesFragment {
                 // RESULT_OK for 9703 comes back through onActivityResult and runs this click
                 // again.
                 if (loggedUser == null) {
-                    bookingListener.hideShowProgressBar(false);
+                    if (bookingListener != null) {
+                        bookingListener.hideShowProgressBar(false);
+                    }
                     PreferenceHelper.getInstance().logoutUser(null);
                     Intent loginAndFallback = new Intent(getContext(), AuthentActivity.class);
                     loginAndFallback.putExtra("loginAndFallback", true);
@@ -274,7 +276,9 @@ public class BookingSummaryFragment extends BaseGooglePlacesFragment {
                     } else {
                         // The progress bar shown here is hidden again in both branches of the
                         // callback.
-                        bookingListener.hideShowProgressBar(true);
+                        if (bookingListener != null) {
+                            bookingListener.hideShowProgressBar(true);
+                        }
                         ApiService service = ApiService.getInstance(getActivity());
 
 
