@@ -20,6 +20,7 @@ import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.BackendServer;
@@ -171,6 +172,15 @@ public class BookingDetailsTest {
                 && Bookings.dialogShown().equals(details.getString(R.string.unknown_api_error)), 10000));
         assertEquals(3, Bookings.tracked("FinishBooking", null));
         assertEquals(1, details.finishBookingErrorCounter);
+    }
+
+    @Test
+    public void theFinishScreenWithNoTripInProgressClosesWithoutSendingAFinish() {
+        // Android goes no further than onCreate with a screen that finishes there
+        FinalizeBookingActivity finalize = Robolectric.buildActivity(FinalizeBookingActivity.class).create().get();
+        assertTrue(finalize.isFinishing());
+        Screens.waitFor(() -> false, 500);
+        assertEquals(0, Bookings.tracked("FinishBooking", null));
     }
 
     @Test
