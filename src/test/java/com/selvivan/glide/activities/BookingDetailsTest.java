@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.backend.BackendServer;
 
@@ -181,6 +183,21 @@ public class BookingDetailsTest {
         assertTrue(finalize.isFinishing());
         Screens.waitFor(() -> false, 500);
         assertEquals(0, Bookings.tracked("FinishBooking", null));
+    }
+
+    @Test
+    public void anOpeningAskedFromTheListIsNotRepeatedWhenTheScreenIsRecreated() {
+        Booking started = Bookings.started("vehicle-1", UsageType.BUSINESS);
+        // what a tap on the list's open button starts
+        SessionData.getInstance().setCurrentBooking(started);
+        Intent intent = new Intent(Bookings.context(), MyBookingDetailsActivity.class).putExtra("pendingBookingAction", "unlock");
+        ActivityController<MyBookingDetailsActivity> details = Robolectric.buildActivity(MyBookingDetailsActivity.class, intent).setup();
+        assertTrue(Screens.waitFor(() -> Bookings.tracked("UnlockVehicleAPI", null) == 1, 10000));
+
+        // the phone is turned: the screen is made anew from its saved state
+        details.recreate();
+        Screens.waitFor(() -> false, 2000);
+        assertEquals(1, Bookings.tracked("UnlockVehicleAPI", null));
     }
 
     @Test
