@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -424,6 +425,33 @@ public class DamageReportsJourneyTest {
             }
         }
         assertTrue(comments.containsAll(List.of("Scratched mudguard", "Broken mirror")));
+    }
+
+    @Test
+    public void aReportRecreatedOnALaterStepStartsAgainFromItsFirstStep() {
+        Booking booking = startedBooking("vehicle-1");
+        ActivityController<DamageReportsActivity> reports = Robolectric.buildActivity(DamageReportsActivity.class,
+                reportIntent(booking, DamageReportsActivity.class, "END_BOOKING")).setup();
+        ((SimpleRatingBar) reports.get().findViewById(R.id.feedback_cleanliness_rb_inside)).setRating(5);
+        ((SimpleRatingBar) reports.get().findViewById(R.id.feedback_cleanliness_rb_outside)).setRating(5);
+        tap(reports.get(), R.string.damage_reports_continue);
+        assertEquals(app.getString(R.string.vehicle_photos_screen_title), reports.get().getTitle().toString());
+
+        // the phone is turned: the screen is made anew from its saved state
+        Bundle state = new Bundle();
+        reports.saveInstanceState(state).pause().stop().destroy();
+        DamageReportsActivity screen = Robolectric.buildActivity(DamageReportsActivity.class, reports.get().getIntent()).setup(state).get();
+        idle();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(texts(screen).contains(app.getString(R.string.damage_reports_tv_explanation_end)));
+        ((SimpleRatingBar) screen.findViewById(R.id.feedback_cleanliness_rb_inside)).setRating(5);
+        ((SimpleRatingBar) screen.findViewById(R.id.feedback_cleanliness_rb_outside)).setRating(5);
+        tap(screen, R.string.damage_reports_continue);
+        assertEquals(app.getString(R.string.vehicle_photos_screen_title), screen.getTitle().toString());
+        screen.onBackPressed();
+        idle();
+        assertEquals(app.getString(R.string.title_activity_damage_reports), screen.getTitle().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_back).getVisibility());
     }
 
     @Test
