@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -452,6 +453,20 @@ public class DamageReportsJourneyTest {
         idle();
         assertEquals(app.getString(R.string.title_activity_damage_reports), screen.getTitle().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.btn_back).getVisibility());
+    }
+
+    @Test
+    public void aRetakeShowsTheSidesOutlineAgain() throws Exception {
+        Intent intent = new Intent(app, VehicleSidesCameraActivity.class)
+                .putExtra("vehiclePhotos", LoganSquare.serialize(new DamageReportPhotos())).putExtra("currentSide", 0);
+        ActivityController<VehicleSidesCameraActivity> camera = Robolectric.buildActivity(VehicleSidesCameraActivity.class, intent).setup();
+        ImageView outline = camera.get().findViewById(R.id.iv_vehicle_mask_left);
+        assertNotNull(outline.getDrawable());
+        tap(camera.get(), R.string.vehicle_camera_capture);
+        assertTrue(Screens.waitFor(() -> camera.get().findViewById(R.id.layout_result).getVisibility() == View.VISIBLE, 5000));
+        tap(camera.get(), R.string.vehicle_photos_retake);
+        assertEquals(View.VISIBLE, camera.get().findViewById(R.id.layout_capture).getVisibility());
+        assertNotNull(outline.getDrawable());
     }
 
     @Test
