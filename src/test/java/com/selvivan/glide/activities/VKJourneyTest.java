@@ -203,6 +203,28 @@ public class VKJourneyTest {
     }
 
     @Test
+    public void aLockShownAsDoneStaysShownWhenBluetoothComesOn() throws Exception {
+        Booking booking = Bookings.book(CAR, UsageType.PRIVATE, 4);
+        MyBookingDetailsActivity details = started(booking);
+        // opened earlier in the trip
+        PreferenceHelper.getInstance().setBookingVehicleUnlocked(true, booking.getId());
+        car.locked = false;
+        details.onBookingUpdated(details.currentBooking);
+
+        tap(details, LockUnlockContainer.TAG_LOCK);
+        Intent lock = Bookings.lastStarted(VKActivity.class);
+        assertEquals("lock", lock.getStringExtra(MyBookingDetailsActivity.PENDING_BOOKING_ACTION));
+        VKActivity screen = Robolectric.buildActivity(VKActivity.class, lock).setup().get();
+        car.advertise(-70);
+        await("the lock", () -> car.locked && shows(screen, R.id.layout_success));
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(screen, R.id.layout_success));
+        assertFalse(shows(screen, R.id.layout_connecting));
+    }
+
+    @Test
     public void aRightTheServerRefusesOpensNoScreen() throws Exception {
         Booking booking = Bookings.book(CAR, UsageType.PRIVATE, 4);
         // the booking's right is already bound to another phone's key
