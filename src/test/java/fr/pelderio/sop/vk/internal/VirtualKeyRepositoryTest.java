@@ -3,6 +3,7 @@ package fr.pelderio.sop.vk.internal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -180,6 +181,24 @@ public class VirtualKeyRepositoryTest {
         assertNull(dao.getVirtualKey(1L));
         assertEquals(Arrays.asList("AA:BB:CC:00:00:02"), removedBonds);
         assertTrue(repository.isNoCarSession());
+    }
+
+    @Test
+    public void aSwitchAfterTheActiveKeyWasRemovedKeepsTheRefreshKey() {
+        dao.insert(key(1, "A", "r1", now - 100, now + 100));
+        dao.insert(key(2, "A", "r1", now - 10, now + 1000));
+        VirtualKeyRepository<String> repository = new VirtualKeyRepository<>();
+        repository.initializePersistentStorage(dao, factory);
+        VirtualKeySession active = repository.getActiveVirtualKeySession("A");
+        VirtualKeySession refresh = repository.getRefreshVirtualKeySession("A").get(0);
+
+        // the right's old key is deleted before the switch that a command through the new key asked for
+        repository.remove(active.getVirtualKey());
+        assertTrue(repository.switchToRefreshVirtualKey(refresh));
+
+        assertSame(refresh, repository.getActiveVirtualKeySession("A"));
+        assertNotNull(dao.getVirtualKey(refresh.getVirtualKey().getId()));
+        assertSame(refresh.getVirtualKey(), repository.getVirtualKey(refresh.getVirtualKey().getId()));
     }
 
     @Test
