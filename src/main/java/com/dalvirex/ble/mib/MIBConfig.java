@@ -52,7 +52,7 @@ public class MIBConfig {
         if (currentBooking != null) {
             BluetoothToken token = PreferenceHelper.getInstance().getBluetoothTokenForBooking(currentBooking.getId());
             if (token != null && token.getVehicleKeys() != null && token.getVehicleKeys().containsKey("obvobex_key_user_id")) {
-                return (String) token.getVehicleKeys().get("obvobex_key_user_id");
+                return token.getVehicleKeys().get("obvobex_key_user_id");
             }
         }
 
@@ -68,7 +68,7 @@ public class MIBConfig {
         if (currentBooking != null) {
             BluetoothToken token = PreferenceHelper.getInstance().getBluetoothTokenForBooking(currentBooking.getId());
             if (token != null && token.getVehicleKeys() != null && token.getVehicleKeys().containsKey("obvobex_cidpu")) {
-                return (String) token.getVehicleKeys().get("obvobex_cidpu");
+                return token.getVehicleKeys().get("obvobex_cidpu");
             }
         }
 

@@ -47,7 +47,7 @@ public class ResponseMessage extends Message2 {
             // response gives 34 bytes with the extra byte and 33 without.
             byte[] payload = new byte[(hasExtraByte) ? 1 + responseData.length + 1
                 : 1 + responseData.length];
-            payload[0] = (byte) PayloadType.RESPONSE.getValue();
+            payload[0] = PayloadType.RESPONSE.getValue();
             System.arraycopy(responseData, 0, payload, 1, responseData.length);
             if (hasExtraByte) {
                 payload[1 + responseData.length] = extraByte;

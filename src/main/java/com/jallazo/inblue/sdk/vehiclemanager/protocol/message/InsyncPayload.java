@@ -185,9 +185,9 @@ public class InsyncPayload extends Message2 {
         int minutes = ((super.getData()[INDEX_18 + VALUE_1] & 0x0F) << (LENGTH_C + LENGTH_C)) | ((super.getData()[INDEX_18 + VALUE_2] & 0xFF) << LENGTH_C) | (super.getData()[INDEX_18 + VALUE_3] & 0xFF);
         float returnValue = degrees + ((float) (minutes) / (1000 * 1000));
         if (((super.getData()[INDEX_18] >> LENGTH_A) & 0x01) == VALUE_1) {
-            return (float) (-1 * returnValue);
+            return -1 * returnValue;
         }
-        return (float) returnValue;
+        return returnValue;
     }
 
     public float getLatitude() {
@@ -199,9 +199,9 @@ public class InsyncPayload extends Message2 {
         // 0x04 0x8C 0x35 0x00 gives 72 + 800000 / 1e6 = 72.8; 0x14 as first byte gives -72.8.
         int degrees = ((super.getData()[INDEX_14 + VALUE_0] & 0x0F) << LENGTH_A) | ((super.getData()[INDEX_14 + VALUE_1] >> LENGTH_A) & 0x0F);
         int minutes = ((super.getData()[INDEX_14 + VALUE_1] & 0x0F) << (LENGTH_C + LENGTH_C)) | ((super.getData()[INDEX_14 + VALUE_2] & 0xFF) << LENGTH_C) | (super.getData()[INDEX_14 + VALUE_3] & 0xFF);
-        float returnValue = (float) (degrees + (float) (minutes) / (1000 * 1000));
+        float returnValue = degrees + (float) (minutes) / (1000 * 1000);
         if (((super.getData()[INDEX_14] >> LENGTH_A) & 0x01) == VALUE_1) {
-            return (float) (-1 * returnValue);
+            return -1 * returnValue;
         }
         return returnValue;
     }
