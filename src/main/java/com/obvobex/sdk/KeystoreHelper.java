@@ -84,7 +84,6 @@ public class KeystoreHelper {
      */
     public static boolean hasKey(String str) {
         MIBLog.d("MIBSecurityHelper");
-        int sdkVersion = Build.VERSION.SDK_INT;
         try {
             KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
             instance.load(null);

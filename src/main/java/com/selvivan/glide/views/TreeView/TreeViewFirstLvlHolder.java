@@ -1,7 +1,6 @@
 package com.selvivan.glide.views.TreeView;
 
 import android.content.Context;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -37,7 +36,6 @@ public class TreeViewFirstLvlHolder extends TreeNode.BaseNodeViewHolder<TreeView
 
     @Override
     public void toggle(final boolean active) {
-        final int sdkVersion = Build.VERSION.SDK_INT;
         tvValue.setCompoundDrawablesWithIntrinsicBounds(null, null,
                 context.getDrawable((active ?
                         R.drawable.ic_content_remove_grey : R.drawable.ic_content_add_grey)), null);

@@ -1,7 +1,6 @@
 package com.selvivan.glide.views.TreeView;
 
 import android.content.Context;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -40,12 +39,10 @@ public class TreeViewSecondLvlHolder extends  TreeNode.BaseNodeViewHolder<TreeVi
 
     @Override
     public void toggle(final boolean active) {
-        final int sdkVersion = Build.VERSION.SDK_INT;
         tvValue.setCompoundDrawablesWithIntrinsicBounds(
                 context.getDrawable((active ?
                         R.drawable.ic_hardware_keyboard_arrow_down : R.drawable.ic_hardware_keyboard_arrow_right)),
                 null, null, null);
-        final int sdkVersion2 = Build.VERSION.SDK_INT;
         tvValue.setTextColor(active ? primaryColor : context.getColor(R.color.gray));
         super.toggle(active);
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.os.Build;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -374,7 +373,6 @@ public class KeypadFieldView extends View implements KeyFieldContract {
         for (; theTextLength < this.maskLength; theTextLength++) {
             maskText = StringConcat.concat(maskText, MASK_CHAR);
         }
-        int sdkVersion = Build.VERSION.SDK_INT;
         // The ascent is negative, so subtracting half of it moves the baseline down. For example,
         // centerY 100 and ascent -20 give baseline 110.
         canvas.drawText(maskText, this.viewWidth / POSITION_OTHER_2, this.fieldRect.centerY() - (this.inputFontMetrics.ascent / 2.0f), this.maskTextPaint);
