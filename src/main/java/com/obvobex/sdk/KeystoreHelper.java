@@ -33,10 +33,9 @@ public class KeystoreHelper {
             return;
         }
         Calendar instance = Calendar.getInstance();
-        // instance2 becomes the end date; field 1 passed to add is Calendar.YEAR.
         Calendar instance2 = Calendar.getInstance();
         // Certificate valid for one year
-        instance2.add(1, 1);
+        instance2.add(Calendar.YEAR, 1);
         KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context).setAlias(str).setSubject(new X500Principal("CN=" + str)).setSerialNumber(BigInteger.valueOf(Math.abs(str.hashCode()))).setStartDate(instance.getTime()).setEndDate(instance2.getTime()).build();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
         generator.initialize(spec);
@@ -71,8 +70,8 @@ public class KeystoreHelper {
             return null;
         }
         try {
-            // Flag 2 is Base64.NO_WRAP, which gives a single line with no line breaks.
-            return Base64.encodeToString(certificate.getEncoded(), 2);
+            // NO_WRAP gives a single line with no line breaks.
+            return Base64.encodeToString(certificate.getEncoded(), Base64.NO_WRAP);
         } catch (CertificateEncodingException e) {
             e.printStackTrace();
             return null;
