@@ -26,17 +26,17 @@ public class KeystoreHelper {
      * Does nothing when the alias already exists, so an existing key and certificate are never
      * replaced. The alias is also used as the certificate's CN.
      */
-    public static void generateKeyPair(Context context, String str) throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
+    public static void generateKeyPair(Context context, String alias) throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
         MIBLog.d("MIBSecurityHelper");
-        if (KeystoreHelper.hasKey(str)) {
+        if (KeystoreHelper.hasKey(alias)) {
             MIBLog.d("MIBSecurityHelper", "key already exists");
             return;
         }
-        Calendar instance = Calendar.getInstance();
-        Calendar instance2 = Calendar.getInstance();
+        Calendar start = Calendar.getInstance();
+        Calendar end = Calendar.getInstance();
         // Certificate valid for one year
-        instance2.add(Calendar.YEAR, 1);
-        KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context).setAlias(str).setSubject(new X500Principal("CN=" + str)).setSerialNumber(BigInteger.valueOf(Math.abs(str.hashCode()))).setStartDate(instance.getTime()).setEndDate(instance2.getTime()).build();
+        end.add(Calendar.YEAR, 1);
+        KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context).setAlias(alias).setSubject(new X500Principal("CN=" + alias)).setSerialNumber(BigInteger.valueOf(Math.abs(alias.hashCode()))).setStartDate(start.getTime()).setEndDate(end.getTime()).build();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
         generator.initialize(spec);
         generator.generateKeyPair();
@@ -46,26 +46,26 @@ public class KeystoreHelper {
      * Returns null when no private key is stored under the alias or when the keystore cannot be
      * read.
      */
-    public static Certificate getCertificate(String str) {
+    public static Certificate getCertificate(String alias) {
         MIBLog.d("MIBSecurityHelper");
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            PrivateKey privateKey = (PrivateKey) instance.getKey(str, null);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, null);
             if (privateKey == null) {
-                MIBLog.e("MIBSecurityHelper", "No key found under alias: " + str);
+                MIBLog.e("MIBSecurityHelper", "No key found under alias: " + alias);
                 return null;
             }
-            return instance.getCertificate(str);
+            return keyStore.getCertificate(alias);
         } catch (Exception e) {
             MIBLog.logException("MIBSecurityHelper", e.getMessage(), e);
             return null;
         }
     }
 
-    public static String getEncodedCertificate(String str) {
+    public static String getEncodedCertificate(String alias) {
         MIBLog.d("MIBSecurityHelper");
-        Certificate certificate = getCertificate(str);
+        Certificate certificate = getCertificate(alias);
         if (certificate == null) {
             return null;
         }
@@ -81,12 +81,12 @@ public class KeystoreHelper {
     /**
      * Any keystore failure reports false, so generateKeyPair would then try to create the key.
      */
-    public static boolean hasKey(String str) {
+    public static boolean hasKey(String alias) {
         MIBLog.d("MIBSecurityHelper");
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            return instance.containsAlias(str);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            return keyStore.containsAlias(alias);
         } catch (Exception e) {
             MIBLog.logException("MIBSecurityHelper", e.getMessage(), e);
             return false;
@@ -112,11 +112,11 @@ public class KeystoreHelper {
     public static String getDeviceId(Context context) {
         MIBLog.d("MIBSecurityHelper");
         try {
-            String str = (String) Build.class.getField("SERIAL").get(null);
-            if (TextUtils.isEmpty(str)) {
+            String serial = (String) Build.class.getField("SERIAL").get(null);
+            if (TextUtils.isEmpty(serial)) {
                 return Settings.Secure.getString(context.getContentResolver(), "android_id");
             }
-            return str;
+            return serial;
         } catch (Exception e) {
             return Settings.Secure.getString(context.getContentResolver(), "android_id");
         }
