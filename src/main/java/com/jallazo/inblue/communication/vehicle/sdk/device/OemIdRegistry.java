@@ -25,7 +25,7 @@ public final class OemIdRegistry {
     /**
      * This runs once, when the class loads. The returned map is unmodifiable, so put on oemIds
      * throws UnsupportedOperationException. The arrays inside can still be written to, and
-     * getOemId2 hands them out, so callers must not write into them.
+     * getOemIds hands them out, so callers must not write into them.
      */
     public static Map<String, byte[]> buildOemIds() {
         Map<String, byte[]> oemIds = new HashMap<>();
@@ -60,7 +60,7 @@ public final class OemIdRegistry {
     public static boolean hasOemId(@NonNull String spCode, byte oemId) {
         // The loop scans the whole array without stopping early. An empty array yields false.
         boolean result = false;
-        byte[] oemIds = OemIdRegistry.getOemId2(spCode);
+        byte[] oemIds = OemIdRegistry.getOemIds(spCode);
         for (byte id : oemIds) {
             result |= (id == oemId);
         }
@@ -74,7 +74,7 @@ public final class OemIdRegistry {
      * @return array holding the requested OEM IDs
      */
     @NonNull
-    public static byte[] getOemId2(@NonNull String spCode) {
+    public static byte[] getOemIds(@NonNull String spCode) {
         // The lookup is an exact, case-sensitive match on the whole code.
         byte[] oemIdHolder = OemIdRegistry.oemIds.get(spCode);
 
