@@ -32,7 +32,7 @@ public abstract class PairingController extends InBlueServiceClient {
      *
      * @param vehicle selected vehicle
      */
-    public void unpair2(Vehicle vehicle) {
+    public void unpair(Vehicle vehicle) {
         LogManager.i(TAG, "unpair()");
         if (this.mService == null) {
             throw getNotInitializeException();
