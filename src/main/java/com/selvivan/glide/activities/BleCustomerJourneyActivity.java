@@ -124,7 +124,7 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
 
             // onLockSuccess tears down the connection; it runs one second after the write rather
             // than immediately.
-            postDelayed2(this::onLockSuccess, 1);
+            postDelayedSeconds(this::onLockSuccess, 1);
         } else {
             pendingCommand = BLE_COMMAND.CLOSE_IMMOBILIZER;
             startBleScan();
@@ -158,7 +158,7 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
                 onConnectionFailed();
             }
             btnLockAndFinish.setEnabled(isReadyToLock());
-            postDelayed2(this::checkBleStatusForClosing, 1);
+            postDelayedSeconds(this::checkBleStatusForClosing, 1);
         }
     }
 
@@ -177,14 +177,14 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
 
         if (requestPermissionsIfNeeded(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})) {
             if (!BleTools.isLocationServicesAvailable(this))
-                postDelayed2(this::startBleScan, 1);
+                postDelayedSeconds(this::startBleScan, 1);
             else {
                 isGpsEnabled = true;
             }
         }
         if (!isBleEnabled) {
             if (isGpsEnabled) {
-                postDelayed2(this::startBleScan, 1);
+                postDelayedSeconds(this::startBleScan, 1);
             }
             enableBleGpsText.append(getString(R.string.enable_bluetooth));
         }
@@ -421,7 +421,7 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
     private void gotoNextBleCommand() {
         if (!isVehicleInfoReady()) {
             if (pendingCommand != null) {
-                postDelayed2(this::gotoNextBleCommand, 1);
+                postDelayedSeconds(this::gotoNextBleCommand, 1);
             }
             return;
         }
@@ -448,7 +448,7 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
             // vehicle ready to lock goes straight to closing; otherwise it shows success and
             // starts the closing poll.
             case CHECK_VEHICLE_INFO:
-                postDelayed2(() -> {
+                postDelayedSeconds(() -> {
                     layoutConnection.setVisibility(View.GONE);
                     layoutError.setVisibility(View.GONE);
                     layoutSuccessCompletedBooking.setVisibility(View.GONE);
@@ -680,9 +680,9 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
             // The damage-report check runs only for in-progress bookings and starts that activity
             // as a side effect. Once it returns RESULT_OK, onActivityResult opens the immobilizer.
             if (BookingStatus.IN_PROGRESS == booking.getStatus() && !showDamageReportsScreenIfNeeded()) {
-                postDelayed2(this::openImmobilizer, 1);
+                postDelayedSeconds(this::openImmobilizer, 1);
             } else if (BookingStatus.COMPLETED == booking.getStatus()){
-                postDelayed2(this::onUnlockSuccess, 1);
+                postDelayedSeconds(this::onUnlockSuccess, 1);
             }
         }
     }
@@ -699,7 +699,7 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
             startBleScan();
         } else {
             writeCommand(Command.CENTRAL_LOCK_CLOSE);
-            postDelayed2(this::bleCloseImmobilizer, 1);
+            postDelayedSeconds(this::bleCloseImmobilizer, 1);
         }
     }
 
@@ -723,12 +723,12 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
             PreferenceHelper.getInstance().setBookingVehicleUnlocked(true, booking.getId());
             PreferenceHelper.getInstance().setBookingClosedWithBLE(false, booking.getId());
             //If the immobilizer is still locked after a delay, send the unlock command again
-            postDelayed2(() -> {
+            postDelayedSeconds(() -> {
                         if (isImmobilizeUnlocked())
                             onUnlockSuccess();
                         else {
                             writeCommand(Command.IMMOBILIZER_UNLOCK);
-                            postDelayed2(this::onUnlockSuccess, 2f);
+                            postDelayedSeconds(this::onUnlockSuccess, 2f);
                         }
                     },
                     2f);
@@ -756,13 +756,13 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
             PreferenceHelper.getInstance().setBookingVehicleUnlocked(true, booking.getId());
             PreferenceHelper.getInstance().setBookingClosedWithBLE(false, booking.getId());
             if (isBookingInProgress) {
-                postDelayed2(() -> {
+                postDelayedSeconds(() -> {
                     writeCommand(Command.CENTRAL_LOCK_OPEN);
                     if (!showDamageReportsScreenIfNeeded())
-                        postDelayed2(this::onUnlockSuccess, 1);
+                        postDelayedSeconds(this::onUnlockSuccess, 1);
                 }, 1);
             } else if (BookingStatus.COMPLETED == booking.getStatus()) {
-                postDelayed2(this::onUnlockSuccess, 1);
+                postDelayedSeconds(this::onUnlockSuccess, 1);
             }
         }
     }
@@ -888,7 +888,7 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
      * the UI thread; 1 gives 1000 ms, 2f gives 2000 ms, 0 runs on the next loop turn. No handle is
      * kept, so posted callbacks cannot be cancelled and may run after the activity finishes.
      */
-    public void postDelayed2(Runnable runnable, float delayInSeconds) {
+    public void postDelayedSeconds(Runnable runnable, float delayInSeconds) {
         new Handler(Looper.getMainLooper()).postDelayed(runnable, (long)(delayInSeconds * 1000.0));
     }
 
