@@ -933,18 +933,18 @@ public class ProfileFragment extends BaseGooglePlacesFragment implements FileCus
         }
 
         boolean needDrivingLicense = isRegistrationMode && currentMember.getCompany() != null && currentMember.getCompany().isDrivingLicenceRequired();
-        boolean isDrivingLicenseOK = true;
+        boolean isDrivingLicenseFrontOK = true;
         if (needDrivingLicense) {
-            isDrivingLicenseOK = viewDrivingLicenseFileFront.verifyInput();
+            isDrivingLicenseFrontOK = viewDrivingLicenseFileFront.verifyInput();
         }
-        if (!isDrivingLicenseOK && focusedView == null) {
+        if (!isDrivingLicenseFrontOK && focusedView == null) {
             focusedView = viewDrivingLicenseFileFront;
         }
-        boolean isDrivingLicenseOK2 = true;
+        boolean isDrivingLicenseBackOK = true;
         if (needDrivingLicense) {
-            isDrivingLicenseOK2 = viewDrivingLicenseFileBack.verifyInput();
+            isDrivingLicenseBackOK = viewDrivingLicenseFileBack.verifyInput();
         }
-        if (!isDrivingLicenseOK2 && focusedView == null) {
+        if (!isDrivingLicenseBackOK && focusedView == null) {
             focusedView = viewDrivingLicenseFileBack;
         }
         boolean areCustomFieldsOK = true;
@@ -990,7 +990,7 @@ public class ProfileFragment extends BaseGooglePlacesFragment implements FileCus
 
         // Success only when every check passed. The phone toast and the scroll below run only on
         // failure.
-        if (arePrivacyPolicyAccepted && areCGUOK && isOK && isPhoneNumberOK && areCustomFieldsOK && isIdentityDocOK && isDrivingLicenseOK && isDrivingLicenseOK2) return true;
+        if (arePrivacyPolicyAccepted && areCGUOK && isOK && isPhoneNumberOK && areCustomFieldsOK && isIdentityDocOK && isDrivingLicenseFrontOK && isDrivingLicenseBackOK) return true;
 
         if (!isPhoneNumberOK) {
             Toast.makeText(getActivity(), Objects.requireNonNull(getActivity()).getResources().getString(R.string.profile_error_phone_number), Toast.LENGTH_SHORT).show();
