@@ -293,17 +293,17 @@ public class SearchStepsFragment extends Fragment implements SearchStepsDelegate
             result.setReservedSeats(searchBooking.getPassengers());
         }
         result.setCarSharingInfo(carSharingInfo);
-        DateLocation dateLocation = new DateLocation();
+        DateLocation startLocation = new DateLocation();
         Parking parking = lastPickedFlexibleSearchData.getParking();
-        dateLocation.setDate(start);
-        dateLocation.setParking(parking);
-        dateLocation.setCoordinates(parking.getCoordinates());
-        result.setStart(dateLocation);
-        DateLocation dateLocation2 = new DateLocation();
-        dateLocation2.setDate(end);
-        dateLocation2.setParking(parking);
-        dateLocation2.setCoordinates(parking.getCoordinates());
-        result.setEnd(dateLocation2);
+        startLocation.setDate(start);
+        startLocation.setParking(parking);
+        startLocation.setCoordinates(parking.getCoordinates());
+        result.setStart(startLocation);
+        DateLocation endLocation = new DateLocation();
+        endLocation.setDate(end);
+        endLocation.setParking(parking);
+        endLocation.setCoordinates(parking.getCoordinates());
+        result.setEnd(endLocation);
         result.setVehicle(lastPickedFlexibleSearchData.getVehicle());
         // Flags the result so later steps can tell it was built from a flexible search and not
         // returned by the search API.
