@@ -4,7 +4,6 @@ import java.util.Arrays;
 
 public class AppPacket extends Packet{
 
-    public static final int TYPE_MESSAGE2 = 2;
     public static final int PAYLOAD_OFFSET = 3;
     public static final int PARAM_LENGTH = 16;
 
@@ -19,7 +18,7 @@ public class AppPacket extends Packet{
     public static final class AppPacketBuilder extends PacketBuilder {
 
         public AppPacketBuilder(){
-            data[PAYLOAD_OFFSET -1] = TYPE_MESSAGE2;
+            data[PAYLOAD_OFFSET -1] = TYPE_MESSAGE;
         }
 
         public AppPacketBuilder setVersionByte(byte versionByte) {

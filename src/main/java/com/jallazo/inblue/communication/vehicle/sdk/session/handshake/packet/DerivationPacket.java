@@ -4,7 +4,6 @@ import java.util.Arrays;
 
 public class DerivationPacket extends Packet {
 
-    public static final int TYPE_DERIVATION2 = 1;
     public static final int PAYLOAD_OFFSET = 3;
     public static final int PARAM_LENGTH = 16;
 
@@ -19,7 +18,7 @@ public class DerivationPacket extends Packet {
     public static final class DerivationPacketBuilder extends PacketBuilder{
 
         public DerivationPacketBuilder(){
-            data[2] = TYPE_DERIVATION2;
+            data[2] = TYPE_DERIVATION;
         }
 
         public DerivationPacketBuilder setVersionByte(byte versionByte) {

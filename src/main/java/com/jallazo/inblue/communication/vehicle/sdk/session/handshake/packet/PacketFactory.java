@@ -25,7 +25,7 @@ public final class PacketFactory {
                 .setSubtype(version)
                 .setParameters(sessionSeed);
         b2.setVersionByte(version)
-                .setSubtype((byte) (version + DerivationPacket.TYPE_DERIVATION2))
+                .setSubtype((byte) (version + DerivationPacket.TYPE_DERIVATION))
                 .setParameters(fixedSeed);
         List<Packet> list =  new ArrayList<>();
         list.add(b1.buildDerivationPacket());
