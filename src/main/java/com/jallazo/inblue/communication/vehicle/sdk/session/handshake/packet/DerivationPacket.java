@@ -12,7 +12,7 @@ public class DerivationPacket extends Packet {
     }
 
     public byte[] getParameters() {
-        return Arrays.copyOfRange(data, 3, 19);
+        return Arrays.copyOfRange(data, PAYLOAD_OFFSET, PAYLOAD_OFFSET + PARAM_LENGTH);
     }
 
     public static final class DerivationPacketBuilder extends PacketBuilder{
