@@ -19,17 +19,17 @@ public final class PacketFactory {
 
     public static List<Packet> createDerivationPackets(byte[] sessionSeed, byte[] fixedSeed){
         byte version = (byte) new Random().nextInt();
-        DerivationPacket.DerivationPacketBuilder b1 = new DerivationPacket.DerivationPacketBuilder();
-        AppPacket.AppPacketBuilder b2 = new AppPacket.AppPacketBuilder();
-        b1.setVersionByte(version)
+        DerivationPacket.DerivationPacketBuilder derivationBuilder = new DerivationPacket.DerivationPacketBuilder();
+        AppPacket.AppPacketBuilder appBuilder = new AppPacket.AppPacketBuilder();
+        derivationBuilder.setVersionByte(version)
                 .setSubtype(version)
                 .setParameters(sessionSeed);
-        b2.setVersionByte(version)
+        appBuilder.setVersionByte(version)
                 .setSubtype((byte) (version + DerivationPacket.TYPE_DERIVATION))
                 .setParameters(fixedSeed);
         List<Packet> list =  new ArrayList<>();
-        list.add(b1.buildDerivationPacket());
-        list.add(b2.buildAppPacket());
+        list.add(derivationBuilder.buildDerivationPacket());
+        list.add(appBuilder.buildAppPacket());
         return list;
     }
 
