@@ -34,8 +34,7 @@ public class AesCbcCipher {
      */
     public static byte[] generateKey() throws CryptoException {
     	// 16 random bytes give an AES-128 key, one of the three lengths processAesCbc accepts.
-    	byte [] key = randomBytes(BLOCK_SIZE);
-        return key;
+        return randomBytes(BLOCK_SIZE);
     }
 
     /**

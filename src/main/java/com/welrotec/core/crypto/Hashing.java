@@ -86,7 +86,6 @@ public final class Hashing {
             throw new CryptoException(
                     "Either one of your parameters is empty or null");
         }
-        final byte[] returned;
         PKCS5S2ParametersGenerator generator = new PKCS5S2ParametersGenerator(
                 new SHA256Digest());
         generator.init(password, salt, iterations);
@@ -94,8 +93,7 @@ public final class Hashing {
         // derivedKeySize is in bits, not bytes: 256 yields a 32-byte key and 128 yields 16 bytes.
         KeyParameter keyParam = (KeyParameter) generator
                 .generateDerivedMacParameters(derivedKeySize);
-        returned = keyParam.getKey();
-        return returned;
+        return keyParam.getKey();
     }
 
     /**
@@ -155,8 +153,7 @@ public final class Hashing {
 
         MessageDigest shaDigest = MessageDigest.getInstance(digest);
         shaDigest.update(data);
-        byte[] hash = shaDigest.digest();
-        return hash;
+        return shaDigest.digest();
     }
 
     /**

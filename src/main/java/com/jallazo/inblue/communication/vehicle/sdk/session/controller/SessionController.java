@@ -259,8 +259,7 @@ public final class SessionController extends BaseConnection {
         // 0xBB} gives the id for 0x05 and payload {0xAA, 0xBB}. An empty array makes copyOfRange
         // throw, which the callers' catch blocks turn into a format error.
         byte[] payload = Arrays.copyOfRange(dataHex, 1, dataHex.length);
-        SessionController.AppMessage appMessage = new SessionController.AppMessage(InBlueComLib.ApplicationId.getFromValue(dataHex[0]), payload);
-        return appMessage;
+        return new SessionController.AppMessage(InBlueComLib.ApplicationId.getFromValue(dataHex[0]), payload);
     }
 
     @Override
