@@ -43,12 +43,12 @@ public final class SpLocalizationLib {
         }
 
         @Override
-        public void onError2(IBSpLocalization.Error error) {
+        public void onError(IBSpLocalization.Error error) {
             listener.onError(Error.fromOrdinal(error.ordinal()));
         }
 
         @Override
-        public void onCalibrationEvent2(String cidpu, IBSpLocalization.CalibrationEvent event) {
+        public void onCalibrationEvent(String cidpu, IBSpLocalization.CalibrationEvent event) {
             listener.onCalibrationEvent(cidpu, SpLocalizationLib.CalibrationEvent.fromOrdinal(event.ordinal()));
         }
     };

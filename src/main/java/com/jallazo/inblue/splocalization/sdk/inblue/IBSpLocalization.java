@@ -215,13 +215,13 @@ public final class IBSpLocalization {
                 if (result) {
                     // DONE is reported first, then a placeholder INSIDE position with antenna 1,
                     // channel 37 and zero metrics, and then the engine resets.
-                    positionListener.onCalibrationEvent2(cidpu, CalibrationEvent.DONE);
+                    positionListener.onCalibrationEvent(cidpu, CalibrationEvent.DONE);
                     positionListener.onPosition(new IBLocDevice(cidpu, ScanInfo.AntennaId.ANTENNA_1, ScanInfo.ChannelId.CHANNEL_37, IBLocDevice.SpPosition.INSIDE, 0, 0, 0, 0, false));
                     positionEngine.reset();
                 } else {
                     // A false result from the calibration means NOT_POSSIBLE; an error in the
                     // stream means NOT_DONE.
-                    positionListener.onCalibrationEvent2(cidpu, CalibrationEvent.NOT_POSSIBLE);
+                    positionListener.onCalibrationEvent(cidpu, CalibrationEvent.NOT_POSSIBLE);
                     LogManager.i(logTag, "calibrateWith onNext(): calibration not possible");
                 }
             }
@@ -229,7 +229,7 @@ public final class IBSpLocalization {
             @Override
             public void onError(Throwable e) {
                 LogManager.e(logTag, "calibrateWith() onError(): " + e.getMessage());
-                positionListener.onCalibrationEvent2(cidpu, CalibrationEvent.NOT_DONE);
+                positionListener.onCalibrationEvent(cidpu, CalibrationEvent.NOT_DONE);
             }
 
             @Override

@@ -7,7 +7,7 @@ public interface SpPositionListener {
 
     void onPosition(IBLocDevice device);
 
-    void onError2(IBSpLocalization.Error error);
+    void onError(IBSpLocalization.Error error);
 
-    void onCalibrationEvent2(String cidpu, IBSpLocalization.CalibrationEvent event);
+    void onCalibrationEvent(String cidpu, IBSpLocalization.CalibrationEvent event);
 }
