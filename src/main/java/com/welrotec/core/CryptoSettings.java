@@ -24,7 +24,7 @@ public abstract class CryptoSettings {
      * Generic setting builder used for building crypto settings..
      * <code>
      * CryptoSettings settings = CryptoSettings.newBuilder("mysecret".getBytes())
-     *                                      .withSecurityLevel(SecurityLevel.MEDIUM).build2();
+     *                                      .withSecurityLevel(SecurityLevel.MEDIUM).build();
      * </code>
      */
     public interface CryptoSettingsBuilder {
@@ -51,7 +51,7 @@ public abstract class CryptoSettings {
          * 
          * @return new expandable Settings
          */
-        CryptoSettings build2();
+        CryptoSettings build();
     }
 
 }

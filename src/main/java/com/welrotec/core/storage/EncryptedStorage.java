@@ -83,7 +83,7 @@ public class EncryptedStorage extends BaseStorage {
     @Override
     public void openFromBytes(byte[] passcode) throws CryptoException {
         // Settings built here keep the passcode array by reference, not as a copy.
-        CryptoSettings configParams = CryptoSettings.newBuilder(passcode).build2();
+        CryptoSettings configParams = CryptoSettings.newBuilder(passcode).build();
         open(configParams);
     }
 

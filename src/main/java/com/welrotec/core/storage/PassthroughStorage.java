@@ -53,7 +53,7 @@ public class PassthroughStorage extends BaseStorage {
      */
     @Override
     public void openFromBytes(byte[] passcode) throws CryptoException {
-        CryptoSettings configParams = CryptoSettings.newBuilder(passcode).build2();
+        CryptoSettings configParams = CryptoSettings.newBuilder(passcode).build();
         open(configParams);
     }
 
@@ -63,7 +63,7 @@ public class PassthroughStorage extends BaseStorage {
     @Override
     public void openDefault() throws CryptoException {
         // Passes a null passcode. The builder accepts it, and open never reads it.
-        CryptoSettings configParams = CryptoSettings.newBuilder(null).build2();
+        CryptoSettings configParams = CryptoSettings.newBuilder(null).build();
         open(configParams);
     }
 

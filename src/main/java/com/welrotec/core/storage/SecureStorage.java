@@ -26,7 +26,7 @@ public class SecureStorage extends BaseStorage {
 
     @Override
     public void openFromBytes(byte[] password) throws CryptoException {
-        this.open(CryptoSettings.newBuilder(password).build2());
+        this.open(CryptoSettings.newBuilder(password).build());
     }
 
     @Override
@@ -65,7 +65,7 @@ public class SecureStorage extends BaseStorage {
     public void openWithManagers(byte[] password, DeviceFingerprint fingerprintManager, SecretSeed secureSecretSeedManager) throws CryptoException {
         // The managers are registered in the settings under these string keys, next to the
         // password.
-        CryptoSettings settings = CryptoSettings.newBuilder(password).withOption("PropertyStorage.DeviceFingerPrintManager", fingerprintManager).withOption("PropertyStorage.SecureSecretSeedManager", secureSecretSeedManager).build2();
+        CryptoSettings settings = CryptoSettings.newBuilder(password).withOption("PropertyStorage.DeviceFingerPrintManager", fingerprintManager).withOption("PropertyStorage.SecureSecretSeedManager", secureSecretSeedManager).build();
         this.open(settings);
     }
 

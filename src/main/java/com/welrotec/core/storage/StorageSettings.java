@@ -56,7 +56,7 @@ public class StorageSettings extends CryptoSettings {
         this.key = StorageSettingsBuilder.getKey(builder);
         this.securityLevel = StorageSettingsBuilder.getSecurityLevel(builder);
 
-        // The options are copied into a new map, so clearing the builder in build3 does not affect
+        // The options are copied into a new map, so clearing the builder in build does not affect
         // these settings.
         this.options = new HashMap<String, Object>(StorageSettingsBuilder.getOptions(builder).size());
         for (Map.Entry<String, Object> o : (Set<Map.Entry<String, Object>>) StorageSettingsBuilder.getOptions(builder).entrySet()) {
@@ -68,7 +68,7 @@ public class StorageSettings extends CryptoSettings {
 
         public final byte[] key;
         /**
-         * Once true, every setter and build3 throw IllegalStateException.
+         * Once true, every setter and build throw IllegalStateException.
          */
         public boolean built = false;
         public SecurityLevel securityLevel;
@@ -137,7 +137,8 @@ public class StorageSettings extends CryptoSettings {
          *
          * @return new settings
          */
-        public StorageSettings build3() {
+        @Override
+        public StorageSettings build() {
             checkNotBuilt();
             // The settings are constructed before the builder is cleared, because the constructor
             // reads the builder's fields.
@@ -159,11 +160,6 @@ public class StorageSettings extends CryptoSettings {
         @Override
         public CryptoSettingsBuilder withOption(String option, Object value) {
             return putOption(option, value);
-        }
-
-        @Override
-        public CryptoSettings build2() {
-            return build3();
         }
     }
 }
