@@ -20,7 +20,7 @@ import com.calnelio.tee.agentlibrary.Utils;
 import com.calnelio.tee.agentlibrary.proxy.Notification;
 import com.calnelio.tee.agentlibrary.proxy.ProgressState;
 import com.calnelio.trustonictee.agentlibrary.proxy.RootPaConnection;
-import com.calnelio.trustonictee.agentlibrary.proxy.SecureStore2;
+import com.calnelio.trustonictee.agentlibrary.proxy.SecureStore;
 import com.calnelio.trustonictee.agentlibrary.proxy.TrustletStorage;
 import com.gd.mobicore.pa.service.ProvisioningService;
 
@@ -70,7 +70,7 @@ public class ServiceFactoryTest {
         // process-wide singletons of the agent: a fresh process for each test
         ServiceFactory.instance = null;
         RootPaConnection.instance = null;
-        SecureStore2.instance = null;
+        SecureStore.instance = null;
         TrustletStorage.instance = null;
         Utils.prefs = null;
         Utils.cachedServiceVersion = null;
@@ -110,9 +110,9 @@ public class ServiceFactoryTest {
         assertTrue(install.progress.contains(ProgressState.DOWNLOADING_SM_BINS));
         assertTrue(install.progress.contains(ProgressState.EXECUTING_SM_CMDS));
         assertTrue(tee.hasTrustedApp(ta));
-        String stored = SecureStore2.getInstance().listIds().get(0);
-        assertNotNull(SecureStore2.getInstance().load(stored));
-        assertArrayEquals("consent".getBytes(StandardCharsets.UTF_8), SecureStore2.getInstance().load(stored, 1));
+        String stored = SecureStore.getInstance().listIds().get(0);
+        assertNotNull(SecureStore.getInstance().load(stored));
+        assertArrayEquals("consent".getBytes(StandardCharsets.UTF_8), SecureStore.getInstance().load(stored, 1));
         assertEquals("1", Utils.getServiceVersion());
         assertEquals(1, Utils.getSpId());
 

@@ -10,7 +10,7 @@ import com.calnelio.tee.agentlibrary.DebugConfig;
 import com.calnelio.tee.agentlibrary.Utils;
 import com.calnelio.tee.loader.ServiceFactory;
 import com.calnelio.trustonictee.agentlibrary.proxy.RootPaConnection;
-import com.calnelio.trustonictee.agentlibrary.proxy.SecureStore2;
+import com.calnelio.trustonictee.agentlibrary.proxy.SecureStore;
 import com.calnelio.trustonictee.agentlibrary.proxy.TrustletStorage;
 import com.gd.mobicore.pa.service.ProvisioningService;
 import com.jallazo.inblue.keyring.gto.sdk.KeyRing;
@@ -41,7 +41,7 @@ public final class TeePhone {
         TaAdmin.deviceTeeType = Utils.TEE_TYPE.TRUSTONIC_TEE;
         ServiceFactory.instance = null;
         RootPaConnection.instance = null;
-        SecureStore2.instance = null;
+        SecureStore.instance = null;
         TrustletStorage.instance = null;
         Utils.prefs = null;
         Utils.cachedServiceVersion = null;

@@ -3,7 +3,7 @@ package com.calnelio.tee.agentlibrary.proxy;
 import android.content.Context;
 
 import com.calnelio.tee.agentlibrary.AndroidContextResolver;
-import com.calnelio.trustonictee.agentlibrary.proxy.SecureStore2;
+import com.calnelio.trustonictee.agentlibrary.proxy.SecureStore;
 import com.calnelio.trustonictee.agentlibrary.proxy.StorageException;
 
 import java.util.List;
@@ -15,14 +15,14 @@ import java.util.Map;
 public final class AgentProxy {
 
     /**
-     * This field is static, so every new AgentProxy rebinds the one shared SecureStore2 reference.
+     * This field is static, so every new AgentProxy rebinds the one shared SecureStore reference.
      * The context argument is not stored.
      */
-    public static SecureStore2 teeAgent;
+    public static SecureStore teeAgent;
     public static AgentProxy instance;
 
     public AgentProxy(Context context) {
-        teeAgent = SecureStore2.getInstance();
+        teeAgent = SecureStore.getInstance();
     }
 
     /**

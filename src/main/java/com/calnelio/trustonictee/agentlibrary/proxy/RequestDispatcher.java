@@ -106,7 +106,7 @@ public final class RequestDispatcher {
     }
 
     private static void storeBinaries(List<Binary> binaries) throws TeeException {
-        SecureStore2 store = SecureStore2.getInstance();
+        SecureStore store = SecureStore.getInstance();
         try {
             for (Binary binary : binaries) {
                 UUID id = toUuid(binary.getUuid());
@@ -126,7 +126,7 @@ public final class RequestDispatcher {
         SpStructure structure = new SpStructure(
                 Utils.getSpId() == spId ? LockState.REGISTERED : LockState.DOES_NOT_EXIST, spId);
         try {
-            for (String id : SecureStore2.getInstance().listIds()) {
+            for (String id : SecureStore.getInstance().listIds()) {
                 structure.addTaStructure(new Trustlet(ProvisionState.REGISTERED,
                         HexStringHelper.hexaToBytes(id.replace("-", ""))));
             }

@@ -1,7 +1,7 @@
 package com.calnelio.trustonictee.agentlibrary.proxy;
 
 /**
- * Checked exception declared by the trustlet storage operations in SecureStore2.
+ * Checked exception declared by the trustlet storage operations in SecureStore.
  */
 public class StorageException extends Exception {
 

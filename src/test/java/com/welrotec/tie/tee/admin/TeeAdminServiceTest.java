@@ -13,7 +13,7 @@ import com.calnelio.tee.agentlibrary.DebugConfig;
 import com.calnelio.tee.agentlibrary.Utils;
 import com.calnelio.tee.loader.ServiceFactory;
 import com.calnelio.trustonictee.agentlibrary.proxy.RootPaConnection;
-import com.calnelio.trustonictee.agentlibrary.proxy.SecureStore2;
+import com.calnelio.trustonictee.agentlibrary.proxy.SecureStore;
 import com.calnelio.trustonictee.agentlibrary.proxy.TrustletStorage;
 import com.gd.mobicore.pa.service.ProvisioningService;
 import com.welrotec.tie.tee.admin.trustonic.TrustonicDeviceChecker;
@@ -42,7 +42,7 @@ public class TeeAdminServiceTest {
         // process-wide singletons: a fresh process for each test
         ServiceFactory.instance = null;
         RootPaConnection.instance = null;
-        SecureStore2.instance = null;
+        SecureStore.instance = null;
         TrustletStorage.instance = null;
         Utils.prefs = null;
         Utils.cachedServiceVersion = null;

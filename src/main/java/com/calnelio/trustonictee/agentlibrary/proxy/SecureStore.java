@@ -12,13 +12,13 @@ import java.util.UUID;
  * Process-wide facade over TrustletStorage. UUID ids are stored by toString, so the String-taking
  * load methods expect that same form.
  */
-public final class SecureStore2 {
+public final class SecureStore {
 
 	public final transient TrustletStorage storage;
 	
-	public static SecureStore2 instance;
+	public static SecureStore instance;
 	
-	public SecureStore2(final Context context) {
+	public SecureStore(final Context context) {
 		this.storage = TrustletStorage.getInstance(context);
 	}
 	
@@ -26,9 +26,9 @@ public final class SecureStore2 {
 	 * Lazily creates the single instance from the application context; synchronized so only one is
 	 * ever built.
 	 */
-	public static synchronized SecureStore2 getInstance() {
+	public static synchronized SecureStore getInstance() {
 		if (instance == null) {
-			instance = new SecureStore2(AndroidContextResolver.getContext());
+			instance = new SecureStore(AndroidContextResolver.getContext());
 		}
 		return instance;
 	}
