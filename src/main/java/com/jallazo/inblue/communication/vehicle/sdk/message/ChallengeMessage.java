@@ -2,7 +2,7 @@ package com.jallazo.inblue.communication.vehicle.sdk.message;
 
 import java.util.Arrays;
 
-public class ChallengeMessage extends Message2 {
+public class ChallengeMessage extends Message {
 
     public ChallengeMessage(byte[] payload) throws Exception {
         super(payload);

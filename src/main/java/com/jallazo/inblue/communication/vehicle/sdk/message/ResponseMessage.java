@@ -6,7 +6,7 @@ import com.jallazo.inblue.utils.sdk.Utils;
 
 import java.util.Arrays;
 
-public class ResponseMessage extends Message2 {
+public class ResponseMessage extends Message {
     public ResponseMessage(ResponseBuilder responseBuilder) {
         super(responseBuilder);
     }
@@ -57,7 +57,7 @@ public class ResponseMessage extends Message2 {
         }
 
         @Override
-        public Message2 build() {
+        public Message build() {
 
             return buildResponse();
         }

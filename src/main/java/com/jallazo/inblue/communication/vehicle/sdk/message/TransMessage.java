@@ -1,6 +1,6 @@
 package com.jallazo.inblue.communication.vehicle.sdk.message;
 
-public class TransMessage extends Message2 {
+public class TransMessage extends Message {
 
 
     /**
@@ -39,7 +39,7 @@ public class TransMessage extends Message2 {
         }
 
         @Override
-        public Message2 build() {
+        public Message build() {
 
             return buildTrans();
         }

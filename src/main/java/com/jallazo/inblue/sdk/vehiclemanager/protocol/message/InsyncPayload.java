@@ -1,7 +1,7 @@
 package com.jallazo.inblue.sdk.vehiclemanager.protocol.message;
 
 @SuppressWarnings("WeakerAccess")
-public class InsyncPayload extends Message2 {
+public class InsyncPayload extends Message {
 
     /**
      * The constructor enforces this size, so every index read below (up to 21) is in range.

@@ -1,7 +1,7 @@
 package com.jallazo.inblue.sdk.vehiclemanager.protocol.message;
 
 @SuppressWarnings("WeakerAccess")
-public class PairedListMessage extends Message2 {
+public class PairedListMessage extends Message {
 
     /**
      * One type byte plus five 20-byte entries: 1 + 5 * 20 = 101.

@@ -4,7 +4,7 @@ package com.jallazo.inblue.sdk.vehiclemanager.protocol.message;
  * Pairing request message for Pairing.
  */
 @SuppressWarnings("WeakerAccess")
-public class PairingRequest extends Message2 {
+public class PairingRequest extends Message {
 
     /**
      * 1 type byte + 16 key bytes + 20 payload bytes. Builders read this when constructed, so a
@@ -34,7 +34,7 @@ public class PairingRequest extends Message2 {
         }
 
         @Override
-        public Message2 build() {
+        public Message build() {
             return finish();
         }
 

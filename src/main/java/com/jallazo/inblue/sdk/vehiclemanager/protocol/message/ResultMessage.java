@@ -4,7 +4,7 @@ package com.jallazo.inblue.sdk.vehiclemanager.protocol.message;
  * Resulting message from an insync
  */
 @SuppressWarnings("WeakerAccess")
-public class ResultMessage extends Message2 {
+public class ResultMessage extends Message {
 
     /**
      * Type byte 0x04 followed by one result byte.

@@ -3,7 +3,7 @@ package com.jallazo.inblue.sdk.vehiclemanager.protocol.message;
 import java.util.Arrays;
 
 @SuppressWarnings("WeakerAccess")
-public class VirtualKeyMessage extends Message2 {
+public class VirtualKeyMessage extends Message {
     /**
      * Layout: type byte, key one 1-16, nonce 17-29, key two 30-45, key three 46-61.
      */

@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * This class represents the application message
  */
-public class ApplicationMessage extends Message2 {
+public class ApplicationMessage extends Message {
     public static final int APPLICATION_TYPE_CODE = 0x01;
 
     /**
@@ -56,7 +56,7 @@ public class ApplicationMessage extends Message2 {
         }
 
         @Override
-        public Message2 build() {
+        public Message build() {
             return buildApplicationMessage();
         }
     }

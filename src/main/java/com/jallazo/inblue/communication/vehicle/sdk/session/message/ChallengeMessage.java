@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * This class represents the challenge message
  */
-public class ChallengeMessage extends Message2 {
+public class ChallengeMessage extends Message {
 
     public static final int CHALLENGE_TYPE_CODE = 0x01;
     public static final int VERSION_OFFSET = 1;

@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * This class represents the response InBlue message
  */
-public class ResponseMessage extends Message2 {
+public class ResponseMessage extends Message {
     public static final int RESPONSE_TYPE_CODE = 0x02;
 
     /**
@@ -75,7 +75,7 @@ public class ResponseMessage extends Message2 {
 
 
         @Override
-        public Message2 build() {
+        public Message build() {
             return buildResponseMessage();
         }
     }

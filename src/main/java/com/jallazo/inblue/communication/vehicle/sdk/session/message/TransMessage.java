@@ -3,7 +3,7 @@ package com.jallazo.inblue.communication.vehicle.sdk.session.message;
 /**
  * This class represents the transmit message
  */
-public class TransMessage extends Message2 {
+public class TransMessage extends Message {
 
     /**
      * Layout: type at 0, mode at 1, counter at 2 and a 64-byte key at 3 to 66, so 3 + 64 = 67
@@ -81,7 +81,7 @@ public class TransMessage extends Message2 {
         }
 
         @Override
-        public Message2 build() {
+        public Message build() {
             return buildTransMessage();
         }
     }

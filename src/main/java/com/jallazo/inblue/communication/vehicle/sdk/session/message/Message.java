@@ -4,7 +4,7 @@ package com.jallazo.inblue.communication.vehicle.sdk.session.message;
  * This Class represents the base class for the messages send or received to or from the vehicle.
  * It wraps a byte array with the real data
  */
-public class Message2 {
+public class Message {
     public static final int DEFAULT_TYPE = 0;
     public byte[] data;
 
@@ -13,7 +13,7 @@ public class Message2 {
      *
      * @param builder The builder to build the message
      */
-    public Message2(MessageBuilder builder) {
+    public Message(MessageBuilder builder) {
         this(builder.data);
     }
 
@@ -21,7 +21,7 @@ public class Message2 {
      * Constructor
      * Copies already existing data into local buffer.
      */
-    public Message2(byte[] data) {
+    public Message(byte[] data) {
         // The data is copied, so later changes to the caller's array do not affect the message.
         this.data = new byte[data.length];
         System.arraycopy(data, 0, this.data, 0, data.length);
@@ -35,7 +35,7 @@ public class Message2 {
      * @param length number of bytes that should be copied
      * @throws IllegalArgumentException if the length does not match the data length
      */
-    public Message2(byte[] data, int length) throws IllegalArgumentException {
+    public Message(byte[] data, int length) throws IllegalArgumentException {
         // A length that differs from data.length is rejected before anything is copied.
         if (length != data.length) {
             throw new IllegalArgumentException("message size mismatch");
@@ -91,8 +91,8 @@ public class Message2 {
     public static class MessageBuilder {
         public byte[] data;
 
-        public Message2 build() {
-            return new Message2(this);
+        public Message build() {
+            return new Message(this);
         }
 
         /**

@@ -3,7 +3,7 @@ package com.jallazo.inblue.communication.vehicle.sdk.message;
 /**
  * Base class for the protocol messages. The first payload byte holds the payload type.
  */
-public class Message2 {
+public class Message {
     public static final int TYPE_RESERVED = 0;
 
     public byte[] payload;
@@ -12,19 +12,19 @@ public class Message2 {
      * Rejects a payload whose length differs from payloadLength. Both constructors keep a private
      * copy of the array.
      */
-    public Message2(byte[] payload, int payloadLength) throws IllegalArgumentException {
+    public Message(byte[] payload, int payloadLength) throws IllegalArgumentException {
         if (payloadLength != payload.length)
             throw new IllegalArgumentException("message size mismatch");
         this.payload = new byte[payload.length];
         System.arraycopy(payload, 0, this.payload, 0, payload.length);
     }
 
-    public Message2(byte[] payload) {
+    public Message(byte[] payload) {
         this.payload = new byte[payload.length];
         System.arraycopy(payload, 0, this.payload, 0, payload.length);
     }
 
-    public Message2(MessageBuilder messageBuilder) {
+    public Message(MessageBuilder messageBuilder) {
         this(messageBuilder.payload);
     }
 
@@ -87,8 +87,8 @@ public class Message2 {
             return this;
         }
 
-        public Message2 build() {
-            return new Message2(this);
+        public Message build() {
+            return new Message(this);
         }
     }
 

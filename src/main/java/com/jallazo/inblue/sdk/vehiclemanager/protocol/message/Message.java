@@ -4,7 +4,7 @@ package com.jallazo.inblue.sdk.vehiclemanager.protocol.message;
  * Generic vehicle message.
  */
 @SuppressWarnings("WeakerAccess")
-public class Message2 {
+public class Message {
 
     /**
      * Byte 0 of every message holds its MessageType code.
@@ -56,7 +56,7 @@ public class Message2 {
     /**
      * Builder pattern
      */
-    public Message2(MessageBuilder builder) {
+    public Message(MessageBuilder builder) {
         // The builder's array is copied, so later builder changes do not affect the message.
         this(builder.data);
     }
@@ -68,7 +68,7 @@ public class Message2 {
      * @param length expected payload length
      * @throws IllegalArgumentException if the payload length differs from the expected length
      */
-    public Message2(byte[] otherPayload, int length) throws IllegalArgumentException {
+    public Message(byte[] otherPayload, int length) throws IllegalArgumentException {
         // A null payload throws NullPointerException here.
         if (length != otherPayload.length) {
             throw new IllegalArgumentException("message size mismatch");
@@ -77,7 +77,7 @@ public class Message2 {
         System.arraycopy(otherPayload, 0, this.data, 0, otherPayload.length);
     }
 
-    public Message2(byte[] payload){
+    public Message(byte[] payload){
         this.data = new byte[payload.length];
         System.arraycopy(payload, 0, this.data, 0, payload.length);
     }
@@ -106,8 +106,8 @@ public class Message2 {
             return this;
         }
 
-        public Message2 build() {
-            return new Message2(this);
+        public Message build() {
+            return new Message(this);
         }
     }
 }
