@@ -305,8 +305,8 @@ public class ShowFragment extends FragmentActivity implements ICommunicationProt
 
                     Log.d(TAG, "Heigth or width value is coming less than zero so updating layout params.");
                     LinearLayout.LayoutParams mParams = (LinearLayout.LayoutParams) mFrameLayout.getLayoutParams();
-                    mParams.width = (width > 0 ? width : (int) LinearLayout.LayoutParams.MATCH_PARENT);
-                    mParams.height = (height > 0 ? height : (int) LinearLayout.LayoutParams.MATCH_PARENT);
+                    mParams.width = (width > 0 ? width : LinearLayout.LayoutParams.MATCH_PARENT);
+                    mParams.height = (height > 0 ? height : LinearLayout.LayoutParams.MATCH_PARENT);
                     mFrameLayout.setLayoutParams(mParams);
                     count++;
                 }

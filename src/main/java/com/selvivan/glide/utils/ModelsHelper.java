@@ -28,7 +28,7 @@ final public class ModelsHelper {
             return null;
         }
         try (InputStream is = getResource(CLASSE, FILENAME)) {
-            return (T) LoganSquare.parse(is, CLASSE);
+            return LoganSquare.parse(is, CLASSE);
         } catch (Exception e) {
             return null;
         }
@@ -50,7 +50,7 @@ final public class ModelsHelper {
             return null;
         }
         try {
-            return (T) LoganSquare.parse(JSONSTRING, CLASS);
+            return LoganSquare.parse(JSONSTRING, CLASS);
         } catch (Exception e) {
             return null;
         }
