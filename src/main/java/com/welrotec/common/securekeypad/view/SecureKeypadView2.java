@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -256,7 +255,6 @@ public class SecureKeypadView2 extends LinearLayout implements KeyEventListener,
         if (this.model.getBackgroundImage() != null) {
             this.backgroundBitmap = scaleBitmap(this.model.getBackgroundImage(), this.width, this.availableHeight);
             BitmapDrawable bitmapDrawable = new BitmapDrawable(this.context.getResources(), this.backgroundBitmap);
-            int sdkVersion = Build.VERSION.SDK_INT;
             this.scrollView.setBackground(bitmapDrawable);
         }
         this.scrollView.addView(this.entryContainer);
