@@ -146,8 +146,7 @@ public class SqliteStorageTable extends SqliteStorageBase {
                     cursor.moveToPosition(i);
                     String dbTableName = cursor.getString(0);
                     if (dbTableName != null && dbTableName.equals(this.getTableName())) {
-                        boolean found = true;
-                        return found;
+                        return true;
                     }
                 }
                 return exists;

@@ -119,8 +119,7 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
 
         }
 
-        CallerIdentity identity = new CallerIdentity(deviceId.getSuid(), accountId);
-        return identity;
+        return new CallerIdentity(deviceId.getSuid(), accountId);
     }
 
 
