@@ -33,7 +33,7 @@ public class MIBBleManager {
         return result;
     }
 
-    public boolean isScanning2() {
+    public boolean isScanning() {
         return MIBManager.getInblueInstance().isScanning();
     }
 
@@ -74,7 +74,7 @@ public class MIBBleManager {
                 1000L);
     }
 
-    public void startScan2() throws MIBException {
+    public void startScan() throws MIBException {
         MIBLog.trace(logTag);
 
         // Check phone Bluetooth status before starting BLE scan
@@ -87,7 +87,7 @@ public class MIBBleManager {
         MIBManager.getInblueInstance().startScan();
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         MIBLog.trace(logTag);
         MIBLog.info(logTag, "Stop ble san");
         MIBManager.getInblueInstance().stopScan();
@@ -129,7 +129,7 @@ public class MIBBleManager {
         }
 
         // Check SDK scanning and Bluetooth enabled
-        if (isScanning2() && isBluetoothEnabled()) {
+        if (isScanning() && isBluetoothEnabled()) {
             newScanStatus = MIBBleScanStatus.STARTED;
         }
 

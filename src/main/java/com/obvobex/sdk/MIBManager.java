@@ -1107,7 +1107,7 @@ public class MIBManager {
      */
     public void startBleScan() throws MIBException {
         MIBLog.trace(TAG);
-        MIBBleManager.getInstance().startScan2();
+        MIBBleManager.getInstance().startScan();
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class MIBManager {
      */
     public void stopBleScan() {
         MIBLog.trace(TAG);
-        MIBBleManager.getInstance().stopScan2();
+        MIBBleManager.getInstance().stopScan();
     }
 
     /**
