@@ -761,7 +761,7 @@ public class MIBManager {
             }, 30000L);
 
             // Check for received and await key validity
-            tm.refreshVirtualKeys2();
+            tm.refreshVirtualKeys();
         } else {
             tm.installTa();
         }
@@ -879,7 +879,7 @@ public class MIBManager {
             @Override
             public void run() {
                 notifyRefreshKeys(MIBTa.KeyRetryStatus.NO_AWAITING_KEY, null);
-                MIBTa.getInstance().refreshVirtualKeys2();
+                MIBTa.getInstance().refreshVirtualKeys();
             }
         }, onError);
     }

@@ -213,7 +213,7 @@ public class MIBTa {
         installRetryFinished = false;
     }
 
-    public void refreshVirtualKeys2() {
+    public void refreshVirtualKeys() {
         MIBManager.getInblueInstance().refreshVirtualKeys();
     }
 
@@ -921,7 +921,7 @@ public class MIBTa {
                 new DelayedAction(new Runnable() {
                     @Override
                     public void run() {
-                        refreshVirtualKeys2();
+                        refreshVirtualKeys();
                     }
                 }, 2000);
 
