@@ -169,7 +169,7 @@ public class BleConnection {
      * The result arrives in onMtuChanged. If no session matches deviceAddress, the request is
      * silently dropped.
      */
-    public void requestMtu2(int mtu) {
+    public void requestMtu(int mtu) {
         LogManager.i(TAG, "requestMtu: " + mtu);
         if (getGatt() != null) {
             getGatt().requestMtu(mtu);
@@ -203,7 +203,7 @@ public class BleConnection {
      * Only asks the link to drop. The gatt is closed and removed later, when
      * onConnectionStateChange reports the disconnect.
      */
-    public void disconnect2() {
+    public void disconnect() {
         LogManager.i(TAG, "BluetoothLeService.disconnect()");
         if (bluetoothAdapter == null || getGatt() == null) {
             LogManager.w(TAG, "BluetoothAdapter not initialized 1");
@@ -230,7 +230,7 @@ public class BleConnection {
     private final Runnable disconnectRunnable = new Runnable() {
         @Override
         public void run() {
-            disconnect2();
+            disconnect();
         }
     };
 
@@ -320,7 +320,7 @@ public class BleConnection {
 
         if (!result) {
             LogManager.e(TAG, "Error subscribing to read characteristic");
-            disconnect2();
+            disconnect();
         }
     }
 
@@ -478,7 +478,7 @@ public class BleConnection {
         return true;
     }
 
-    private void readCharacteristic2(BluetoothGattCharacteristic characteristic) {
+    private void readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (bluetoothAdapter == null || getGatt() == null) {
             LogManager.w(TAG, "BluetoothAdapter not initialized 2");
             return;
@@ -537,7 +537,7 @@ public class BleConnection {
 
             if (!result) {
                 LogManager.e(TAG, "Error writing data");
-                disconnect2();
+                disconnect();
             }
         }
     }
@@ -777,27 +777,27 @@ public class BleConnection {
             manualPairingCounter = DEFAULT_COUNTER;
             pairingErrorCount = DEFAULT_COUNTER;
         } else {
-            handlePairingError2();
+            handlePairingError();
         }
     }
 
     /**
      * A known PIN means automatic pairing. Without one, the user enters the PIN.
      */
-    private void handlePairingError2() {
+    private void handlePairingError() {
         LogManager.d(TAG, "handlePairingError()");
 
         if (pinCode != null) {
             // pairing automatic ?
-            handlePairingAutoError2();
+            handlePairingAutoError();
         } else {
             // manual pairing:
-            handleManualPairingError2();
+            handleManualPairingError();
         }
     }
 
     // pairing automatique : PINCODE != null
-    private void handlePairingAutoError2() {
+    private void handlePairingAutoError() {
         LogManager.d(TAG, "handlePairingAutoError()");
 
         pairingErrorCount++;
@@ -811,7 +811,7 @@ public class BleConnection {
     }
 
     // pairing manuel : PINCODE == null
-    private void handleManualPairingError2() {
+    private void handleManualPairingError() {
         LogManager.d(TAG, "handleManualPairingError()");
 
         pairingErrorCount++;
@@ -1003,11 +1003,11 @@ public class BleConnection {
             if (characteristic == null) {
                 LogManager.e(TAG, "onCharacteristicRead(): null characteristic, status: " + status);
 
-                disconnect2();
+                disconnect();
             } else if (characteristic.getValue() == null) {
                 LogManager.e(TAG, "onCharacteristicRead(): null value, status: " + status);
 
-                disconnect2();
+                disconnect();
             } else {
                 LogManager.i(TAG, "onCharacteristicRead(): " +
                         Utils.getHexString(characteristic.getValue()) + ", status=" + status);
@@ -1097,7 +1097,7 @@ public class BleConnection {
             return;
         }
 
-        this.readCharacteristic2(gattCharacteristic);
+        this.readCharacteristic(gattCharacteristic);
     }
     //endregion
 }

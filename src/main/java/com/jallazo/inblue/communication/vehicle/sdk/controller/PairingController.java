@@ -252,7 +252,7 @@ public final class PairingController extends BaseConnection {
             connection.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
         }
 
-        bleConnection.disconnect2();
+        bleConnection.disconnect();
     }
 
     @Override

@@ -90,7 +90,7 @@ public class BleTransport {
             public void onGattEvent(ConnectionState connectionState) {
                 switch (connectionState) {
                     case GATT_PAIRED_SUCCESS:
-                        bleClient.requestMtu2(pairingTimeoutMs);
+                        bleClient.requestMtu(pairingTimeoutMs);
                         break;
                     case GATT_PAIRED_FAILED:
                         eventSubject.onNext(InBlueConnection.TransportProtocolEvent.OS_CONNECTION_ERROR);
@@ -98,7 +98,7 @@ public class BleTransport {
                     case GATT_CONNECTED:
                         if (!pairingRequested) {
                             if(subscribed) {
-                                bleClient.requestMtu2(pairingTimeoutMs);
+                                bleClient.requestMtu(pairingTimeoutMs);
                             }
                             else {
                                 subscribed = true;
@@ -129,7 +129,7 @@ public class BleTransport {
                     case GATT_DISCOVERED:
                         if(!pairingRequested) {
                             if(subscribed) {
-                                bleClient.requestMtu2(pairingTimeoutMs);
+                                bleClient.requestMtu(pairingTimeoutMs);
                             }
                             else {
                                 subscribed = true;
@@ -174,7 +174,7 @@ public class BleTransport {
     }
 
     public void close() {
-        bleClient.disconnect2();
+        bleClient.disconnect();
     }
 
     public void requestMtu(int mtu) {
@@ -310,7 +310,7 @@ public class BleTransport {
     }
 
     public void disconnect() {
-        bleClient.disconnect2();
+        bleClient.disconnect();
     }
 
 

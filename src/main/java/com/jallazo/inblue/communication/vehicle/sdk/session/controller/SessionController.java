@@ -293,7 +293,7 @@ public final class SessionController extends BaseConnection {
         setCurrentOperation(Operation.IDLE);
         if (connection!=null)
             connection.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
-        bleConnection.disconnect2();
+        bleConnection.disconnect();
 
 
     }

@@ -229,7 +229,7 @@ public final class HandshakeConnection extends BaseConnection {
         if (connection != null) {
             connection.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
         }
-        bleConnection.disconnect2();
+        bleConnection.disconnect();
     }
 
     @Override
