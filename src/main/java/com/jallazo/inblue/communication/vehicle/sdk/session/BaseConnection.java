@@ -379,13 +379,13 @@ public abstract class BaseConnection {
 
     /**
      * Ignored unless device equals the current device. Pending timeouts are cancelled before the
-     * subclass hook runs, and the transport is then given the priority value.
+     * subclass hook runs, and the transport is then given the delay value.
      */
-    public void disconnect(final InBlueDevice device, int priority) {
+    public void disconnect(final InBlueDevice device, int delay) {
         if (device != null && device.equals(currentDevice)) {
             stopTimeout();
             onDisconnected();
-            transportProtocol.requestMtu(priority);
+            transportProtocol.postDisconnectDelayed(delay);
         } else {
             LogManager.w(logTag, "Cannot disconnect from device: " + device + ", not current connected device !");
         }

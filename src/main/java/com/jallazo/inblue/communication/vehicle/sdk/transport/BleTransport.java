@@ -29,7 +29,7 @@ public class BleTransport {
     public final PublishSubject<InBlueConnection.TransportProtocolEvent> eventSubject;
     public BleConnection bleClient;
     public int mtu = 23;
-    public int pairingTimeoutMs = 150;
+    public int requestedMtu = 150;
     public TransportState state = TransportState.IDLE;
     public ConnectionState gattEvent;
     public ConnectionState previousGattEvent;
@@ -90,7 +90,7 @@ public class BleTransport {
             public void onGattEvent(ConnectionState connectionState) {
                 switch (connectionState) {
                     case GATT_PAIRED_SUCCESS:
-                        bleClient.requestMtu(pairingTimeoutMs);
+                        bleClient.requestMtu(requestedMtu);
                         break;
                     case GATT_PAIRED_FAILED:
                         eventSubject.onNext(InBlueConnection.TransportProtocolEvent.OS_CONNECTION_ERROR);
@@ -98,7 +98,7 @@ public class BleTransport {
                     case GATT_CONNECTED:
                         if (!pairingRequested) {
                             if(subscribed) {
-                                bleClient.requestMtu(pairingTimeoutMs);
+                                bleClient.requestMtu(requestedMtu);
                             }
                             else {
                                 subscribed = true;
@@ -129,7 +129,7 @@ public class BleTransport {
                     case GATT_DISCOVERED:
                         if(!pairingRequested) {
                             if(subscribed) {
-                                bleClient.requestMtu(pairingTimeoutMs);
+                                bleClient.requestMtu(requestedMtu);
                             }
                             else {
                                 subscribed = true;
@@ -177,8 +177,8 @@ public class BleTransport {
         bleClient.disconnect();
     }
 
-    public void requestMtu(int mtu) {
-        bleClient.postDisconnectDelayed(mtu);
+    public void postDisconnectDelayed(int delay) {
+        bleClient.postDisconnectDelayed(delay);
     }
 
     public void setNotificationsEnabled(boolean enabled) {
