@@ -50,7 +50,7 @@ public class InstallationManager {
     public final PublishSubject<Boolean> uninstalledSubject;
     public final PublishSubject<InstallationData> installationDataSubject;
     /**
-     * Guards requestTaOperation2 so only one platform operation request runs at a time.
+     * Guards requestTaOperation so only one platform operation request runs at a time.
      */
     public boolean taRequestPending = false;
     /**
@@ -175,7 +175,7 @@ public class InstallationManager {
             @Override
             public void onNext(Boolean aBoolean) {
                 // The pending flag must be cleared before startTaOperationRequest. Otherwise the
-                // guard in requestTaOperation2 refuses the follow-up request and the queue stalls.
+                // guard in requestTaOperation refuses the follow-up request and the queue stalls.
                 taRequestPending = false;
                 LogManager.d(LOG_TAG, "Has Next :" + aBoolean);
                 if (aBoolean) {
@@ -189,7 +189,7 @@ public class InstallationManager {
                     LogManager.d(LOG_TAG, "subscribeToTaOperationAvailable : finished");
                     // Emitting on stateSubject does not assign the state field anywhere in this
                     // class. getState reads whatever setState, setStateFor or the assignments in
-                    // provideConsentToTa2 last stored.
+                    // provideConsentToTa last stored.
                     if (getState(InstallationManager.this).equals(SdkState.TA_PERSONALIZING)) {
                         LogManager.d(LOG_TAG, "subscribeToTaOperationAvailable : PIN_CODE_NOT_SET");
                         stateSubject.onNext(SdkState.PIN_CODE_NOT_SET);
@@ -319,7 +319,7 @@ public class InstallationManager {
             // succeeded, which stops duplicate pushes from starting a second installation.
             if (state.equals(SdkState.TA_READY_FOR_INSTALLATION) || (state.equals(SdkState.TA_INSTALLING)
                     && !consentInProgress && !uninstalled) || (state.equals(SdkState.TA_FINALIZING) && !consentInProgress && !uninstalled)) {
-                provideConsentToTa2(taConsent, platformAlert);
+                provideConsentToTa(taConsent, platformAlert);
             }
         }
     }
@@ -332,10 +332,10 @@ public class InstallationManager {
         // follows.
         installationData.setPending(pending);
         installationDataSubject.onNext(installationData);
-        provideGtoData2(platformId);
+        provideGtoData(platformId);
     }
 
-    private void provideGtoData2(String platformId) {
+    private void provideGtoData(String platformId) {
         if (PlatformManager.isPlatformEnabled()) {
             LogManager.d(LOG_TAG, "provideGtoData()");
             // createdDate is overwritten on every registration attempt and published before the
@@ -451,8 +451,8 @@ public class InstallationManager {
                         // isTeeVersionOutdated false until the SDK version changes. Without a
                         // deploymentId neither value is updated.
                         if (deploymentId != null) {
-                            installationData.setTaId2(deploymentId);
-                            installationData.setTeeId2(taController.getSdkVersion());
+                            installationData.setTaId(deploymentId);
+                            installationData.setTeeId(taController.getSdkVersion());
                             installationDataSubject.onNext(installationData);
                         }
                         stateSubject.onNext(SdkState.TA_PERSONALIZING);
@@ -520,8 +520,8 @@ public class InstallationManager {
                     if (taController.isTaInstalled()) {
                         if (deploymentId != null) {
                             installationData.setInstallStatus(-1);
-                            installationData.setTaId2(deploymentId);
-                            installationData.setTeeId2(taController.getSdkVersion());
+                            installationData.setTaId(deploymentId);
+                            installationData.setTeeId(taController.getSdkVersion());
                             installationDataSubject.onNext(installationData);
                         }
                         stateSubject.onNext(SdkState.READY);
@@ -562,7 +562,7 @@ public class InstallationManager {
         controller.observeDeploymentAuthorizations();
     }
 
-    private void provideConsentToTa2(final TaConsent taConsent, final PlatformToken platformPushData) {
+    private void provideConsentToTa(final TaConsent taConsent, final PlatformToken platformPushData) {
         LogManager.d(LOG_TAG, "provideConsentToTa()");
         // The consent string is kept as deploymentId so the acknowledgement handlers can store it
         // as taId once the TA is installed.
@@ -645,7 +645,7 @@ public class InstallationManager {
         controller.acknowledgeTaDeployment(platformPushData);
     }
 
-    private void updateTa2(final TaConsent taConsent) {
+    private void updateTa(final TaConsent taConsent) {
         LogManager.d(LOG_TAG, "updateTa()");
         taController.updateTa(taConsent).distinct().subscribe(new Observer<TaOperationResults.Result>() {
             @Override
@@ -689,13 +689,13 @@ public class InstallationManager {
     }
 
     public static void startTaUpdate(InstallationManager controller, TaConsent taAuthorization) {
-        controller.updateTa2(taAuthorization);
+        controller.updateTa(taAuthorization);
     }
 
     /**
      * Request TA's next FIFO operation.
      */
-    private void requestTaOperation2() {
+    private void requestTaOperation() {
         if (PlatformManager.isPlatformEnabled()) {
             LogManager.d(LOG_TAG, "requestTaOperation()");
             // At most one platform operation request is in flight, and requests are made only in
@@ -755,7 +755,7 @@ public class InstallationManager {
         });
     }
 
-    private void subscribeToTaOperationAvailable2() {
+    private void subscribeToTaOperationAvailable() {
         LogManager.d(LOG_TAG, "subscribeToTaOperationAvailable()");
         // retry() resubscribes after every upstream error, so push errors do not end this
         // subscription. Each signal, true or false, starts a request attempt.
@@ -781,11 +781,11 @@ public class InstallationManager {
     }
 
     public static void startTaOperationAvailable(InstallationManager controller) {
-        controller.subscribeToTaOperationAvailable2();
+        controller.subscribeToTaOperationAvailable();
     }
 
     public static void startTaOperationRequest(InstallationManager controller) {
-        controller.requestTaOperation2();
+        controller.requestTaOperation();
     }
 
     public void checkTaUpdates() {
@@ -921,7 +921,7 @@ public class InstallationManager {
         return pending;
     }
 
-    public void uninstallTa2() {
+    public void uninstallTa() {
         LogManager.d(LOG_TAG, "uninstallTa()");
         taController.uninstallTa().distinct().subscribe(new Observer<TaOperationResults.Result>() {
             @Override
@@ -990,7 +990,7 @@ public class InstallationManager {
             installStatus = result;
         }
 
-        public void setTeeId2(String teeId) {
+        public void setTeeId(String teeId) {
             this.teeId = teeId;
         }
 
@@ -1006,7 +1006,7 @@ public class InstallationManager {
             return taId;
         }
 
-        public void setTaId2(String taId) {
+        public void setTaId(String taId) {
             this.taId = taId;
         }
 

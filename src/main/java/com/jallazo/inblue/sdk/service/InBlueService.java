@@ -404,7 +404,7 @@ public final class InBlueService extends Service {
 
     public void uninstallTa() throws Exception {
       if (null != InBlueService.this.installationManager) {
-        InBlueService.this.installationManager.uninstallTa2();
+        InBlueService.this.installationManager.uninstallTa();
       } else {
         LogManager.e(logTag, "uninstallTa: mInstallationManager is null");
       }
@@ -1335,7 +1335,7 @@ public final class InBlueService extends Service {
                 if (InBlueService.this.sdkState.equals(
                     com.jallazo.inblue.sdk.lib.SdkState.TA_UNINSTALLING)) {
                   if (teeManager.isTaInstalled()) {
-                    InBlueService.this.installationManager.uninstallTa2();
+                    InBlueService.this.installationManager.uninstallTa();
                   } else {
                     InBlueService.this.resetState();
                   }
