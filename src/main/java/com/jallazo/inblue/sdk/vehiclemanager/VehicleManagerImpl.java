@@ -286,9 +286,9 @@ public final class VehicleManagerImpl
      * key is read from it right after. An empty payload means there is nothing to send for this
      * event.
      */
-    private void handlePairingEvent2(InBlueConnection connection,
-                                     String cidpu,
-                                     InBlueComLib.PairingEvent event) {
+    private void handlePairingEvent(InBlueConnection connection,
+                                    String cidpu,
+                                    InBlueComLib.PairingEvent event) {
 
         LogManager.d(TAG, "handlePairingEvent(), " + "device: " + connection.getDevice() +
                 "event: " + event.name());
@@ -1688,7 +1688,7 @@ public final class VehicleManagerImpl
 
         @Override
         public void onPairingEvent(InBlueConnection connection, String cidpu, PairingEvent event) {
-            handlePairingEvent2(connection, cidpu, event);
+            handlePairingEvent(connection, cidpu, event);
         }
     };
 
