@@ -36,7 +36,7 @@ public enum TeeAdminService {
     private Utils.TEE_TYPE teeType;
 
     /** Prepares the TEE service of the given type (the TA admin's entry point). */
-    public void prepareVersion2(Context context, Utils.TEE_TYPE type) {
+    public void prepareVersion(Context context, Utils.TEE_TYPE type) {
         prepare(context, type);
     }
 

@@ -49,7 +49,7 @@ public class TeeAdminServiceTest {
         SharedPrefsTeeDeviceInfo.prefs = null;
         shadowOf(app).setComponentNameAndServiceForBindService(ProvisioningService.COMPONENT,
                 new ProvisioningService().onBind(null));
-        admin.prepareVersion2(app, Utils.TEE_TYPE.TRUSTONIC_TEE);
+        admin.prepareVersion(app, Utils.TEE_TYPE.TRUSTONIC_TEE);
         shadowOf(Looper.getMainLooper()).idle(); // the Root PA connection arrives
     }
 

@@ -177,7 +177,7 @@ public class TaAdmin implements ITeeAdminNotification {
     }
 
     // A Trustonic device still needs its JNI library. If loading fails, deviceTeeType is switched
-    // to soft TEE, so later calls and prepareVersion2 see the type actually in use.
+    // to soft TEE, so later calls and prepareVersion see the type actually in use.
     if (deviceTeeType == TEE_TYPE.TRUSTONIC_TEE) {
       try {
         System.loadLibrary("trusted-" + "inblue"); // JNI
@@ -199,7 +199,7 @@ public class TaAdmin implements ITeeAdminNotification {
 
     // Snapshot of the type after fallback, passed to the admin service.
     final TEE_TYPE teeType = deviceTeeType;
-    TeeAdminService.INSTANCE.prepareVersion2(mContext, teeType);
+    TeeAdminService.INSTANCE.prepareVersion(mContext, teeType);
   }
 
   /**
