@@ -100,14 +100,14 @@ public class VehicleLinkRulesTest {
         bytes[2] = 3;
         bytes[3] = 0x11;
         bytes[18] = 0x22;
-        ChallengePacket challenge = ChallengePacket.parse2(bytes);
+        ChallengePacket challenge = ChallengePacket.parse(bytes);
         assertEquals(2, challenge.getVersion());
         assertEquals(16, challenge.getChallenge().length);
         assertEquals(0x22, challenge.getChallenge()[15]);
 
-        assertThrows(IllegalArgumentException.class, () -> ChallengePacket.parse2(Arrays.copyOf(bytes, 19)));
+        assertThrows(IllegalArgumentException.class, () -> ChallengePacket.parse(Arrays.copyOf(bytes, 19)));
         bytes[2] = 4;
-        assertThrows(IllegalArgumentException.class, () -> ChallengePacket.parse2(bytes));
+        assertThrows(IllegalArgumentException.class, () -> ChallengePacket.parse(bytes));
 
         byte[] mac = new byte[16];
         Arrays.fill(mac, (byte) 7);

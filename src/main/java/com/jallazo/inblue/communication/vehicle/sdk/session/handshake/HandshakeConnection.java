@@ -117,7 +117,7 @@ public final class HandshakeConnection extends BaseConnection {
             case WAIT_PACKET_THREE:
                 onConnectionStatusChanged(InBlueComLib.ConnectionStatus.AUTHENTICATING);
                 try {
-                    ChallengePacket message = ChallengePacket.parse2(bytes);
+                    ChallengePacket message = ChallengePacket.parse(bytes);
                     challenge = message;
                     requestChallenge(message.getChallenge(), message.getVersion());
                 } catch (Exception e) {

@@ -12,7 +12,7 @@ public class ChallengePacket extends Packet {
         this.data = b.data;
     }
 
-    public static ChallengePacket parse2(byte[] description){
+    public static ChallengePacket parse(byte[] description){
         ChallengePacketBuilder cpb = new ChallengePacketBuilder();
         if (description.length != PACKET_LENGTH) {
             throw new IllegalArgumentException("Invalid Length for Packet 3 ");
