@@ -60,13 +60,13 @@ public final class TsmCommandProcessor {
      * dependencies[1] must be the SpPaResponse, or the wait receives null. RETRY and any command
      * other than CMP_CMD return null.
      */
-    public static SpPaRequest processRequest(TsmRequest tsmRequest2,
+    public static SpPaRequest processRequest(TsmRequest tsmRequest,
             Object... dependencies) throws TeeException {
         TeeClientProxy proxy = null;
         if (dependencies[0] instanceof TeeClientProxy) {
             proxy = (TeeClientProxy) dependencies[0];
         }
-        if (tsmRequest2.getTsmCmd().equals(TsmRequest.TsmCommand.RETRY)) {
+        if (tsmRequest.getTsmCmd().equals(TsmRequest.TsmCommand.RETRY)) {
             SpPaResponse spPaRes = null;
             if (dependencies[1] instanceof SpPaResponse) {
                 spPaRes = (SpPaResponse) dependencies[1];
@@ -79,7 +79,7 @@ public final class TsmCommandProcessor {
             }
             return null;
 
-        } else if (tsmRequest2.getTsmCmd().equals(TsmRequest.TsmCommand.CMP_CMD)) {
+        } else if (tsmRequest.getTsmCmd().equals(TsmRequest.TsmCommand.CMP_CMD)) {
             long sir = 0;
             Notification notification = null;
             String serviceVersion = null;
@@ -106,7 +106,7 @@ public final class TsmCommandProcessor {
 
                 // build observer response
                 return buildCmpResponse(notification, proxy, sir,
-                        serviceVersion, tsmRequest2);
+                        serviceVersion, tsmRequest);
             } catch (TeeException teeException) {
                 teeException.printStackTrace();
                 throw teeException;
@@ -182,7 +182,7 @@ public final class TsmCommandProcessor {
      */
     public static SpPaRequest buildCmpResponse(Notification observer,
             TeeClientProxy proxy, long sir, String serviceVersion,
-            TsmRequest tsmRequest2) throws TeeException {
+            TsmRequest tsmRequest) throws TeeException {
         // observer must be non-null, because it is notified before any command runs.
         List<CmpResponse> cmpResponses = new ArrayList<CmpResponse>();
 
@@ -190,7 +190,7 @@ public final class TsmCommandProcessor {
         observer.notifyProgress(ProgressState.EXECUTING_SM_CMDS);
 
         boolean sessionDataSent = false;
-        for (CmpCommand cmpCmd : tsmRequest2.getCmpCmds()) {
+        for (CmpCommand cmpCmd : tsmRequest.getCmpCmds()) {
             executeCommand(cmpCmd, proxy, serviceVersion, cmpResponses);
 
             // on the second command, also execute the session data command
