@@ -328,13 +328,13 @@ public class RequestSigner {
          // Signature=<signature>".
          sb.append(this.algorithm).append(" Credential=").append(scope).append(", SignedHeaders=").append(this.signedHeaders).append(", Signature=").append(this.signature);
 
-         String Authorization = sb.toString();
+         String authorization = sb.toString();
          LogManager.i(logTag, "handleRequest() result computed");
 
-         return Authorization;
+         return authorization;
     }
 
-    public String getHashedCanonicalRequest2() {
+    public String getHashedCanonicalRequest() {
         return this.hashedCanonicalRequest;
     }
 
@@ -362,7 +362,7 @@ public class RequestSigner {
         return this.signature;
     }
 
-    public String getStringToSign2() {
+    public String getStringToSign() {
         return this.stringToSign;
     }
 
