@@ -126,8 +126,7 @@ public class RequestSigner {
             orderedHeadersBuilder.add(headerName, headers.get(headerName));
         }
 
-        Request orderedRequest = request.newBuilder().headers(orderedHeadersBuilder.build()).build();
-        return orderedRequest;
+        return request.newBuilder().headers(orderedHeadersBuilder.build()).build();
     }
 
     /**
@@ -319,8 +318,7 @@ public class RequestSigner {
          // keep this order.
          Request orderRequest = normalizeHeaders(request);
          this.hashedCanonicalRequest = hashCanonicalRequest(orderRequest );
-         String canonicalRequestHASHED = this.hashedCanonicalRequest;
-         this.stringToSign = buildStringToSign(canonicalRequestHASHED, scope);
+         this.stringToSign = buildStringToSign(this.hashedCanonicalRequest, scope);
          this.signature = signStringToSign(this.stringToSign);
 
          StringBuilder sb = new StringBuilder();
@@ -343,11 +341,10 @@ public class RequestSigner {
         String payload = "";
 
         try {
-            final Request copy = request;
             final Buffer buffer = new Buffer();
             // A request without a body throws NullPointerException here. It is caught below, so
             // the payload is "".
-            copy.body().writeTo(buffer);
+            request.body().writeTo(buffer);
             // The body is decoded with the platform default charset, then re-encoded as UTF-8 by
             // sha256Hex.
             payload = buffer.clone().readString(Charset.defaultCharset());
