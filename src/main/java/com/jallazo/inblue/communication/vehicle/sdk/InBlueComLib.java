@@ -644,18 +644,18 @@ public final class InBlueComLib {
     }   
 
     /**
-     * Configure the connection according to the command provided.
+     * Disconnects the connection after the given delay.
      *
      * @param connection The connection returned by connect()
-     * @param command Disconnection state.
+     * @param delay Delay in milliseconds before the disconnection.
      */
 
-    public void disconnect(InBlueConnection connection, int command) {
-    	// This overload does not call stop. It passes command to the router's configure call for
+    public void disconnect(InBlueConnection connection, int delay) {
+    	// This overload does not call stop. It passes delay to the router's disconnect call for
     	// the connection's device and type.
     	LogManager.i(LOG_TAG, "Disconnect from device: " + connection.getDevice());
     	if( vehicleManager != null ) {
-            vehicleManager.configure(connection.getDevice(), connection.getCommunicationType(), command);
+            vehicleManager.disconnect(connection.getDevice(), connection.getCommunicationType(), delay);
         }
     }
 
@@ -734,8 +734,8 @@ public final class InBlueComLib {
     public void unpair(InBlueDevice device, CommunicationType type) {
     	LogManager.i(LOG_TAG, "unpair from device: " + device+ " with com type: " + type);
         if( vehicleManager != null ) {
-    		// Unpairing is delegated to the router's disconnect call.
-    		vehicleManager.disconnect(device, type);
+    		// Unpairing is delegated to the router's unpair call.
+    		vehicleManager.unpair(device, type);
     	}
     }
 

@@ -47,7 +47,7 @@ public class ConnectionRouter {
         return selectConnection(scanResult, type).connect(applicationId, scanResult, fData);
     }
 
-    public void disconnect(InBlueDevice connection, InBlueComLib.CommunicationType type) {
+    public void unpair(InBlueDevice connection, InBlueComLib.CommunicationType type) {
         selectConnection(connection, type).unpair(connection);
     }
 
@@ -75,8 +75,8 @@ public class ConnectionRouter {
         selectConnection(connection, type).pair(connection, param);
     }
 
-    public void configure(InBlueDevice connection, InBlueComLib.CommunicationType type, int param) {
-        selectConnection(connection, type).disconnect(connection, param);
+    public void disconnect(InBlueDevice connection, InBlueComLib.CommunicationType type, int delay) {
+        selectConnection(connection, type).disconnect(connection, delay);
     }
 
     public void stop(InBlueDevice device, InBlueComLib.CommunicationType type){
