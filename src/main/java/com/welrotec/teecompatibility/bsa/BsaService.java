@@ -7,7 +7,7 @@ import android.util.Log;
 import com.welrotec.teecompatibility.bsa.protocol.BsaRequest;
 import com.welrotec.teecompatibility.bsa.protocol.BsaRequestFactory;
 import com.welrotec.teecompatibility.bsa.protocol.BsaResponse;
-import com.welrotec.teecompatibility.bsa.protocol.DeviceInfo2;
+import com.welrotec.teecompatibility.bsa.protocol.DeviceInfo;
 import com.welrotec.teecompatibility.bsa.protocol.KpsRequest;
 import com.welrotec.teecompatibility.teec.SoftTeeAdmin;
 import com.calnelio.tee.agentlibrary.DebugConfig;
@@ -111,9 +111,9 @@ public class BsaService implements BsaServiceContract {
     return new ClientInfo(teeId, timeout);
   }
 
-  private DeviceInfo2 createDeviceInfo(Object context) {
+  private DeviceInfo createDeviceInfo(Object context) {
 
-    DeviceInfo2 deviceInfo = new DeviceInfo2();
+    DeviceInfo deviceInfo = new DeviceInfo();
     deviceInfo.setAbi(Build.CPU_ABI);
     deviceInfo.setOsVer(Build.VERSION.RELEASE);
     deviceInfo.setOs(OS_NAME);
@@ -202,7 +202,7 @@ public class BsaService implements BsaServiceContract {
 
       validateSession(sessionParameters);
 
-      DeviceInfo2 deviceInfo = createDeviceInfo(context);
+      DeviceInfo deviceInfo = createDeviceInfo(context);
 
       BsaRequest request = BsaRequestFactory.createBootstrapRequest(sessionParameters.getTimeout(),
           deviceInfo);

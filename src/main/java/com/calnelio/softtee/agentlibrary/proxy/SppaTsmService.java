@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.welrotec.teecompatibility.bsa.BsaService;
 import com.welrotec.teecompatibility.teec.SoftTeeAdmin;
-import com.calnelio.softtee.agentlibrary.proxy.protocol.DeviceInfo2;
+import com.calnelio.softtee.agentlibrary.proxy.protocol.DeviceInfo;
 import com.calnelio.softtee.agentlibrary.proxy.protocol.SpPaRequest;
 import com.calnelio.softtee.agentlibrary.proxy.protocol.SpPaResponse;
 import com.calnelio.softtee.agentlibrary.proxy.protocol.TsmRequest;
@@ -398,7 +398,7 @@ public final class SppaTsmService implements ISpPaService {
 			// does not catch. No notifyEnd is sent, but the finally block still clears isBusy.
 			validateSessionParameters(serviceParams);
 			refreshTeeSession(serviceParams.getSeUrl());
-			DeviceInfo2 deviceInfo = teeSession.createDeviceInfo(context);
+			DeviceInfo deviceInfo = teeSession.createDeviceInfo(context);
 			SpPaRequest request = null;
 			if (type == SpPaRequest.Type.ENROLLMENT) {
 				request = SpPaRequestBuilder.createEnrollmentRequest(serviceParams.getServiceId(), deviceInfo,

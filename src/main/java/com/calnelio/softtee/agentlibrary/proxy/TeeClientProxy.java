@@ -2,7 +2,7 @@ package com.calnelio.softtee.agentlibrary.proxy;
 
 import android.content.Context;
 
-import com.calnelio.softtee.agentlibrary.proxy.protocol.DeviceInfo2;
+import com.calnelio.softtee.agentlibrary.proxy.protocol.DeviceInfo;
 import com.calnelio.softtee.teecconnector.TeeClientConnector;
 import com.calnelio.tee.agentlibrary.TeeException;
 
@@ -101,13 +101,13 @@ public class TeeClientProxy {
 		return getLastStatus();
 	}
 
-	public DeviceInfo2 createDeviceInfo(Context context)
+	public DeviceInfo createDeviceInfo(Context context)
 			throws TeeException {
-		DeviceInfo2 dev = new DeviceInfo2();
+		DeviceInfo dev = new DeviceInfo();
 		// IMEI and free space are read before the SUID check, so a null SUID fails with 5204 only
 		// after those reads.
-		dev.setImei(com.calnelio.tee.agentlibrary.util.DeviceInfo2.getDeviceId(context));
-		dev.setAvailableSpace(com.calnelio.tee.agentlibrary.util.DeviceInfo2.getAvailableStorage());
+		dev.setImei(com.calnelio.tee.agentlibrary.util.DeviceInfo.getDeviceId(context));
+		dev.setAvailableSpace(com.calnelio.tee.agentlibrary.util.DeviceInfo.getAvailableStorage());
 		byte[] suidBytes = getSuidBytes();
 		if (suidBytes == null) {
 			throw new TeeException(

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.calnelio.tee.agentlibrary.DebugConfig;
 import com.calnelio.tee.agentlibrary.TeeException;
-import com.calnelio.trustonictee.agentlibrary.proxy.protocol.DeviceInfo2;
+import com.calnelio.trustonictee.agentlibrary.proxy.protocol.DeviceInfo;
 import com.calnelio.trustonictee.agentlibrary.proxy.protocol.TrustonicVersion;
 import com.rootpa.service.remote.api.RootPaService;
 import com.client.secure.rootpa.data.Suid;
@@ -112,7 +112,7 @@ public class RootPaConnection implements ServiceConnection,RootPaListener{
 	 * Polls bound up to four times at 500 ms, about 2 s in all, then throws 5201. An interrupted
 	 * sleep is logged and still counts as one try.
 	 */
-	public DeviceInfo2 getDeviceInfo(Context context) throws TeeException {
+	public DeviceInfo getDeviceInfo(Context context) throws TeeException {
 		 
 		try {
 		
@@ -141,10 +141,10 @@ public class RootPaConnection implements ServiceConnection,RootPaListener{
 						5201);
 			}
 
-			DeviceInfo2 deviceInfo = new DeviceInfo2();
-			deviceInfo.setImei(com.calnelio.tee.agentlibrary.util.DeviceInfo2.getDeviceId(context));
+			DeviceInfo deviceInfo = new DeviceInfo();
+			deviceInfo.setImei(com.calnelio.tee.agentlibrary.util.DeviceInfo.getDeviceId(context));
 
-			deviceInfo.setAvailableSpace(com.calnelio.tee.agentlibrary.util.DeviceInfo2.getAvailableStorage());
+			deviceInfo.setAvailableSpace(com.calnelio.tee.agentlibrary.util.DeviceInfo.getAvailableStorage());
 
 			Suid suid = new Suid();
 			// A missing SUID fails the whole call; a missing version does not.
@@ -196,7 +196,7 @@ public class RootPaConnection implements ServiceConnection,RootPaListener{
 			Log.d(TAG, "Connected to Root PA service");
 			try {
 				// bound is already true here, so getDeviceInfo skips its polling loop.
-				DeviceInfo2 deviceInfo = getDeviceInfo(context);
+				DeviceInfo deviceInfo = getDeviceInfo(context);
 				Log.i(TAG, "DeviceInfo:");
 				Log.d(TAG, deviceInfo.toString());
 			} catch (TeeException e) {

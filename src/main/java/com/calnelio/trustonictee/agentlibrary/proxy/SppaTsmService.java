@@ -22,7 +22,7 @@ import com.calnelio.tee.agentlibrary.Utils;
 import com.calnelio.tee.agentlibrary.proxy.Notification;
 import com.calnelio.tee.agentlibrary.proxy.ProgressState;
 import com.calnelio.tee.agentlibrary.util.HexStringHelper;
-import com.calnelio.trustonictee.agentlibrary.proxy.protocol.DeviceInfo2;
+import com.calnelio.trustonictee.agentlibrary.proxy.protocol.DeviceInfo;
 import com.calnelio.trustonictee.agentlibrary.proxy.protocol.SpPaRequest;
 import com.calnelio.trustonictee.agentlibrary.proxy.protocol.SpPaRequestFactory;
 import com.calnelio.trustonictee.agentlibrary.proxy.protocol.SpPaResponse;
@@ -534,7 +534,7 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
 
             // Like openSession, this requires rootPaConnection to have been set by
             // initRootPaConnection.
-            DeviceInfo2 deviceInfo = rootPaConnection.getDeviceInfo(context);
+            DeviceInfo deviceInfo = rootPaConnection.getDeviceInfo(context);
 
             SpPaRequest request = null;
             if (type == SpPaRequest.Type.ENROLLMENT) {
@@ -585,7 +585,7 @@ public class SppaTsmService implements ISpPaService, ProvisioningState.ProgressL
             try {
                 // The lock is released for this process's UID. A failure here is only logged and
                 // never fails the session.
-                SessionResult res = rootPaConnection.getRootPa().releaseLock(com.calnelio.tee.agentlibrary.util.DeviceInfo2.getUid());
+                SessionResult res = rootPaConnection.getRootPa().releaseLock(com.calnelio.tee.agentlibrary.util.DeviceInfo.getUid());
                 if (DebugConfig.debugEnabled) {
                     Log.w(TAG, "Release lock success:" + res.isSuccess());
                 }

@@ -4,7 +4,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.calnelio.tee.agentlibrary.DebugConfig;
-import com.calnelio.tee.agentlibrary.util.DeviceInfo2;
+import com.calnelio.tee.agentlibrary.util.DeviceInfo;
 import com.rootpa.service.remote.api.RootPaService;
 import com.client.secure.rootpa.data.SessionResult;
 
@@ -43,7 +43,7 @@ public final class TsmCommandTask implements Callable {
 		// Commands are converted to SP structures first. The responses list goes straight to
 		// executeCommands, and its size is logged afterward.
 		final List commandList = com.calnelio.trustonictee.agentlibrary.proxy.protocol.ProtocolConverter.toSpStructures(commands);
-		final SessionResult sessionResult = processor.executeCommands(DeviceInfo2.getUid(), 
+		final SessionResult sessionResult = processor.executeCommands(DeviceInfo.getUid(), 
 				commandList, responses);
 
 		if (DebugConfig.debugEnabled)

@@ -31,7 +31,7 @@ public final class BsaRequestFactory {
      * @throws BsaException in case of error
      */
     public static BsaRequest createBootstrapRequest(final int internalRet,
-            final DeviceInfo2 deviceInfo2) throws BsaException {
+            final DeviceInfo deviceInfo2) throws BsaException {
         BsaRequest resp = new BsaRequest(BsaRequest.Type.BOOTSTRAP_REQ);
 
         // This response keeps the default code 0.

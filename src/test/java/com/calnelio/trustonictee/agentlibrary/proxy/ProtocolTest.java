@@ -13,7 +13,7 @@ import com.calnelio.tee.agentlibrary.http.HttpResponse;
 import com.calnelio.tee.agentlibrary.http.PinningTrustManager;
 import com.calnelio.tee.agentlibrary.util.JsonException;
 import com.calnelio.tee.agentlibrary.util.JsonUtils;
-import com.calnelio.trustonictee.agentlibrary.proxy.protocol.DeviceInfo2;
+import com.calnelio.trustonictee.agentlibrary.proxy.protocol.DeviceInfo;
 import com.calnelio.trustonictee.agentlibrary.proxy.protocol.SpPaRequestFactory;
 import com.calnelio.trustonictee.agentlibrary.proxy.protocol.SpPaResponse;
 import com.calnelio.trustonictee.agentlibrary.proxy.protocol.TsmRequest;
@@ -50,7 +50,7 @@ public class ProtocolTest {
 
     @Test
     public void requestIsEncodedWithBase64BytesEnumNamesAndNoNulls() throws Exception {
-        DeviceInfo2 device = new DeviceInfo2();
+        DeviceInfo device = new DeviceInfo();
         device.setSuid(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15});
         JsonObject json = JsonParser.parseString(JsonUtils.toJson(
                 SpPaRequestFactory.createEnrollmentRequest(5, device, new byte[]{1, 2, 3}))).getAsJsonObject();

@@ -30,7 +30,7 @@ public final class SpPaRequestBuilder {
      * @return SpPaRequest
      */
     public static SpPaRequest createUnenrollmentRequest(int serviceId, 
-            DeviceInfo2 deviceInfo){
+            DeviceInfo deviceInfo){
         SpPaRequest spPaReq = new SpPaRequest(SpPaRequest.Type.UNENROLLMENT);
         spPaReq.setServiceIdValue(serviceId);
         TsmResponse tsmResponse = new TsmResponse();
@@ -41,7 +41,7 @@ public final class SpPaRequestBuilder {
     }
 
     public static SpPaRequest createEnrollmentRequest(int serviceId, 
-            DeviceInfo2 deviceInfo, byte[] authConsent) {
+            DeviceInfo deviceInfo, byte[] authConsent) {
         SpPaRequest spPaReq = new SpPaRequest(SpPaRequest.Type.ENROLLMENT);
         spPaReq.setServiceIdValue(serviceId);
         TsmResponse tsmResponse = new TsmResponse();
@@ -61,7 +61,7 @@ public final class SpPaRequestBuilder {
      * @return SpPaRequest
      */
     public static SpPaRequest createUpdateRequest(int serviceId, 
-            DeviceInfo2 deviceInfo, byte[] authConsent){
+            DeviceInfo deviceInfo, byte[] authConsent){
         SpPaRequest spPaReq = new SpPaRequest(SpPaRequest.Type.UPDATE);
         spPaReq.setServiceIdValue(serviceId);
         // Reads the cached version when the request is built, so whatever executeCommand last

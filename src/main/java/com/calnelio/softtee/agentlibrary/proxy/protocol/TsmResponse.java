@@ -14,7 +14,7 @@ public class TsmResponse implements Validatable {
     public static final int SUCCESS_CODE = 0;
 
     public int tsmRsp;
-    public DeviceInfo2 deviceInfo;
+    public DeviceInfo deviceInfo;
     public byte[] authConsent;
     public List<CmpResponse> cmpRsps;
 
@@ -35,7 +35,7 @@ public class TsmResponse implements Validatable {
     /**
      * @return the deviceInfo
      */
-    public DeviceInfo2 getDeviceInfo() {
+    public DeviceInfo getDeviceInfo() {
         return deviceInfo;
     }
 
@@ -69,7 +69,7 @@ public class TsmResponse implements Validatable {
      * @param deviceInfo
      *            the deviceInfo to set
      */
-    public void setDeviceInfo(DeviceInfo2 deviceInfo) {
+    public void setDeviceInfo(DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
     }
 

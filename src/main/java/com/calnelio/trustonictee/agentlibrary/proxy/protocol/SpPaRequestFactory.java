@@ -19,7 +19,7 @@ public final class SpPaRequestFactory {
      */
     public static SpPaRequest createEnrollmentRequest(
             int serviceID,
-            DeviceInfo2 di,
+            DeviceInfo di,
             byte[] authorizationConsent) {
         // Enrollment carries only the service id and the device info. No service version or
         // session id is set, so sir stays null.
@@ -46,7 +46,7 @@ public final class SpPaRequestFactory {
      */
     public static SpPaRequest createUpdateRequest(
             int serviceID,
-            DeviceInfo2 di,
+            DeviceInfo di,
             byte[] authorizationConsent) {
         SpPaRequest req = new SpPaRequest(SpPaRequest.Type.UPDATE);
         req.setServiceIDValue(serviceID);
@@ -119,7 +119,7 @@ public final class SpPaRequestFactory {
      */
     public static SpPaRequest createUnenrollmentRequest(
             int serviceID,
-            DeviceInfo2 di) {
+            DeviceInfo di) {
         // Unenrollment sends no authorization consent, unlike enrollment and update.
         SpPaRequest req = new SpPaRequest(SpPaRequest.Type.UNENROLLMENT);
         req.setServiceIDValue(serviceID);

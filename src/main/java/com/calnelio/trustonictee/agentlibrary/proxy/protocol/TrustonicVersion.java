@@ -32,7 +32,7 @@ public class TrustonicVersion implements Validatable {
     public int tag1all;
 
     /**
-     * Accepts any combination of values, including all zeros. DeviceInfo2.validate only requires
+     * Accepts any combination of values, including all zeros. DeviceInfo.validate only requires
      * an instance to be present before calling this.
      */
     @Override

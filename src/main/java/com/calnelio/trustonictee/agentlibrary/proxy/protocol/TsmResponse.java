@@ -33,9 +33,9 @@ public class TsmResponse implements Validatable {
      */
     public int tsmRsp;
     /**
-     * DeviceInfo2 object
+     * DeviceInfo object
      */
-    public DeviceInfo2 deviceInfo;
+    public DeviceInfo deviceInfo;
 
     /**
      * TsmResponse constructor
@@ -67,7 +67,7 @@ public class TsmResponse implements Validatable {
      *
      * @return the deviceInfo
      */
-    public DeviceInfo2 getDeviceInfo() {
+    public DeviceInfo getDeviceInfo() {
         return deviceInfo;
     }
 
@@ -112,7 +112,7 @@ public class TsmResponse implements Validatable {
     /**
      * @param deviceInfo the device info to set
      */
-    public void setDeviceInfo(DeviceInfo2 deviceInfo) {
+    public void setDeviceInfo(DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
     }
 

@@ -6,7 +6,7 @@ import android.os.StatFs;
 
 import java.io.File;
 
-public final class DeviceInfo2
+public final class DeviceInfo
 {
 
 	public static String getDeviceId(Context context)

@@ -8,7 +8,7 @@ import com.calnelio.trustonictee.agentlibrary.proxy.protocol.TrustonicVersion;
  * Definition of the DeviceInfo class according to bootstrap protocol
  * 
  */
-public class DeviceInfo2 implements Validatable {
+public class DeviceInfo implements Validatable {
 
     /**
      * Held as hex text. setSuid and getSuid convert in each direction, and null stays null.

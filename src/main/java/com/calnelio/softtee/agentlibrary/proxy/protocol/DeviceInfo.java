@@ -11,7 +11,7 @@ import com.calnelio.tee.agentlibrary.util.HexStringHelper;
  * Only suid is validated, so the other fields may stay null or 0. createDeviceInfo fills only
  * imei, availableSpace and suid.
  */
-public class DeviceInfo2 implements Validatable {
+public class DeviceInfo implements Validatable {
 
     public String imei;
     public long availableSpace;
@@ -24,7 +24,7 @@ public class DeviceInfo2 implements Validatable {
     public String architecture;
     public String softTeeVersion;
 
-    public DeviceInfo2() {
+    public DeviceInfo() {
     }
 
     /**

@@ -7,7 +7,7 @@ import com.calnelio.tee.agentlibrary.util.HexStringHelper;
 /**
  * Class which will hold the device information
  */
-public class DeviceInfo2 implements Validatable {
+public class DeviceInfo implements Validatable {
     /**
      * device serial unique ID
      */
