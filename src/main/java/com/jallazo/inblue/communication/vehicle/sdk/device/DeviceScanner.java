@@ -5,7 +5,7 @@ import android.content.Context;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
 import com.jallazo.inblue.communication.vehicle.sdk.device.ble.BleDeviceInfo;
-import com.jallazo.inblue.communication.vehicle.sdk.device.ble.BleScanner2;
+import com.jallazo.inblue.communication.vehicle.sdk.device.ble.BleScanner;
 import com.jallazo.inblue.communication.vehicle.sdk.device.ble.BluetoothState;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
 /**
- * Wraps BleScanner2. Scan results become InBlueDevice objects on deviceFound, and scanner errors
+ * Wraps BleScanner. Scan results become InBlueDevice objects on deviceFound, and scanner errors
  * are forwarded on errors. Every method is a no-op when bleScanner is null, except
  * getBleStateEvents.
  */
@@ -30,7 +30,7 @@ public final class DeviceScanner {
     /**
      * The scanner instance handling BLE scanning
      */
-    public BleScanner2 bleScanner;
+    public BleScanner bleScanner;
 
     /*
      * This is the scan observer for receiving scan events from the BLE stack.
@@ -83,7 +83,7 @@ public final class DeviceScanner {
     private boolean scanSubscribed;
 
     public DeviceScanner() {
-        bleScanner = new BleScanner2();
+        bleScanner = new BleScanner();
     }
 
     /**

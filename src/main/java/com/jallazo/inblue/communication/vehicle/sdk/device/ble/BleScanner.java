@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * decrypted with that key. Only devices whose name starts with the scan filter's prefix (when one
  * is set) are reported. Bluetooth on/off changes are published as BluetoothState.
  */
-public class BleScanner2 {
+public class BleScanner {
     public static final String TAG = "InBlueC.BleScanner";
 
     private final PublishSubject<BleDeviceInfo> scanResults = PublishSubject.create();
