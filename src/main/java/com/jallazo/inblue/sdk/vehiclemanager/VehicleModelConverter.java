@@ -2,7 +2,7 @@ package com.jallazo.inblue.sdk.vehiclemanager;
 
 import com.jallazo.inblue.sdk.Vehicle;
 import com.jallazo.inblue.splocalization.sdk.LocSettings;
-import com.jallazo.inblue.splocalization.sdk.inblue.calibration.LocationManager2;
+import com.jallazo.inblue.splocalization.sdk.inblue.calibration.LocationManager;
 
 /**
  * The localisation settings of each vehicle model.
@@ -12,7 +12,7 @@ public final class VehicleModelConverter {
     }
 
     public static LocSettings toLocSettings(Vehicle.InBlueLibVehicleModel model) {
-        return new LocSettings(LocationManager2.DEFAULT_APPROACH_RSSI, LocationManager2.DEFAULT_LEAVE_RSSI,
-                LocationManager2.DEFAULT_MIN_PONDERATOR, LocationManager2.DEFAULT_MAX_PONDERATOR);
+        return new LocSettings(LocationManager.DEFAULT_APPROACH_RSSI, LocationManager.DEFAULT_LEAVE_RSSI,
+                LocationManager.DEFAULT_MIN_PONDERATOR, LocationManager.DEFAULT_MAX_PONDERATOR);
     }
 }

@@ -12,7 +12,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.splocalization.sdk.LocSettings;
 import com.jallazo.inblue.splocalization.sdk.inblue.sensors.MotionDetector;
 import com.jallazo.inblue.splocalization.sdk.inblue.calibration.CalibrationManager;
-import com.jallazo.inblue.splocalization.sdk.inblue.calibration.LocationManager2;
+import com.jallazo.inblue.splocalization.sdk.inblue.calibration.LocationManager;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 import io.reactivex.Observer;
@@ -73,7 +73,7 @@ public final class IBSpLocalization {
 
     // managers
     public CalibrationManager calibrationManager;
-    public LocationManager2 positionEngine;
+    public LocationManager positionEngine;
     // sensors stuff
     public MotionDetector motionDetector;
     /**
@@ -104,18 +104,18 @@ public final class IBSpLocalization {
         motionDetector = new MotionDetector(this.context);
         // Construction follows dependencies: the engine needs the motion detector, and the
         // calibration manager needs the engine.
-        positionEngine = new LocationManager2(this.context, motionDetector);
+        positionEngine = new LocationManager(this.context, motionDetector);
         calibrationManager = new CalibrationManager(this.context, positionEngine);
         // Subscribed once for the lifetime of this instance; each engine update becomes one
         // onPosition callback.
-        positionEngine.observeDevices().subscribe(new Observer<LocationManager2.RssiDevice>() {
+        positionEngine.observeDevices().subscribe(new Observer<LocationManager.RssiDevice>() {
             @Override
             public void onSubscribe(Disposable d) {
                 LogManager.i(logTag, "onStartPositionObservable onSubscribe()");
             }
 
             @Override
-            public void onNext(LocationManager2.RssiDevice rssiDevice) {
+            public void onNext(LocationManager.RssiDevice rssiDevice) {
                 LogManager.i(logTag, "onStartPositionObservable onNext()");
                 // The position depends on this flag alone: INSIDE when combined slow, otherwise
                 // OUT_OF_ZONE. Accuracy and distance are always sent as 0.

@@ -38,9 +38,9 @@ public class CalibrationManager {
     public float maxRssi;
 
     public Context context;
-    public LocationManager2 localization;
+    public LocationManager localization;
 
-    public CalibrationManager(Context context, LocationManager2 localization) {
+    public CalibrationManager(Context context, LocationManager localization) {
         this.context = context;
         this.localization = localization;
 

@@ -21,7 +21,7 @@ import java.util.Date;
  * into the buffers and publishes raw samples on eventSubject and approach-state changes on
  * deviceSubject. Both lists grow until reset().
  */
-public class LocationManager2 {
+public class LocationManager {
     public static final String TAG = "InBlue.LocationManager";
     public static final String PREFS_NAME = "inblue_spLoc_v2_persistent_values";
     public static final String APPROACH_PREF_KEY = "start_approach_storage_preference";
@@ -67,7 +67,7 @@ public class LocationManager2 {
 
     public ArrayList<DeviceThresholds> deviceThresholds;
 
-    public LocationManager2(Context pContext, MotionDetector pPonderatorSource) {
+    public LocationManager(Context pContext, MotionDetector pPonderatorSource) {
         ponderatorSource = pPonderatorSource;
         mContext = pContext;
 
