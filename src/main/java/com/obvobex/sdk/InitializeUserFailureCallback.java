@@ -1,6 +1,6 @@
 package com.obvobex.sdk;
 
-public class InitializeUserFailureCallback extends Callback2<MIBException> {
+public class InitializeUserFailureCallback extends Callback<MIBException> {
 
     private final UserInitRetryTask task;
 

@@ -2,7 +2,7 @@ package com.obvobex.sdk;
 
 import org.json.JSONObject;
 
-public class InitializeUserSuccessCallback extends Callback2<JSONObject> {
+public class InitializeUserSuccessCallback extends Callback<JSONObject> {
 
     private final UserInitRetryTask task;
 

@@ -46,7 +46,7 @@ public class MIBEnv {
 
     /** Asks the server for the environment's settings; onSuccess runs once they are known. */
     public void init(Context context, String mibToken, MIBEnvironment environment, final ThrowingAction onSuccess,
-                     final Callback2<MIBException> onError) {
+                     final Callback<MIBException> onError) {
         MIBLog.trace(TAG);
         clearSecurePrefs();
         token = mibToken;

@@ -71,7 +71,7 @@ public class MIBKey {
      * onAwaited runs when some are not in the TA yet, onNoKey otherwise.
      */
     public static void requestKeys(Context context, String keyUserId, final MIBVehicleTable vehicles,
-                                   final Action2 onAwaited, final Action2 onNoKey, final Callback2<MIBException> onError) {
+                                   final Action onAwaited, final Action onNoKey, final Callback<MIBException> onError) {
         MIBLog.trace(TAG);
         if (keyUserId == null) {
             onError.call(new MIBException(MIBError.Name.KEY_USER_NULL));

@@ -647,7 +647,7 @@ public class MIBManager {
             public void execute() throws MIBException {
                 observePushIdIsSet();
             }
-        }, new Callback2<MIBException>() {
+        }, new Callback<MIBException>() {
             @Override
             public void call(MIBException error) {
                 // init failed
@@ -694,7 +694,7 @@ public class MIBManager {
         // null because requestUserInitialization already notifies the listener on error.
         try {
             // Initialize the user token on server
-            requestUserInitialization(keyUserId, new Callback2<JSONObject>() {
+            requestUserInitialization(keyUserId, new Callback<JSONObject>() {
                 @Override
                 public void call(JSONObject data) {
                     try {
@@ -733,7 +733,7 @@ public class MIBManager {
      * Asks the server again to initialize the user (null: the current one); the answer goes to the
      * callbacks as well as to the listener.
      */
-    public void retryInitializeUser(String userId, Callback2<JSONObject> success, Callback2<MIBException> error)
+    public void retryInitializeUser(String userId, Callback<JSONObject> success, Callback<MIBException> error)
             throws MIBException {
         MIBLog.trace(TAG);
         requestUserInitialization(userId, success, error);
@@ -855,7 +855,7 @@ public class MIBManager {
     public void requestKeysForVehicles(MIBVehicleTable vehicles) {
         MIBLog.trace(TAG);
 
-        Callback2<MIBException> onError = new Callback2<MIBException>() {
+        Callback<MIBException> onError = new Callback<MIBException>() {
 
             @Override
             public void call(MIBException error) {
@@ -866,7 +866,7 @@ public class MIBManager {
         // The first action reports TRY_TO_REQUEST_AWAITED_KEYS and arms the key timer. The second
         // reports NO_AWAITING_KEY, ending the refresh, and still refreshes the TA keys. The third
         // ends the refresh with the error.
-        MIBKey.requestKeys(null, getKeyUserId(), vehicles, new Action2() {
+        MIBKey.requestKeys(null, getKeyUserId(), vehicles, new Action() {
             @Override
             public void run() {
                 notifyRefreshKeys(MIBTa.KeyRetryStatus.TRY_TO_REQUEST_AWAITED_KEYS, null);
@@ -874,7 +874,7 @@ public class MIBManager {
                 // Start timer to test if keys were loaded in the ta
                 startKeyTimer();
             }
-        }, new Action2() {
+        }, new Action() {
 
             @Override
             public void run() {
@@ -889,20 +889,20 @@ public class MIBManager {
 
         // Here the first action only starts TA installation and reports nothing, so refreshingKeys
         // stays true until a terminal status arrives.
-        MIBKey.requestKeys(null, keyUserId, MIBVehicle.allVehicles, new Action2() {
+        MIBKey.requestKeys(null, keyUserId, MIBVehicle.allVehicles, new Action() {
 
             @Override
             public void run() {
                 // Start ta installation
                 MIBTa.getInstance().installTa();
             }
-        }, new Action2() {
+        }, new Action() {
 
             @Override
             public void run() {
                 notifyRefreshKeys(MIBTa.KeyRetryStatus.NO_AWAITING_KEY, null);
             }
-        }, new Callback2<MIBException>() {
+        }, new Callback<MIBException>() {
 
             @Override
             public void call(MIBException error) {
@@ -1533,7 +1533,7 @@ public class MIBManager {
      * @param error the error listener
      * @throws MIBException on server error
      */
-    public void requestUserInitialization(final String userId, final Callback2<JSONObject> success, final Callback2<MIBException> error) throws MIBException {
+    public void requestUserInitialization(final String userId, final Callback<JSONObject> success, final Callback<MIBException> error) throws MIBException {
         MIBLog.trace(TAG);
 
         // Throws before any state changes, so the stored keyUserId is untouched when init was not

@@ -42,7 +42,7 @@ public class MIBVehicle {
     public static MIBVehicleTable allVehicles = new MIBVehicleTable();
     /** How long (ms) a vehicle that left the range still counts as near. */
     public static int outOfRangeDelay = 0;
-    private static final List<Callback2<MIBVehicle>> listeners = new ArrayList<>();
+    private static final List<Callback<MIBVehicle>> listeners = new ArrayList<>();
 
     private Vehicle vehicle;
     private InsyncData lastInsyncData;
@@ -58,7 +58,7 @@ public class MIBVehicle {
         }
     }
 
-    public static synchronized void addListener(Callback2<MIBVehicle> listener) {
+    public static synchronized void addListener(Callback<MIBVehicle> listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -112,12 +112,12 @@ public class MIBVehicle {
         if (mib.isRefreshingKeys()) {
             mib.refreshKeysForTable(allVehicles);
         }
-        List<Callback2<MIBVehicle>> current;
+        List<Callback<MIBVehicle>> current;
         synchronized (MIBVehicle.class) {
             current = new ArrayList<>(listeners);
         }
         for (MIBVehicle v : updated) {
-            for (Callback2<MIBVehicle> listener : current) {
+            for (Callback<MIBVehicle> listener : current) {
                 listener.call(v);
             }
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.obvobex.sdk.Callback2;
+import com.obvobex.sdk.Callback;
 import com.obvobex.sdk.MIBBleManager;
 import com.obvobex.sdk.MIBCommand;
 import com.obvobex.sdk.MIBError;
@@ -44,7 +44,7 @@ public class MIBGlobalListener extends MIBListener {
     /** When the last command was sent: an older status is not its status. */
     private long commandSentAt;
 
-    private final Callback2<MIBVehicle> vehicleListener = new Callback2<MIBVehicle>() {
+    private final Callback<MIBVehicle> vehicleListener = new Callback<MIBVehicle>() {
         @Override
         public void onResult(MIBVehicle vehicle) {
             if (isReady() && MIBConfig.matchesTransceiverId(vehicle)) {
