@@ -127,6 +127,12 @@ public class VKJourneyTest {
         return details;
     }
 
+    private void openedEarlierInTheTrip(MyBookingDetailsActivity details, Booking booking) {
+        PreferenceHelper.getInstance().setBookingVehicleUnlocked(true, booking.getId());
+        car.locked = false;
+        details.onBookingUpdated(details.currentBooking);
+    }
+
     private static boolean shows(Activity activity, int panel) {
         return activity.findViewById(panel).getVisibility() == View.VISIBLE;
     }
@@ -180,10 +186,7 @@ public class VKJourneyTest {
     public void finishLocksTheCarThenOpensTheFinishPage() throws Exception {
         Booking booking = Bookings.book(CAR, UsageType.PRIVATE, 4);
         MyBookingDetailsActivity details = started(booking);
-        // opened earlier in the trip
-        PreferenceHelper.getInstance().setBookingVehicleUnlocked(true, booking.getId());
-        car.locked = false;
-        details.onBookingUpdated(details.currentBooking);
+        openedEarlierInTheTrip(details, booking);
 
         tap(details, LockUnlockContainer.TAG_END);
         Intent report = Bookings.lastStarted(DamageReportsActivity.class);
@@ -206,10 +209,7 @@ public class VKJourneyTest {
     public void aLockShownAsDoneStaysShownWhenBluetoothComesOn() throws Exception {
         Booking booking = Bookings.book(CAR, UsageType.PRIVATE, 4);
         MyBookingDetailsActivity details = started(booking);
-        // opened earlier in the trip
-        PreferenceHelper.getInstance().setBookingVehicleUnlocked(true, booking.getId());
-        car.locked = false;
-        details.onBookingUpdated(details.currentBooking);
+        openedEarlierInTheTrip(details, booking);
 
         tap(details, LockUnlockContainer.TAG_LOCK);
         Intent lock = Bookings.lastStarted(VKActivity.class);

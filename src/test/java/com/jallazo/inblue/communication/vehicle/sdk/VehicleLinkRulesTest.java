@@ -36,19 +36,27 @@ import java.util.List;
 @Config(application = Application.class)
 public class VehicleLinkRulesTest {
 
-    @Test
-    public void aLongMessageTravelsInSegmentsAndIsRebuilt() {
+    private final List<byte[]> air = new ArrayList<>();
+    private final List<byte[]> received = new ArrayList<>();
+    private BleTransport sender;
+    private BleTransport receiver;
+
+    /** A sender whose packets go on the air, and a receiver that rebuilds them into received. */
+    private void link() {
         Application app = ApplicationProvider.getApplicationContext();
-        List<byte[]> air = new ArrayList<>();
-        BleTransport sender = new BleTransport(new BleConnection(app) {
+        sender = new BleTransport(new BleConnection(app) {
             @Override
             public void writeCharacteristics(byte[][] packets) {
                 air.addAll(Arrays.asList(packets));
             }
         }, true);
-        BleTransport receiver = new BleTransport(new BleConnection(app), true);
-        List<byte[]> received = new ArrayList<>();
+        receiver = new BleTransport(new BleConnection(app), true);
         receiver.observePackets().subscribe(received::add);
+    }
+
+    @Test
+    public void aLongMessageTravelsInSegmentsAndIsRebuilt() {
+        link();
         byte[] message = new byte[60];
         for (int i = 0; i < message.length; i++) {
             message[i] = (byte) i;
@@ -66,17 +74,7 @@ public class VehicleLinkRulesTest {
 
     @Test
     public void aLongMessageSoonAfterAnotherIsRebuiltToo() {
-        Application app = ApplicationProvider.getApplicationContext();
-        List<byte[]> air = new ArrayList<>();
-        BleTransport sender = new BleTransport(new BleConnection(app) {
-            @Override
-            public void writeCharacteristics(byte[][] packets) {
-                air.addAll(Arrays.asList(packets));
-            }
-        }, true);
-        BleTransport receiver = new BleTransport(new BleConnection(app), true);
-        List<byte[]> received = new ArrayList<>();
-        receiver.observePackets().subscribe(received::add);
+        link();
         byte[] message = new byte[60];
         Arrays.fill(message, (byte) 7);
 
