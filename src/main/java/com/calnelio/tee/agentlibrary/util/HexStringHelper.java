@@ -30,7 +30,7 @@ public final class HexStringHelper {
 	 */
 	public static byte[] hexaToBytes(String input) {
 		byte[] ret;
-		String tempString = (input.length() == 1) ? "0" + input : input;
+		String tempString = (input.length() % 2 == 1) ? "0" + input : input;
 		int length = (tempString.length() + 1) / 2;
 		ret = new byte[length];
 		for (int i = 0; i < length; i++) {
