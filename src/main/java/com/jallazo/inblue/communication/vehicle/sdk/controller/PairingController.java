@@ -112,12 +112,12 @@ public final class PairingController extends BaseConnection {
                 stopTimeout();
                 state = ControllerState.IDLE;
 
-                setCurrentOperation(Operation.IDLE);
                 if (getCurrentOperation().equals(Operation.PAIRING_RUNNING)) {
                     emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
                 } else {
                     emitError(InBlueComLib.Error.OS_CONNECTION_ERROR);
                 }
+                setCurrentOperation(Operation.IDLE);
                 break;
         }
     }

@@ -120,11 +120,11 @@ public final class SessionController extends BaseConnection {
 
                 stopTimeout();
                 state = SessionState.IDLE;
-                setCurrentOperation(Operation.IDLE);
                 if (getCurrentOperation().equals(Operation.PAIRING_RUNNING))
                     emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
                 else
                     emitError(InBlueComLib.Error.OS_CONNECTION_ERROR);
+                setCurrentOperation(Operation.IDLE);
 
                 break;
             default:
