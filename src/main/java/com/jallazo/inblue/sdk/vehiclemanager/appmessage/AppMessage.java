@@ -20,8 +20,8 @@ public class AppMessage {
      * @param builder the builder which holds the data to build this message.
      */
     public AppMessage(AppMessageBuilder builder) {
-        // Needs builder.data to be non-null. The base builder never allocates it, so a subclass or
-        // caller must assign it first.
+        // Needs builder.data to be non-null: a subclass allocates it, the base builder's setData
+        // does when it has none.
         this(builder.data);
     }
 
@@ -111,7 +111,11 @@ public class AppMessage {
 
         public AppMessageBuilder setData(byte[] data) {
             // Copies into the array already held, so data must not be longer than it. A shorter
-            // input leaves the remaining bytes unchanged.
+            // input leaves the remaining bytes unchanged. A builder with no array yet gets one of
+            // the input's length.
+            if (this.data == null) {
+                this.data = new byte[data.length];
+            }
             System.arraycopy(data, 0, this.data, 0, data.length);
             return this;
         }
