@@ -407,9 +407,7 @@ public class VehiclePairingController {
     public void processQrCode(final String qrcCodeData) {
         if (verifyQrCodeData(qrcCodeData)) {
             eventSubject.onNext(PairingStatus.PAIRING_IN_PROGRESS);
-            if (pinCode != null) {
-                state = PairingState.SEARCHING_FOR_SELECTED_VEHICLE;
-            }
+            state = PairingState.SEARCHING_FOR_SELECTED_VEHICLE;
 
         } else {
             errorSubject.onNext(InBlueLibError.INCORRECT_DATA_FORMAT_FOR_PAIRING);
