@@ -696,7 +696,9 @@ public class ProfileFragment extends BaseGooglePlacesFragment implements FileCus
                     if (progressBarContainer != null) {
                         progressBarContainer.hideProgressBar();
                     }
-                    Toast.makeText(getActivity(), getString(R.string.profile_error_send_api), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.profile_error_send_api), Toast.LENGTH_SHORT).show();
+                    }
                     callback.error(error);
                 }
             });
@@ -722,7 +724,9 @@ public class ProfileFragment extends BaseGooglePlacesFragment implements FileCus
                         if (progressBarContainer != null) {
                             progressBarContainer.hideProgressBar();
                         }
-                        Toast.makeText(getActivity(), getString(R.string.profile_error_send_api), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), getString(R.string.profile_error_send_api), Toast.LENGTH_SHORT).show();
+                        }
                         callback.error(error);
                     }
                 });
@@ -747,7 +751,9 @@ public class ProfileFragment extends BaseGooglePlacesFragment implements FileCus
                             if (progressBarContainer != null) {
                                 progressBarContainer.hideProgressBar();
                             }
-                            Toast.makeText(getActivity(), getString(R.string.profile_error_send_api), Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), getString(R.string.profile_error_send_api), Toast.LENGTH_SHORT).show();
+                            }
                             callback.error(error);
                         }
                     });
@@ -768,7 +774,9 @@ public class ProfileFragment extends BaseGooglePlacesFragment implements FileCus
                                 if (progressBarContainer != null) {
                                     progressBarContainer.hideProgressBar();
                                 }
-                                Toast.makeText(getActivity(), getString(R.string.profile_error_send_api), Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), getString(R.string.profile_error_send_api), Toast.LENGTH_SHORT).show();
+                                }
                                 callback.error(error);
                             }
                         });
