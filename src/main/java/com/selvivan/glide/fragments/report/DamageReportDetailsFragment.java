@@ -103,11 +103,13 @@ public class DamageReportDetailsFragment extends BaseFragment {
             if(!TextUtils.isEmpty(report.getFileUrl())) {
                 ImageView imageView = mainView.findViewById(R.id.damage_reports_details_image_view);
                 ProgressBar progressBar = mainView.findViewById(R.id.damage_reports_details_image_progress);
-                int imageWidth = imageView.getWidth();
+                // Not laid out yet, so the view has no width: the full-width view is as wide as the
+                // screen at most.
+                int imageWidth = getResources().getDisplayMetrics().widthPixels;
                 // The progress bar stays visible until Glide either delivers the bitmap or fails.
                 // Both callbacks hide it.
                 progressBar.setVisibility(View.VISIBLE);
-                // Requests a square bitmap whose side is the image view's width as read above.
+                // Requests a square bitmap whose side is the width read above.
                 Glide.with(imageView.getContext())
                         .asBitmap()
                         .apply(new RequestOptions().override(imageWidth, imageWidth))
