@@ -235,7 +235,9 @@ public class DamageReportsHistoryFragment extends BaseFragment
                     // non-empty result overwrites the stored reports.
                     if (result != null && result.size() > 0) {
                         PreferenceHelper.getInstance().saveDamageReportsForBooking(bookingId, result);
-                        reloadData();
+                        if (isAdded()) {
+                            reloadData();
+                        }
                     }
                 }
             });
