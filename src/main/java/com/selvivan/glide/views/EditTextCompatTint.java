@@ -45,8 +45,11 @@ public class EditTextCompatTint extends AppCompatEditText {
                     // same resource state.
                     wrapped = wrapped.mutate();
                     DrawableCompat.setTint(wrapped, tint);
+                    drawables[i] = wrapped;
                 }
             }
+            // Below API 23 the tinted drawables are new wrappers, shown only once set back.
+            setCompoundDrawablesRelativeWithIntrinsicBounds(drawables[0], drawables[1], drawables[2], drawables[3]);
         }
 
         // The TypedArray must be recycled on every path, whether or not a tint was set.
