@@ -133,12 +133,13 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
 
     /**
      * Polls once per second while connected, refreshing the checks view and the lock button. It
-     * stops once closeRequested is set or a command other than CHECK_VEHICLE_INFO is queued. If
+     * stops once closeRequested is set, the screen is destroyed or a command other than
+     * CHECK_VEHICLE_INFO is queued. If
      * disconnected, it queues CHECK_VEHICLE_INFO and rescans, which comes back here through
      * gotoNextBleCommand.
      */
     private void checkBleStatusForClosing() {
-        if (closeRequested)
+        if (closeRequested || isDestroyed())
             return;
         // Leaves a queued lock or unlock command in place rather than overwriting it with
         // CHECK_VEHICLE_INFO.
