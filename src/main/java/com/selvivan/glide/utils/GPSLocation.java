@@ -74,6 +74,7 @@ public class GPSLocation extends Service implements LocationListener {
 
     private void refreshLocation() {
         try {
+            locationManager = (LocationManager) mContext.getSystemService(LOCATION_SERVICE);
 
             boolean hasGPSPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -92,7 +93,6 @@ public class GPSLocation extends Service implements LocationListener {
 
             }
             // getting GPS status
-            locationManager = (LocationManager) mContext.getSystemService(LOCATION_SERVICE);
             gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
             // getting network status
