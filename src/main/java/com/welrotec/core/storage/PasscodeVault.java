@@ -306,7 +306,8 @@ public class PasscodeVault {
             System.arraycopy(storedBlob, HEADER_BYTES, payload, 0, payload.length);
 
             byte[] decrypted = decryptAndVerify(oldKey, payload, false);
-            if (decrypted == null) throw new CryptoException("Invalid passcode");
+            // The seed is one block: a wrong passcode whose garbage happens to unpad is refused too
+            if (decrypted == null || decrypted.length != BLOCK_BYTES) throw new CryptoException("Invalid passcode");
 
             newKey = derivePasscodeKey(newPasscode, headerBlock, cryptoSettings);
             newSealedKey = encryptAndMac(newKey, decrypted, false);
@@ -672,7 +673,7 @@ public class PasscodeVault {
                     catch (Exception ex) {
                         throw new CryptoException("Invalid passcode");
                     }
-                    if (seed == null) throw new CryptoException("Invalid passcode");
+                    if (seed == null || seed.length != BLOCK_BYTES) throw new CryptoException("Invalid passcode");
                 }
                 finally {
                     ByteUtils.clearAll(key, keyStore);
