@@ -127,7 +127,10 @@ public class ErrorHelper {
 
     public static void showErrorMessage(final Context context, final Error error)
     {
-        DialogAdapter.generateAndShowSimpleDialog(context, getErrorMessageFromError(context, error));
+        // A screen left before its answer came has no context: nothing is shown, as in DialogAdapter
+        if (context != null) {
+            DialogAdapter.generateAndShowSimpleDialog(context, getErrorMessageFromError(context, error));
+        }
     }
 
 }
