@@ -262,7 +262,7 @@ public class VehicleManagerTest {
         vehicleManager.setAccessKeyId(birch.qrCode(InBlueLibTest.SP_CODE, new byte[]{0x12, 0x34, 0x56}));
         advertiseUntil("the failure", birch, () -> listener.errors.size() > before);
 
-        assertEquals(InBlueLib.Error.OS_CONNECTION_ERROR, listener.errors.get(before));
+        assertEquals(InBlueLib.Error.PAIRING_FAILED, listener.errors.get(before));
         assertEquals(BluetoothDevice.BOND_NONE,
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice(birch.address).getBondState());
     }
