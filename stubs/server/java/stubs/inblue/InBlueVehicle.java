@@ -76,7 +76,7 @@ public final class InBlueVehicle extends GattPeer {
 
     public byte mode = MODE_RKE;
     public boolean locked = true;
-    /** Pairing: the PIN of the BLE bonding and the key it hands out. */
+    /** Pairing: the PIN of the BLE bonding (null: it bonds without one) and the key it hands out. */
     public String pairingPin;
     public final byte[] pairedKey = new byte[16];
     /** Command codes it ran, in order; responses it refused. */
@@ -147,7 +147,7 @@ public final class InBlueVehicle extends GattPeer {
         mode = MODE_SYNC_ASKED;
     }
 
-    /** Its pairing QR code: version, OEM id, CIDPU, key material, PIN, HMAC; AES-CBC encrypted. */
+    /** Its pairing QR code: version, OEM id, CIDPU, key material, PIN (none if null), HMAC; AES-CBC encrypted. */
     public String qrCode(String oemId, byte[] pin3) {
         byte[] secret = hexStringToByteArray(KeyDecryptor.getDecryptedKey(new byte[]{}));
         ByteArrayOutputStream clear = new ByteArrayOutputStream();
@@ -155,7 +155,9 @@ public final class InBlueVehicle extends GattPeer {
         clear.writeBytes(oemId.getBytes(StandardCharsets.US_ASCII));
         clear.writeBytes(hexStringToByteArray(cidpu));
         clear.writeBytes(key);
-        clear.writeBytes(pin3);
+        if (pin3 != null) {
+            clear.writeBytes(pin3);
+        }
         clear.writeBytes(PlatformServer.hmac(secret, clear.toByteArray()));
         byte[] iv = new byte[16];
         random.nextBytes(iv);
@@ -352,17 +354,22 @@ public final class InBlueVehicle extends GattPeer {
         }
     }
 
-    /** Pairing: the pairing request of the BLE stack, then the bond if the phone gave the right PIN. */
+    /**
+     * Pairing: the pairing request of the BLE stack, then the bond if the phone gave the right PIN.
+     * Without a pairingPin it bonds without asking for one.
+     */
     private void requestBonding() {
         Context context = RuntimeEnvironment.getApplication();
         ShadowBluetoothDevice shadow = Shadow.extract(device);
-        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN));
+        if (pairingPin != null) {
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                    .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN));
+        }
         handler.post(() -> {
             byte[] pin = shadow.getPin();
-            boolean bonded = pin != null && pairingPin != null
-                    && Arrays.equals(pin, pairingPin.getBytes(StandardCharsets.UTF_8));
+            boolean bonded = pairingPin == null
+                    || pin != null && Arrays.equals(pin, pairingPin.getBytes(StandardCharsets.UTF_8));
             shadow.setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
             context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, device)

@@ -251,6 +251,23 @@ public class VehicleManagerTest {
     }
 
     @Test
+    public void pairingByAQrCodeWithoutPin() {
+        start(alder(3));
+        InBlueVehicle birch = new InBlueVehicle(BIRCH, PlatformServer.get().vehicleKey(BIRCH), (byte) 3, "GLD-BIRCH",
+                "AA:BB:CC:00:00:02");
+        birch.mode = InBlueVehicle.MODE_PAIRING;
+        List<PairingStatus> events = Collections.synchronizedList(new ArrayList<>());
+        vehicleManager.getSyncStatus().subscribe(events::add);
+
+        vehicleManager.setAccessKeyId(birch.qrCode(InBlueLibTest.SP_CODE, null));
+        advertiseUntil("the pairing", birch, () -> events.contains(PairingStatus.PAIRING_SUCCESS));
+
+        assertEquals(PairingStatus.PAIRING_IN_PROGRESS, events.get(0));
+        assertEquals(BluetoothDevice.BOND_BONDED,
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(birch.address).getBondState());
+    }
+
+    @Test
     public void pairingWithAWrongPinIsReportedAsFailed() {
         start(alder(3));
         InBlueVehicle birch = new InBlueVehicle(BIRCH, PlatformServer.get().vehicleKey(BIRCH), (byte) 3, "GLD-BIRCH",
