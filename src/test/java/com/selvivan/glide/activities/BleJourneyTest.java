@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -184,6 +185,24 @@ public class BleJourneyTest {
         screen.findViewById(R.id.btn_lock_and_finish).performClick();
         wait(5);
         assertEquals(List.of(BleBox.CENTRAL_LOCK_CLOSE, BleBox.IMMOBILIZER_LOCK), box.commands);
+    }
+
+    @Test
+    public void leavingTheChecksStopsTheirPollFromConnectingAgain() throws Exception {
+        booking();
+        box.keyOut = true;
+        ActivityController<BleLockActivity> controller = Robolectric.buildActivity(BleLockActivity.class).setup();
+        BleLockActivity screen = controller.get();
+        wait(10);
+        assertTrue(shown(screen, R.id.layout_success));
+        assertTrue(screen.bleConnectedToVehicle);
+
+        screen.onBackPressed();
+        controller.pause().stop().destroy();
+        wait(5);
+        assertTrue("registered again", shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver == screen.gattUpdateReceiver));
+        assertTrue("bound again", shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertFalse(screen.isBleServiceBound);
     }
 
     @Test
