@@ -91,6 +91,29 @@ public class StorageFactoryTest {
     }
 
     @Test
+    public void aWrongOldPasscodeIsNeverTakenAndTheDataStillOpensWithTheRealOne() throws Exception {
+        BaseCryptoSettings storage = StorageFactory.openStorage(Classification.CONFIDENTIAL, "rekey");
+        storage.open(CryptoSettings.newBuilder(PASSCODE).withSecurityLevel(SecurityLevel.LOW).build());
+        storage.put(b("card"), b("4970 0000"));
+
+        // about one wrong passcode in 256 decrypts the stored seed to garbage that still unpads
+        for (int i = 0; i < 2000; i++) {
+            try {
+                storage.verifyPasscode(b("wrong-" + i), b("new"));
+                fail("wrong-" + i + " was taken as the old passcode");
+            } catch (CryptoException e) {
+                assertEquals("Invalid passcode", e.getMessage());
+            }
+        }
+        storage.close();
+
+        BaseCryptoSettings again = StorageFactory.openStorage(Classification.CONFIDENTIAL, "rekey");
+        again.open(CryptoSettings.newBuilder(PASSCODE).withSecurityLevel(SecurityLevel.LOW).build());
+        assertArrayEquals(b("4970 0000"), again.get(b("card")));
+        again.close();
+    }
+
+    @Test
     public void plainStorageStoresValuesAsGivenAndNeedsNoPasscode() throws Exception {
         BaseCryptoSettings storage = StorageFactory.openStorage(Classification.STANDARD, "plain");
         storage.openDefault();
