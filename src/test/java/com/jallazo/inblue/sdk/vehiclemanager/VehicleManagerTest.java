@@ -234,15 +234,21 @@ public class VehicleManagerTest {
 
     @Test
     public void pairingByQrCode() {
+        pairByQrCode("123456", new byte[]{0x12, 0x34, 0x56});
+    }
+
+    @Test
+    public void pairingByAQrCodeWithoutPin() {
+        pairByQrCode(null, null);
+    }
+
+    private void pairByQrCode(String pin, byte[] qrCodePin) {
         start(alder(3));
-        InBlueVehicle birch = new InBlueVehicle(BIRCH, PlatformServer.get().vehicleKey(BIRCH), (byte) 3, "GLD-BIRCH",
-                "AA:BB:CC:00:00:02");
-        birch.mode = InBlueVehicle.MODE_PAIRING;
-        birch.pairingPin = "123456";
+        InBlueVehicle birch = birchInPairingMode(pin);
         List<PairingStatus> events = Collections.synchronizedList(new ArrayList<>());
         vehicleManager.getSyncStatus().subscribe(events::add);
 
-        vehicleManager.setAccessKeyId(birch.qrCode(InBlueLibTest.SP_CODE, new byte[]{0x12, 0x34, 0x56}));
+        vehicleManager.setAccessKeyId(birch.qrCode(InBlueLibTest.SP_CODE, qrCodePin));
         advertiseUntil("the pairing", birch, () -> events.contains(PairingStatus.PAIRING_SUCCESS));
 
         assertEquals(PairingStatus.PAIRING_IN_PROGRESS, events.get(0));
@@ -250,30 +256,18 @@ public class VehicleManagerTest {
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice(birch.address).getBondState());
     }
 
-    @Test
-    public void pairingByAQrCodeWithoutPin() {
-        start(alder(3));
+    private InBlueVehicle birchInPairingMode(String pin) {
         InBlueVehicle birch = new InBlueVehicle(BIRCH, PlatformServer.get().vehicleKey(BIRCH), (byte) 3, "GLD-BIRCH",
                 "AA:BB:CC:00:00:02");
         birch.mode = InBlueVehicle.MODE_PAIRING;
-        List<PairingStatus> events = Collections.synchronizedList(new ArrayList<>());
-        vehicleManager.getSyncStatus().subscribe(events::add);
-
-        vehicleManager.setAccessKeyId(birch.qrCode(InBlueLibTest.SP_CODE, null));
-        advertiseUntil("the pairing", birch, () -> events.contains(PairingStatus.PAIRING_SUCCESS));
-
-        assertEquals(PairingStatus.PAIRING_IN_PROGRESS, events.get(0));
-        assertEquals(BluetoothDevice.BOND_BONDED,
-                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(birch.address).getBondState());
+        birch.pairingPin = pin;
+        return birch;
     }
 
     @Test
     public void pairingWithAWrongPinIsReportedAsFailed() {
         start(alder(3));
-        InBlueVehicle birch = new InBlueVehicle(BIRCH, PlatformServer.get().vehicleKey(BIRCH), (byte) 3, "GLD-BIRCH",
-                "AA:BB:CC:00:00:02");
-        birch.mode = InBlueVehicle.MODE_PAIRING;
-        birch.pairingPin = "654321";
+        InBlueVehicle birch = birchInPairingMode("654321");
         int before = listener.errors.size();
 
         vehicleManager.setAccessKeyId(birch.qrCode(InBlueLibTest.SP_CODE, new byte[]{0x12, 0x34, 0x56}));
