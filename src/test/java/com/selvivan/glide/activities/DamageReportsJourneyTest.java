@@ -123,13 +123,18 @@ public class DamageReportsJourneyTest {
     /** Taps what shows the text (the row or button holding it). */
     private void tap(Activity screen, String text) {
         assertTrue("no \"" + text + "\" on screen", Screens.waitFor(() -> Bookings.withText(shown(screen), text) != null, 3000));
+        click(screen, text);
+        idle();
+        ((FragmentActivity) screen).getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Taps what shows the text, giving the screen no time to answer. */
+    private static void click(Activity screen, String text) {
         View view = Bookings.withText(shown(screen), text);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         view.performClick();
-        idle();
-        ((FragmentActivity) screen).getSupportFragmentManager().executePendingTransactions();
     }
 
     private void tap(Activity screen, int text) {
@@ -453,6 +458,28 @@ public class DamageReportsJourneyTest {
         idle();
         assertEquals(app.getString(R.string.title_activity_damage_reports), screen.getTitle().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.btn_back).getVisibility());
+    }
+
+    @Test
+    public void knownDamagesThatComeAfterTheirListWasLeftAreKeptForTheBooking() {
+        Booking booking = startedBooking("vehicle-1");
+        ActivityController<DamageReportsActivity> reports = Robolectric.buildActivity(DamageReportsActivity.class,
+                reportIntent(booking, DamageReportsActivity.class, "END_BOOKING")).setup();
+        DamageReportsActivity screen = reports.get();
+        ((SimpleRatingBar) screen.findViewById(R.id.feedback_cleanliness_rb_inside)).setRating(5);
+        ((SimpleRatingBar) screen.findViewById(R.id.feedback_cleanliness_rb_outside)).setRating(5);
+        tap(screen, R.string.damage_reports_continue);
+        photographSides(reports, 4);
+
+        // the known damages are opened and left at once, before the server's answer is in
+        click(screen, app.getString(R.string.vehicle_photos_declare_damage));
+        screen.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("DamageReportsHistoryFragment"));
+        screen.onBackPressed();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("DamageReportsHistoryFragment"));
+
+        assertTrue(Screens.waitFor(() -> PreferenceHelper.getInstance().getDamageReportsForBooking(booking.getId()) != null, 10000));
     }
 
     @Test
