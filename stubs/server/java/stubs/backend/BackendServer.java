@@ -71,6 +71,9 @@ public final class BackendServer implements HttpHandler {
     private final Map<String, JsonObject> scores = new HashMap<>();
     /** Vehicles with a door left open: they cannot be locked. */
     private final Set<String> openDoors = new LinkedHashSet<>();
+    /** The file store is down: uploads are refused, and counted. */
+    private boolean filesDown;
+    private int uploadsRefused;
     private int nextId = 1;
     /** "/{apiPath}/{apiVersion}" of the request being answered. */
     private String apiRoot;
@@ -148,6 +151,17 @@ public final class BackendServer implements HttpHandler {
         } else {
             openDoors.remove(vehicleId);
         }
+    }
+
+    /** The file store goes down (true) or comes back: while it is down, every upload is answered 503. */
+    public synchronized void setFilesDown(boolean down) {
+        filesDown = down;
+        uploadsRefused = 0;
+    }
+
+    /** How many uploads were refused since the file store last went down or came back. */
+    public synchronized int uploadsRefused() {
+        return uploadsRefused;
     }
 
     /** The score (NPS) the member sent for the booking, as the app sent it; null when none. */
@@ -1257,6 +1271,10 @@ public final class BackendServer implements HttpHandler {
             throw new ApiError(400, "file.missing", "a multipart body is expected");
         }
         byte[] body = ex.getRequestBody().readAllBytes();
+        if (filesDown) {
+            uploadsRefused++;
+            throw new ApiError(503, "file.store.unavailable", "files cannot be stored now");
+        }
         String text = new String(body, StandardCharsets.ISO_8859_1);
         String boundary = "--" + type.substring(at + 9).replace("\"", "");
         for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {

@@ -2,6 +2,7 @@ package com.selvivan.glide.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,13 +33,17 @@ import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+
+import stubs.backend.BackendServer;
 
 /**
  * Signing up: from the sign-in screen or a link, the company's form with its custom field, the
@@ -183,6 +188,27 @@ public class RegistrationActivityTest {
         Screens.waitFor(() -> false, 1000);
         assertFalse(screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RegistrationSuccessFragment);
         assertNull(AppSession.signIn(REFUSED_LOGIN, PASSWORD)); // nothing was sent
+    }
+
+    @Test
+    public void aPictureRefusedAfterTheFormWasClosedShowsNothing() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("example-b2b://app/register/company-1"))
+                .setClassName(context, RegistrationActivity.class.getName());
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class, link).setup();
+        RegistrationActivity screen = form(controller.get());
+        fill(screen, "alex.closed@example.com");
+        BackendServer.get().setFilesDown(true);
+        try {
+            // sent, then the form is closed while the licence's front picture goes up
+            screen.profileFragment.btnSave.performClick();
+            controller.pause().stop().destroy();
+            assertTrue(Screens.waitFor(() -> BackendServer.get().uploadsRefused() > 0, 10000));
+        } finally {
+            BackendServer.get().setFilesDown(false);
+        }
+        // the refusal is in before the next answer: the member was not created
+        assertNull(AppSession.signIn("alex.closed@example.com", PASSWORD));
+        assertNotEquals(context.getString(R.string.profile_error_send_api), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
