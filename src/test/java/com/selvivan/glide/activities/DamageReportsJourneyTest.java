@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -480,6 +481,34 @@ public class DamageReportsJourneyTest {
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("DamageReportsHistoryFragment"));
 
         assertTrue(Screens.waitFor(() -> PreferenceHelper.getInstance().getDamageReportsForBooking(booking.getId()) != null, 10000));
+    }
+
+    @Test
+    public void aKnownDamagesPhotoIsDecodedNoWiderThanTheScreen() throws Exception {
+        // a damage of the van declared earlier with a camera-sized photo
+        Booking booking = Bookings.book("vehicle-3", UsageType.BUSINESS, 3);
+        String photo = Forms.photo(2400, 2400).getPath();
+        com.selvivan.glide.models.booking.File uploaded = Bookings.api(cb -> api.uploadImageFile(photo, cb));
+        FeedbackReport damage = new FeedbackReport();
+        damage.setArea("LEFT_FRONT_DOOR");
+        damage.setType("DENT");
+        damage.setFileId(uploaded.getId());
+        Feedback declared = new Feedback();
+        declared.bookingId = booking.getId();
+        declared.setReports(new ArrayList<>(List.of(damage)));
+        Bookings.api((ApiService.ApiResult<Feedback> cb) -> api.sendFeedback(booking.getId(), declared, cb));
+
+        DamageReportsActivity screen = Robolectric.buildActivity(DamageReportsActivity.class,
+                reportIntent(booking, DamageReportsActivity.class, "END_BOOKING")).setup().get();
+        ((SimpleRatingBar) screen.findViewById(R.id.feedback_cleanliness_rb_inside)).setRating(5);
+        ((SimpleRatingBar) screen.findViewById(R.id.feedback_cleanliness_rb_outside)).setRating(5);
+        tap(screen, R.string.damage_reports_continue);
+        tap(screen, "Left front door");
+        ImageView image = top(screen).getView().findViewById(R.id.damage_reports_details_image_view);
+        assertTrue(Screens.waitFor(() -> image.getDrawable() != null, 10000));
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int screenWidth = app.getResources().getDisplayMetrics().widthPixels;
+        assertTrue("decoded " + shown.getWidth() + " px wide for a screen of " + screenWidth, shown.getWidth() <= screenWidth);
     }
 
     @Test
