@@ -134,9 +134,8 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
     /**
      * Polls once per second while connected, refreshing the checks view and the lock button. It
      * stops once closeRequested is set, the screen is destroyed or a command other than
-     * CHECK_VEHICLE_INFO is queued. If
-     * disconnected, it queues CHECK_VEHICLE_INFO and rescans, which comes back here through
-     * gotoNextBleCommand.
+     * CHECK_VEHICLE_INFO is queued. If disconnected, it queues CHECK_VEHICLE_INFO and rescans,
+     * which comes back here through gotoNextBleCommand.
      */
     private void checkBleStatusForClosing() {
         if (closeRequested || isDestroyed())
