@@ -264,6 +264,12 @@ public class MIBCommand {
             clearDataRequest();
         }
 
+        // A retry still waiting (the vehicle dropped the link before its result came) is not sent:
+        // the command reached the vehicle.
+        if (!hasError) {
+            cancelWaitForVehicleReady();
+        }
+
         // Without an error, ready-to-send fires now. After an error it waits actionDelayMs.
         waitForVehicleReady(!hasError, new Runnable() {
             public void run() {

@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.jallazo.inblue.sdk.InBlueLib;
 import com.jallazo.inblue.sdk.TeePhone;
 import com.selvivan.glide.utils.PreferenceHelper;
 import com.selvivan.glide.utils.notifications.MyFirebaseMessagingService;
@@ -263,6 +264,29 @@ public class MIBManagerTest {
         assertEquals(4, car.refusedResponses);
         assertTrue(car.locked);
         assertEquals(Map.of("CIDPU", ALDER, "COMMAND", "UNLOCK", "RESPONSE", "INVALID_CREDENTIALS"), errors.get(0));
+    }
+
+    /**
+     * Command end: the vehicle drops the link as it answers, and the link's error can reach the SDK
+     * before the result; the result ends the command, and no retry is left to send it again.
+     */
+    @Test
+    public void aResultAfterTheDroppedLinksErrorEndsTheCommand() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MIBManager mib = ready("member-1");
+        mib.startBleScan();
+        MIBVehicle vehicle = nearby(new InBlueVehicle(ALDER, new byte[32], (byte) 4, "GLD-ALDER", "AA:BB:CC:00:00:01"));
+        MIBCommand command = MIBCommand.getInstance();
+        command.notifyCommandSent(vehicle, "UNLOCK", MIBCommand.ActionType.UNLOCK);
+
+        mib.inblueListener.onError(InBlueLib.Error.CONNECTION_INTERRUPTED_BLE);
+        mib.inblueListener.onError(InBlueLib.Error.NO_ERROR);
+
+        assertEquals(List.of(MIBCommand.CommandStatus.RETRY, MIBCommand.CommandStatus.OK), events.commands);
+        assertFalse(command.isProcessing());
+        assertFalse(command.hasPendingWait());
     }
 
     /** Advertises until the vehicle is in range, and keeps it there while the test waits. */
