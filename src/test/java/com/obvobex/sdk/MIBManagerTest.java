@@ -228,13 +228,18 @@ public class MIBManagerTest {
         assertEquals(before + 4, MibServer.get().installations.get("member-3").size());
     }
 
-    /** Command retries: a vehicle that refuses the phone's answer is tried four times, then the command fails. */
-    @Test
-    public void aRefusedUnlockIsTriedFourTimes() throws Exception {
+    /** ready(member-1) on a phone whose Bluetooth is on and allowed to scan. */
+    private MIBManager readyWithBluetooth() throws MIBException {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MIBManager mib = ready("member-1");
+        return ready("member-1");
+    }
+
+    /** Command retries: a vehicle that refuses the phone's answer is tried four times, then the command fails. */
+    @Test
+    public void aRefusedUnlockIsTriedFourTimes() throws Exception {
+        MIBManager mib = readyWithBluetooth();
         MIBManager.Configuration.setDelayWaitForVehicleReady(500);
         List<Map<String, String>> errors = new ArrayList<>();
         mib.setiCommand(new ICommand() {
@@ -272,10 +277,7 @@ public class MIBManagerTest {
      */
     @Test
     public void aResultAfterTheDroppedLinksErrorEndsTheCommand() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MIBManager mib = ready("member-1");
+        MIBManager mib = readyWithBluetooth();
         mib.startBleScan();
         MIBVehicle vehicle = nearby(new InBlueVehicle(ALDER, new byte[32], (byte) 4, "GLD-ALDER", "AA:BB:CC:00:00:01"));
         MIBCommand command = MIBCommand.getInstance();
